@@ -1,0 +1,62 @@
+package com.midaza.gl.layer;
+
+import com.midaza.gl.GLContext;
+import com.midaza.gl.render.NamedLayer;
+
+public abstract class AbstractOverlay implements NamedLayer {
+
+    /**
+     * Overlays start visible; draw() skips onDraw while hidden.
+     */
+    protected boolean visible = true;
+    protected float alpha = 0f;
+    protected final GLContext context;
+    protected final String name;
+
+    public AbstractOverlay(GLContext context, String name) {
+        this.context = context;
+        this.name = name;
+    }
+
+    public AbstractOverlay(GLContext context, String name, float alpha) {
+        this.name = name;
+        this.context = context;
+        this.alpha = alpha;
+    }
+
+    @Override
+    public String getName() {
+        return this.name;
+    }
+
+    /**
+     * Subclasses draw in onDraw so the visibility check is applied in one place.
+     */
+    @Override
+    public void draw(GLContext context) {
+        if (visible) {
+            this.onDraw(context);
+        }
+    }
+
+    protected abstract void onDraw(GLContext context);
+
+    @Override
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    @Override
+    public void release() {
+        // NOP
+    }
+
+    public GLContext getContext() {
+        return context;
+    }
+
+    @Override
+    public int getPriority() {
+        return 5;
+    }
+}

@@ -1,0 +1,47 @@
+package com.midaza.gl.layer2;
+
+import com.midaza.gl.GLContext;
+import com.midaza.gl.render.GlBufferObject;
+import com.midaza.gl.layer.AreaLayer;
+import com.midaza.gl.shader.MatrixProgram;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public abstract class DeferredLayer extends GlBufferObject {
+    protected MatrixProgram shaderProgram;
+    /**
+     * Load state: -1 not started, 0 building, anything else loaded; only the thread winning the
+     * compare-and-set from -1 starts a load.
+     */
+    protected AtomicInteger loadState = new AtomicInteger(-1);
+    protected AreaLayer.StyleKey renderStyle;
+    protected AreaLayer context;
+    protected final float widthInUnits;
+
+    public DeferredLayer(AreaLayer ctx, AreaLayer.StyleKey renderStyle) {
+        this.renderStyle = renderStyle;
+        this.context = ctx;
+        // Converts the style width into local units at the current scale; the small constant keeps
+        // the result above zero when width is 0.
+        widthInUnits = renderStyle.width / ctx.getContext().getScale() + 0.0003F;
+    }
+
+    @Override
+    public final void draw(GLContext ctx) {
+        // The first draw only starts loading and draws nothing; draw2 runs only on later frames
+        // once the state has moved past 0.
+        if (loadState.compareAndSet(-1, 0)) {
+            initBuffers();
+        } else if (loadState.get() != 0) {
+            draw2(ctx);
+        }
+    }
+
+    public void setShaderProgram(MatrixProgram shaderProgram) {
+        this.shaderProgram = shaderProgram;
+    }
+
+    protected abstract void draw2(GLContext ctx);
+
+    protected abstract void initBuffers();
+}

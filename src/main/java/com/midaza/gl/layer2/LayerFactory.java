@@ -1,0 +1,25 @@
+package com.midaza.gl.layer2;
+
+import com.midaza.gl.model.Feature;
+import com.midaza.gl.render.layer.FlutterLayer;
+import com.midaza.gl.style2.StyleData;
+
+import java.util.List;
+
+/**
+ * Static helpers that choose the layer type: one feature gives an extrusion, a list gives a
+ * combined feature layer.
+ */
+public final class LayerFactory {
+    public static BufferLayer createLayer(FlutterLayer view,
+                                          StyleData.PolygonStyleData spec,
+                                          Feature feature) {
+        return new ExtrusionRenderer(view, spec, feature);
+    }
+
+    public static BufferLayer createLayers(FlutterLayer view,
+                                           StyleData.PolygonStyleData spec,
+                                           List<Feature> features) {
+        return new FeatureLayer(view, spec, features);
+    }
+}

@@ -1,0 +1,120 @@
+package com.midaza.gl.marker.texture;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.midaza.gl.GLContext;
+import com.midaza.gl.cache.TextOption;
+import com.midaza.gl.geometry.Coordinate;
+import com.midaza.gl.plugin.IBitmapLoader;
+
+public final class TextureLoader {
+
+    private IBitmapLoader loader;
+
+    public TextureLoader(final Context context, IBitmapLoader loader) {
+        this.loader = loader;
+    }
+
+    /**
+     * onTextureReady is invoked on the GL thread; onTextureError runs on whatever thread the
+     * loader reports from.
+     */
+    public interface TextureCallback {
+        void onTextureReady(final AbstractTexture textureFrame);
+
+        void onTextureError(Throwable error);
+    }
+
+    public void loadTextBitmap(final GLContext context, final Coordinate coordinate, final TextOption textOption,
+            final TextureCallback callback, final float vr, final float vc) {
+        loader.loadWithText(textOption, new IBitmapLoader.CallBack() {
+            @Override
+            public void onLoadSuccess(final Bitmap bitmap) {
+                context.runOnGlThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Text bitmaps are scaled to half size here.
+                        AbstractTexture tex = BitmapTexture.create(context, coordinate, bitmap, 0.5f,vr,vc);
+                        callback.onTextureReady(tex);
+                    }
+                });
+            }
+
+            @Override
+            public void onLoadError(Exception e) {
+                callback.onTextureError(e);
+            }
+        });
+    }
+
+    /**
+     * Without a text option only an icon from the path is loaded; with one, the icon and text are
+     * combined, falling back to text alone when sizes are not positive or loading fails.
+     */
+    public void loadIconBitmap(final GLContext context, final Coordinate coordinate, final String path,
+            final int mapType, final int mapSize, boolean needText, final TextOption textOption,
+            final TextureCallback callback, final float vr, final float vc) {
+        // Both sizes must be positive; otherwise the caller gets an error rather than a texture.
+        if (textOption == null) {
+            if (mapType > 0 && mapSize > 0) {
+                loadUrlBitmap(context, path, mapType, mapSize, coordinate, callback,vr,vc);
+            } else {
+                callback.onTextureError(new IllegalArgumentException("icon width or height is less than zero."));
+            }
+        } else {
+            if (mapType > 0 && mapSize > 0) {
+                // Requested at twice the size, then drawn at scale 0.5 below, so the on-screen
+                // size matches mapType by mapSize.
+                loader.loadIconText(textOption, path, needText, (int) (mapType * 2.0F),
+                        (int) (mapSize * 2.0F), new IBitmapLoader.CallBack() {
+                            @Override
+                            public void onLoadSuccess(final Bitmap bitmap) {
+
+                                context.runOnGlThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+
+                                        AbstractTexture tex = BitmapTexture.create(context, coordinate, bitmap, 0.5f,vr,vc);
+                                        callback.onTextureReady(tex);
+                                    }
+                                });
+
+                            }
+
+                            @Override
+                            public void onLoadError(Exception e) {
+                                // A failed icon still yields a text-only marker instead of an
+                                // error.
+                                loadTextBitmap(context, coordinate, textOption, callback,vr,vc);
+                            }
+                        });
+            } else {
+                loadTextBitmap(context, coordinate, textOption, callback,vr,vc);
+            }
+        }
+    }
+
+    public void loadUrlBitmap(final GLContext context, final String path, final int mapType,
+                              final int mapSize, final Coordinate coordinate, final TextureCallback callback, final float vr, final float vc) {
+        loader.loadWithUrl(path, mapType, mapSize, new IBitmapLoader.CallBack() {
+            @Override
+            public void onLoadSuccess(final Bitmap bitmap) {
+                context.runOnGlThread(new Runnable() {
+                    @Override
+                    public void run() {
+
+                        // Plain URL icons are drawn at their loaded size, scale 1.
+                        AbstractTexture tex = BitmapTexture.create(context, coordinate, bitmap, 1.0f,vr,vc);
+                        callback.onTextureReady(tex);
+                    }
+                });
+            }
+
+            @Override
+            public void onLoadError(Exception e) {
+                callback.onTextureError(e);
+            }
+        });
+    }
+}

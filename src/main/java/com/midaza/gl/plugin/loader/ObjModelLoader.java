@@ -1,0 +1,394 @@
+package com.midaza.gl.plugin.loader;
+
+import android.content.Context;
+
+import com.midaza.gl.plugin.IModelLoader;
+import com.midaza.gl.render.geometry.KeyedShapeCollection;
+import com.midaza.gl.render.geometry.MaterialLibrary;
+import com.midaza.gl.render.geometry.Mesh;
+import com.midaza.gl.render.geometry.ShapeContainer;
+import com.midaza.gl.render.geometry.ShapeList;
+import com.midaza.gl.util.Logger2;
+import com.midaza.gl.util.StringUtils;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+public class ObjModelLoader implements IModelLoader {
+    private Context context;
+    public ObjModelLoader(Context context){
+      this.context = context;
+    }
+    /**
+     * Splits an OBJ face vertex token "v", "v/vt", "v/vt/vn" or "v//vn" into major, minor and
+     * patch; parts that are absent stay -1.
+     */
+    private Mesh.IndexTriple parseVertexIndex(String str) {
+        Mesh.IndexTriple index = new Mesh.IndexTriple();
+        index.majorIndex = -1;
+        index.patchIndex = -1;
+        index.minorIndex = -1;
+        // Checked before the single slash because "v//vn" also contains "/"; "7//3" gives major 7,
+        // patch 3.
+        if (str.contains("//")) {
+            String[] splitStr = str.trim().split("//");
+            index.majorIndex = Integer.parseInt(splitStr[0]);
+            index.patchIndex = Integer.parseInt(splitStr[1]);
+        } else if (str.contains("/")) {
+            String[] splitStr = str.trim().split("/");
+            // "4/2" gives major 4 and minor 2, leaving patch at -1.
+            if (splitStr.length == 2) {
+                index.majorIndex = Integer.parseInt(splitStr[0]);
+                index.minorIndex = Integer.parseInt(splitStr[1]);
+            } else {
+                index.majorIndex = Integer.parseInt(splitStr[0]);
+                index.minorIndex = Integer.parseInt(splitStr[1]);
+                index.patchIndex = Integer.parseInt(splitStr[2]);
+            }
+        } else {
+            index.majorIndex = Integer.parseInt(str);
+        }
+        return index;
+    }
+
+    /**
+     * Returns null if the file cannot be opened or a read fails; the caller still stores that
+     * null.
+     */
+    private MaterialLibrary loadMaterial(FileType loadAssetType,String materialPath,String materialName) {
+        MaterialLibrary materialLibrary = null;
+        String fullName = materialPath + materialName;
+        InputStream inputStream = null;
+        if (loadAssetType.equals(FileType.Assets)) {
+            try {
+                inputStream = context.getAssets().open(fullName);
+            } catch (IOException e) {
+                Logger2.info("Could not open file " + materialPath + materialName);
+                return materialLibrary;
+            }
+        } else {
+            File file = null;
+            try {
+                file = new File(fullName);
+                inputStream = new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                Logger2.info("Could not open file " + materialPath + materialName);
+                return materialLibrary;
+            }
+        }
+
+        try {
+            materialLibrary = new MaterialLibrary();
+            BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
+            MaterialLibrary.Material currentMaterial = null;
+            String line;
+            while ((line = in.readLine()) != null) {
+                line = line.trim();
+                // Splitting on runs of spaces only, so tab-separated values stay joined and can
+                // make the parse fail.
+                String[] split = line.split("[ ]+");
+                // Properties before the first newmtl are ignored because currentMaterial is still
+                // null.
+                if (line.startsWith("newmtl")) {
+                    currentMaterial = new MaterialLibrary.Material();
+                    currentMaterial.fileType = loadAssetType;
+                    materialLibrary.putMaterial(split[1], currentMaterial);
+                } else if (currentMaterial != null) {
+                    /* Other properties of the current material */
+                    try {
+                        if (line.startsWith("Ka")) {
+                            currentMaterial.ambient = new float[]{Float.parseFloat(split[1]),
+                                    Float.parseFloat(split[2]),
+                                    Float.parseFloat(split[3])};
+                        }
+                        if (line.startsWith("Kd")) {
+                            currentMaterial.diffuse = new float[]{Float.parseFloat(split[1]),
+                                    Float.parseFloat(split[2]),
+                                    Float.parseFloat(split[3])};
+                        }
+                        if (line.startsWith("Ks")) {
+                            currentMaterial.specular = new float[]{Float.parseFloat(split[1]),
+                                    Float.parseFloat(split[2]),
+                                    Float.parseFloat(split[3])};
+                        }
+                        if (line.startsWith("Ke")) {
+                            currentMaterial.emissive = new float[]{Float.parseFloat(split[1]),
+                                    Float.parseFloat(split[2]),
+                                    Float.parseFloat(split[3])};
+                        }
+                        // Checked with separate ifs because "map_Kd" does not start with "Kd", so
+                        // only one branch matches a given line.
+                        if (line.startsWith("illum")) {
+                            currentMaterial.mapMode = Integer.parseInt(split[1]);
+                        }
+                        if (line.startsWith("map_Kd")) {
+                            // The texture path uses the material directory as its prefix, so
+                            // map_Kd paths must be relative.
+                            currentMaterial.texturePath = materialPath + split[1];
+                        }
+                    } catch (NumberFormatException ex) {
+                        ex.printStackTrace();
+                    }
+                }
+
+            }
+        } catch (IOException e) {
+            return null;
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+            }
+        }
+        return materialLibrary;
+    }
+
+    /**
+     * Deduplicates vertex/texture/normal combinations: each distinct key gets the next group
+     * number, which is what the index buffer stores.
+     */
+    private void addFaceIndex(Mesh.IndexTriple index, LinkedHashMap<String, Mesh.IndexTriple> indexMap, ArrayList<Integer> indexList) {
+        int index_group = -1;
+        String indexTriple_key =  index.toKey();
+        if (indexMap.get(indexTriple_key) != null) {
+            index_group = indexMap.get(indexTriple_key).groupIndex;
+        }
+
+        if (index_group == -1) {
+            /* this is a brand new combination, so add it to our map */
+            index_group = indexMap.size();
+            index.groupIndex = index_group;
+            indexMap.put(indexTriple_key, index);
+        }
+
+        /* Add the index_group to the ibo */
+        indexList.add(index_group);
+    }
+
+    @Override
+    public ShapeContainer loadModel(FileType loadAssetType,String dirPath,String fileName,boolean generateNORs) {
+        if(StringUtils.isEmpty(dirPath)){
+            return null;
+        }
+        String fullName = dirPath + fileName;
+        InputStream inputStream = null;
+        if (loadAssetType.equals(FileType.Assets)) {
+            try {
+                inputStream = context.getAssets().open(fullName);
+            } catch (IOException e) {
+                Logger2.info("Could not open file " + dirPath + fileName);
+                return null;
+            }
+        } else {
+            File file = null;
+            try {
+                file = new File(fullName);
+                inputStream = new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                Logger2.info("Could not open file " + dirPath + fileName);
+                return null;
+            }
+        }
+        ArrayList<Mesh.RgbColor> vertexList = new ArrayList<>();
+        ArrayList<Mesh.RgbColor> textureList = new ArrayList<>();
+        ArrayList<Mesh.RgbColor> normalList = new ArrayList<>();
+        ArrayList<Integer> indexList = new ArrayList<>();
+        LinkedHashMap<String, Mesh.IndexTriple> indexMap = new LinkedHashMap<>();
+
+        /* Read through the model file line by line */
+        try {
+            ShapeContainer shapeContainer;
+            if(generateNORs){
+                shapeContainer = new KeyedShapeCollection();
+            }else{
+                shapeContainer= new ShapeList();
+            }
+            BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
+            String line;
+            Mesh currentShape = null;
+            while ((line = in.readLine()) != null) {
+                // Split on the raw line, so leading spaces give an empty first element and shift
+                // every field by one.
+                String[] split = line.split("[ ]+");
+                // mtllib and usemtl are matched after trim, but v and f lines below are matched on
+                // the raw line.
+                if (line.trim().startsWith("mtllib")) {
+                    /*load material library */
+                    MaterialLibrary materialLibrary = loadMaterial(loadAssetType, dirPath, split[1]);
+                    shapeContainer.setMaterialLibrary(materialLibrary);
+                } else if (line.trim().startsWith("usemtl")) {
+                    /* Create a new Shape */
+                    if (currentShape != null) {
+                        int size = indexList.size();
+                        short[] iboData = new short[size];
+                        for (int index = 0; index < size; index++) {
+                            // Narrowing to short limits a model to 32767 distinct vertex
+                            // combinations; larger group numbers wrap negative.
+                            iboData[index] = indexList.get(index).shortValue();
+                        }
+                        // The material index is set to the index count, for example 36 for twelve
+                        // triangles.
+                        currentShape.setMaterialIndex(iboData.length);
+                        currentShape.setIndices(iboData);
+                        indexList.clear();
+                        shapeContainer.addShape(currentShape);
+                    }
+                    currentShape = new Mesh(shapeContainer);
+                    currentShape.setMaterialName(split[1]);
+                } else if (line.startsWith("v")) {
+                    /* Load a vertexList coordinate */
+                    char tester = line.charAt(1);
+                    if (tester == 't') {
+                        Mesh.RgbColor color = new Mesh.RgbColor();
+                        color.components[0] = Float.parseFloat(split[1]);
+                        // The v texture coordinate is negated, for example 0.25 becomes -0.25.
+                        color.components[1] = -Float.parseFloat(split[2]);
+                        textureList.add(color);
+                    } else if (tester == 'n') {
+                        Mesh.RgbColor color = new Mesh.RgbColor();
+                        color.components[0] = Float.parseFloat(split[1]);
+                        color.components[1] = Float.parseFloat(split[2]);
+                        color.components[2] = Float.parseFloat(split[3]);
+                        normalList.add(color);
+                    } else {
+                        Mesh.RgbColor color = new Mesh.RgbColor();
+                        color.components[0] = Float.parseFloat(split[1]);
+                        color.components[1] = Float.parseFloat(split[2]);
+                        color.components[2] = Float.parseFloat(split[3]);
+                        // Only positions widen the container bounds; texture coordinates and
+                        // normals do not.
+                        shapeContainer.expandBounds(color.components[0],color.components[1],color.components[2]);
+                        vertexList.add(color);
+                    }
+                }
+                // Not chained to the else-if above, so it is tested on every line; an "f" line
+                // never also starts with v.
+                if (line.startsWith("f")) {
+                    /* Generate indexList. Indices are 1-indexed, so subtract 1 from each. */
+                    if (split.length > 5) {
+                        throw new IllegalArgumentException("the model face vertex is Too much "+(split.length-1)+".Could not resolve. " +line);
+                    }
+                    if (split.length == 4) {
+                        for (int i = 1; i < 4; i++) {
+                            Mesh.IndexTriple vertexIndex = parseVertexIndex(split[i].trim());
+                            int majorIndex = vertexIndex.majorIndex;
+                            int minorIndex = vertexIndex.minorIndex;
+                            int patchIndex = vertexIndex.patchIndex;
+                            Mesh.IndexTriple index = new Mesh.IndexTriple();
+                            // OBJ indices start at 1; subtracting gives 0-based list positions,
+                            // and a missing part (-1) becomes -2, still negative so it counts as
+                            // absent below.
+                            index.majorIndex = majorIndex - 1;
+                            index.minorIndex = minorIndex - 1;
+                            index.patchIndex = patchIndex - 1;
+                            addFaceIndex(index, indexMap, indexList);
+                        }
+                    }if (split.length == 5) {
+                        Mesh.IndexTriple vertexIndex1 = parseVertexIndex(split[1].trim());
+                        Mesh.IndexTriple vertexIndex2 = parseVertexIndex(split[2].trim());
+                        Mesh.IndexTriple vertexIndex3 = parseVertexIndex(split[3].trim());
+                        Mesh.IndexTriple vertexIndex4 = parseVertexIndex(split[4].trim());
+                        int majorIndex1 = vertexIndex1.majorIndex;
+                        int minorIndex1 = vertexIndex1.minorIndex;
+                        int patchIndex1 = vertexIndex1.patchIndex;
+                        int majorIndex2 = vertexIndex2.majorIndex;
+                        int minorIndex2 = vertexIndex2.minorIndex;
+                        int patchIndex2 = vertexIndex2.patchIndex;
+                        int majorIndex3 = vertexIndex3.majorIndex;
+                        int minorIndex3 = vertexIndex3.minorIndex;
+                        int patchIndex3 = vertexIndex3.patchIndex;
+                        int majorIndex4 = vertexIndex4.majorIndex;
+                        int minorIndex4 = vertexIndex4.minorIndex;
+                        int patchIndex4 = vertexIndex4.patchIndex;
+
+                        Mesh.IndexTriple index = new Mesh.IndexTriple();
+                        index.majorIndex = majorIndex1 - 1;
+                        index.minorIndex = minorIndex1 - 1;
+                        index.patchIndex = patchIndex1 - 1;
+                        Mesh.IndexTriple index2 = new Mesh.IndexTriple();
+                        index2.majorIndex = majorIndex2 - 1;
+                        index2.minorIndex = minorIndex2 - 1;
+                        index2.patchIndex = patchIndex2 - 1;
+                        Mesh.IndexTriple index3 = new Mesh.IndexTriple();
+                        index3.majorIndex = majorIndex3 - 1;
+                        index3.minorIndex = minorIndex3 - 1;
+                        index3.patchIndex = patchIndex3 - 1;
+                        Mesh.IndexTriple index4 = new Mesh.IndexTriple();
+                        index4.majorIndex = majorIndex4 - 1;
+                        index4.minorIndex = minorIndex4 - 1;
+                        index4.patchIndex = patchIndex4 - 1;
+                        // A quad 1-2-3-4 is split into triangles 1-2-3 and 1-3-4, sharing the 1-3
+                        // diagonal.
+                        addFaceIndex(index, indexMap, indexList);
+                        addFaceIndex(index2, indexMap, indexList);
+                        addFaceIndex(index3, indexMap, indexList);
+                        addFaceIndex(index, indexMap, indexList);
+                        addFaceIndex(index3, indexMap, indexList);
+                        addFaceIndex(index4, indexMap, indexList);
+                    }
+                }
+
+            }
+            // Flushes the last mesh, which has no following usemtl to close it.
+            if (currentShape != null) {
+                int size = indexList.size();
+                short[] iboData = new short[size];
+                for (int index = 0; index < size; index++) {
+                    iboData[index] = indexList.get(index).shortValue();
+                }
+                currentShape.setMaterialIndex(iboData.length);
+                currentShape.setIndices(iboData);
+                indexList.clear();
+                shapeContainer.addShape(currentShape);
+            }
+            //构建shape的vbo数据
+            float[] vboData = new float[indexMap.size() * 8];
+            Object[] keys = indexMap.keySet().toArray();
+            int index = 0;
+            for (int i = 0; i < keys.length; i++) {
+                Mesh.IndexTriple group = indexMap.get(keys[i].toString());
+                // Negative OBJ indices are not resolved and throw here, which makes the load
+                // return null.
+                vboData[index++] = vertexList.get(group.majorIndex).components[0];
+                vboData[index++] = vertexList.get(group.majorIndex).components[1];
+                vboData[index++] = vertexList.get(group.majorIndex).components[2];
+                if (group.minorIndex >= 0) {
+                    vboData[index++] = textureList.get(group.minorIndex).components[0];
+                    vboData[index++] = textureList.get(group.minorIndex).components[1];
+                } else {
+                    // Missing texture coordinates or normals are filled with zeros so each vertex
+                    // keeps the eight-float stride.
+                    vboData[index++] = 0;
+                    vboData[index++] = 0;
+                }
+                if (group.patchIndex >= 0) {
+                    vboData[index++] = normalList.get(group.patchIndex).components[0];
+                    vboData[index++] = normalList.get(group.patchIndex).components[1];
+                    vboData[index++] = normalList.get(group.patchIndex).components[2];
+                } else {
+                    vboData[index++] = 0;
+                    vboData[index++] = 0;
+                    vboData[index++] = 0;
+
+                }
+            }
+            shapeContainer.setVertices(vboData);
+            return shapeContainer;
+        } catch (Exception e){
+            Logger2.info("model data error."+e);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,208 @@
+package com.midaza.gl.style3;
+
+import android.text.TextUtils;
+
+import com.midaza.gl.util.ColorUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 区域样式配置
+ */
+public class AreaStyleConfig {
+
+    private AreaRule defaultRule;
+    private List<AreaRule> rules;
+    private List<String> keys;
+    /**
+     * Maps the joined value string to the matched rule so later lookups skip the scan.
+     */
+    private HashMap<String, AreaRule> ruleCache;
+
+    public AreaStyleConfig() {
+        reset();
+    }
+
+    public AreaStyleConfig(JSONObject source) {
+        this();
+        parse(source);
+    }
+
+    private void reset() {
+        defaultRule = null;
+        if (rules == null) {
+            rules = new ArrayList<>();
+        } else {
+            rules.clear();
+        }
+        if (keys == null) {
+            keys = new ArrayList<>();
+        } else {
+            keys.clear();
+        }
+        if (ruleCache == null) {
+            ruleCache = new HashMap<>();
+        } else {
+            ruleCache.clear();
+        }
+    }
+
+    /**
+     * With no values it returns the default rule, null if never parsed. Otherwise the first value
+     * in order that some rule lists wins, and within one value the first rule in file order wins.
+     * A miss is not cached and returns the default.
+     */
+    public AreaRule findRule(List<String> valueList, String ruleStr) {
+        AreaRule rule = null;
+        if (valueList == null || valueList.isEmpty()) {
+            return defaultRule;
+        }
+        // The cache key must be built the same way each time, or equal features get cached twice.
+        rule = ruleCache.get(ruleStr);
+        if (rule == null) {
+            for (String value : valueList) {
+                if (!TextUtils.isEmpty(value)) {
+                    for (AreaRule iRule : rules) {
+                        if (iRule != null && iRule.keys.contains(value)) {
+                            rule = iRule;
+                            ruleCache.put(ruleStr, rule);
+                            return rule;
+                        }
+                    }
+                }
+            }
+            if (rule == null) {
+                rule = defaultRule;
+            }
+        }
+        return rule;
+    }
+
+    public List<String> getKeys() {
+        return keys;
+    }
+
+    public void parse(JSONObject source) {
+        if (source != null) {
+            // Calling parse again drops earlier rules, keys and cache.
+            reset();
+            // 默认值
+            JSONObject dfjsonobject = source.optJSONObject("default");
+            // A default rule exists whenever the source is non-null, even without a "default"
+            // object.
+            defaultRule = new AreaRule();
+            if (dfjsonobject != null) {
+                defaultRule.visible = dfjsonobject.optBoolean("visible", true);
+                defaultRule.height = (float) dfjsonobject.optDouble("height", 0);
+                defaultRule.fillColor = ColorUtils.parseColor(dfjsonobject.optString("fillColor"), 0xFFFFFF);
+                defaultRule.enableOutLine = dfjsonobject.optBoolean("enableOutLine", false);
+
+                // Outline color and width are read only when outlines are enabled; otherwise the
+                // constructor values stay.
+                if (defaultRule.enableOutLine) {
+                    defaultRule.outLineColor = ColorUtils.parseColor(dfjsonobject.optString("outLineColor"), 0);
+                    defaultRule.outLineWidth = (float) dfjsonobject.optDouble("outLineWidth", 1);
+                }
+            }
+            //解析样式配置
+            JSONObject styleSource = source.optJSONObject("style");
+            if (styleSource != null) {
+                JSONArray keyArray = styleSource.optJSONArray("keys");
+                if (keyArray != null) {
+                    for (int i = 0; i < keyArray.length(); i++) {
+                        String str = keyArray.optString(i);
+                        if (!TextUtils.isEmpty(str)) {
+                            keys.add(str);
+                        }
+                    }
+                }
+                // 解析每项的各个属性。
+                JSONArray valuesArray = styleSource.optJSONArray("values");
+                if (valuesArray != null) {
+                    for (int i = 0; i < valuesArray.length(); i++) {
+                        JSONObject tempRuleSo = valuesArray.optJSONObject(i);
+                        if (tempRuleSo != null) {
+                            AreaRule tempRule = new AreaRule();
+                            JSONArray tmpkeyarr = tempRuleSo.optJSONArray("key");
+                            // Each values entry is expected to carry a "key" array.
+                            for (int j = 0; j < tmpkeyarr.length(); j++){
+                                String str = tmpkeyarr.optString(j);
+                                if (!TextUtils.isEmpty(str)){
+                                    tempRule.keys.add(str);
+                                }
+                            }
+
+                            // Missing fields fall back to the default rule, which is why defaults
+                            // are parsed first.
+                            tempRule.visible = tempRuleSo.optBoolean("visible", defaultRule.visible);
+                            tempRule.height = (float) tempRuleSo.optDouble("height", defaultRule.height);
+                            tempRule.fillColor = ColorUtils.parseColor(tempRuleSo.optString("fillColor"), defaultRule.fillColor);
+                            tempRule.enableOutLine = tempRuleSo.optBoolean("enableOutLine", defaultRule.enableOutLine);
+                            if (tempRule.enableOutLine) {
+                                tempRule.outLineColor = ColorUtils.parseColor(tempRuleSo.optString("outLineColor"), defaultRule.outLineColor);
+                                tempRule.outLineWidth = (float) tempRuleSo.optDouble("outLineWidth", defaultRule.outLineWidth);
+                            }
+                            rules.add(tempRule);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 单个样式配置规则实现细节
+     */
+    public class AreaRule {
+        private List<String> keys;
+        private boolean visible;        //是否可见
+        private float height;
+        private int fillColor;
+
+        private boolean enableOutLine;
+        private int outLineColor;
+        private float outLineWidth;
+
+        /**
+         * Built-in values used when the config gives none: visible, height 0, white fill, outline
+         * off.
+         */
+        AreaRule() {
+            keys = new ArrayList<>();
+            visible = true;
+            height = 0;
+            fillColor = 0xFFFFFF;
+            enableOutLine = false;
+            outLineColor = 0x000000;
+            outLineWidth = 1;
+        }
+
+        public boolean isVisible() {
+            return visible;
+        }
+
+        public float getHeight() {
+            return height;
+        }
+
+        public int getFillColor() {
+            return fillColor;
+        }
+
+        public boolean isOutLineEnabled() {
+            return enableOutLine;
+        }
+
+        public int getOutLineColor() {
+            return outLineColor;
+        }
+
+    }
+
+
+}

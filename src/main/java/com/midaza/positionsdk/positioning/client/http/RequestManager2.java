@@ -1,0 +1,56 @@
+package com.midaza.positionsdk.positioning.client.http;
+
+import android.content.Context;
+
+import com.yanzhenjie.nohttp.Logger;
+import com.yanzhenjie.nohttp.NoHttp;
+import com.yanzhenjie.nohttp.rest.OnResponseListener;
+import com.yanzhenjie.nohttp.rest.Request;
+import com.yanzhenjie.nohttp.rest.RequestQueue;
+
+public class RequestManager2 {
+
+    private RequestQueue requestQueue;
+
+    private static RequestManager2 instance;
+
+    /**
+     * The method is already synchronized, so the inner lock adds nothing; only one instance is
+     * ever created.
+     */
+    public static synchronized RequestManager2 getInstance() {
+        if (instance == null) {
+            synchronized (RequestManager2.class) {
+                if (instance == null) {
+                    instance = new RequestManager2();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private RequestManager2() {
+
+    }
+
+    /**
+     * init must run first; until then the queue is null.
+     */
+    public <T> void add(int what, Request<T> request, OnResponseListener<T> responseListener) {
+        requestQueue.add(what, request, responseListener);
+    }
+
+    public void init(Context cxt) {
+        // Every call creates a new queue and replaces the previous one without stopping it.
+        requestQueue = NoHttp.newRequestQueue();
+        // Connect and read timeouts are 30 seconds each, separate from the client's own 2000 ms
+        // bookkeeping timeout.
+        NoHttp.initialize(cxt, new NoHttp.Config().setConnectTimeout(30 * 1000).setReadTimeout(30 * 1000));
+        Logger.setDebug(true);
+    }
+
+    public void stop() {
+        requestQueue.stop();
+    }
+
+}

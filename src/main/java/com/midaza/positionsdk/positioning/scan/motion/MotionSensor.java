@@ -1,0 +1,149 @@
+package com.midaza.positionsdk.positioning.scan.motion;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+
+import com.midaza.positionsdk.positioning.device.Log2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 调用 init 和 startListening 后，即可调用{@link #isMove()}方法判断是否运动
+ */
+public class MotionSensor {
+
+    private static MotionSensor instance;
+    public static final String tag = MotionSensor.class.getSimpleName();
+
+    private SensorManager sensorManager;
+    private Sensor accelerometer;
+    private boolean initialized = false;
+    private boolean moving = false;
+    private List<MotionListener> listeners;
+
+    //阈值
+    private double threshold = 0.48d;
+
+    public static MotionSensor getInstance() {
+        if (instance == null) {
+            synchronized (MotionSensor.class) {
+                if (instance == null) {
+                    instance = new MotionSensor();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private MotionSensor() {
+
+    }
+
+    /**
+     * 通知运动状态变化
+     */
+    private void notifyMoveState(boolean acceleration) {
+        for (MotionListener listener : this.listeners) {
+            if (listener != null) {
+                listener.onMoveStateChanged(acceleration);
+            }
+        }
+    }
+
+    /**
+     * 通知传感器数值变化
+     */
+    private void notifyAcceleration(float[] values) {
+        for (MotionListener listener : this.listeners) {
+            if (listener != null) {
+                listener.onAccelerationChanged(values);
+            }
+        }
+    }
+
+    public void setThreshold(double threshold) {
+        this.threshold = threshold;
+    }
+
+    /**
+     * Every call replaces the listener list, so listeners registered earlier are lost.
+     */
+    public void init(Context context) {
+        Log2.info(tag, "init: ");
+        listeners = new ArrayList<>();
+        sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        // Reads the gyroscope although the field is named accelerometer, so the values are angular
+        // rates.
+        accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        initialized = true;
+    }
+
+    public void startListening() {
+        if (!initialized) {
+            Log2.warn(tag, "startWorking: 未初始化，开始工作失败");
+            return;
+        }
+        Log2.debug(tag, "startWorking: 开始工作");
+        // Calling this twice with the same listener does not register a second copy.
+        sensorManager.registerListener(sensorListener, accelerometer,
+                SensorManager.SENSOR_DELAY_GAME);
+    }
+
+    /**
+     * Before init this reports moving, so callers keep working without motion data.
+     */
+    public boolean isMove() {
+        Log2.debug(tag, "isMove: " + this.moving);
+        if (!initialized) {
+            // 未初始化时默认视为移动
+            return true;
+        } else {
+            return this.moving;
+        }
+    }
+
+    private SensorEventListener sensorListener = new SensorEventListener() {
+
+
+        // Magnitude sqrt(x²+y²+z²); e.g. (0.3, 0.3, 0.2) gives about 0.47, which stays below the
+        // 0.48 default.
+        private boolean isAboveThreshold(float[] values) {
+            float squareSum = 0;
+
+            for (float value : values) {
+                squareSum += value * value;
+            }
+
+            if (Math.sqrt(squareSum) >= threshold) {
+                MotionSensor.this.moving = true;
+                return true;
+            } else {
+                MotionSensor.this.moving = false;
+                return false;
+            }
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int i) {
+            Log2.info(MotionSensor.tag, "onAccuracyChanged: ");
+        }
+
+        @Override
+        public void onSensorChanged(SensorEvent sensorEvent) {
+            float[] values = sensorEvent.values;
+
+            // Raw values are delivered before the moving flag is updated.
+            MotionSensor.this.notifyAcceleration(values);
+
+            boolean aboveThreshold = isAboveThreshold(values);
+
+            // Fires on every sensor event, not only when the state changes.
+            MotionSensor.this.notifyMoveState(aboveThreshold);
+
+        }
+    };
+}
