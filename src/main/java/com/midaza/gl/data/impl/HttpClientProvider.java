@@ -36,6 +36,15 @@ public class HttpClientProvider {
         client = builder.build();
     }
 
+    /**
+     * The setting "midaza.server" (a system property such as http://127.0.0.1:8080), when set,
+     * takes the place of the scheme and host of a server URL; unset, the URL stays as it is.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("midaza.server");
+        return server == null || server.isEmpty() ? url : url.replaceFirst("^https?://[^/]+", server);
+    }
+
     public static OkHttpClient getClient() {
         return getInstance().client;
     }

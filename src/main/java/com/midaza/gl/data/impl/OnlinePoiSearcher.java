@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Runs POI keyword searches with a POST request and returns results on the main thread.
  */
-class OnlinePoiSearcher implements IPoiSearcher {
+public class OnlinePoiSearcher implements IPoiSearcher {
 
 
     private ArrayList<Call> calls = new ArrayList<>();
@@ -36,7 +36,7 @@ class OnlinePoiSearcher implements IPoiSearcher {
     private Handler handler;
 
 
-    OnlinePoiSearcher() {
+    public OnlinePoiSearcher() {
         client = HttpClientProvider.getClient();
         handler = new Handler(Looper.getMainLooper());
     }

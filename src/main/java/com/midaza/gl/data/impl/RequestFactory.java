@@ -26,7 +26,7 @@ class RequestFactory {
         // A cached response up to 12 hours old, or stale by up to 12 more, can be served without
         // contacting the server.
         CacheControl control = builder.maxAge(12, TimeUnit.HOURS).maxStale(12, TimeUnit.HOURS).build();
-        Request.Builder mBuilder = new Request.Builder().get().url(url).cacheControl(control);
+        Request.Builder mBuilder = new Request.Builder().get().url(HttpClientProvider.serverUrl(url)).cacheControl(control);
         // A null or empty header map is allowed and simply adds no headers.
         if (headers != null && !headers.isEmpty()) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
@@ -41,7 +41,7 @@ class RequestFactory {
         // POST responses are normally not cached by OkHttp, so this directive probably has little
         // effect on search results.
         CacheControl control = builder.maxAge(5, TimeUnit.MINUTES).maxStale(5, TimeUnit.MINUTES).build();
-        return new Request.Builder().post(body).url(url).cacheControl(control).build();
+        return new Request.Builder().post(body).url(HttpClientProvider.serverUrl(url)).cacheControl(control).build();
     }
 
     static RequestBody createJsonBody(String jsonStr) {
