@@ -10,7 +10,7 @@ import com.midaza.gl.matrix.vector.Vector3;
 import com.midaza.gl.model.Feature;
 import com.midaza.gl.render.GlBufferObject.WeakRefSource;
 import com.midaza.gl.style2.StyleData;
-import com.midaza.gl.geometry.convert.GeometryConverter;
+import com.midaza.gl.geometry.triangulation.GeometryConverter;
 import com.midaza.gl.util.ColorUtils;
 import com.midaza.gl.util.GeometryUtils;
 import com.midaza.gl.util.Logger2;
