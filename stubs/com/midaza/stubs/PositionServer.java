@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 public class PositionServer {
 
     /** The beacon data file, relative to the project root. */
-    public static final String DATA = "stubs/com/midaza/stubs/position-beacons.txt";
+    public static final String DATA = "stubs/data/position-beacons.txt";
 
     // The keys Position reads (its TAG_DR, TAG_USER, TAG_X, TAG_Y, TAG_FLOOR), as they stand there.
     // Where two keys are the same, the answer holds the value put last.

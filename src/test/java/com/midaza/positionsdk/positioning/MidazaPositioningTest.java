@@ -115,7 +115,7 @@ public class MidazaPositioningTest {
         start(server.getPort());
         assertTrue(positioning.startBlePosition());
 
-        // two beacons of floor B0001F02 (y 10 and 50) and one of B0001F01
+        // two beacons of floor B00001F02 (y 10 and 50) and one of B00001F01
         BluetoothAdapter.LeScanCallback radio = shadowOf(adapter).getSingleLeScanCallback();
         radio.onLeScan(adapter.getRemoteDevice("C4:BE:84:00:00:01"), -60, iBeacon(10002, 2));
         radio.onLeScan(adapter.getRemoteDevice("C4:BE:84:00:00:02"), -75, iBeacon(10002, 4));
@@ -123,7 +123,7 @@ public class MidazaPositioningTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(PERIOD));
 
         Position position = (Position) next();
-        assertEquals("B0001F02", position.getFloorId());
+        assertEquals("B00001F02", position.getFloorId());
         assertEquals(DeviceIdUtils.getDeviceId(app), position.getMacAddress());
         // the centroid leans to the stronger beacon at y 10
         assertTrue(position.getY() > 10 && position.getY() < 30);
