@@ -6,6 +6,8 @@
  *   appkeys.txt          the app keys accepted in the APPKEY header, one a line
  *   floors.json          every floor: a JSON array of objects with FloorDataModel's field names
  *   geojson/{floorId}.json  a floor's planar graph: {"frame": FeatureCollection, "area": ..., "facility": ...}
+ *   roads.json           the route server's road network (GET /navi): LineStrings per floor, joined where
+ *                        they share a vertex, and links between floors at one point
  * Point the SDK at it with the system property midaza.server=http://127.0.0.1:PORT.
  */
 package com.midaza.stubs;
@@ -27,9 +29,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.PriorityQueue;
 
 public final class MapDataServer {
 
@@ -48,6 +55,7 @@ public final class MapDataServer {
         server.createContext("/floor/bymap/", new FloorHandler("mapId"));
         server.createContext("/geojson/", new GeoJsonHandler());
         server.createContext("/poi", new PoiHandler());
+        server.createContext("/navi", new NaviHandler());
         server.start();
         return server;
     }
@@ -164,6 +172,256 @@ public final class MapDataServer {
                 default:
                     return key;
             }
+        }
+    }
+
+    /**
+     * GET /navi?from_x&from_y&from_floor&to_x&to_y&to_floor (the route server, api.navsdk.example):
+     * the shortest path over roads.json (Dijkstra; a link between floors costs their altitude
+     * difference), from and to snapped to the nearest point of their floor's lines. Answers
+     * {"features": [...]}: one two-point LineString per straight run of the path, in order, with
+     * "floor", "altitude" (the floor's, from floors.json) and "category": the category id of the
+     * place (facility point, else area) at the start of the first part on each floor, and at the
+     * end of the last part. No path, e.g. on a floor the network lacks: no features.
+     */
+    static final class NaviHandler implements HttpHandler {
+
+        /** A point of the network on one floor, with the cost to each neighbour. */
+        static final class Node {
+            final String floor;
+            final double x;
+            final double y;
+            final Map<Node, Double> next = new HashMap<>();
+
+            Node(String floor, double x, double y) {
+                this.floor = floor;
+                this.x = x;
+                this.y = y;
+            }
+        }
+
+        @Override
+        public void handle(HttpExchange exchange) throws IOException {
+            if (!checkGet(exchange)) {
+                return;
+            }
+            Map<String, String> query = new HashMap<>();
+            String raw = exchange.getRequestURI().getRawQuery();
+            for (String pair : (raw == null ? "" : raw).split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+            String answer;
+            try {
+                JSONArray features = new JSONArray();
+                JSONArray floors = new JSONArray(read(new File(DATA_DIR, "floors.json")));
+                Map<String, Double> altitudes = new HashMap<>();
+                for (int i = 0; i < floors.length(); i++) {
+                    altitudes.put(floors.getJSONObject(i).getString("floorId"), floors.getJSONObject(i).getDouble("altitude"));
+                }
+                RoadNetwork network = new RoadNetwork();
+                network.load(new JSONObject(read(new File(DATA_DIR, "roads.json"))), altitudes);
+                Node from = network.snap(query.get("from_floor"), Double.parseDouble(query.get("from_x")), Double.parseDouble(query.get("from_y")));
+                Node to = network.snap(query.get("to_floor"), Double.parseDouble(query.get("to_x")), Double.parseDouble(query.get("to_y")));
+                List<Node> path = from == null || to == null ? new ArrayList<Node>() : shortestPath(from, to);
+                List<Node[]> parts = straightRuns(path);
+                for (int i = 0; i < parts.size(); i++) {
+                    Node[] part = parts.get(i);
+                    boolean firstOnFloor = i == 0 || !parts.get(i - 1)[0].floor.equals(part[0].floor);
+                    Node place = firstOnFloor ? part[0] : i == parts.size() - 1 ? part[1] : null;
+                    JSONObject properties = new JSONObject()
+                            .put("floor", part[0].floor)
+                            .put("altitude", String.valueOf(altitudes.get(part[0].floor)));
+                    String category = place == null ? null : categoryAt(place);
+                    if (category != null) {
+                        properties.put("category", category);
+                    }
+                    JSONObject geometry = new JSONObject().put("type", "LineString").put("coordinates",
+                            new JSONArray().put(new JSONArray().put(part[0].x).put(part[0].y))
+                                    .put(new JSONArray().put(part[1].x).put(part[1].y)));
+                    features.put(new JSONObject().put("type", "Feature").put("geometry", geometry).put("properties", properties));
+                }
+                answer = new JSONObject().put("features", features).toString();
+            } catch (NullPointerException | NumberFormatException | JSONException e) {
+                send(exchange, 400, null);
+                return;
+            }
+            send(exchange, 200, answer);
+        }
+
+        /** The road network of roads.json, read anew for each request. */
+        static final class RoadNetwork {
+            private final Map<String, Node> nodes = new HashMap<>();
+            private final List<Node[]> segments = new ArrayList<>();
+
+            private Node node(String floor, double x, double y) {
+                String key = floor + " " + x + " " + y;
+                Node node = nodes.get(key);
+                if (node == null) {
+                    node = new Node(floor, x, y);
+                    nodes.put(key, node);
+                }
+                return node;
+            }
+
+            private static void join(Node a, Node b, double cost) {
+                a.next.put(b, cost);
+                b.next.put(a, cost);
+            }
+
+            private void load(JSONObject roads, Map<String, Double> altitudes) throws JSONException {
+                JSONArray lines = roads.getJSONObject("lines").getJSONArray("features");
+                for (int i = 0; i < lines.length(); i++) {
+                    String floor = lines.getJSONObject(i).getJSONObject("properties").getString("floor");
+                    JSONArray points = lines.getJSONObject(i).getJSONObject("geometry").getJSONArray("coordinates");
+                    for (int j = 1; j < points.length(); j++) {
+                        Node a = node(floor, points.getJSONArray(j - 1).getDouble(0), points.getJSONArray(j - 1).getDouble(1));
+                        Node b = node(floor, points.getJSONArray(j).getDouble(0), points.getJSONArray(j).getDouble(1));
+                        join(a, b, Math.hypot(b.x - a.x, b.y - a.y));
+                        segments.add(new Node[]{a, b});
+                    }
+                }
+                JSONArray links = roads.getJSONArray("links");
+                for (int i = 0; i < links.length(); i++) {
+                    JSONArray floors = links.getJSONObject(i).getJSONArray("floors");
+                    JSONArray point = links.getJSONObject(i).getJSONArray("point");
+                    for (int j = 1; j < floors.length(); j++) {
+                        join(node(floors.getString(j - 1), point.getDouble(0), point.getDouble(1)),
+                                node(floors.getString(j), point.getDouble(0), point.getDouble(1)),
+                                Math.abs(altitudes.get(floors.getString(j)) - altitudes.get(floors.getString(j - 1))));
+                    }
+                }
+            }
+
+            /** The nearest point of the floor's lines, splitting its segment there; null if the floor has none. */
+            private Node snap(String floor, double x, double y) {
+                Node[] best = null;
+                double bestT = 0;
+                double bestDistance = Double.MAX_VALUE;
+                for (Node[] segment : segments) {
+                    if (!segment[0].floor.equals(floor)) {
+                        continue;
+                    }
+                    double dx = segment[1].x - segment[0].x;
+                    double dy = segment[1].y - segment[0].y;
+                    double t = Math.max(0, Math.min(1, ((x - segment[0].x) * dx + (y - segment[0].y) * dy) / (dx * dx + dy * dy)));
+                    double distance = Math.hypot(segment[0].x + t * dx - x, segment[0].y + t * dy - y);
+                    if (distance < bestDistance) {
+                        best = segment;
+                        bestT = t;
+                        bestDistance = distance;
+                    }
+                }
+                if (best == null || bestT == 0 || bestT == 1) {
+                    return best == null ? null : best[bestT == 0 ? 0 : 1];
+                }
+                Node a = best[0];
+                Node b = best[1];
+                Node p = node(floor, a.x + bestT * (b.x - a.x), a.y + bestT * (b.y - a.y));
+                a.next.remove(b);
+                b.next.remove(a);
+                segments.remove(best);
+                join(a, p, Math.hypot(p.x - a.x, p.y - a.y));
+                join(p, b, Math.hypot(b.x - p.x, b.y - p.y));
+                segments.add(new Node[]{a, p});
+                segments.add(new Node[]{p, b});
+                return p;
+            }
+        }
+
+        /** Dijkstra from one node to another: the nodes of the path in order, empty when none joins them. */
+        static List<Node> shortestPath(Node from, final Node to) {
+            final Map<Node, Double> cost = new HashMap<>();
+            Map<Node, Node> previous = new HashMap<>();
+            PriorityQueue<Object[]> queue = new PriorityQueue<>((a, b) -> Double.compare((Double) a[1], (Double) b[1]));
+            cost.put(from, 0.0);
+            queue.add(new Object[]{from, 0.0});
+            while (!queue.isEmpty()) {
+                Object[] head = queue.poll();
+                Node node = (Node) head[0];
+                if ((Double) head[1] > cost.get(node)) {
+                    continue;
+                }
+                if (node == to) {
+                    break;
+                }
+                for (Map.Entry<Node, Double> edge : node.next.entrySet()) {
+                    double c = cost.get(node) + edge.getValue();
+                    Double known = cost.get(edge.getKey());
+                    if (known == null || c < known) {
+                        cost.put(edge.getKey(), c);
+                        previous.put(edge.getKey(), node);
+                        queue.add(new Object[]{edge.getKey(), c});
+                    }
+                }
+            }
+            List<Node> path = new ArrayList<>();
+            if (!cost.containsKey(to)) {
+                return path;
+            }
+            for (Node node = to; node != null; node = previous.get(node)) {
+                path.add(0, node);
+            }
+            return path;
+        }
+
+        /** The path as straight runs {start, end} on one floor each; steps between floors and of no length end a run. */
+        static List<Node[]> straightRuns(List<Node> path) {
+            List<Node[]> runs = new ArrayList<>();
+            Node[] run = null;
+            for (int i = 1; i < path.size(); i++) {
+                Node a = path.get(i - 1);
+                Node b = path.get(i);
+                if (!a.floor.equals(b.floor)) {
+                    run = null;
+                } else if (a.x != b.x || a.y != b.y) {
+                    boolean straight = run != null && run[1] == a
+                            && Math.abs((a.x - run[0].x) * (b.y - a.y) - (a.y - run[0].y) * (b.x - a.x)) < 1e-9
+                            && (a.x - run[0].x) * (b.x - a.x) + (a.y - run[0].y) * (b.y - a.y) > 0;
+                    if (straight) {
+                        run[1] = b;
+                    } else {
+                        run = new Node[]{a, b};
+                        runs.add(run);
+                    }
+                }
+            }
+            return runs;
+        }
+
+        /** The category id of the facility at the node's point, else of the area holding it; null if none. */
+        static String categoryAt(Node node) throws IOException, JSONException {
+            File file = planarGraphFile(node.floor);
+            if (file == null) {
+                return null;
+            }
+            JSONObject graph = new JSONObject(read(file));
+            JSONArray facilities = graph.getJSONObject("facility").getJSONArray("features");
+            for (int i = 0; i < facilities.length(); i++) {
+                JSONObject point = facilities.getJSONObject(i).optJSONObject("geometry");
+                if (point != null && point.getJSONArray("coordinates").getDouble(0) == node.x
+                        && point.getJSONArray("coordinates").getDouble(1) == node.y) {
+                    return facilities.getJSONObject(i).getJSONObject("properties").optString("categoryid", null);
+                }
+            }
+            JSONArray areas = graph.getJSONObject("area").getJSONArray("features");
+            for (int i = 0; i < areas.length(); i++) {
+                JSONArray ring = areas.getJSONObject(i).getJSONObject("geometry").getJSONArray("coordinates").getJSONArray(0);
+                boolean inside = false;
+                for (int j = 0, k = ring.length() - 1; j < ring.length(); k = j++) {
+                    double xj = ring.getJSONArray(j).getDouble(0), yj = ring.getJSONArray(j).getDouble(1);
+                    double xk = ring.getJSONArray(k).getDouble(0), yk = ring.getJSONArray(k).getDouble(1);
+                    if ((yj > node.y) != (yk > node.y) && node.x < (xk - xj) * (node.y - yj) / (yk - yj) + xj) {
+                        inside = !inside;
+                    }
+                }
+                if (inside) {
+                    return areas.getJSONObject(i).getJSONObject("properties").optString("categoryid", null);
+                }
+            }
+            return null;
         }
     }
 

@@ -33,7 +33,7 @@ public interface INavigateManager {
     /**
      * 开始导航
      */
-    void start(boolean isCorrect, double timeGap, long mockPoints);
+    void start(boolean isMockMode, double mockPointDistance, long mockTimeDuration);
 
     /**
      * 停止导航
@@ -43,7 +43,7 @@ public interface INavigateManager {
     /**
      * 暂停导航
      */
-    void pause(boolean notice, long noticeTime);
+    void pause(boolean auto, long delayMills);
 
     /**
      * 继续导航
@@ -59,9 +59,9 @@ public interface INavigateManager {
     long getTimeDuration();
 
     /**
-     * Builds simulated positions along the route, spaced by the given time gap.
+     * Builds simulated positions along the route, spaced by the given distance.
      */
-    List<NodeInfo> makeMockPointArray(double timeGap);
+    List<NodeInfo> makeMockPointArray(double delta);
 
     /**
      * 清除所有路由数据

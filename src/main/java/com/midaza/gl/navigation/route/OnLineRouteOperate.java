@@ -4,6 +4,7 @@ import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
+import com.midaza.gl.data.impl.HttpClientProvider;
 import com.midaza.gl.model.Feature;
 import com.midaza.gl.navigation.entity.ActionState;
 import com.midaza.gl.navigation.entity.NodeInfo;
@@ -282,7 +283,7 @@ class OnLineRouteOperate extends RouteOperate {
 
         // Decoding the formatted URL, rather than encoding it, leaves floor IDs unescaped in the
         // query.
-        Request request = buildRequest(URLDecoder.decode(routeUrl));
+        Request request = buildRequest(HttpClientProvider.serverUrl(URLDecoder.decode(routeUrl)));
         // Each call replaces the stored call, so destroy cancels only the latest request.
         call = client.newCall(request);
         call.enqueue(new Callback() {
