@@ -17,7 +17,7 @@ import com.midaza.gl.MapEngine;
 import com.midaza.gl.matrix.Matrix4;
 import com.midaza.gl.matrix.vector.Vector3;
 import com.midaza.gl.matrix.vector.Vector4;
-import com.midaza.gl.render.style.Style;
+import com.midaza.gl.style.StyleSet;
 import com.midaza.gl.util.GeometryUtils;
 import com.midaza.gl.util.Logger2;
 import com.midaza.gl.util.MathUtils;
@@ -123,7 +123,7 @@ public class CameraController {
 	 */
 	private Polygon boundsPolygon = null;
 
-	private Style renderStyle;
+	private StyleSet renderStyle;
 	/**
 	 * Degrees; rotate and the animation frames keep it in [0, 360).
 	 */
@@ -272,7 +272,7 @@ public class CameraController {
 			} else {
 				// Reached only when all steps ran. cancelAnimation removes the pending task first,
 				// so a cancelled animation never calls onAnimEnd.
-				gl.getRenderState().endAnimation();
+				gl.getRenderState().resolveCollisions();
 				gl.refresh();
 
 				if (callback != null) {
@@ -295,7 +295,7 @@ public class CameraController {
 		// 更新世界矩阵
 		updateWorldMatrix();
 
-		renderStyle = new Style();
+		renderStyle = new StyleSet();
 		renderStyle.setOffset(new Vector3(1.0f, 1.0f, 0.5f));
 		renderStyle.setFillColor(new Vector4(0.7f, 0.7f, 0.7f, 1.0f));
 		renderStyle.setStrokeColor(new Vector4(0.8f, 0.8f, 0.8f, 1.0f));
@@ -813,7 +813,7 @@ public class CameraController {
 		return bearingAngle;
 	}
 
-	public Style getRenderStyle() {
+	public StyleSet getRenderStyle() {
 		return renderStyle;
 	}
 

@@ -9,6 +9,10 @@ public abstract class AbstractOverlay implements NamedLayer {
      * Overlays start visible; draw() skips onDraw while hidden.
      */
     protected boolean visible = true;
+    /**
+     * Used as a z-depth offset by subclasses. It stays 0 when the two-argument constructor is
+     * used.
+     */
     protected float alpha = 0f;
     protected final GLContext context;
     protected final String name;

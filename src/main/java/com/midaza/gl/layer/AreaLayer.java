@@ -43,7 +43,7 @@ public class AreaLayer extends AbstractOverlay {
         if (isAreaLineMode()) {
             HashMap<StyleKey, List<Feature>> matched = new HashMap<>();
             for (Feature feature : collection.getFeatures()) {
-                StyleData.PolygonStyleData style = getContext().getStyleManager().getStyle(name, feature);
+                StyleData.PolygonStyleData style = getContext().getStyleManager().getPolygonStyle(name, feature);
                 // Only visible styles with outlines enabled produce lines. Unlike per-feature
                 // mode, this branch also skips null and point geometries.
                 if (style != null && style.visible && style.enableOutLine) {
@@ -71,7 +71,7 @@ public class AreaLayer extends AbstractOverlay {
             }
         } else {
             for (Feature feature : collection.getFeatures()) {
-                StyleData.PolygonStyleData style = getContext().getStyleManager().getStyle(name, feature);
+                StyleData.PolygonStyleData style = getContext().getStyleManager().getPolygonStyle(name, feature);
                 // Per-feature mode does not filter geometry, so point and null geometries reach
                 // LineRenderer.
                 if (style != null && style.visible && style.enableOutLine) {
@@ -112,7 +112,7 @@ public class AreaLayer extends AbstractOverlay {
     protected void onDraw(GLContext context) {
         context.enableDepthTest();
         program.use();
-        program.setMatrices(context.getViewMatrix(), context.getCamera().getProjectionMatrix(), transform);
+        program.setMatrices(context.getViewMatrix(), context.getCamera().getViewMatrix(), transform);
         for (DeferredLayer renderable : renderables) {
             // The program is set again on every frame before each draw.
             renderable.setShaderProgram(program);

@@ -113,7 +113,7 @@ public class FeatureLayer extends AbstractOverlay {
             }
 
             // 通知更新
-            context.getRenderTarget().execute(new Task<Object>() {
+            context.getRenderTarget().submitWaiting(new Task<Object>() {
                 @Override
                 public Object compute() {
                     return null;
@@ -179,7 +179,7 @@ public class FeatureLayer extends AbstractOverlay {
     private HashMap<StyleData.PolygonStyleData, ArrayList<Feature>> groupFeatures(FeatureCollection featureCollection) {
         HashMap<StyleData.PolygonStyleData, ArrayList<Feature>> vaoFeaturesMap = new HashMap<>();
         for (Feature feature : featureCollection.getFeatures()) {
-            StyleData.PolygonStyleData style = getContext().getStyleManager().getStyle(name, feature);
+            StyleData.PolygonStyleData style = getContext().getStyleManager().getPolygonStyle(name, feature);
             if (style == null || !style.visible) {
                 continue;
             }
@@ -209,11 +209,11 @@ public class FeatureLayer extends AbstractOverlay {
     private void uploadLightUniforms() {
         StyleSet set = getContext().getViewport();
         if (set != null) {
-            GLES20.glUniform3fv(program.lightPosLocation, 1, set.getLightPosition().getValues(), 0);
-            GLES20.glUniform4fv(program.ambientMaterialLocation, 1, set.getAmbientMaterial().getValues(), 0);
-            GLES20.glUniform4fv(program.ambientLightColorLocation, 1, set.getAmbientLightColor().getValues(), 0);
-            GLES20.glUniform4fv(program.diffuseLightColorLocation, 1, set.getDiffuseLightColor().getValues(), 0);
-            GLES20.glUniform4fv(program.diffuseMaterialLocation, 1, set.getDiffuseMaterial().getValues(), 0);
+            GLES20.glUniform3fv(program.lightPosLocation, 1, set.getOffset().getComponents(), 0);
+            GLES20.glUniform4fv(program.ambientMaterialLocation, 1, set.getStrokeColor().getComponents(), 0);
+            GLES20.glUniform4fv(program.ambientLightColorLocation, 1, set.getFillColor().getComponents(), 0);
+            GLES20.glUniform4fv(program.diffuseLightColorLocation, 1, set.getOutlineColor().getComponents(), 0);
+            GLES20.glUniform4fv(program.diffuseMaterialLocation, 1, set.getHaloColor().getComponents(), 0);
         }
     }
 
@@ -221,7 +221,7 @@ public class FeatureLayer extends AbstractOverlay {
      * Returns the style's fill color. It throws if the feature has no style.
      */
     public int getLayerIndex(Feature feature) {
-        StyleData.PolygonStyleData AMapStyleData = getContext().getStyleManager().getStyle(name, feature);
+        StyleData.PolygonStyleData AMapStyleData = getContext().getStyleManager().getPolygonStyle(name, feature);
         return AMapStyleData.fillColor;
     }
 
@@ -289,8 +289,8 @@ public class FeatureLayer extends AbstractOverlay {
                     }
                 }
             }
-            if (renderable instanceof com.midaza.gl.render.layer2.FeatureLayer) {
-                ((com.midaza.gl.render.layer2.FeatureLayer) renderable).updateFeatures(color, ids);
+            if (renderable instanceof com.midaza.gl.layer2.FeatureLayer) {
+                ((com.midaza.gl.layer2.FeatureLayer) renderable).updateFeatures(color, ids);
             }
         }
         return true;
@@ -302,8 +302,8 @@ public class FeatureLayer extends AbstractOverlay {
             if (bufferLayer instanceof ExtrusionRenderer) {
                 ((ExtrusionRenderer) bufferLayer).setColor(color);
             }
-            if (bufferLayer instanceof com.midaza.gl.render.layer2.FeatureLayer) {
-                ((com.midaza.gl.render.layer2.FeatureLayer) bufferLayer).updateFeature(id, color);
+            if (bufferLayer instanceof com.midaza.gl.layer2.FeatureLayer) {
+                ((com.midaza.gl.layer2.FeatureLayer) bufferLayer).updateFeature(id, color);
             }
             return true;
         }
@@ -323,8 +323,8 @@ public class FeatureLayer extends AbstractOverlay {
                     result = true;
                 }
             }
-            if (renderable instanceof com.midaza.gl.render.layer2.FeatureLayer) {
-                boolean r = ((com.midaza.gl.render.layer2.FeatureLayer) renderable).updateFeaturesByMap(colors);
+            if (renderable instanceof com.midaza.gl.layer2.FeatureLayer) {
+                boolean r = ((com.midaza.gl.layer2.FeatureLayer) renderable).updateFeaturesByMap(colors);
                 if (r) {
                     result = true;
                 }
@@ -339,7 +339,7 @@ public class FeatureLayer extends AbstractOverlay {
         // uniform calls apply to the current program.
         context.enableDepthTest();
         program.use();
-        program.setMatrices(context.getViewMatrix(), context.getCamera().getProjectionMatrix(), transform);
+        program.setMatrices(context.getViewMatrix(), context.getCamera().getViewMatrix(), transform);
         uploadLightUniforms();
 
         for (BufferLayer renderable : drawables) {
@@ -358,8 +358,8 @@ public class FeatureLayer extends AbstractOverlay {
         }
         if (renderable instanceof ExtrusionRenderer) {
             return ((ExtrusionRenderer) renderable).updateIfDirty();
-        } else if (renderable instanceof com.midaza.gl.render.layer2.FeatureLayer) {
-            return ((com.midaza.gl.render.layer2.FeatureLayer) renderable).refreshFeature(id);
+        } else if (renderable instanceof com.midaza.gl.layer2.FeatureLayer) {
+            return ((com.midaza.gl.layer2.FeatureLayer) renderable).refreshFeature(id);
         }
         return false;
     }
@@ -378,8 +378,8 @@ public class FeatureLayer extends AbstractOverlay {
                 if (id.equals(((ExtrusionRenderer) renderable).getFeature().getId())) {
                     return renderable;
                 }
-            } else if (renderable instanceof com.midaza.gl.render.layer2.FeatureLayer) {
-                if (((com.midaza.gl.render.layer2.FeatureLayer) renderable).hasFeature(id)) {
+            } else if (renderable instanceof com.midaza.gl.layer2.FeatureLayer) {
+                if (((com.midaza.gl.layer2.FeatureLayer) renderable).hasFeature(id)) {
                     return renderable;
                 }
             }
@@ -419,8 +419,8 @@ public class FeatureLayer extends AbstractOverlay {
             if (renderable instanceof ExtrusionRenderer) {
                 ((ExtrusionRenderer) renderable).updateIfDirty();
             }
-            if (renderable instanceof com.midaza.gl.render.layer2.FeatureLayer) {
-                ((com.midaza.gl.render.layer2.FeatureLayer) renderable).applyPendingChanges();
+            if (renderable instanceof com.midaza.gl.layer2.FeatureLayer) {
+                ((com.midaza.gl.layer2.FeatureLayer) renderable).applyPendingChanges();
             }
         }
         return true;

@@ -73,7 +73,7 @@ public class GeometryLayer extends AbstractOverlay {
         // Depth testing is off, so these lines draw over whatever was rendered before them.
         context.disableDepthTest();
         program.use();
-        program.setMatrices(context.getViewMatrix(), context.getCamera().getProjectionMatrix(), context.getProjectionMatrix());
+        program.setMatrices(context.getViewMatrix(), context.getCamera().getViewMatrix(), context.getProjectionMatrix());
         for (GeometryItem geometry : geometries) {
             geometry.draw(context);
         }

@@ -9,7 +9,7 @@ import com.midaza.gl.layer2.LabelRenderer;
 import com.midaza.gl.marker.texture.TextureLoader;
 import com.midaza.gl.shader.TextureMatrixProgram;
 import com.midaza.gl.style2.StyleProvider;
-import com.midaza.gl.style2.FeatureStyle;
+import com.midaza.gl.style2.StyleData.FeatureStyle;
 import com.midaza.gl.util.StringUtils;
 
 import java.util.ArrayList;
@@ -119,7 +119,7 @@ public class LabelLayer extends AbstractOverlay {
 
     @Override
     protected void onDraw(GLContext context) {
-        double mapZoom = context.getCamera().getZoom();
+        double mapZoom = context.getCamera().getDistanceSquared();
         // 不显示地点信息
         if (mapZoom > 110.0) {
             return;

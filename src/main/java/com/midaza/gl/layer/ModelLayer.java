@@ -1,9 +1,13 @@
 package com.midaza.gl.layer;
 
 import com.midaza.gl.GLContext;
+import com.midaza.gl.matrix.Matrix4;
+import com.midaza.gl.option.ModelRenderOption;
 import com.midaza.gl.plugin.IModelLoader;
+import com.midaza.gl.render.geometry.ShapeContainer;
 import com.midaza.gl.shader.LightingProgram;
 import com.midaza.gl.layer2.PolygonRenderer;
+import com.midaza.gl.task.Task;
 
 import java.util.ArrayList;
 
@@ -14,7 +18,7 @@ import java.util.ArrayList;
 public class ModelLayer extends AbstractOverlay {
     public LightingProgram program;
     /**
-     * The loader is stored here but is not used in this class.
+     * Loads the models that addModel places on the map.
      */
     private IModelLoader loader;
     private ArrayList<PolygonRenderer> models = new ArrayList<>();
@@ -92,6 +96,48 @@ public class ModelLayer extends AbstractOverlay {
                 "}");
     }
 
+    /**
+     * Loads the model off the GL thread in a task tagged "tag_model_task", then adds it on the GL
+     * thread, placed at the option's center, turned by its rotations (degrees) and scaled by its
+     * factor from map units. Returns false for an invalid option.
+     */
+    public boolean addModel(final IModelLoader.FileType fileType, final String path, final String fileName,
+                            final ModelRenderOption option) {
+        if (option == null || !option.validate()) {
+            return false;
+        }
+        getContext().getRenderTarget().submit(new Task<Object>() {
+            @Override
+            public Object compute() {
+                return "tag_model_task";
+            }
+
+            @Override
+            public void process(Object param) {
+                final ShapeContainer shape = loader.loadModel(fileType, path, fileName, true);
+                if (shape == null) {
+                    return;
+                }
+                float scale = option.getScaleFactor() / getContext().getScale();
+                final Matrix4 matrix = new Matrix4()
+                        .translate((float) getContext().toLocalX(option.getCenter().x),
+                                (float) getContext().toLocalY(option.getCenter().y), 0)
+                        .rotate(option.getRotateX(), 1, 0, 0)
+                        .rotate(option.getRotateY(), 0, 1, 0)
+                        .rotate(option.getRotateZ(), 0, 0, 1)
+                        .scale(scale, scale, scale);
+                getContext().runOnGlThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        models.add(new PolygonRenderer(ModelLayer.this, shape, matrix));
+                        getContext().refresh();
+                    }
+                });
+            }
+        }, null);
+        return true;
+    }
+
     @Override
     protected void onDraw(GLContext context) {
         // Returns early when there are no models, which avoids binding the program and setting
@@ -101,8 +147,8 @@ public class ModelLayer extends AbstractOverlay {
         }
         context.enableDepthTest();
         program.use();
-        program.setProjectionAndView(context.getViewMatrix(), context.getCamera().getProjectionMatrix());
-        program.setLighting(context, context.getCamera().getLighting());
+        program.setProjectionAndView(context.getViewMatrix(), context.getCamera().getViewMatrix());
+        program.setLighting(context, context.getCamera().getRenderStyle());
         for (PolygonRenderer model : models) {
             model.draw(context);
         }
@@ -118,7 +164,7 @@ public class ModelLayer extends AbstractOverlay {
             model.release();
         }
         models.clear();
-        getContext().getRenderTarget().cancelTask("tag_model_task");
+        getContext().getRenderTarget().cancelTagged("tag_model_task");
     }
 
     @Override

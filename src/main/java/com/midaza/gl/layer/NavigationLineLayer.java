@@ -10,7 +10,7 @@ import com.midaza.gl.shader.MatrixTextureProgram;
 import com.midaza.gl.matrix.Matrix4;
 import com.midaza.gl.matrix.vector.Vector2;
 import com.midaza.gl.matrix.vector.Vector4;
-import com.midaza.gl.style2.LabelInfo;
+import com.midaza.gl.style2.StyleData.LabelInfo;
 import com.midaza.gl.model.Feature;
 import com.midaza.gl.model.FeatureCollection;
 import com.midaza.gl.util.BitmapLoader;
@@ -879,7 +879,7 @@ public class NavigationLineLayer extends AbstractOverlay {
      */
     public void addLine(Feature feature, String styleClass) {
         if (context.getStyleManager() != null) {
-            LabelInfo labelInfo = context.getStyleManager().findLabelInfo(styleClass);
+            LabelInfo labelInfo = context.getStyleManager().getNavigationStyle(styleClass);
             if (labelInfo == null) {
                 Logger2.error("Could not renderer " + styleClass + "navigationLine. Checkout your style.json.");
                 return;
@@ -950,7 +950,7 @@ public class NavigationLineLayer extends AbstractOverlay {
         context.disableDepthTest();
         this.shaderProgram.use();
         this.shaderProgram.setMatrices(context.getViewMatrix(),
-                context.getCamera().getProjectionMatrix(),
+                context.getCamera().getViewMatrix(),
                 context.getProjectionMatrix());
 
         for (Drawable2 drawable : renderItems) {

@@ -147,7 +147,7 @@ public class RoadNetLayer extends AbstractOverlay {
             program.use();
             // The camera matrix is passed as the model matrix, so vertices are in the local
             // coordinates produced by toLocalX and toLocalY.
-            program.setMatrices(context.getViewMatrix(),context.getCamera().getMatrix(),context.getProjectionMatrix());
+            program.setMatrices(context.getViewMatrix(),context.getCamera().getViewMatrix(),context.getProjectionMatrix());
             for (LayerItem item : items) {
                 item.draw(context);
             }

@@ -3,7 +3,6 @@ package com.midaza.gl.layer2;
 import android.opengl.GLES20;
 
 import com.midaza.gl.GLContext;
-import com.midaza.gl.render.layer.FlutterLayer;
 import com.midaza.gl.marker.point.VertexCollection;
 import com.midaza.gl.shader.MatrixProgram;
 
@@ -39,10 +38,10 @@ public abstract class BufferLayer extends ScaledRenderer {
      * Same state values as DeferredLayer: -1 unloaded, 0 loading, other values loaded.
      */
     protected AtomicInteger loadState = new AtomicInteger(-1);
-    protected FlutterLayer context;
+    protected com.midaza.gl.layer.FeatureLayer context;
     protected FloatBuffer vertices;
 
-    BufferLayer(FlutterLayer ctx) {
+    BufferLayer(com.midaza.gl.layer.FeatureLayer ctx) {
         this.context = ctx;
 
     }

@@ -3,7 +3,7 @@ package com.midaza.gl.layer2;
 import android.support.annotation.ColorInt;
 
 import com.midaza.gl.GLContext;
-import com.midaza.gl.render.layer.FeatureLayer;
+import com.midaza.gl.layer.FeatureLayer;
 import com.midaza.gl.marker.point.Vertex;
 import com.midaza.gl.marker.point.VertexCollection;
 import com.midaza.gl.matrix.vector.Vector3;
@@ -36,18 +36,18 @@ public class ExtrusionRenderer extends BufferLayer {
     private AtomicBoolean dirty = new AtomicBoolean(false);
     private float centroidX, centroidY, centroidZ;
     private double extent;
-    private final StyleData.PolygonStyle style;
+    private final StyleData.PolygonStyleData style;
     private Feature feature;
     private float red, green, blue, alpha;
 
 
-    ExtrusionRenderer(FeatureLayer context, StyleData.PolygonStyle itemStyle, Feature feature) {
+    ExtrusionRenderer(FeatureLayer context, StyleData.PolygonStyleData itemStyle, Feature feature) {
         super(context);
         this.feature = feature;
         this.style = itemStyle;
 
         // Height in map units converted to local units with the same scale as positions.
-        this.extrusionHeight = style.height / context.getGlContext().getScale();
+        this.extrusionHeight = style.height / context.getContext().getScale();
         loadColor();
     }
 
@@ -56,15 +56,15 @@ public class ExtrusionRenderer extends BufferLayer {
      * upload.
      */
     private void uploadVertices(float[] vertices) {
-        normalBuffer.position(0);
-        normalBuffer.put(vertices).position(0);
-        normalBuffer.position(0);
-        normalBuffer.put(vertices).position(0);
+        this.vertices.position(0);
+        this.vertices.put(vertices).position(0);
+        this.vertices.position(0);
+        this.vertices.put(vertices).position(0);
 
         glBindBuffer(GL_ARRAY_BUFFER, normalBufferId);
-        glBufferSubData(GL_ARRAY_BUFFER, 0, vertices.length * 4, normalBuffer);
+        glBufferSubData(GL_ARRAY_BUFFER, 0, vertices.length * 4, this.vertices);
         glBindBuffer(GL_ARRAY_BUFFER, 0);
-        normalBuffer.clear();
+        this.vertices.clear();
     }
 
     private void updateCentroid(GLContext context) {
@@ -84,7 +84,7 @@ public class ExtrusionRenderer extends BufferLayer {
 
     @Override
     protected void loadAsync(CountDownLatch latch) {
-        context.getGlContext().getTaskScheduler().submit(new ExtrusionBuildTask(), new WeakReference<>(this), latch);
+        context.getContext().getRenderTarget().submit(new ExtrusionBuildTask(), new WeakReference<>(this), latch);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class ExtrusionRenderer extends BufferLayer {
         // Frustum culling is only applied when the camera is closer than 20; farther away nothing
         // is culled.
         return context.getCameraDistance() < 20 &&
-                !context.getCamera().intersectsFrustum(new Vector3(centroidX, centroidY, centroidZ),
+                !context.getCamera().isInFrustum(new Vector3(centroidX, centroidY, centroidZ),
                         extent,
                         context.getFarPlane(), context.getNearPlane(), context.getFieldOfView(),
                         (float) context.getWidth() / (float) context.getHeight());
@@ -145,13 +145,13 @@ public class ExtrusionRenderer extends BufferLayer {
 
     private static class ExtrusionBuildTask extends WeakRefSource<ExtrusionRenderer> {
         @Override
-        public void compute(WeakReference<ExtrusionRenderer> param) {
+        public void process(WeakReference<ExtrusionRenderer> param) {
             if (param == null || param.get() == null) {
                 return;
             }
 
             final ExtrusionRenderer mesh = param.get();
-            final GLContext context = mesh.context.getGlContext();
+            final GLContext context = mesh.context.getContext();
             final Feature feature = mesh.feature;
             Geometry geometry = feature.getGeometry();
 
@@ -204,8 +204,8 @@ public class ExtrusionRenderer extends BufferLayer {
                     System.out.println(a);
                     for (Coordinate[] coordinates : allCoordinates) {
                         for (int i = 0; i < coordinates.length - 1; i++) {
-                            Coordinate start = context.fromGeometryCoordinate(coordinates[i]).toJTSCoordinate();
-                            Coordinate end = context.fromGeometryCoordinate(coordinates[i + 1]).toJTSCoordinate();
+                            Coordinate start = context.fromJtsCoordinate(coordinates[i]).toJTSCoordinate();
+                            Coordinate end = context.fromJtsCoordinate(coordinates[i + 1]).toJTSCoordinate();
 
                             // Perpendicular of the segment direction in the xy plane, used as the
                             // wall normal.
@@ -238,13 +238,13 @@ public class ExtrusionRenderer extends BufferLayer {
 
                 // Culling data is computed before upload so isCulled has bounds once the mesh
                 // becomes drawable.
-                mesh.updateCentroid(mesh.context.getGlContext());
-                mesh.context.getGlContext().runOnGlThread(new Runnable() {
+                mesh.updateCentroid(mesh.context.getContext());
+                mesh.context.getContext().runOnGlThread(new Runnable() {
                     @Override
                     public void run() {
                         mesh.uploadMesh(indices, mesh.indexCount, vertexCollection);
                         mesh.loadState.compareAndSet(0, 1);
-                        mesh.context.getGlContext().refresh();
+                        mesh.context.getContext().refresh();
                     }
 
                 });

@@ -7,7 +7,6 @@ import com.midaza.gl.geometry.triangulation.GeometryConverter;
 import com.midaza.gl.matrix.vector.Vector3;
 import com.midaza.gl.model.Feature;
 import com.midaza.gl.render.GlBufferObject;
-import com.midaza.gl.render.layer.FlutterLayer;
 import com.midaza.gl.marker.point.Vertex;
 import com.midaza.gl.marker.point.VertexCollection;
 import com.midaza.gl.style2.StyleData;
@@ -36,7 +35,7 @@ public class FeatureLayer extends BufferLayer {
     private List<Feature> features;
     private final StyleData.PolygonStyleData spec;
 
-    FeatureLayer(FlutterLayer ctx, StyleData.PolygonStyleData spec, List<Feature> list) {
+    FeatureLayer(com.midaza.gl.layer.FeatureLayer ctx, StyleData.PolygonStyleData spec, List<Feature> list) {
         super(ctx);
         this.features = list;
         this.spec = spec;
@@ -238,7 +237,7 @@ public class FeatureLayer extends BufferLayer {
         }
 
         @Override
-        public void build(WeakReference<FeatureLayer> ref) {
+        public void process(WeakReference<FeatureLayer> ref) {
             if (ref == null || ref.get() == null) {
                 return;
             }
@@ -291,8 +290,8 @@ public class FeatureLayer extends BufferLayer {
                     Coordinate[] path = paths.get(featureId);
                     if (path != null) {
                         for (int i = 0; i < path.length - 1; i++) {
-                            Coordinate a0 = ctx.fromGeometryCoordinate(path[i]).toJTSCoordinate();
-                            Coordinate a1 = ctx.fromGeometryCoordinate(path[i + 1]).toJTSCoordinate();
+                            Coordinate a0 = ctx.fromJtsCoordinate(path[i]).toJTSCoordinate();
+                            Coordinate a1 = ctx.fromJtsCoordinate(path[i + 1]).toJTSCoordinate();
 
                             // The normal is the segment direction turned 90 degrees in the plane,
                             // e.g. a segment along +x gives normal (0,1,0).

@@ -76,7 +76,7 @@ public class LabelRenderer extends ScaledRenderer implements BoundedLabel {
             }
             path = style.baseUrl + iconName;
         }
-        this.mapContext.getTextureLoader().loadUrlBitmap(mapContext.getGlContext(), path, style.iconWidth,
+        this.mapContext.getTextureLoader().loadUrlBitmap(mapContext.getContext(), path, style.iconWidth,
                 style.iconHeight, new Coordinate(feature.getGeometry().getCentroid().getX(),
                         feature.getGeometry().getCentroid().getY()), callback, style.anchorX, style.anchorY);
 
@@ -108,18 +108,18 @@ public class LabelRenderer extends ScaledRenderer implements BoundedLabel {
         // Local asset paths go to the text loader without the icon path; remote ones load icon and
         // text together.
         if (path.startsWith("file:///android_asset/")) {
-            mapContext.getTextureLoader().loadTextBitmap(mapContext.getGlContext(), new Coordinate(feature.getGeometry().getCentroid().getX(),
+            mapContext.getTextureLoader().loadTextBitmap(mapContext.getContext(), new Coordinate(feature.getGeometry().getCentroid().getX(),
                     feature.getGeometry().getCentroid().getY()), textOption, callback, style.anchorX, style.anchorY);
         } else {
-            mapContext.getTextureLoader().loadIconBitmap(mapContext.getGlContext(), new Coordinate(feature.getGeometry().getCentroid().getX(),
-                    feature.getGeometry().getCentroid().getY()), path, style.iconWidth, style.iconHeight, false, textOption,
+            mapContext.getTextureLoader().loadIconBitmap(mapContext.getContext(), new Coordinate(feature.getGeometry().getCentroid().getX(),
+                    feature.getGeometry().getCentroid().getY()), path, style.iconWidth, style.iconHeight, true, textOption,
                     callback, style.anchorX, style.anchorY);
         }
     }
 
     @Override
     public RectF getBounds() {
-        return label != null ? label.getBounds(mapContext.getGlContext()) : null;
+        return label != null ? label.getBounds(mapContext.getContext()) : null;
     }
 
     @Override
@@ -173,7 +173,7 @@ public class LabelRenderer extends ScaledRenderer implements BoundedLabel {
         // attaching it.
         this.callback.owner.clear();
         this.callback = null;
-        this.mapContext.getGlContext().getRenderState().remove(this);
+        this.mapContext.getContext().getRenderState().remove(this);
     }
 
     public Feature getFeature() {
@@ -207,14 +207,14 @@ public class LabelRenderer extends ScaledRenderer implements BoundedLabel {
             }
 
             renderer.label = (BitmapTexture) bitmap;
-            renderer.mapContext.getGlContext().getRenderState().add(renderer);
+            renderer.mapContext.getContext().getRenderState().add(renderer);
 
             long currUpdateMillis = System.currentTimeMillis();
 
             // The first callback always refreshes; later ones only after 50 ms, unless forced.
             if (forceUpdate || -1 == lastUpdateMillis || currUpdateMillis - lastUpdateMillis > 50) {
-                renderer.mapContext.getGlContext().getRenderState().flush();
-                renderer.mapContext.getGlContext().refresh();
+                renderer.mapContext.getContext().getRenderState().resolveCollisions();
+                renderer.mapContext.getContext().refresh();
                 lastUpdateMillis = currUpdateMillis;
             }
         }

@@ -1,7 +1,6 @@
 package com.midaza.gl.layer2;
 
 import com.midaza.gl.model.Feature;
-import com.midaza.gl.render.layer.FlutterLayer;
 import com.midaza.gl.style2.StyleData;
 
 import java.util.List;
@@ -11,13 +10,13 @@ import java.util.List;
  * combined feature layer.
  */
 public final class LayerFactory {
-    public static BufferLayer createLayer(FlutterLayer view,
+    public static BufferLayer createLayer(com.midaza.gl.layer.FeatureLayer view,
                                           StyleData.PolygonStyleData spec,
                                           Feature feature) {
         return new ExtrusionRenderer(view, spec, feature);
     }
 
-    public static BufferLayer createLayers(FlutterLayer view,
+    public static BufferLayer createLayers(com.midaza.gl.layer.FeatureLayer view,
                                            StyleData.PolygonStyleData spec,
                                            List<Feature> features) {
         return new FeatureLayer(view, spec, features);

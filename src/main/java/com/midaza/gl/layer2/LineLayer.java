@@ -89,7 +89,7 @@ public class LineLayer extends DeferredLayer {
 
     private static class LineBuilder extends WeakRefSource<LineLayer> {
         @Override
-        public void build(WeakReference<LineLayer> ref) {
+        public void process(WeakReference<LineLayer> ref) {
             if (ref == null || ref.get() == null) {
                 return;
             }

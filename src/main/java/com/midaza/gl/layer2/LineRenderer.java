@@ -47,7 +47,7 @@ public class LineRenderer extends DeferredLayer {
     protected void draw2(GLContext context) {
         // A zero id means the build task has not uploaded yet; nothing is drawn until then.
         if (vertexBufferId != 0) {
-            context.setLineWidth(renderStyle.lineWidth);
+            context.setLineWidth(renderStyle.height);
 
             // 绑定数组
             bindBuffer(vertexBufferId);
@@ -73,14 +73,14 @@ public class LineRenderer extends DeferredLayer {
     @Override
     protected void initBuffers() {
         // A weak reference lets the renderer be collected while the build task is still queued.
-        context.getGlContext().getTaskScheduler().submit(new LineBuildTask(), new WeakReference(this));
+        context.getContext().getRenderTarget().submit(new LineBuildTask(), new WeakReference(this));
     }
 
 
     private static class LineBuildTask extends WeakRefSource<LineRenderer> {
 
         @Override
-        public void compute(WeakReference<LineRenderer> param) {
+        public void process(WeakReference<LineRenderer> param) {
 
             if (param != null && param.get() != null) {
                 final LineRenderer renderer = param.get();
@@ -95,7 +95,7 @@ public class LineRenderer extends DeferredLayer {
 
                 int index = 0;
 
-                GLContext context = renderer.context.getGlContext();
+                GLContext context = renderer.context.getContext();
 
                 for (int i = 0; i < coordinates.length - 1; i++) {
                     Coordinate coordinate = coordinates[i];
@@ -119,7 +119,7 @@ public class LineRenderer extends DeferredLayer {
                         renderer.uploadVertices(vertices);
                         // Moves load state from 0 to 1 only once, even if the task runs again.
                         renderer.loadState.compareAndSet(0, 1);
-                        renderer.context.getGlContext().refresh();
+                        renderer.context.getContext().refresh();
                     }
                 });
 

@@ -54,6 +54,20 @@ public class PolygonRenderer extends GlBufferObject {
     private ShapeContainer data;
     private AtomicBoolean dirty;
 
+    /**
+     * The data starts dirty, so the first draw uploads it; the empty id arrays keep release safe
+     * before that upload.
+     */
+    public PolygonRenderer(ModelLayer layer, ShapeContainer data, Matrix4 modelMatrix) {
+        this.layer = layer;
+        this.data = data;
+        this.program = modelMatrix;
+        this.indexBufferIds = new int[0];
+        this.indexCounts = new int[0];
+        this.textureIds = new HashMap<>();
+        this.styles = new SparseArray<>();
+        this.dirty = new AtomicBoolean(true);
+    }
 
     /**
      * Uploads every vertex once, then concatenates each key's shapes into a single index buffer so
@@ -128,7 +142,7 @@ public class PolygonRenderer extends GlBufferObject {
             MaterialLibrary.Material style = es.getValue();
             // Skipping already-loaded paths keeps release from deleting one texture id twice.
             if (!StringUtils.isEmpty(style.texturePath) && !textureIds.containsKey(style.texturePath)) {
-                Bitmap bitmap = BitmapLoader.loadFromAssets(layer.getGlContext().getContext(), style.texturePath);
+                Bitmap bitmap = BitmapLoader.loadFromAssets(layer.getContext().getContext(), style.texturePath);
                 int texId = TextureUtils.createTexture(bitmap, true);
                 textureIds.put(style.texturePath, texId);
             }
@@ -260,7 +274,6 @@ public class PolygonRenderer extends GlBufferObject {
     public void release() {
         super.release();
 
-        // Assumes indexBufferIds is non-null; release before any upload would fail here.
         for (int id : indexBufferIds) {
             deleteBuffer(id);
         }

@@ -11,7 +11,7 @@ import com.midaza.gl.GLContext;
 import com.midaza.gl.MapEngine;
 import com.midaza.gl.camera.CameraAnimCallback;
 import com.midaza.gl.camera.CameraBounds;
-import com.midaza.gl.camera.CameraListener;
+import com.midaza.gl.camera.CameraController.CameraListener;
 import com.midaza.gl.data.model.PlanarGraph;
 import com.midaza.gl.geometry.BoundingRect;
 import com.midaza.gl.geometry.Coordinate;
@@ -236,12 +236,12 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
         Logger2.error("drawPlanarGraph :" + planarGraph.getFloorId());
         // The first graph always counts as a reset, so the origin and scale get set at least once.
         isReset = isReset || this.planarGraph == null;
-        this.planarGraph = PlanarGraphMerger.mergeGraphs(rmDoorPlanarGraph, planarGraph);
+        this.planarGraph = PlanarGraphMerger.merge(rmDoorPlanarGraph, planarGraph);
         // Pending bitmaps, render target, render state and camera animation all belong to the old
         // graph and are dropped before the new one is built.
         bitmapLoader.cancelAll();
-        mapEngine.getRenderTarget().clear();
-        mapEngine.getRenderState().reset();
+        mapEngine.getRenderTarget().cancelAll();
+        mapEngine.getRenderState().clear();
         mapEngine.getCamera().cancelAnimation();
         double x = this.planarGraph.getMapCenterX();
         double y = this.planarGraph.getMapCenterY();
@@ -261,18 +261,17 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
             mapEngine.getCamera().setTilt(maxScale);
         }
 
-        // recycleLayers empties the list but only clears the navigation layer, which is then
-        // looked up by name. The list is already empty, so this lookup yields null and a new one
-        // is built below.
-        layers.recycleLayers();
-        // The road net layer was released with the others; clearing the field makes
-        // getFeatureLayer build a fresh one.
-        featureLayer = null;
+        // The navigation layer is looked up by name before recycleLayers empties the list; it is
+        // only cleared there, so the same instance is added again below.
         NavigationLineLayer lineLayer = null;
         try {
             lineLayer = (NavigationLineLayer) layers.getLayer("navigationLayer");
         } catch (Exception e) {
         }
+        layers.recycleLayers();
+        // The road net layer was released with the others; clearing the field makes
+        // getFeatureLayer build a fresh one.
+        featureLayer = null;
         // The frame layers are only built when the style defines a polygon style for "frame".
         if (this.planarGraph.getFeatureCollectionByName("frame") != null &&
                 style.getPolygonStyle("frame", null) != null) {
@@ -403,7 +402,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     }
 
     void requestMapUpdate() {
-        mapEngine.getRenderState().requestUpdate();
+        mapEngine.getRenderState().resolveCollisions();
     }
 
     void enableMask() {

@@ -177,7 +177,7 @@ class MapSurfaceView extends GLSurfaceView {
         Feature feature = null;
         try {
             if (renderer.featureLayer != null) {
-                feature = MapSurfaceView.this.renderer.featureLayer.queryFeaturesAt(MapEngine.GEOMETRY_FACTORY.createPoint(coord.toJTSCoordinate()), padding).getFeature();
+                feature = MapSurfaceView.this.renderer.featureLayer.findPointItem(MapEngine.GEOMETRY_FACTORY.createPoint(coord.toJTSCoordinate()), padding).getFeature();
             }
         } catch (Exception e) {
 
@@ -200,7 +200,7 @@ class MapSurfaceView extends GLSurfaceView {
             this.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    MapSurfaceView.this.renderer.rotateMap(scaleDelta);
+                    MapSurfaceView.this.renderer.setZoom(scaleDelta);
                     MapSurfaceView.this.requestRender();
                 }
             });
@@ -310,7 +310,7 @@ class MapSurfaceView extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.mapEngine.setCameraBounds(bounds);
+                renderer.mapEngine.setCameraConfig(bounds);
             }
         });
     }
@@ -357,7 +357,7 @@ class MapSurfaceView extends GLSurfaceView {
      * queued and does nothing when no navigation layer exists.
      */
     protected void setNavigationRoute(final Feature navigationFeature, String styleId) {
-        if (renderer.mapEngine.getNavigationStyles().getStyle(styleId) == null) {
+        if (renderer.mapEngine.getStyleManager().getNavigationStyle(styleId) == null) {
             throw new IllegalArgumentException("Could not load navigation style " + styleId);
         }
         if (navigationFeature == null
@@ -410,7 +410,7 @@ class MapSurfaceView extends GLSurfaceView {
     }
 
     protected void setGestureListener(FpsListener fpsListener) {
-        this.renderer.setFpsListener(fpsListener);
+        this.renderer.setMode(fpsListener);
     }
 
     /**
@@ -484,7 +484,7 @@ class MapSurfaceView extends GLSurfaceView {
         Feature feature = null;
         try {
             if (renderer.featureLayer != null) {
-                feature = MapSurfaceView.this.renderer.featureLayer.pickNearest(MapEngine.GEOMETRY_FACTORY.createPoint(coord.toJTSCoordinate()), radius).getFeature();
+                feature = MapSurfaceView.this.renderer.featureLayer.findLineItem(MapEngine.GEOMETRY_FACTORY.createPoint(coord.toJTSCoordinate()), radius).getFeature();
             }
         } catch (Exception e) {
 
@@ -509,7 +509,8 @@ class MapSurfaceView extends GLSurfaceView {
             this.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    MapSurfaceView.this.renderer.setZoom(zoomLevel);
+                    // the camera zooms by a distance; the level is the distance to reach
+                    MapSurfaceView.this.renderer.setZoom((float) (getZoom() - zoomLevel));
                     MapSurfaceView.this.requestRender();
                 }
             });
@@ -568,7 +569,7 @@ class MapSurfaceView extends GLSurfaceView {
      * Reads the engine's center directly on the caller's thread.
      */
     protected Coordinate getCenter() {
-        return new Coordinate(renderer.mapEngine.getCenterX(), renderer.mapEngine.getCenterY());
+        return new Coordinate(renderer.mapEngine.getOriginX(), renderer.mapEngine.getOriginY());
     }
 
     protected void rotateBy(float angle) {
@@ -576,7 +577,7 @@ class MapSurfaceView extends GLSurfaceView {
             this.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    MapSurfaceView.this.renderer.setScaleFactor(angle);
+                    MapSurfaceView.this.renderer.rotateMap(angle);
                     MapSurfaceView.this.requestRender();
                 }
             });
@@ -588,7 +589,10 @@ class MapSurfaceView extends GLSurfaceView {
         this.queueEvent(new Runnable() {
             @Override
             public void run() {
-                MapSurfaceView.this.renderer.setSurfaceOffset(angle, tiltY);
+                // the camera turns and tilts by increments; the arguments are the values to reach
+                CameraController camera = MapSurfaceView.this.renderer.mapEngine.getCamera();
+                MapSurfaceView.this.renderer.rotateMap((float) (angle - camera.getBearingAngle()));
+                MapSurfaceView.this.renderer.setScaleFactor(tiltY - camera.getTiltAngle());
                 MapSurfaceView.this.requestRender();
             }
         });
@@ -715,7 +719,7 @@ class MapSurfaceView extends GLSurfaceView {
     }
 
     protected double getZoom() {
-        return renderer.mapEngine.getZoom();
+        return Math.sqrt(renderer.mapEngine.getCameraDistance());
     }
 
     /**

@@ -3,6 +3,7 @@ package com.midaza.gl.marker.point;
 import com.midaza.gl.util.ColorUtils;
 import com.midaza.gl.util.StringUtils;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 
@@ -13,6 +14,10 @@ import java.util.LinkedHashMap;
 public class VertexCollection {
 
     private LinkedHashMap<Vertex, Integer> vertexMap = null;
+    /**
+     * Every vertex in index order; add keeps duplicates here that the map cannot hold.
+     */
+    private final ArrayList<Vertex> vertexList = new ArrayList<>();
     private int nextIndex = 0;
 
     public VertexCollection() {
@@ -20,7 +25,7 @@ public class VertexCollection {
     }
 
     public int size() {
-        return vertexMap.size();
+        return vertexList.size();
     }
 
     /**
@@ -34,7 +39,19 @@ public class VertexCollection {
 
         final int index = nextIndex;
         vertexMap.put(v, nextIndex++);
+        vertexList.add(v);
         return index;
+    }
+
+    /**
+     * Appends the vertex under the next index even when an equal one is already stored.
+     */
+    public void add(Vertex v) {
+        if (!vertexMap.containsKey(v)) {
+            vertexMap.put(v, nextIndex);
+        }
+        nextIndex++;
+        vertexList.add(v);
     }
 
     /**
@@ -71,7 +88,7 @@ public class VertexCollection {
     }
 
     public Collection<Vertex> getVertices() {
-        return vertexMap.keySet();
+        return vertexList;
     }
 
     /**

@@ -161,7 +161,7 @@ public class BitmapTexture extends AbstractTexture {
             }
 
             // setProgram must have been called before the first draw, or this throws.
-            this.program.setMatricesAndBindTexture(context.getViewMatrix(), context.getCamera().getProjectionMatrix(), modelViewMatrix, textureId);
+            this.program.setMatricesAndBindTexture(context.getViewMatrix(), context.getCamera().getViewMatrix(), modelViewMatrix, textureId);
             this.program.setOpacity(opacity);
 
             vertexBuffer.position(0);
@@ -180,7 +180,7 @@ public class BitmapTexture extends AbstractTexture {
     }
 
     private boolean isInView(GLContext context) {
-        return context.getCamera().isSphereInFrustum(new Vector3(localX, localY, 0.0F), radius, context.getFarPlane(), context.getNearPlane(), context.getFieldOfView(), (float) context.getWidth() / context.getHeight());
+        return context.getCamera().isInFrustum(new Vector3(localX, localY, 0.0F), radius, context.getFarPlane(), context.getNearPlane(), context.getFieldOfView(), (float) context.getWidth() / context.getHeight());
     }
 
     public void setProgram(ShaderProgram shaderProgram) {

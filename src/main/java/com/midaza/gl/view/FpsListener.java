@@ -1,0 +1,10 @@
+package com.midaza.gl.view;
+
+/**
+ * Frame-rate mode handed to the renderer through MapSurfaceView.setGestureListener; the renderer
+ * starts with DEFAULT.
+ */
+public interface FpsListener {
+    FpsListener DEFAULT = new FpsListener() {
+    };
+}
