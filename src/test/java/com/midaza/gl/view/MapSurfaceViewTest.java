@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.graphics.RectF;
 import android.os.Looper;
 
+import com.bumptech.glide.Glide;
 import com.midaza.gl.MapEngine;
 import com.midaza.gl.camera.CameraController;
 import com.midaza.gl.data.model.PlanarGraph;
@@ -26,22 +27,29 @@ import com.midaza.gl.view.event.OnInitEvent;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A MapSurfaceView in an Activity, driven by the GL surface host stand-in: a small planar graph
@@ -51,9 +59,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapSurfaceViewTest {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
+    private Activity activity;
     private MapSurfaceView view;
 
     private static String polygon(String properties, double x0, double y0, double x1, double y1) {
@@ -99,32 +105,39 @@ public class MapSurfaceViewTest {
 
     @Before
     public void setUp() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         MapEngine.start(activity, "test-key");
-        view = new MapSurfaceView(MapEngine.DEFAULT_STYLE_NAME, activity);
+        view = open(MapEngine.DEFAULT_STYLE_NAME);
+    }
+
+    /** Puts a view with the named style on screen and waits until its surface is created. */
+    private MapSurfaceView open(String styleName) throws Exception {
+        MapSurfaceView mapView = new MapSurfaceView(styleName, activity);
         final AtomicBoolean initialized = new AtomicBoolean();
-        view.setOnInitListener(new OnInitEvent() {
+        mapView.setOnInitListener(new OnInitEvent() {
             @Override
             public void onInitializeCompleted() {
                 initialized.set(true);
             }
         });
-        activity.setContentView(view);
+        activity.setContentView(mapView);
         waitFor("the surface", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return initialized.get();
             }
         });
+        return mapView;
     }
 
     @After
     public void tearDown() {
         view.onDestroy();
+        Glide.tearDown();
     }
 
     private static boolean loaded(BufferLayer layer) throws Exception {
-        return layer != null && ((java.util.concurrent.atomic.AtomicInteger) field(layer, BufferLayer.class, "loadState")).get() == 1;
+        return layer != null && ((AtomicInteger) field(layer, BufferLayer.class, "loadState")).get() == 1;
     }
 
     @Test
@@ -204,14 +217,8 @@ public class MapSurfaceViewTest {
 
     @Test
     public void theModelLayerDrawsAModelLoadedFromObjAndMtl() throws Exception {
-        File dir = folder.newFolder("model");
-        FileWriter obj = new FileWriter(new File(dir, "box.obj"));
-        obj.write("mtllib box.mtl\nusemtl red\nv 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\nvn 0 0 1\n"
-                + "f 1//1 2//1 3//1 4//1\nusemtl blue\nv 0 0 1\nf 1//1 2//1 5//1\n");
-        obj.close();
-        FileWriter mtl = new FileWriter(new File(dir, "box.mtl"));
-        mtl.write("newmtl red\nKa 0.2 0 0\nKd 1 0 0\nKs 0 0 0\nnewmtl blue\nKd 0 0 1\n");
-        mtl.close();
+        // the small OBJ/MTL test resource, read as plain files (the loader's Sdcard path)
+        String dir = new File(getClass().getResource("/models/marker.obj").toURI()).getParent() + "/";
         view.updateGraph(graph("F1"), null, true);
         waitFor("the model layer", new Callable<Boolean>() {
             @Override
@@ -220,7 +227,7 @@ public class MapSurfaceViewTest {
             }
         });
         final ModelLayer layer = (ModelLayer) view.findLayer("modelLayer");
-        assertTrue(layer.addModel(IModelLoader.FileType.Sdcard, dir.getPath() + "/", "box.obj",
+        assertTrue(layer.addModel(IModelLoader.FileType.Sdcard, dir, "marker.obj",
                 new ModelRenderOption(new com.midaza.gl.geometry.Coordinate(50, 30), 1f, 0, 0, 0)));
         waitFor("the model upload", new Callable<Boolean>() {
             @Override
@@ -237,6 +244,58 @@ public class MapSurfaceViewTest {
         int[] counts = (int[]) field(models.get(0), models.get(0).getClass(), "indexCounts");
         int total = counts[0] + counts[1];
         assertEquals(2 * 3 + 3, total);
+    }
+
+    @Test
+    public void anAreaLabelWithALogoKeepsTheIconBesideItsText() throws Exception {
+        // a loopback stand-in for the icon server: the logo is a placeholder asset, other names 404
+        InputStream in = activity.getAssets().open("icons/toilet.png");
+        final byte[] icon = new byte[in.available()];
+        new DataInputStream(in).readFully(icon);
+        in.close();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                boolean found = exchange.getRequestURI().getPath().equals("/toilet.png");
+                exchange.sendResponseHeaders(found ? 200 : 404, found ? icon.length : -1);
+                if (found) {
+                    exchange.getResponseBody().write(icon);
+                }
+                exchange.close();
+            }
+        });
+        server.start();
+        try {
+            File style = new File(activity.getCacheDir(), "online-style.json");
+            FileWriter writer = new FileWriter(style);
+            writer.write("{\"mapBackgroundColor\":\"#EEEEEE\",\"areaText\":{\"default\":{\"type\":\"online\","
+                    + "\"baseUrl\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/\",\"iconWidth\":16,"
+                    + "\"iconHeight\":16,\"backGroundColor\":\"#00000000\",\"foreGroundColor\":\"#333333\"}}}");
+            writer.close();
+            MapEngine.loadStyle(activity, "online", style.getPath());
+            view.onDestroy();
+            view = open("online");
+
+            HashMap<String, FeatureCollection> data = new HashMap<>();
+            data.put("frame", collection(polygon("\"id\":\"frame1\"", 0, 0, 100, 60)));
+            data.put("area", collection(polygon("\"id\":\"wc\",\"display\":\"WC\",\"logo\":\"toilet.png\"", 10, 10, 30, 30),
+                    polygon("\"id\":\"text\",\"display\":\"WC\"", 70, 30, 90, 50)));
+            view.updateGraph(new PlanarGraph("F1", data), null, true);
+            waitFor("the area labels", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    LabelLayer layer = (LabelLayer) view.findLayer("areaText");
+                    view.requestRender();
+                    return layer != null && layer.findLabel("wc").getBounds() != null
+                            && layer.findLabel("text").getBounds() != null;
+                }
+            });
+            LabelLayer layer = (LabelLayer) view.findLayer("areaText");
+            assertTrue(layer.findLabel("wc").getBounds().width() > layer.findLabel("text").getBounds().width());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
