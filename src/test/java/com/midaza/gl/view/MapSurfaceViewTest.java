@@ -1,0 +1,334 @@
+package com.midaza.gl.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.RectF;
+import android.os.Looper;
+
+import com.bumptech.glide.Glide;
+import com.midaza.gl.MapEngine;
+import com.midaza.gl.camera.CameraController;
+import com.midaza.gl.data.model.PlanarGraph;
+import com.midaza.gl.layer.AreaLayer;
+import com.midaza.gl.layer.FeatureLayer;
+import com.midaza.gl.layer.LabelLayer;
+import com.midaza.gl.layer.ModelLayer;
+import com.midaza.gl.layer2.BufferLayer;
+import com.midaza.gl.layer2.LabelRenderer;
+import com.midaza.gl.model.FeatureCollection;
+import com.midaza.gl.option.ModelRenderOption;
+import com.midaza.gl.plugin.IModelLoader;
+import com.midaza.gl.view.event.OnInitEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * A MapSurfaceView in an Activity, driven by the GL surface host stand-in: a small planar graph
+ * queued with updateGraph becomes the layers the renderer's frames draw.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapSurfaceViewTest {
+
+    private Activity activity;
+    private MapSurfaceView view;
+
+    private static String polygon(String properties, double x0, double y0, double x1, double y1) {
+        return "{\"type\":\"Feature\",\"properties\":{" + properties + "},\"geometry\":{\"type\":\"Polygon\","
+                + "\"coordinates\":[[[" + x0 + "," + y0 + "],[" + x1 + "," + y0 + "],[" + x1 + "," + y1 + "],["
+                + x0 + "," + y1 + "],[" + x0 + "," + y0 + "]]]}}";
+    }
+
+    private static FeatureCollection collection(String... features) {
+        StringBuilder json = new StringBuilder("{\"type\":\"FeatureCollection\",\"features\":[");
+        for (int i = 0; i < features.length; i++) {
+            json.append(i == 0 ? "" : ",").append(features[i]);
+        }
+        return FeatureCollection.fromJson(json.append("]}").toString());
+    }
+
+    private static PlanarGraph graph(String floorId) {
+        HashMap<String, FeatureCollection> data = new HashMap<>();
+        data.put("frame", collection(polygon("\"id\":\"frame1\"", 0, 0, 100, 60)));
+        data.put("area", collection(
+                polygon("\"id\":\"shop1\",\"display\":\"Coffee\",\"center\":\"20,20\",\"categoryid\":\"13001000\"", 10, 10, 30, 30),
+                polygon("\"id\":\"shop2\",\"display\":\"Books\",\"center\":\"80,40\",\"categoryid\":\"13001000\"", 70, 30, 90, 50)));
+        data.put("facility", collection("{\"type\":\"Feature\",\"properties\":{\"id\":\"wc1\",\"logo\":\"wc\","
+                + "\"categoryid\":\"24001000\"},\"geometry\":{\"type\":\"Point\",\"coordinates\":[50,10]}}"));
+        return new PlanarGraph(floorId, data);
+    }
+
+    /** Runs the main looper until the condition holds; the GL and loader threads work meanwhile. */
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapEngine.start(activity, "test-key");
+        view = open(MapEngine.DEFAULT_STYLE_NAME);
+    }
+
+    /** Puts a view with the named style on screen and waits until its surface is created. */
+    private MapSurfaceView open(String styleName) throws Exception {
+        MapSurfaceView mapView = new MapSurfaceView(styleName, activity);
+        final AtomicBoolean initialized = new AtomicBoolean();
+        mapView.setOnInitListener(new OnInitEvent() {
+            @Override
+            public void onInitializeCompleted() {
+                initialized.set(true);
+            }
+        });
+        activity.setContentView(mapView);
+        waitFor("the surface", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return initialized.get();
+            }
+        });
+        return mapView;
+    }
+
+    @After
+    public void tearDown() {
+        view.onDestroy();
+        Glide.tearDown();
+    }
+
+    private static boolean loaded(BufferLayer layer) throws Exception {
+        return layer != null && ((AtomicInteger) field(layer, BufferLayer.class, "loadState")).get() == 1;
+    }
+
+    @Test
+    public void updateGraphBuildsTheFloorLayersThatTheFramesDraw() throws Exception {
+        view.updateGraph(graph("F1"), null, true);
+        waitFor("the floor layers", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                FeatureLayer area = (FeatureLayer) view.findLayer("area");
+                FeatureLayer frame = (FeatureLayer) view.findLayer("frame");
+                return area != null && frame != null && loaded(area.findRenderableById("shop1"))
+                        && loaded(frame.findRenderableById("frame1"));
+            }
+        });
+
+        // The two areas share a style: one batch with roofs (2 triangles each) and walls (4 quads
+        // each) at the style's height; the frame alone is one flat renderer.
+        BufferLayer areas = ((FeatureLayer) view.findLayer("area")).findRenderableById("shop1");
+        assertSame(areas, ((FeatureLayer) view.findLayer("area")).findRenderableById("shop2"));
+        assertEquals(2 * (2 * 3 + 4 * 6), field(areas, BufferLayer.class, "indexCount"));
+        assertTrue(areas.getPixelWidth() > 0);
+        BufferLayer frame = ((FeatureLayer) view.findLayer("frame")).findRenderableById("frame1");
+        assertEquals(2 * 3, field(frame, BufferLayer.class, "indexCount"));
+
+        // Outlines: one line batch for both areas, each ring of 4 segments as 8 line indices.
+        final Object lines = ((List<?>) field(view.findLayer("areaLine"), AreaLayer.class, "renderables")).get(0);
+        waitFor("the outlines", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return (Integer) field(lines, lines.getClass(), "indexCount") > 0;
+            }
+        });
+        assertEquals(2 * 8, field(lines, lines.getClass(), "indexCount"));
+        assertNotNull(view.findLayer("frameLine"));
+
+        // Text labels get bitmaps, and the collision pass (run by a map update, as after a camera
+        // animation) marks the labels that do not overlap ready to draw; the facility gets its icon.
+        final List<LabelRenderer> labels = new ArrayList<>(((LabelLayer) view.findLayer("areaText")).getLabels());
+        assertEquals(2, labels.size());
+        labels.addAll(((LabelLayer) view.findLayer("facility")).getLabels());
+        assertEquals(3, labels.size());
+        waitFor("the labels", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                view.resetCameraAnimation();
+                for (LabelRenderer label : labels) {
+                    if (!label.isPriority()) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        for (LabelRenderer label : labels) {
+            RectF bounds = label.getBounds();
+            assertTrue(bounds.width() > 20 && bounds.height() > 20);
+        }
+
+        // A second floor keeps the one navigation layer.
+        Object navigation = view.findLayer("navigationLayer");
+        assertNotNull(navigation);
+        waitFor("the graph to be taken", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !view.isGraphPending.get();
+            }
+        });
+        view.updateGraph(graph("F2"), null, false);
+        waitFor("the second floor", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "F2".equals(view.getCurrentFloorId2()) && view.findLayer("navigationLayer") != null;
+            }
+        });
+        assertSame(navigation, view.findLayer("navigationLayer"));
+    }
+
+    @Test
+    public void theModelLayerDrawsAModelLoadedFromObjAndMtl() throws Exception {
+        // the small OBJ/MTL test resource, read as plain files (the loader's Sdcard path)
+        String dir = new File(getClass().getResource("/models/marker.obj").toURI()).getParent() + "/";
+        view.updateGraph(graph("F1"), null, true);
+        waitFor("the model layer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return view.findLayer("modelLayer") != null;
+            }
+        });
+        final ModelLayer layer = (ModelLayer) view.findLayer("modelLayer");
+        assertTrue(layer.addModel(IModelLoader.FileType.Sdcard, dir, "marker.obj",
+                new ModelRenderOption(new com.midaza.gl.geometry.Coordinate(50, 30), 1f, 0, 0, 0)));
+        waitFor("the model upload", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                List<?> models = (List<?>) field(layer, ModelLayer.class, "models");
+                if (models.isEmpty()) {
+                    return false;
+                }
+                view.requestRender();
+                return ((int[]) field(models.get(0), models.get(0).getClass(), "indexCounts")).length == 2;
+            }
+        });
+        List<?> models = (List<?>) field(layer, ModelLayer.class, "models");
+        int[] counts = (int[]) field(models.get(0), models.get(0).getClass(), "indexCounts");
+        int total = counts[0] + counts[1];
+        assertEquals(2 * 3 + 3, total);
+    }
+
+    @Test
+    public void anAreaLabelWithALogoKeepsTheIconBesideItsText() throws Exception {
+        // a loopback stand-in for the icon server: the logo is a placeholder asset, other names 404
+        InputStream in = activity.getAssets().open("icons/toilet.png");
+        final byte[] icon = new byte[in.available()];
+        new DataInputStream(in).readFully(icon);
+        in.close();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                boolean found = exchange.getRequestURI().getPath().equals("/toilet.png");
+                exchange.sendResponseHeaders(found ? 200 : 404, found ? icon.length : -1);
+                if (found) {
+                    exchange.getResponseBody().write(icon);
+                }
+                exchange.close();
+            }
+        });
+        server.start();
+        try {
+            File style = new File(activity.getCacheDir(), "online-style.json");
+            FileWriter writer = new FileWriter(style);
+            writer.write("{\"mapBackgroundColor\":\"#EEEEEE\",\"areaText\":{\"default\":{\"type\":\"online\","
+                    + "\"baseUrl\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/\",\"iconWidth\":16,"
+                    + "\"iconHeight\":16,\"backGroundColor\":\"#00000000\",\"foreGroundColor\":\"#333333\"}}}");
+            writer.close();
+            MapEngine.loadStyle(activity, "online", style.getPath());
+            view.onDestroy();
+            view = open("online");
+
+            HashMap<String, FeatureCollection> data = new HashMap<>();
+            data.put("frame", collection(polygon("\"id\":\"frame1\"", 0, 0, 100, 60)));
+            data.put("area", collection(polygon("\"id\":\"wc\",\"display\":\"WC\",\"logo\":\"toilet.png\"", 10, 10, 30, 30),
+                    polygon("\"id\":\"text\",\"display\":\"WC\"", 70, 30, 90, 50)));
+            view.updateGraph(new PlanarGraph("F1", data), null, true);
+            waitFor("the area labels", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    LabelLayer layer = (LabelLayer) view.findLayer("areaText");
+                    view.requestRender();
+                    return layer != null && layer.findLabel("wc").getBounds() != null
+                            && layer.findLabel("text").getBounds() != null;
+                }
+            });
+            LabelLayer layer = (LabelLayer) view.findLayer("areaText");
+            assertTrue(layer.findLabel("wc").getBounds().width() > layer.findLabel("text").getBounds().width());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void cameraOperationsDoWhatTheirNamesSay() throws Exception {
+        final CameraController camera = view.getDefaultCamera();
+        view.zoomTo(5f);
+        waitFor("zoomTo", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Math.abs(view.getZoom() - 5) < 1e-3;
+            }
+        });
+        view.zoomBy(1f);
+        waitFor("zoomBy", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Math.abs(view.getZoom() - 4) < 1e-3;
+            }
+        });
+        view.rotateBy(30f);
+        waitFor("rotateBy", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Math.abs(camera.getBearingAngle() - 30) < 1e-3;
+            }
+        });
+        view.setRotationAndTilt(90f, 20f);
+        waitFor("setRotationAndTilt", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Math.abs(camera.getBearingAngle() - 90) < 1e-3 && Math.abs(camera.getTiltAngle() - 20) < 1e-3;
+            }
+        });
+        assertEquals(4, view.getZoom(), 1e-3);
+    }
+}
