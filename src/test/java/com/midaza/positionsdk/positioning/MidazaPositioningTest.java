@@ -44,6 +44,8 @@ public class MidazaPositioningTest {
     private final MidazaPositioning positioning = MidazaPositioning.get();
     /** Positions and error codes, in the order the listener heard them (on the result thread). */
     private final List<Object> heard = new CopyOnWriteArrayList<>();
+    /** How many of them next() has handed out; the result thread may deliver before next() runs. */
+    private int read;
     private PositionServer server;
 
     @Before
@@ -83,15 +85,14 @@ public class MidazaPositioningTest {
         positioning.addOpitions(options);
     }
 
-    /** Runs the main looper until the listener has heard something more than it had. */
+    /** Runs the main looper until the listener has heard something not yet handed out. */
     private Object next() throws InterruptedException {
-        int seen = heard.size();
-        for (int i = 0; i < 1000 && heard.size() == seen; i++) {
+        for (int i = 0; i < 1000 && heard.size() == read; i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertTrue("listener heard nothing", heard.size() > seen);
-        return heard.get(seen);
+        assertTrue("listener heard nothing", heard.size() > read);
+        return heard.get(read++);
     }
 
     private static byte[] iBeacon(int major, int minor) {
