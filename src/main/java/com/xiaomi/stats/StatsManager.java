@@ -140,7 +140,7 @@ public class StatsManager
             enabled = true;
             // The interval is given in seconds. For example, 3600 gives 3,600,000 ms, and anything
             // over seven days is capped at 604,800,000.
-            int j = i * 1000;
+            int j = (int) Math.min(i * 1000L, Integer.MAX_VALUE);
             // At most seven days in milliseconds
             if(j > 604800000)
                 j = 604800000;

@@ -111,8 +111,8 @@ public class StatsManagerTest {
         manager.setUploadInterval(0);
         assertFalse(manager.shouldUpload());
 
-        // 700,000 s is over seven days: it is cut to 604,800,000 ms
-        manager.setUploadInterval(700000);
+        // 3,000,000 s is over seven days (and over an int of milliseconds): it is cut to 604,800,000 ms
+        manager.setUploadInterval(3000000);
         ShadowSystemClock.advanceBy(Duration.ofMillis(604800000));
         assertTrue(manager.shouldUpload());
         ShadowSystemClock.advanceBy(Duration.ofMillis(1));
@@ -120,7 +120,7 @@ public class StatsManagerTest {
         assertFalse(manager.isEnabled());
 
         // the same interval again does not restart the timer; another one does
-        manager.setUploadInterval(700000);
+        manager.setUploadInterval(3000000);
         assertFalse(manager.shouldUpload());
         manager.setUploadInterval(60);
         assertTrue(manager.shouldUpload());
