@@ -599,6 +599,19 @@ class MapSurfaceView extends GLSurfaceView {
     }
 
 
+    /**
+     * Moves the logo sprite to screen pixel x, y.
+     */
+    protected void setSurfaceOffset(final float x, final float y) {
+        this.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                MapSurfaceView.this.renderer.setSurfaceOffset(x, y);
+                MapSurfaceView.this.requestRender();
+            }
+        });
+    }
+
     protected void setMarkerIcon(final @DrawableRes int texture) {
         queueEvent(new Runnable() {
             @Override
