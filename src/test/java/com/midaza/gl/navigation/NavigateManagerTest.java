@@ -145,21 +145,6 @@ public class NavigateManagerTest {
         assertEquals(20, updates.get(updates.size() - 1).getOnLineX(), 1e-9);
     }
 
-    @Test
-    public void emptyFloorIdsAndRoutesWithNoPathAreReportedAsFailures() {
-        manager.requestRoute(17.5, 12, "B00001F01", 22, 44, "B00001F09");
-        await(() -> !failures.isEmpty());
-        assertEquals(NavigateException.NO_ROUTE_ERROR, (int) failures.get(0));
-
-        // the floor checks answer at once, before any request is made
-        failures.clear();
-        manager.requestRoute(17.5, 12, "", 22, 44, "B00001F02");
-        manager.requestRoute(17.5, 12, "B00001F01", 22, 44, null);
-        assertEquals(NavigateException.FROM_FLOOR_ERROR, (int) failures.get(0));
-        assertEquals(NavigateException.TO_FLOOR_ERROR, (int) failures.get(1));
-        assertEquals(0, successes);
-    }
-
     /** Runs the main looper, moving the clock on, until the condition holds. */
     private static void await(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 20000;

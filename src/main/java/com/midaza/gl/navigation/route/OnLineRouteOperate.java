@@ -275,7 +275,9 @@ class OnLineRouteOperate extends RouteOperate {
     public void navigate(double fromX, double fromY, String fromFloorId,
                          double toX, double toY, String toFloorId) {
 
-        super.navigate(fromX, fromY, fromFloorId, toX, toY, toFloorId);
+        if (!validateParams(fromX, fromY, fromFloorId, toX, toY, toFloorId)) {
+            return;
+        }
 
         String urlFormat = "https://api.navsdk.example/navi?from_x=%f&from_y=%f&from_floor=%s&to_x=%f&to_y=%f&to_floor=%s";
         // Chinese locale keeps the decimal point a dot. %f keeps only six decimals.

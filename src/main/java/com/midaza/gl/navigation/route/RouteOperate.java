@@ -51,7 +51,7 @@ public abstract class RouteOperate {
     /**
      * 参数校验
      */
-    private boolean validateParams(double fromX, double fromY, String fromFloorId,
+    protected boolean validateParams(double fromX, double fromY, String fromFloorId,
                                    double toX, double toY, String toFloorId) {
 
         NavigateException exception = null;
@@ -105,8 +105,8 @@ public abstract class RouteOperate {
     public void navigate(double fromX, double fromY, String fromFloorId,
                          double toX, double toY, String toFloorId) {
 
-        // Subclasses call this first, but a failed check only returns from this method, not from
-        // the subclass.
+        // A failed check only returns from this method; a subclass that goes on to request a route
+        // checks with validateParams instead.
         if (!validateParams(fromX, fromY, fromFloorId, toX, toY, toFloorId)) {
             return;
         }
