@@ -6,7 +6,7 @@
  * is attached and laid out with a size it tells the holder's callbacks that the surface exists,
  * and the GL thread calls onSurfaceCreated and onSurfaceChanged(width, height), then draws a frame.
  * queueEvent runnables run on the GL thread in order, requestRender draws a frame (continuously
- * in RENDERMODE_CONTINUOUSLY), and detaching destroys the surface and stops the thread. The GL
+ * in RENDERMODE_CONTINUOUSLY), and detaching stops the thread and destroys the surface. The GL
  * and EGLConfig arguments are null: the code draws through GLES20, whose calls Robolectric makes
  * no-ops.
  */
@@ -157,17 +157,18 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
         updateSurface();
     }
 
+    // As the real host does, the GL thread is stopped first, then the surface is destroyed.
     @Implementation
     protected void onDetachedFromWindow() {
         realView.removeOnLayoutChangeListener(layoutListener);
+        if (glThread != null) {
+            glThread.exitAndWait();
+        }
         if (surfaceExists) {
             surfaceExists = false;
             for (SurfaceHolder.Callback callback : new ArrayList<>(getFakeSurfaceHolder().getCallbacks())) {
                 callback.surfaceDestroyed(getFakeSurfaceHolder());
             }
-        }
-        if (glThread != null) {
-            glThread.exitAndWait();
         }
         detached = true;
         reflector(SurfaceViewReflector.class, realView).onDetachedFromWindow();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.RectF;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.bumptech.glide.Glide;
 import com.midaza.gl.MapEngine;
@@ -23,6 +24,7 @@ import com.midaza.gl.layer2.LabelRenderer;
 import com.midaza.gl.model.FeatureCollection;
 import com.midaza.gl.option.ModelRenderOption;
 import com.midaza.gl.plugin.IModelLoader;
+import com.midaza.gl.render.NamedLayer;
 import com.midaza.gl.view.event.OnInitEvent;
 
 import org.junit.After;
@@ -48,8 +50,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * A MapSurfaceView in an Activity, driven by the GL surface host stand-in: a small planar graph
@@ -87,14 +92,55 @@ public class MapSurfaceViewTest {
         return new PlanarGraph(floorId, data);
     }
 
-    /** Runs the main looper until the condition holds; the GL and loader threads work meanwhile. */
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+    /**
+     * Runs the main looper until the condition, read on the view's GL thread, holds; the GL and
+     * loader threads work meanwhile.
+     */
+    private static void waitFor(String what, MapSurfaceView view, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
+        while (!onGlThread(view, condition)) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Reads the GL thread's state (layers, renderers, camera) on that thread, queued as the code's
+     * own tasks are, so no read meets a frame or a graph change halfway; what the read throws,
+     * a failed assertion too, is thrown here.
+     */
+    private static <T> T onGlThread(MapSurfaceView view, final Callable<T> read) throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        final AtomicReference<T> result = new AtomicReference<>();
+        final AtomicReference<Throwable> thrown = new AtomicReference<>();
+        view.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    result.set(read.call());
+                } catch (Throwable e) {
+                    thrown.set(e);
+                }
+                done.countDown();
+            }
+        });
+        assertTrue("the GL thread did not run the read", done.await(20, TimeUnit.SECONDS));
+        if (thrown.get() instanceof Exception) {
+            throw (Exception) thrown.get();
+        } else if (thrown.get() != null) {
+            throw (Error) thrown.get();
+        }
+        return result.get();
+    }
+
+    private NamedLayer layer(final String name) throws Exception {
+        return onGlThread(view, new Callable<NamedLayer>() {
+            @Override
+            public NamedLayer call() {
+                return view.findLayer(name);
+            }
+        });
     }
 
     private static Object field(Object owner, Class<?> type, String name) throws Exception {
@@ -121,7 +167,7 @@ public class MapSurfaceViewTest {
             }
         });
         activity.setContentView(mapView);
-        waitFor("the surface", new Callable<Boolean>() {
+        waitFor("the surface", mapView, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return initialized.get();
@@ -130,9 +176,21 @@ public class MapSurfaceViewTest {
         return mapView;
     }
 
+    /**
+     * Takes the view off screen before destroying it, so its GL thread has stopped and no frame
+     * draws the layers that onDestroy releases on this thread; on a device, too, the surface is
+     * gone (at onStop) before an Activity's onDestroy.
+     */
+    private static void close(MapSurfaceView mapView) {
+        if (mapView.getParent() != null) {
+            ((ViewGroup) mapView.getParent()).removeView(mapView);
+            mapView.onDestroy();
+        }
+    }
+
     @After
     public void tearDown() {
-        view.onDestroy();
+        close(view);
         Glide.tearDown();
     }
 
@@ -143,7 +201,7 @@ public class MapSurfaceViewTest {
     @Test
     public void updateGraphBuildsTheFloorLayersThatTheFramesDraw() throws Exception {
         view.updateGraph(graph("F1"), null, true);
-        waitFor("the floor layers", new Callable<Boolean>() {
+        waitFor("the floor layers", view, new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 FeatureLayer area = (FeatureLayer) view.findLayer("area");
@@ -155,31 +213,57 @@ public class MapSurfaceViewTest {
 
         // The two areas share a style: one batch with roofs (2 triangles each) and walls (4 quads
         // each) at the style's height; the frame alone is one flat renderer.
-        BufferLayer areas = ((FeatureLayer) view.findLayer("area")).findRenderableById("shop1");
-        assertSame(areas, ((FeatureLayer) view.findLayer("area")).findRenderableById("shop2"));
-        assertEquals(2 * (2 * 3 + 4 * 6), field(areas, BufferLayer.class, "indexCount"));
-        assertTrue(areas.getPixelWidth() > 0);
-        BufferLayer frame = ((FeatureLayer) view.findLayer("frame")).findRenderableById("frame1");
-        assertEquals(2 * 3, field(frame, BufferLayer.class, "indexCount"));
+        onGlThread(view, new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                BufferLayer areas = ((FeatureLayer) view.findLayer("area")).findRenderableById("shop1");
+                assertSame(areas, ((FeatureLayer) view.findLayer("area")).findRenderableById("shop2"));
+                assertEquals(2 * (2 * 3 + 4 * 6), field(areas, BufferLayer.class, "indexCount"));
+                assertTrue(areas.getPixelWidth() > 0);
+                BufferLayer frame = ((FeatureLayer) view.findLayer("frame")).findRenderableById("frame1");
+                assertEquals(2 * 3, field(frame, BufferLayer.class, "indexCount"));
+                return null;
+            }
+        });
 
         // Outlines: one line batch for both areas, each ring of 4 segments as 8 line indices.
-        final Object lines = ((List<?>) field(view.findLayer("areaLine"), AreaLayer.class, "renderables")).get(0);
-        waitFor("the outlines", new Callable<Boolean>() {
+        final Object lines = onGlThread(view, new Callable<Object>() {
+            @Override
+            public Object call() throws Exception {
+                return ((List<?>) field(view.findLayer("areaLine"), AreaLayer.class, "renderables")).get(0);
+            }
+        });
+        waitFor("the outlines", view, new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return (Integer) field(lines, lines.getClass(), "indexCount") > 0;
             }
         });
-        assertEquals(2 * 8, field(lines, lines.getClass(), "indexCount"));
-        assertNotNull(view.findLayer("frameLine"));
+        assertEquals(2 * 8, onGlThread(view, new Callable<Object>() {
+            @Override
+            public Object call() throws Exception {
+                return field(lines, lines.getClass(), "indexCount");
+            }
+        }));
+        assertNotNull(layer("frameLine"));
 
         // Text labels get bitmaps, and the collision pass (run by a map update, as after a camera
         // animation) marks the labels that do not overlap ready to draw; the facility gets its icon.
-        final List<LabelRenderer> labels = new ArrayList<>(((LabelLayer) view.findLayer("areaText")).getLabels());
+        final List<LabelRenderer> labels = onGlThread(view, new Callable<List<LabelRenderer>>() {
+            @Override
+            public List<LabelRenderer> call() {
+                return new ArrayList<>(((LabelLayer) view.findLayer("areaText")).getLabels());
+            }
+        });
         assertEquals(2, labels.size());
-        labels.addAll(((LabelLayer) view.findLayer("facility")).getLabels());
+        labels.addAll(onGlThread(view, new Callable<List<LabelRenderer>>() {
+            @Override
+            public List<LabelRenderer> call() {
+                return new ArrayList<>(((LabelLayer) view.findLayer("facility")).getLabels());
+            }
+        }));
         assertEquals(3, labels.size());
-        waitFor("the labels", new Callable<Boolean>() {
+        waitFor("the labels", view, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 view.resetCameraAnimation();
@@ -191,28 +275,34 @@ public class MapSurfaceViewTest {
                 return true;
             }
         });
-        for (LabelRenderer label : labels) {
-            RectF bounds = label.getBounds();
-            assertTrue(bounds.width() > 20 && bounds.height() > 20);
-        }
+        onGlThread(view, new Callable<Void>() {
+            @Override
+            public Void call() {
+                for (LabelRenderer label : labels) {
+                    RectF bounds = label.getBounds();
+                    assertTrue(bounds.width() > 20 && bounds.height() > 20);
+                }
+                return null;
+            }
+        });
 
         // A second floor keeps the one navigation layer.
-        Object navigation = view.findLayer("navigationLayer");
+        Object navigation = layer("navigationLayer");
         assertNotNull(navigation);
-        waitFor("the graph to be taken", new Callable<Boolean>() {
+        waitFor("the graph to be taken", view, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !view.isGraphPending.get();
             }
         });
         view.updateGraph(graph("F2"), null, false);
-        waitFor("the second floor", new Callable<Boolean>() {
+        waitFor("the second floor", view, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "F2".equals(view.getCurrentFloorId2()) && view.findLayer("navigationLayer") != null;
             }
         });
-        assertSame(navigation, view.findLayer("navigationLayer"));
+        assertSame(navigation, layer("navigationLayer"));
     }
 
     @Test
@@ -220,16 +310,16 @@ public class MapSurfaceViewTest {
         // the small OBJ/MTL test resource, read as plain files (the loader's Sdcard path)
         String dir = new File(getClass().getResource("/models/marker.obj").toURI()).getParent() + "/";
         view.updateGraph(graph("F1"), null, true);
-        waitFor("the model layer", new Callable<Boolean>() {
+        waitFor("the model layer", view, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return view.findLayer("modelLayer") != null;
             }
         });
-        final ModelLayer layer = (ModelLayer) view.findLayer("modelLayer");
+        final ModelLayer layer = (ModelLayer) layer("modelLayer");
         assertTrue(layer.addModel(IModelLoader.FileType.Sdcard, dir, "marker.obj",
                 new ModelRenderOption(new com.midaza.gl.geometry.Coordinate(50, 30), 1f, 0, 0, 0)));
-        waitFor("the model upload", new Callable<Boolean>() {
+        waitFor("the model upload", view, new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 List<?> models = (List<?>) field(layer, ModelLayer.class, "models");
@@ -240,9 +330,14 @@ public class MapSurfaceViewTest {
                 return ((int[]) field(models.get(0), models.get(0).getClass(), "indexCounts")).length == 2;
             }
         });
-        List<?> models = (List<?>) field(layer, ModelLayer.class, "models");
-        int[] counts = (int[]) field(models.get(0), models.get(0).getClass(), "indexCounts");
-        int total = counts[0] + counts[1];
+        int total = onGlThread(view, new Callable<Integer>() {
+            @Override
+            public Integer call() throws Exception {
+                List<?> models = (List<?>) field(layer, ModelLayer.class, "models");
+                int[] counts = (int[]) field(models.get(0), models.get(0).getClass(), "indexCounts");
+                return counts[0] + counts[1];
+            }
+        });
         assertEquals(2 * 3 + 3, total);
     }
 
@@ -274,7 +369,7 @@ public class MapSurfaceViewTest {
                     + "\"iconHeight\":16,\"backGroundColor\":\"#00000000\",\"foreGroundColor\":\"#333333\"}}}");
             writer.close();
             MapEngine.loadStyle(activity, "online", style.getPath());
-            view.onDestroy();
+            close(view);
             view = open("online");
 
             HashMap<String, FeatureCollection> data = new HashMap<>();
@@ -282,7 +377,7 @@ public class MapSurfaceViewTest {
             data.put("area", collection(polygon("\"id\":\"wc\",\"display\":\"WC\",\"logo\":\"toilet.png\"", 10, 10, 30, 30),
                     polygon("\"id\":\"text\",\"display\":\"WC\"", 70, 30, 90, 50)));
             view.updateGraph(new PlanarGraph("F1", data), null, true);
-            waitFor("the area labels", new Callable<Boolean>() {
+            waitFor("the area labels", view, new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     LabelLayer layer = (LabelLayer) view.findLayer("areaText");
@@ -291,8 +386,14 @@ public class MapSurfaceViewTest {
                             && layer.findLabel("text").getBounds() != null;
                 }
             });
-            LabelLayer layer = (LabelLayer) view.findLayer("areaText");
-            assertTrue(layer.findLabel("wc").getBounds().width() > layer.findLabel("text").getBounds().width());
+            onGlThread(view, new Callable<Void>() {
+                @Override
+                public Void call() {
+                    LabelLayer layer = (LabelLayer) view.findLayer("areaText");
+                    assertTrue(layer.findLabel("wc").getBounds().width() > layer.findLabel("text").getBounds().width());
+                    return null;
+                }
+            });
         } finally {
             server.stop(0);
         }
@@ -300,35 +401,45 @@ public class MapSurfaceViewTest {
 
     @Test
     public void cameraOperationsDoWhatTheirNamesSay() throws Exception {
-        final CameraController camera = view.getDefaultCamera();
+        final CameraController camera = onGlThread(view, new Callable<CameraController>() {
+            @Override
+            public CameraController call() {
+                return view.getDefaultCamera();
+            }
+        });
         view.zoomTo(5f);
-        waitFor("zoomTo", new Callable<Boolean>() {
+        waitFor("zoomTo", view, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return Math.abs(view.getZoom() - 5) < 1e-3;
             }
         });
         view.zoomBy(1f);
-        waitFor("zoomBy", new Callable<Boolean>() {
+        waitFor("zoomBy", view, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return Math.abs(view.getZoom() - 4) < 1e-3;
             }
         });
         view.rotateBy(30f);
-        waitFor("rotateBy", new Callable<Boolean>() {
+        waitFor("rotateBy", view, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return Math.abs(camera.getBearingAngle() - 30) < 1e-3;
             }
         });
         view.setRotationAndTilt(90f, 20f);
-        waitFor("setRotationAndTilt", new Callable<Boolean>() {
+        waitFor("setRotationAndTilt", view, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return Math.abs(camera.getBearingAngle() - 90) < 1e-3 && Math.abs(camera.getTiltAngle() - 20) < 1e-3;
             }
         });
-        assertEquals(4, view.getZoom(), 1e-3);
+        assertEquals(4, onGlThread(view, new Callable<Double>() {
+            @Override
+            public Double call() {
+                return view.getZoom();
+            }
+        }), 1e-3);
     }
 }
