@@ -1,19 +1,30 @@
 package com.midaza.gl.view;
 
 import android.content.Context;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.ViewGroup;
 
 import com.midaza.gl.MapEngine;
 import com.midaza.gl.camera.CameraAnimCallback;
 import com.midaza.gl.camera.CameraUpdate;
 import com.midaza.gl.data.model.PlanarGraph;
+import com.midaza.gl.gestures.event.OnDoubleTapListener;
+import com.midaza.gl.gestures.event.OnLongPressListener;
+import com.midaza.gl.gestures.event.OnMapMoveListener;
+import com.midaza.gl.gestures.event.OnSingleTapListener;
 import com.midaza.gl.geometry.Coordinate;
 import com.midaza.gl.model.Feature;
 import com.midaza.gl.model.FeatureCollection;
 import com.midaza.gl.overlay.OverlayCell;
 import com.midaza.gl.overlay.OverlayController;
+import com.midaza.gl.util.StringUtils;
 import com.midaza.gl.view.event.OnFloorChangeListener;
 import com.midaza.gl.view.event.OnInitEvent;
+import com.midaza.gl.view.event.OnMapRotateChangedListener;
+import com.midaza.gl.view.event.OnMapScaleChangedListener;
+import com.midaza.gl.view.event.OnMapSkewChangedListener;
 import com.midaza.gl.widget.IMapUIController;
 
 import java.util.List;
@@ -23,16 +34,142 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The public map view: hands each map operation to its protected counterpart in MapSurfaceView,
  * owns the overlay controller, tells floor-change listeners when a floor's graph is drawn (begin)
  * and when its layers are ready (end), and keeps the UI controller's widgets in step with the
- * camera and the floor shown.
+ * camera and the floor shown. Touch goes through a GestureDetector and a ScaleGestureDetector: a
+ * drag pans, a pinch zooms, two fingers turning rotate, and the gesture listeners hear taps, long
+ * presses, double taps and moves; the camera listeners hear each change of bearing, zoom and tilt.
  */
 public class MapView extends MapSurfaceView {
 
     private final OverlayController overlayController = new OverlayController(this);
     private final List<OnFloorChangeListener> floorChangeListeners = new CopyOnWriteArrayList<>();
     private IMapUIController mapUIController;
+    private OnSingleTapListener singleTapListener = OnSingleTapListener.DEFAULT;
+    private OnDoubleTapListener doubleTapListener = OnDoubleTapListener.DEFAULT;
+    private OnLongPressListener longPressListener = OnLongPressListener.DEFAULT;
+    private OnMapMoveListener mapMoveListener = OnMapMoveListener.DEFAULT;
+    private OnMapRotateChangedListener rotateChangedListener = OnMapRotateChangedListener.DEFAULT;
+    private OnMapScaleChangedListener scaleChangedListener = OnMapScaleChangedListener.DEFAULT;
+    private OnMapSkewChangedListener skewChangedListener = OnMapSkewChangedListener.DEFAULT;
+    private final GestureDetector gestureDetector;
+    private final ScaleGestureDetector scaleGestureDetector;
+    /**
+     * Set by a drag's first scroll, cleared when its last finger lifts.
+     */
+    private boolean moving = false;
+    /**
+     * The screen angle of the line between two fingers at the last move, NaN when not two.
+     */
+    private double twistAngle = Double.NaN;
+    /**
+     * The bearing, zoom and tilt that onInvalidate last saw.
+     */
+    private double lastRotate = 0;
+    private double lastZoom = 0;
+    private float lastSkew = 0;
 
     public MapView(Context context) {
         super(MapEngine.DEFAULT_STYLE_NAME, context);
+        gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDown(MotionEvent e) {
+                return true;
+            }
+
+            /**
+             * The distances run from the new point back to the last one; the map follows the finger.
+             */
+            @Override
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+                if (!moving) {
+                    moving = true;
+                    mapMoveListener.onMoveBegin();
+                }
+                panBy(-distanceX, -distanceY);
+                return true;
+            }
+
+            @Override
+            public boolean onSingleTapConfirmed(MotionEvent e) {
+                singleTapListener.onSingleTap(MapView.this, e.getX(), e.getY());
+                return true;
+            }
+
+            @Override
+            public void onLongPress(MotionEvent e) {
+                longPressListener.onLongPress(MapView.this, e.getX(), e.getY());
+            }
+
+            /**
+             * Zooms in by halving the camera distance unless the listener handled the double tap.
+             */
+            @Override
+            public boolean onDoubleTap(MotionEvent e) {
+                if (!doubleTapListener.onDoubleTap(MapView.this, e.getX(), e.getY())) {
+                    zoomBy((float) (getZoom() / 2));
+                }
+                return true;
+            }
+        });
+        scaleGestureDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            /**
+             * Fingers spread by a factor bring the camera that factor closer.
+             */
+            @Override
+            public boolean onScale(ScaleGestureDetector detector) {
+                zoomBy((float) (getZoom() * (1 - 1 / detector.getScaleFactor())));
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        scaleGestureDetector.onTouchEvent(event);
+        gestureDetector.onTouchEvent(event);
+        int action = event.getActionMasked();
+        // Two fingers turning turn the map with them.
+        if (action == MotionEvent.ACTION_MOVE && event.getPointerCount() == 2) {
+            double angle = Math.toDegrees(Math.atan2(event.getY(1) - event.getY(0), event.getX(1) - event.getX(0)));
+            if (!Double.isNaN(twistAngle)) {
+                rotateBy((float) Math.IEEEremainder(angle - twistAngle, 360));
+            }
+            twistAngle = angle;
+        } else if (action != MotionEvent.ACTION_MOVE) {
+            twistAngle = Double.NaN;
+        }
+        if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && moving) {
+            moving = false;
+            mapMoveListener.onMoveEnd();
+        }
+        return true;
+    }
+
+    public void setOnSingleTapListener(OnSingleTapListener listener) {
+        singleTapListener = listener != null ? listener : OnSingleTapListener.DEFAULT;
+    }
+
+    public void setOnDoubleTapListener(OnDoubleTapListener listener) {
+        doubleTapListener = listener != null ? listener : OnDoubleTapListener.DEFAULT;
+    }
+
+    public void setOnLongPressListener(OnLongPressListener listener) {
+        longPressListener = listener != null ? listener : OnLongPressListener.DEFAULT;
+    }
+
+    public void setOnMapMoveListener(OnMapMoveListener listener) {
+        mapMoveListener = listener != null ? listener : OnMapMoveListener.DEFAULT;
+    }
+
+    public void setOnMapRotateChangedListener(OnMapRotateChangedListener listener) {
+        rotateChangedListener = listener != null ? listener : OnMapRotateChangedListener.DEFAULT;
+    }
+
+    public void setOnMapScaleChangedListener(OnMapScaleChangedListener listener) {
+        scaleChangedListener = listener != null ? listener : OnMapScaleChangedListener.DEFAULT;
+    }
+
+    public void setOnMapSkewChangedListener(OnMapSkewChangedListener listener) {
+        skewChangedListener = listener != null ? listener : OnMapSkewChangedListener.DEFAULT;
     }
 
     public void setLimitRatio(float ratio) {
@@ -49,7 +186,8 @@ public class MapView extends MapSurfaceView {
 
     /**
      * The camera keeps its place across floors; the renderer fits it to the first graph. Begin is
-     * posted once the graph is taken, that is, when the draw queued just before succeeded.
+     * posted once the graph is taken, that is, when the renderer shows its floor after the draw
+     * queued just before (its layers, and so the end, may be ready by then).
      */
     public void drawPlanarGraph(final PlanarGraph graph, PlanarGraph f0Graph) {
         if (graph == null || isGraphPending.get()) {
@@ -59,7 +197,7 @@ public class MapView extends MapSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                if (isGraphPending.get()) {
+                if (StringUtils.equals(getCurrentFloorId2(), graph.getFloorId())) {
                     postIfActive(new Runnable() {
                         @Override
                         public void run() {
@@ -69,6 +207,8 @@ public class MapView extends MapSurfaceView {
                             if (mapUIController != null) {
                                 mapUIController.updateCurrentFloor(graph.getFloorId());
                             }
+                            // overlays show only on their floor
+                            overlayController.refresh();
                         }
                     });
                 }
@@ -174,14 +314,31 @@ public class MapView extends MapSurfaceView {
     }
 
     /**
-     * Each camera change turns the compass and resizes the scale bar.
+     * Each camera change tells the camera listeners what changed, turns the compass, resizes the
+     * scale bar and moves the overlays.
      */
     @Override
     protected void onInvalidate() {
-        if (mapUIController != null) {
-            mapUIController.updateRotate(getRotate());
-            mapUIController.updateScale(getZoom());
+        double rotate = getRotate();
+        double zoom = getZoom();
+        float skew = getDefaultCamera().getTiltAngle();
+        if (rotate != lastRotate) {
+            lastRotate = rotate;
+            rotateChangedListener.onMapRotateChanged(rotate);
         }
+        if (zoom != lastZoom) {
+            lastZoom = zoom;
+            scaleChangedListener.onMapScaleChanged(zoom);
+        }
+        if (skew != lastSkew) {
+            lastSkew = skew;
+            skewChangedListener.onMapSkewChanged(skew);
+        }
+        if (mapUIController != null) {
+            mapUIController.updateRotate(rotate);
+            mapUIController.updateScale(zoom);
+        }
+        overlayController.refresh();
     }
 
     @Override
