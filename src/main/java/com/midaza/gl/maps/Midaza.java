@@ -328,8 +328,9 @@ public class Midaza extends FrameLayout {
      * @param enable the enable
      */
     public void enableLocationMarker(boolean enable) {
-        // Only removes the marker; locationMarkerEnabled is never changed here, and passing true
-        // does not add the marker back.
+        // false removes the marker at once; true adds it back at the next location or azimuth
+        // update.
+        locationMarkerEnabled = enable;
         if (locationMarker != null && !enable) mapView.removeOverlay(locationMarker);
     }
 

@@ -255,10 +255,9 @@ public class OverlayController implements OverlayManager<ViewGroup> {
                     continue;
                 }
                 Coordinate coordinate = cell.getGeoCoordinate();
-                // A cell with no coordinate is dropped from the list, but its view stays in the
-                // container.
+                // A cell with no coordinate yet stays listed, unplaced, until it gets one (Midaza
+                // adds the location marker before giving it its first location).
                 if (coordinate == null) {
-                    iterator.remove();
                     continue;
                 }
 
