@@ -5,9 +5,11 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.midaza.gl.MapEngine;
+import com.midaza.gl.geometry.Coordinate;
 import com.midaza.gl.maps.Midaza;
 import com.midaza.gl.maps.listener.OnMapReadyListener;
 import com.midaza.gl.maps.listener.OnMidazaErrorListener;
+import com.midaza.gl.overlay.impl.SimpleImageMarker;
 import com.midaza.gl.view.MapView;
 import com.midaza.gl.view.event.OnFloorChangeListener;
 
@@ -49,6 +51,9 @@ public class ExampleActivity extends Activity {
                     midaza.switchFloor("B00001F02");
                 } else {
                     midaza.updateLocation("B00001F02", false, 30, 20);
+                    // a marker at the Toy Store's centre; the location moves on
+                    midaza.getMapView().addOverlay(new SimpleImageMarker(ExampleActivity.this, new Coordinate(57.5, 15), "B00001F02"));
+                    midaza.updateLocation("B00001F02", false, 40, 30);
                 }
             }
         });

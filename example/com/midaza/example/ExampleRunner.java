@@ -3,12 +3,16 @@ package com.midaza.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.bumptech.glide.Glide;
 import com.midaza.gl.data.model.FloorDataModel;
 import com.midaza.gl.geometry.Coordinate;
 import com.midaza.gl.maps.Midaza;
+import com.midaza.gl.maps.marker.SimpleLocationMarker;
 import com.midaza.gl.model.FeatureCollection;
+import com.midaza.gl.overlay.impl.SimpleImageMarker;
 import com.midaza.gl.render.NamedLayer;
 import com.midaza.gl.view.MapView;
 import com.midaza.gl.view.event.OnFloorChangeListener;
@@ -81,6 +85,25 @@ public class ExampleRunner {
             System.out.println("switchFloor: current floor " + midaza.getCurrentFloorId() + ": " + drawn(mapView));
             Coordinate location = mapView.worldCoordinate2ScreenCoordinate(new Coordinate(30, 20));
             System.out.println(String.format("updateLocation: (30, 20) on B00001F02, at screen (%.0f, %.0f)", location.x, location.y));
+            final View toyStore = find(midaza, SimpleImageMarker.class);
+            final View locationMarker = find(midaza, SimpleLocationMarker.class);
+            waitFor("the marker and the moved location", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    Coordinate shop = mapView.worldCoordinate2ScreenCoordinate(new Coordinate(57.5, 15));
+                    Coordinate moved = mapView.worldCoordinate2ScreenCoordinate(new Coordinate(40, 30));
+                    return toyStore.getWidth() > 0 && locationMarker.getWidth() > 0
+                            && Math.abs(toyStore.getX() + toyStore.getWidth() / 2f - shop.x) < 0.5
+                            && Math.abs(toyStore.getY() + toyStore.getHeight() - shop.y) < 0.5
+                            && Math.abs(locationMarker.getX() + locationMarker.getWidth() / 2f - moved.x) < 0.5
+                            && Math.abs(locationMarker.getY() + locationMarker.getHeight() / 2f - moved.y) < 0.5;
+                }
+            });
+            System.out.println(String.format("marker: Toy Store centre (57.5, 15) on B00001F02, pinned at screen (%.0f, %.0f), %s",
+                    toyStore.getX() + toyStore.getWidth() / 2f, toyStore.getY() + toyStore.getHeight(),
+                    toyStore.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+            System.out.println(String.format("location moved to (40, 30): marker centred at screen (%.0f, %.0f)",
+                    locationMarker.getX() + locationMarker.getWidth() / 2f, locationMarker.getY() + locationMarker.getHeight() / 2f));
             Coordinate target = mapView.screenCoordinate2WorldCoordinate(mapView.getWidth() / 2f, mapView.getHeight() / 2f);
             System.out.println(String.format("camera: target (%.2f, %.2f), zoom %.2f, bearing %.0f", target.x, target.y,
                     mapView.getZoom(), mapView.getRotate()));
@@ -109,6 +132,19 @@ public class ExampleRunner {
             text.append(' ').append(name).append(' ').append(collection == null ? 0 : collection.getFeatures().size());
         }
         return text.toString();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static Object field(Object owner, String name) throws Exception {
