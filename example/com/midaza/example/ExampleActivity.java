@@ -7,12 +7,14 @@ import android.util.Log;
 import com.midaza.gl.MapEngine;
 import com.midaza.gl.data.CallBack;
 import com.midaza.gl.data.IDataSourceFactory;
+import com.midaza.gl.geometry.Coordinate;
 import com.midaza.gl.maps.Midaza;
 import com.midaza.gl.maps.listener.OnMapReadyListener;
 import com.midaza.gl.maps.listener.OnMidazaErrorListener;
 import com.midaza.gl.maps.listener.OnRouteRequestListener;
 import com.midaza.gl.model.Feature;
 import com.midaza.gl.navigation.exception.NavigateException;
+import com.midaza.gl.overlay.impl.SimpleImageMarker;
 import com.midaza.gl.view.MapView;
 import com.midaza.gl.view.event.OnFloorChangeListener;
 import com.midaza.positionsdk.positioning.MidazaPositioning;
@@ -65,6 +67,9 @@ public class ExampleActivity extends Activity {
                 } else {
                     midaza.requestRoute(17.5, 12, "B00001F01", 22, 44, "B00001F02");
                     midaza.updateLocation("B00001F02", false, 30, 20);
+                    // a marker at the Toy Store's centre; the location moves on
+                    midaza.getMapView().addOverlay(new SimpleImageMarker(ExampleActivity.this, new Coordinate(57.5, 15), "B00001F02"));
+                    midaza.updateLocation("B00001F02", false, 40, 30);
                 }
             }
         });

@@ -11,6 +11,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.bumptech.glide.Glide;
 import com.midaza.gl.data.model.FloorDataModel;
@@ -24,6 +26,7 @@ import com.midaza.gl.navigation.entity.NaviInfo;
 import com.midaza.gl.navigation.entity.NodeInfo;
 import com.midaza.gl.navigation.entity.PartInfo;
 import com.midaza.gl.navigation.listener.OnNavigateUpdateListener;
+import com.midaza.gl.overlay.impl.SimpleImageMarker;
 import com.midaza.gl.render.NamedLayer;
 import com.midaza.gl.view.MapView;
 import com.midaza.gl.view.event.OnFloorChangeListener;
@@ -113,6 +116,25 @@ public class ExampleRunner {
             System.out.println("switchFloor: current floor " + midaza.getCurrentFloorId() + ": " + drawn(mapView));
             Coordinate location = mapView.worldCoordinate2ScreenCoordinate(new Coordinate(30, 20));
             System.out.println(String.format("updateLocation: (30, 20) on B00001F02, at screen (%.0f, %.0f)", location.x, location.y));
+            final View toyStore = find(midaza, SimpleImageMarker.class);
+            final View locationMarker = find(midaza, SimpleLocationMarker.class);
+            waitFor("the marker and the moved location", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    Coordinate shop = mapView.worldCoordinate2ScreenCoordinate(new Coordinate(57.5, 15));
+                    Coordinate moved = mapView.worldCoordinate2ScreenCoordinate(new Coordinate(40, 30));
+                    return toyStore.getWidth() > 0 && locationMarker.getWidth() > 0
+                            && Math.abs(toyStore.getX() + toyStore.getWidth() / 2f - shop.x) < 0.5
+                            && Math.abs(toyStore.getY() + toyStore.getHeight() - shop.y) < 0.5
+                            && Math.abs(locationMarker.getX() + locationMarker.getWidth() / 2f - moved.x) < 0.5
+                            && Math.abs(locationMarker.getY() + locationMarker.getHeight() / 2f - moved.y) < 0.5;
+                }
+            });
+            System.out.println(String.format("marker: Toy Store centre (57.5, 15) on B00001F02, pinned at screen (%.0f, %.0f), %s",
+                    toyStore.getX() + toyStore.getWidth() / 2f, toyStore.getY() + toyStore.getHeight(),
+                    toyStore.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+            System.out.println(String.format("location moved to (40, 30): marker centred at screen (%.0f, %.0f)",
+                    locationMarker.getX() + locationMarker.getWidth() / 2f, locationMarker.getY() + locationMarker.getHeight() / 2f));
             Coordinate target = mapView.screenCoordinate2WorldCoordinate(mapView.getWidth() / 2f, mapView.getHeight() / 2f);
             System.out.println(String.format("camera: target (%.2f, %.2f), zoom %.2f, bearing %.0f", target.x, target.y,
                     mapView.getZoom(), mapView.getRotate()));
@@ -225,6 +247,19 @@ public class ExampleRunner {
         return text.toString();
     }
 
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static Object field(Object owner, String name) throws Exception {
         for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
             try {
@@ -248,21 +283,6 @@ public class ExampleRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
-    }
-
-    private static <T extends android.view.View> T find(android.view.View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** An iBeacon advertisement: the Apple header, a proximity UUID, major, minor, tx power. */
