@@ -1,5 +1,8 @@
 package com.midaza.example;
 
+import static com.midaza.gl.maps.MapTestHost.field;
+import static com.midaza.gl.maps.MapTestHost.find;
+import static com.midaza.gl.maps.MapTestHost.onGlThread;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +18,7 @@ import android.provider.Settings;
 import com.bumptech.glide.Glide;
 import com.midaza.gl.data.model.FloorDataModel;
 import com.midaza.gl.geometry.Coordinate;
+import com.midaza.gl.maps.MapTestHost;
 import com.midaza.gl.maps.Midaza;
 import com.midaza.gl.maps.marker.SimpleLocationMarker;
 import com.midaza.gl.model.Feature;
@@ -26,10 +30,8 @@ import com.midaza.gl.navigation.entity.PartInfo;
 import com.midaza.gl.navigation.listener.OnNavigateUpdateListener;
 import com.midaza.gl.render.NamedLayer;
 import com.midaza.gl.view.MapView;
-import com.midaza.gl.view.event.OnFloorChangeListener;
 import com.midaza.positionsdk.positioning.MidazaPositioning;
 import com.midaza.positionsdk.positioning.Position;
-import com.midaza.stubs.MapDataServer;
 import com.midaza.stubs.PositionServer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,9 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -65,8 +65,7 @@ public class ExampleRunner {
 
     @Test
     public void run() throws Exception {
-        HttpServer server = MapDataServer.start(0);
-        System.setProperty("midaza.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        HttpServer server = MapTestHost.startDataServer();
         PositionServer positionServer = PositionServer.start(0);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN);
@@ -78,17 +77,9 @@ public class ExampleRunner {
             final ExampleActivity activity = controller.get();
             final Midaza midaza = controller.get().midaza;
             final MapView mapView = midaza.getMapView();
-            final List<String> shown = new ArrayList<>();
-            mapView.addOnFloorChangeListener(new OnFloorChangeListener() {
-                @Override
-                public void onFloorChangedBegin(String floorId) {
-                }
-
-                @Override
-                public void onFloorChangedEnd(String floorId) {
-                    shown.add(floorId);
-                }
-            });
+            MapTestHost.Floors reported = new MapTestHost.Floors();
+            mapView.addOnFloorChangeListener(reported);
+            final List<String> shown = reported.shown;
 
             waitFor("loadMap", new Callable<Boolean>() {
                 @Override
@@ -111,11 +102,17 @@ public class ExampleRunner {
                 }
             });
             System.out.println("switchFloor: current floor " + midaza.getCurrentFloorId() + ": " + drawn(mapView));
-            Coordinate location = mapView.worldCoordinate2ScreenCoordinate(new Coordinate(30, 20));
-            System.out.println(String.format("updateLocation: (30, 20) on B00001F02, at screen (%.0f, %.0f)", location.x, location.y));
-            Coordinate target = mapView.screenCoordinate2WorldCoordinate(mapView.getWidth() / 2f, mapView.getHeight() / 2f);
-            System.out.println(String.format("camera: target (%.2f, %.2f), zoom %.2f, bearing %.0f", target.x, target.y,
-                    mapView.getZoom(), mapView.getRotate()));
+            // the camera is the GL thread's: read there
+            System.out.println(onGlThread(mapView, new Callable<String>() {
+                @Override
+                public String call() {
+                    Coordinate location = mapView.worldCoordinate2ScreenCoordinate(new Coordinate(30, 20));
+                    Coordinate target = mapView.screenCoordinate2WorldCoordinate(mapView.getWidth() / 2f, mapView.getHeight() / 2f);
+                    return String.format("updateLocation: (30, 20) on B00001F02, at screen (%.0f, %.0f)%n", location.x, location.y)
+                            + String.format("camera: target (%.2f, %.2f), zoom %.2f, bearing %.0f", target.x, target.y,
+                            mapView.getZoom(), mapView.getRotate());
+                }
+            }));
 
             // the POI search, the route and its simulated navigation, positioning
             waitFor("the POI search", new Callable<Boolean>() {
@@ -198,44 +195,37 @@ public class ExampleRunner {
             System.out.println("positioning: 3 beacons gave floor " + position.getFloorId()
                     + "; handed to updateLocation, the location marker moved to the position on " + marker.getFloorId());
 
-            controller.pause().stop().destroy();
+            controller.pause().stop();
+            MapTestHost.offScreen(midaza);
+            controller.destroy();
             Glide.tearDown();
         } finally {
             positionServer.stop();
-            server.stop(0);
-            System.clearProperty("midaza.server");
+            MapTestHost.stopDataServer(server);
         }
     }
 
-    /** The renderer's layers and the feature count of each collection of the graph it drew. */
-    private static String drawn(MapView mapView) throws Exception {
-        Object renderer = field(mapView, "renderer");
-        StringBuilder text = new StringBuilder();
-        List<?> layers = (List<?>) field(field(renderer, "layers"), "layers");
-        text.append(layers.size()).append(" layers (");
-        for (int i = 0; i < layers.size(); i++) {
-            text.append(i == 0 ? "" : ", ").append(((NamedLayer) layers.get(i)).getName());
-        }
-        text.append("), features:");
-        Map<?, ?> graph = (Map<?, ?>) field(field(renderer, "planarGraph"), "dataMap");
-        for (String name : new String[]{"frame", "area", "facility"}) {
-            FeatureCollection collection = (FeatureCollection) graph.get(name);
-            text.append(' ').append(name).append(' ').append(collection == null ? 0 : collection.getFeatures().size());
-        }
-        return text.toString();
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // declared higher up
+    /** The renderer's layers and the feature count of each collection of the graph it drew, read on the GL thread. */
+    private static String drawn(final MapView mapView) throws Exception {
+        return onGlThread(mapView, new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                Object renderer = field(mapView, "renderer");
+                StringBuilder text = new StringBuilder();
+                List<?> layers = (List<?>) field(field(renderer, "layers"), "layers");
+                text.append(layers.size()).append(" layers (");
+                for (int i = 0; i < layers.size(); i++) {
+                    text.append(i == 0 ? "" : ", ").append(((NamedLayer) layers.get(i)).getName());
+                }
+                text.append("), features:");
+                Map<?, ?> graph = (Map<?, ?>) field(field(renderer, "planarGraph"), "dataMap");
+                for (String name : new String[]{"frame", "area", "facility"}) {
+                    FeatureCollection collection = (FeatureCollection) graph.get(name);
+                    text.append(' ').append(name).append(' ').append(collection == null ? 0 : collection.getFeatures().size());
+                }
+                return text.toString();
             }
-        }
-        throw new NoSuchFieldException(name);
+        });
     }
 
     /** Runs the main looper, moving the clock on, until the step is done (for steps timed on it). */
@@ -248,21 +238,6 @@ public class ExampleRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
-    }
-
-    private static <T extends android.view.View> T find(android.view.View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** An iBeacon advertisement: the Apple header, a proximity UUID, major, minor, tx power. */

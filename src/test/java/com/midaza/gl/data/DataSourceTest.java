@@ -14,8 +14,8 @@ import com.midaza.gl.MapEngine;
 import com.midaza.gl.data.model.FloorDataModel;
 import com.midaza.gl.data.model.PlanarGraph;
 import com.midaza.gl.exception.DataException;
+import com.midaza.gl.maps.MapTestHost;
 import com.midaza.gl.model.Feature;
-import com.midaza.stubs.MapDataServer;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -39,15 +39,13 @@ public class DataSourceTest {
     @Before
     public void startServer() throws Exception {
         // a new port per test also keeps OkHttp's disk cache from answering across tests
-        server = MapDataServer.start(0);
-        System.setProperty("midaza.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        server = MapTestHost.startDataServer();
         MapEngine.clearMemoryCache();
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
-        System.clearProperty("midaza.server");
+        MapTestHost.stopDataServer(server);
     }
 
     private static IDataSource dataSource(String appKey) {

@@ -1,40 +1,31 @@
 package com.midaza.gl.maps;
 
+import static com.midaza.gl.maps.MapTestHost.field;
+import static com.midaza.gl.maps.MapTestHost.onGlThread;
+import static com.midaza.gl.maps.MapTestHost.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 
-import com.bumptech.glide.Glide;
-import com.midaza.gl.MapEngine;
 import com.midaza.gl.layer.NavigationLineLayer;
-import com.midaza.gl.maps.listener.OnMapReadyListener;
 import com.midaza.gl.maps.listener.OnRouteRequestListener;
 import com.midaza.gl.model.Feature;
 import com.midaza.gl.navigation.exception.NavigateException;
 import com.midaza.gl.view.MapView;
-import com.midaza.gl.view.event.OnFloorChangeListener;
-import com.midaza.stubs.MapDataServer;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Routes requested through Midaza, against the route stand-in (GET /navi of MapDataServer): each
@@ -43,39 +34,20 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MidazaRouteTest {
 
-    private HttpServer server;
+    private MapTestHost host;
     private Midaza midaza;
     private MapView mapView;
     /** The floors whose graph was taken, in order (Midaza draws that floor's route part first). */
-    private final List<String> begun = new ArrayList<>();
+    private List<String> begun;
     private final List<Integer> failures = new ArrayList<>();
     private int successes;
 
     @Before
     public void loadMap() throws Exception {
-        server = MapDataServer.start(0);
-        System.setProperty("midaza.server", "http://127.0.0.1:" + server.getAddress().getPort());
-        MapEngine.clearMemoryCache();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MapEngine.start(activity, "demo-app-key");
-        midaza = new Midaza(activity);
-        mapView = midaza.getMapView();
-        midaza.setOnMapReadyListener(new OnMapReadyListener() {
-            @Override
-            public void onMapReady(MapView mapView) {
-                midaza.loadMap("B00001");
-            }
-        });
-        mapView.addOnFloorChangeListener(new OnFloorChangeListener() {
-            @Override
-            public void onFloorChangedBegin(String floorId) {
-                begun.add(floorId);
-            }
-
-            @Override
-            public void onFloorChangedEnd(String floorId) {
-            }
-        });
+        host = new MapTestHost();
+        midaza = host.midaza;
+        mapView = host.mapView;
+        begun = host.floors.begun;
         midaza.setOnRouteRequestListener(new OnRouteRequestListener() {
             @Override
             public void onRequestSucceed() {
@@ -87,16 +59,13 @@ public class MidazaRouteTest {
                 failures.add(exception.getCode());
             }
         });
-        activity.setContentView(midaza);
+        host.show();
         waitFor("the default floor", floorsBegun(1));
     }
 
     @After
     public void tearDown() {
-        midaza.onDestroy();
-        Glide.tearDown();
-        server.stop(0);
-        System.clearProperty("midaza.server");
+        host.close();
     }
 
     @Test
@@ -137,52 +106,25 @@ public class MidazaRouteTest {
         assertEquals("[]", navigationLines());
     }
 
-    private Callable<Boolean> floorsBegun(final int count) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return begun.size() >= count;
-            }
-        };
+    private Callable<Boolean> floorsBegun(int count) {
+        return MapTestHost.sizeAtLeast(begun, count);
     }
 
     /** The navigation layer's lines, read on the GL thread after the work queued before. */
     private String navigationLines() throws Exception {
-        Field rendererField = mapView.getClass().getSuperclass().getDeclaredField("renderer");
-        rendererField.setAccessible(true);
-        Object renderer = rendererField.get(mapView);
-        Field layersField = renderer.getClass().getSuperclass().getDeclaredField("layers");
-        layersField.setAccessible(true);
-        final Object layers = layersField.get(renderer);
-        final Method getLayer = layers.getClass().getMethod("getLayer", String.class);
-        getLayer.setAccessible(true);
-        final List<String> lines = new ArrayList<>();
-        final CountDownLatch read = new CountDownLatch(1);
-        mapView.queueEvent(new Runnable() {
+        return onGlThread(mapView, new Callable<String>() {
             @Override
-            public void run() {
-                try {
-                    NavigationLineLayer layer = (NavigationLineLayer) getLayer.invoke(layers, "navigationLayer");
-                    for (Feature feature : layer.getFeatures().getFeatures()) {
-                        lines.add(feature.getGeometry().toText());
-                    }
-                } catch (Exception e) {
-                    lines.add(e.toString());
+            public String call() throws Exception {
+                Object layers = field(field(mapView, "renderer"), "layers");
+                Method getLayer = layers.getClass().getMethod("getLayer", String.class);
+                getLayer.setAccessible(true);
+                NavigationLineLayer layer = (NavigationLineLayer) getLayer.invoke(layers, "navigationLayer");
+                List<String> lines = new ArrayList<>();
+                for (Feature feature : layer.getFeatures().getFeatures()) {
+                    lines.add(feature.getGeometry().toText());
                 }
-                read.countDown();
+                return lines.toString();
             }
         });
-        assertTrue("the GL thread did not answer", read.await(10, TimeUnit.SECONDS));
-        return lines.toString();
-    }
-
-    /** Runs the main looper until the condition holds; the GL and network threads work meanwhile. */
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
     }
 }

@@ -1,46 +1,36 @@
 package com.midaza.gl.maps;
 
+import static com.midaza.gl.maps.MapTestHost.field;
+import static com.midaza.gl.maps.MapTestHost.find;
+import static com.midaza.gl.maps.MapTestHost.onGlThread;
+import static com.midaza.gl.maps.MapTestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Color;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
-import com.midaza.gl.MapEngine;
 import com.midaza.gl.camera.CameraUpdateFactory;
 import com.midaza.gl.data.model.FloorDataModel;
-import com.midaza.gl.maps.listener.OnMapReadyListener;
 import com.midaza.gl.maps.listener.OnMidazaErrorListener;
 import com.midaza.gl.model.Feature;
 import com.midaza.gl.model.FeatureCollection;
 import com.midaza.gl.view.MapView;
-import com.midaza.gl.view.event.OnFloorChangeListener;
 import com.midaza.gl.widget.impl.CompassView;
 import com.midaza.gl.widget.impl.FloorView;
 import com.midaza.gl.widget.impl.ZoomView;
-import com.midaza.stubs.MapDataServer;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -55,54 +45,32 @@ import java.util.concurrent.Callable;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MidazaTest {
 
-    private HttpServer server;
+    private MapTestHost host;
     private Midaza midaza;
     private MapView mapView;
     private final List<Exception> errors = new ArrayList<>();
     /** The floors whose layers got ready, in order. */
-    private final List<String> shown = new ArrayList<>();
+    private List<String> shown;
 
     @Before
     public void loadMap() throws Exception {
-        server = MapDataServer.start(0);
-        System.setProperty("midaza.server", "http://127.0.0.1:" + server.getAddress().getPort());
-        MapEngine.clearMemoryCache();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MapEngine.start(activity, "demo-app-key");
-        midaza = new Midaza(activity);
-        mapView = midaza.getMapView();
+        host = new MapTestHost();
+        midaza = host.midaza;
+        mapView = host.mapView;
+        shown = host.floors.shown;
         midaza.setOnMidazaErrorListener(new OnMidazaErrorListener() {
             @Override
             public void onRequestMapDataFailure(Exception exception) {
                 errors.add(exception);
             }
         });
-        midaza.setOnMapReadyListener(new OnMapReadyListener() {
-            @Override
-            public void onMapReady(MapView mapView) {
-                midaza.loadMap("B00001");
-            }
-        });
-        mapView.addOnFloorChangeListener(new OnFloorChangeListener() {
-            @Override
-            public void onFloorChangedBegin(String floorId) {
-            }
-
-            @Override
-            public void onFloorChangedEnd(String floorId) {
-                shown.add(floorId);
-            }
-        });
-        activity.setContentView(midaza);
+        host.show();
         waitFor("the default floor", floorsShown(1));
     }
 
     @After
     public void tearDown() {
-        midaza.onDestroy();
-        Glide.tearDown();
-        server.stop(0);
-        System.clearProperty("midaza.server");
+        host.close();
     }
 
     @Test
@@ -137,14 +105,14 @@ public class MidazaTest {
     @Test
     public void aCompassTapTurnsTheBearingBackToZero() throws Exception {
         mapView.animateCamera(CameraUpdateFactory.rotation(90));
-        waitFor("the rotation", new Callable<Boolean>() {
+        host.waitOnGlThread("the rotation", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return Math.abs(mapView.getRotate() - 90) < 1e-3;
             }
         });
         find(midaza, CompassView.class).performClick();
-        waitFor("the compass reset", new Callable<Boolean>() {
+        host.waitOnGlThread("the compass reset", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return Math.abs(Math.IEEEremainder(mapView.getRotate(), 360)) < 1e-3;
@@ -154,17 +122,22 @@ public class MidazaTest {
 
     @Test
     public void theZoomButtonsHalveAndDoubleTheCameraDistance() throws Exception {
-        final double zoom = mapView.getZoom();
+        final double zoom = onGlThread(mapView, new Callable<Double>() {
+            @Override
+            public Double call() {
+                return mapView.getZoom();
+            }
+        });
         ZoomView zoomView = find(midaza, ZoomView.class);
         zoomView.getChildAt(0).performClick();
-        waitFor("zoom in", new Callable<Boolean>() {
+        host.waitOnGlThread("zoom in", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return Math.abs(mapView.getZoom() - zoom / 2) < 1e-3;
             }
         });
         zoomView.getChildAt(1).performClick();
-        waitFor("zoom out", new Callable<Boolean>() {
+        host.waitOnGlThread("zoom out", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return Math.abs(mapView.getZoom() - zoom) < 1e-3;
@@ -182,13 +155,8 @@ public class MidazaTest {
         assertEquals("B00001F02", highlightedFloor());
     }
 
-    private Callable<Boolean> floorsShown(final int count) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shown.size() >= count;
-            }
-        };
+    private Callable<Boolean> floorsShown(int count) {
+        return MapTestHost.sizeAtLeast(shown, count);
     }
 
     /** The floor picker's row drawn as selected (white text). */
@@ -203,49 +171,19 @@ public class MidazaTest {
         return null;
     }
 
-    /** The ids of the areas in the graph the renderer drew. */
+    /** The ids of the areas in the graph the renderer drew, read on the GL thread. */
     private List<String> drawnAreaIds() throws Exception {
-        Object renderer = field(mapView, mapView.getClass().getSuperclass(), "renderer");
-        Object graph = field(renderer, renderer.getClass().getSuperclass(), "planarGraph");
-        FeatureCollection areas = (FeatureCollection) ((HashMap<?, ?>) field(graph, graph.getClass(), "dataMap")).get("area");
-        List<String> ids = new ArrayList<>();
-        for (Feature feature : areas.getFeatures()) {
-            ids.add(feature.getId());
-        }
-        return ids;
-    }
-
-    private static Object field(Object owner, Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
+        return onGlThread(mapView, new Callable<List<String>>() {
+            @Override
+            public List<String> call() throws Exception {
+                Object graph = field(field(mapView, "renderer"), "planarGraph");
+                FeatureCollection areas = (FeatureCollection) ((HashMap<?, ?>) field(graph, "dataMap")).get("area");
+                List<String> ids = new ArrayList<>();
+                for (Feature feature : areas.getFeatures()) {
+                    ids.add(feature.getId());
                 }
+                return ids;
             }
-        }
-        return null;
-    }
-
-    /**
-     * Runs the main looper until the condition holds, letting the clock go on, as the camera's
-     * animation frames are timed on it; the GL, network and camera threads work meanwhile.
-     */
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
+        });
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.midaza.gl.maps.MapTestHost;
 import com.midaza.gl.navigation.entity.ActionState;
 import com.midaza.gl.navigation.entity.NaviInfo;
 import com.midaza.gl.navigation.entity.NodeInfo;
@@ -41,8 +42,7 @@ public class NavigateManagerTest {
 
     @Before
     public void start() throws Exception {
-        server = MapDataServer.start(0);
-        System.setProperty("midaza.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        server = MapTestHost.startDataServer();
         manager = NavigateFactory.createNavigateManager("demo-app-key");
         manager.setNavigateRequestListener(new OnNavigateRequestListener() {
             @Override
@@ -60,8 +60,7 @@ public class NavigateManagerTest {
     @After
     public void stop() {
         manager.destroy();
-        server.stop(0);
-        System.clearProperty("midaza.server");
+        MapTestHost.stopDataServer(server);
     }
 
     /** From the Coffee Corner on the ground floor to the Coffee Lounge upstairs, by the elevator. */

@@ -1,5 +1,6 @@
 package com.midaza.gl.view;
 
+import static com.midaza.gl.maps.MapTestHost.onGlThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.RectF;
 import android.os.Looper;
-import android.view.ViewGroup;
 
 import com.bumptech.glide.Glide;
 import com.midaza.gl.MapEngine;
@@ -21,6 +21,7 @@ import com.midaza.gl.layer.LabelLayer;
 import com.midaza.gl.layer.ModelLayer;
 import com.midaza.gl.layer2.BufferLayer;
 import com.midaza.gl.layer2.LabelRenderer;
+import com.midaza.gl.maps.MapTestHost;
 import com.midaza.gl.model.FeatureCollection;
 import com.midaza.gl.option.ModelRenderOption;
 import com.midaza.gl.plugin.IModelLoader;
@@ -50,11 +51,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * A MapSurfaceView in an Activity, driven by the GL surface host stand-in: a small planar graph
@@ -105,35 +103,6 @@ public class MapSurfaceViewTest {
         }
     }
 
-    /**
-     * Reads the GL thread's state (layers, renderers, camera) on that thread, queued as the code's
-     * own tasks are, so no read meets a frame or a graph change halfway; what the read throws,
-     * a failed assertion too, is thrown here.
-     */
-    private static <T> T onGlThread(MapSurfaceView view, final Callable<T> read) throws Exception {
-        final CountDownLatch done = new CountDownLatch(1);
-        final AtomicReference<T> result = new AtomicReference<>();
-        final AtomicReference<Throwable> thrown = new AtomicReference<>();
-        view.queueEvent(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    result.set(read.call());
-                } catch (Throwable e) {
-                    thrown.set(e);
-                }
-                done.countDown();
-            }
-        });
-        assertTrue("the GL thread did not run the read", done.await(20, TimeUnit.SECONDS));
-        if (thrown.get() instanceof Exception) {
-            throw (Exception) thrown.get();
-        } else if (thrown.get() != null) {
-            throw (Error) thrown.get();
-        }
-        return result.get();
-    }
-
     private NamedLayer layer(final String name) throws Exception {
         return onGlThread(view, new Callable<NamedLayer>() {
             @Override
@@ -176,14 +145,9 @@ public class MapSurfaceViewTest {
         return mapView;
     }
 
-    /**
-     * Takes the view off screen before destroying it, so its GL thread has stopped and no frame
-     * draws the layers that onDestroy releases on this thread; on a device, too, the surface is
-     * gone (at onStop) before an Activity's onDestroy.
-     */
+    /** Takes the view off screen (its GL thread stops), then destroys it. */
     private static void close(MapSurfaceView mapView) {
-        if (mapView.getParent() != null) {
-            ((ViewGroup) mapView.getParent()).removeView(mapView);
+        if (MapTestHost.offScreen(mapView)) {
             mapView.onDestroy();
         }
     }
