@@ -3,6 +3,7 @@ package com.midaza.example;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 
 import com.midaza.gl.MapEngine;
 import com.midaza.gl.data.CallBack;
@@ -65,10 +66,15 @@ public class ExampleActivity extends Activity {
                 if (!"B00001F02".equals(floorId)) {
                     midaza.switchFloor("B00001F02");
                 } else {
-                    midaza.requestRoute(17.5, 12, "B00001F01", 22, 44, "B00001F02");
                     midaza.updateLocation("B00001F02", false, 30, 20);
-                    // a marker at the Toy Store's centre; the location moves on
-                    midaza.getMapView().addOverlay(new SimpleImageMarker(ExampleActivity.this, new Coordinate(57.5, 15), "B00001F02"));
+                    // a marker at the Toy Store's centre, whose tap asks for a route; the location moves on
+                    midaza.getMapView().addOverlay(new SimpleImageMarker(ExampleActivity.this, new Coordinate(57.5, 15), "B00001F02")
+                            .click(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    midaza.requestRoute(17.5, 12, "B00001F01", 22, 44, "B00001F02");
+                                }
+                            }));
                     midaza.updateLocation("B00001F02", false, 40, 30);
                 }
             }
@@ -87,7 +93,7 @@ public class ExampleActivity extends Activity {
             }
         });
 
-        // the route (requested above, F1 to F2): a simulated navigation along it, a point every 5 m, 500 ms apart
+        // the route (asked for by a tap on the marker, F1 to F2): a simulated navigation along it, a point every 5 m, 500 ms apart
         midaza.setOnRouteRequestListener(new OnRouteRequestListener() {
             @Override
             public void onRequestSucceed() {

@@ -1,5 +1,8 @@
 package com.midaza.example;
 
+import static com.midaza.gl.maps.MapTestHost.field;
+import static com.midaza.gl.maps.MapTestHost.find;
+import static com.midaza.gl.maps.MapTestHost.onGlThread;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,11 +15,11 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.bumptech.glide.Glide;
 import com.midaza.gl.data.model.FloorDataModel;
 import com.midaza.gl.geometry.Coordinate;
+import com.midaza.gl.maps.MapTestHost;
 import com.midaza.gl.maps.Midaza;
 import com.midaza.gl.maps.marker.SimpleLocationMarker;
 import com.midaza.gl.model.Feature;
@@ -29,10 +32,8 @@ import com.midaza.gl.navigation.listener.OnNavigateUpdateListener;
 import com.midaza.gl.overlay.impl.SimpleImageMarker;
 import com.midaza.gl.render.NamedLayer;
 import com.midaza.gl.view.MapView;
-import com.midaza.gl.view.event.OnFloorChangeListener;
 import com.midaza.positionsdk.positioning.MidazaPositioning;
 import com.midaza.positionsdk.positioning.Position;
-import com.midaza.stubs.MapDataServer;
 import com.midaza.stubs.PositionServer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,9 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -68,8 +67,7 @@ public class ExampleRunner {
 
     @Test
     public void run() throws Exception {
-        HttpServer server = MapDataServer.start(0);
-        System.setProperty("midaza.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        HttpServer server = MapTestHost.startDataServer();
         PositionServer positionServer = PositionServer.start(0);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN);
@@ -81,17 +79,9 @@ public class ExampleRunner {
             final ExampleActivity activity = controller.get();
             final Midaza midaza = controller.get().midaza;
             final MapView mapView = midaza.getMapView();
-            final List<String> shown = new ArrayList<>();
-            mapView.addOnFloorChangeListener(new OnFloorChangeListener() {
-                @Override
-                public void onFloorChangedBegin(String floorId) {
-                }
-
-                @Override
-                public void onFloorChangedEnd(String floorId) {
-                    shown.add(floorId);
-                }
-            });
+            MapTestHost.Floors reported = new MapTestHost.Floors();
+            mapView.addOnFloorChangeListener(reported);
+            final List<String> shown = reported.shown;
 
             waitFor("loadMap", new Callable<Boolean>() {
                 @Override
@@ -114,15 +104,28 @@ public class ExampleRunner {
                 }
             });
             System.out.println("switchFloor: current floor " + midaza.getCurrentFloorId() + ": " + drawn(mapView));
-            Coordinate location = mapView.worldCoordinate2ScreenCoordinate(new Coordinate(30, 20));
-            System.out.println(String.format("updateLocation: (30, 20) on B00001F02, at screen (%.0f, %.0f)", location.x, location.y));
+            // the camera is the GL thread's: read there
+            System.out.println(onGlThread(mapView, new Callable<String>() {
+                @Override
+                public String call() {
+                    Coordinate location = mapView.worldCoordinate2ScreenCoordinate(new Coordinate(30, 20));
+                    return String.format("updateLocation: (30, 20) on B00001F02, at screen (%.0f, %.0f)", location.x, location.y);
+                }
+            }));
             final View toyStore = find(midaza, SimpleImageMarker.class);
             final View locationMarker = find(midaza, SimpleLocationMarker.class);
+            final Coordinate[] expected = onGlThread(mapView, new Callable<Coordinate[]>() {
+                @Override
+                public Coordinate[] call() {
+                    return new Coordinate[]{mapView.worldCoordinate2ScreenCoordinate(new Coordinate(57.5, 15)),
+                            mapView.worldCoordinate2ScreenCoordinate(new Coordinate(40, 30))};
+                }
+            });
             waitFor("the marker and the moved location", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    Coordinate shop = mapView.worldCoordinate2ScreenCoordinate(new Coordinate(57.5, 15));
-                    Coordinate moved = mapView.worldCoordinate2ScreenCoordinate(new Coordinate(40, 30));
+                    Coordinate shop = expected[0];
+                    Coordinate moved = expected[1];
                     return toyStore.getWidth() > 0 && locationMarker.getWidth() > 0
                             && Math.abs(toyStore.getX() + toyStore.getWidth() / 2f - shop.x) < 0.5
                             && Math.abs(toyStore.getY() + toyStore.getHeight() - shop.y) < 0.5
@@ -135,9 +138,14 @@ public class ExampleRunner {
                     toyStore.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
             System.out.println(String.format("location moved to (40, 30): marker centred at screen (%.0f, %.0f)",
                     locationMarker.getX() + locationMarker.getWidth() / 2f, locationMarker.getY() + locationMarker.getHeight() / 2f));
-            Coordinate target = mapView.screenCoordinate2WorldCoordinate(mapView.getWidth() / 2f, mapView.getHeight() / 2f);
-            System.out.println(String.format("camera: target (%.2f, %.2f), zoom %.2f, bearing %.0f", target.x, target.y,
-                    mapView.getZoom(), mapView.getRotate()));
+            System.out.println(onGlThread(mapView, new Callable<String>() {
+                @Override
+                public String call() {
+                    Coordinate target = mapView.screenCoordinate2WorldCoordinate(mapView.getWidth() / 2f, mapView.getHeight() / 2f);
+                    return String.format("camera: target (%.2f, %.2f), zoom %.2f, bearing %.0f", target.x, target.y,
+                            mapView.getZoom(), mapView.getRotate());
+                }
+            }));
 
             // the POI search, the route and its simulated navigation, positioning
             waitFor("the POI search", new Callable<Boolean>() {
@@ -172,6 +180,7 @@ public class ExampleRunner {
                 public void onResumeNavi() {
                 }
             });
+            toyStore.performClick(); // a tap on the marker asks for the route
             waitFor("the route", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
@@ -220,57 +229,37 @@ public class ExampleRunner {
             System.out.println("positioning: 3 beacons gave floor " + position.getFloorId()
                     + "; handed to updateLocation, the location marker moved to the position on " + marker.getFloorId());
 
-            controller.pause().stop().destroy();
+            controller.pause().stop();
+            MapTestHost.offScreen(midaza);
+            controller.destroy();
             Glide.tearDown();
         } finally {
             positionServer.stop();
-            server.stop(0);
-            System.clearProperty("midaza.server");
+            MapTestHost.stopDataServer(server);
         }
     }
 
-    /** The renderer's layers and the feature count of each collection of the graph it drew. */
-    private static String drawn(MapView mapView) throws Exception {
-        Object renderer = field(mapView, "renderer");
-        StringBuilder text = new StringBuilder();
-        List<?> layers = (List<?>) field(field(renderer, "layers"), "layers");
-        text.append(layers.size()).append(" layers (");
-        for (int i = 0; i < layers.size(); i++) {
-            text.append(i == 0 ? "" : ", ").append(((NamedLayer) layers.get(i)).getName());
-        }
-        text.append("), features:");
-        Map<?, ?> graph = (Map<?, ?>) field(field(renderer, "planarGraph"), "dataMap");
-        for (String name : new String[]{"frame", "area", "facility"}) {
-            FeatureCollection collection = (FeatureCollection) graph.get(name);
-            text.append(' ').append(name).append(' ').append(collection == null ? 0 : collection.getFeatures().size());
-        }
-        return text.toString();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
+    /** The renderer's layers and the feature count of each collection of the graph it drew, read on the GL thread. */
+    private static String drawn(final MapView mapView) throws Exception {
+        return onGlThread(mapView, new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                Object renderer = field(mapView, "renderer");
+                StringBuilder text = new StringBuilder();
+                List<?> layers = (List<?>) field(field(renderer, "layers"), "layers");
+                text.append(layers.size()).append(" layers (");
+                for (int i = 0; i < layers.size(); i++) {
+                    text.append(i == 0 ? "" : ", ").append(((NamedLayer) layers.get(i)).getName());
+                }
+                text.append("), features:");
+                Map<?, ?> graph = (Map<?, ?>) field(field(renderer, "planarGraph"), "dataMap");
+                for (String name : new String[]{"frame", "area", "facility"}) {
+                    FeatureCollection collection = (FeatureCollection) graph.get(name);
+                    text.append(' ').append(name).append(' ').append(collection == null ? 0 : collection.getFeatures().size());
+                }
+                return text.toString();
             }
-        }
-        return null;
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // declared higher up
-            }
-        }
-        throw new NoSuchFieldException(name);
+        });
     }
 
     /** Runs the main looper, moving the clock on, until the step is done (for steps timed on it). */
