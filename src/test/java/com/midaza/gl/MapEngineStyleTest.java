@@ -5,23 +5,30 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 
+import com.midaza.gl.maps.MapTestHost;
 import com.midaza.gl.model.Feature;
 import com.midaza.gl.style2.StyleData;
 import com.midaza.gl.style2.StyleProvider;
 import com.midaza.gl.util.BitmapLoader;
+import com.midaza.gl.view.MapView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapEngineStyleTest {
@@ -75,5 +82,40 @@ public class MapEngineStyleTest {
 
         assertNotNull(old);
         assertSame(old, MapEngine.getStyleManager("kept"));
+    }
+
+    @Test
+    public void aMapViewBuiltWithANamedStyleDrawsWithThatStyle() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapEngine.start(activity, "key");
+        File file = new File(activity.getCacheDir(), "night.json");
+        FileWriter writer = new FileWriter(file);
+        writer.write("{\"mapBackgroundColor\":\"#336699\"}");
+        writer.close();
+        MapEngine.loadStyle(activity, "night", file.getPath());
+
+        final MapView view = new MapView("night", activity);
+        activity.setContentView(view);
+        // the colour the renderer clears each frame with, read on the GL thread once it is made
+        final float[][] clear = new float[1][];
+        MapTestHost.waitFor("the background", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                clear[0] = MapTestHost.onGlThread(view, new Callable<float[]>() {
+                    @Override
+                    public float[] call() throws Exception {
+                        Object mask = MapTestHost.field(MapTestHost.field(view, "renderer"), "maskLayer");
+                        return mask == null ? null : new float[]{(Float) MapTestHost.field(mask, "red"),
+                                (Float) MapTestHost.field(mask, "green"), (Float) MapTestHost.field(mask, "blue")};
+                    }
+                });
+                return clear[0] != null;
+            }
+        });
+        MapTestHost.offScreen(view);
+        view.onDestroy();
+        assertEquals(0x33 / 255f, clear[0][0], 1e-3f);
+        assertEquals(0x66 / 255f, clear[0][1], 1e-3f);
+        assertEquals(0x99 / 255f, clear[0][2], 1e-3f);
     }
 }

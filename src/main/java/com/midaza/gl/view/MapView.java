@@ -1,6 +1,7 @@
 package com.midaza.gl.view;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -15,10 +16,14 @@ import com.midaza.gl.gestures.event.OnLongPressListener;
 import com.midaza.gl.gestures.event.OnMapMoveListener;
 import com.midaza.gl.gestures.event.OnSingleTapListener;
 import com.midaza.gl.geometry.Coordinate;
+import com.midaza.gl.layer.ModelLayer;
 import com.midaza.gl.model.Feature;
 import com.midaza.gl.model.FeatureCollection;
+import com.midaza.gl.option.ModelRenderOption;
 import com.midaza.gl.overlay.OverlayCell;
 import com.midaza.gl.overlay.OverlayController;
+import com.midaza.gl.plugin.IModelLoader;
+import com.midaza.gl.render.NamedLayer;
 import com.midaza.gl.util.StringUtils;
 import com.midaza.gl.view.event.OnFloorChangeListener;
 import com.midaza.gl.view.event.OnInitEvent;
@@ -68,7 +73,18 @@ public class MapView extends MapSurfaceView {
     private float lastSkew = 0;
 
     public MapView(Context context) {
-        super(MapEngine.DEFAULT_STYLE_NAME, context);
+        this(MapEngine.DEFAULT_STYLE_NAME, context);
+    }
+
+    /**
+     * A map drawn with the style that MapEngine.loadStyle loaded under styleId.
+     */
+    public MapView(String styleId, Context context) {
+        this(styleId, context, null);
+    }
+
+    public MapView(String styleId, Context context, AttributeSet attrs) {
+        super(styleId, context, attrs);
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
@@ -248,6 +264,15 @@ public class MapView extends MapSurfaceView {
 
     public void clearAllNavigationLineFeature() {
         clearNavigation();
+    }
+
+    /**
+     * Places a 3-D model on the map through the layer named modelLayer; false while that layer is
+     * not there yet, else what ModelLayer.addModel returns.
+     */
+    public boolean addModel(IModelLoader.FileType fileType, String path, String fileName, ModelRenderOption option) {
+        NamedLayer layer = findLayer("modelLayer");
+        return layer instanceof ModelLayer && ((ModelLayer) layer).addModel(fileType, path, fileName, option);
     }
 
     public void setLayerVisibility(String layerName, boolean visible) {

@@ -7,8 +7,12 @@ import static com.midaza.gl.maps.MapTestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +40,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Midaza driven as an app drives it, against the map data stand-in server (stubs/data): set the
@@ -111,13 +116,27 @@ public class MidazaTest {
                 return Math.abs(mapView.getRotate() - 90) < 1e-3;
             }
         });
-        find(midaza, CompassView.class).performClick();
+        // one tap with real touch events is one click, one "back to north" animation
+        CompassView compass = find(midaza, CompassView.class);
+        final View.OnClickListener resetRotate = shadowOf(compass).getOnClickListener();
+        final AtomicInteger resets = new AtomicInteger();
+        compass.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                resets.incrementAndGet();
+                resetRotate.onClick(view);
+            }
+        });
+        long time = SystemClock.uptimeMillis();
+        compass.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        compass.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         host.waitOnGlThread("the compass reset", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return Math.abs(Math.IEEEremainder(mapView.getRotate(), 360)) < 1e-3;
             }
         });
+        assertEquals(1, resets.get());
     }
 
     @Test

@@ -55,15 +55,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * A MapSurfaceView in an Activity, driven by the GL surface host stand-in: a small planar graph
- * queued with updateGraph becomes the layers the renderer's frames draw.
+ * A MapView (the public MapSurfaceView) in an Activity, driven by the GL surface host stand-in: a
+ * small planar graph queued with updateGraph becomes the layers the renderer's frames draw.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapSurfaceViewTest {
 
     private Activity activity;
-    private MapSurfaceView view;
+    private MapView view;
 
     private static String polygon(String properties, double x0, double y0, double x1, double y1) {
         return "{\"type\":\"Feature\",\"properties\":{" + properties + "},\"geometry\":{\"type\":\"Polygon\","
@@ -126,8 +126,8 @@ public class MapSurfaceViewTest {
     }
 
     /** Puts a view with the named style on screen and waits until its surface is created. */
-    private MapSurfaceView open(String styleName) throws Exception {
-        MapSurfaceView mapView = new MapSurfaceView(styleName, activity);
+    private MapView open(String styleName) throws Exception {
+        MapView mapView = new MapView(styleName, activity);
         final AtomicBoolean initialized = new AtomicBoolean();
         mapView.setOnInitListener(new OnInitEvent() {
             @Override
@@ -280,9 +280,9 @@ public class MapSurfaceViewTest {
                 return view.findLayer("modelLayer") != null;
             }
         });
-        final ModelLayer layer = (ModelLayer) layer("modelLayer");
-        assertTrue(layer.addModel(IModelLoader.FileType.Sdcard, dir, "marker.obj",
+        assertTrue(view.addModel(IModelLoader.FileType.Sdcard, dir, "marker.obj",
                 new ModelRenderOption(new com.midaza.gl.geometry.Coordinate(50, 30), 1f, 0, 0, 0)));
+        final ModelLayer layer = (ModelLayer) layer("modelLayer");
         waitFor("the model upload", view, new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {

@@ -77,13 +77,8 @@ public class CompassView extends View implements ICompassView {
 
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        boolean onTouchEvent = super.onTouchEvent(motionEvent);
-        // Action 1 is MotionEvent.ACTION_UP; performClick is called here in addition to
-        // super.onTouchEvent.
-        if (motionEvent.getAction() == 1) {
-            performClick();
-        }
-        return onTouchEvent;
+        // super.onTouchEvent clicks the clickable view on ACTION_UP: one tap, one click.
+        return super.onTouchEvent(motionEvent);
     }
 
     @Override

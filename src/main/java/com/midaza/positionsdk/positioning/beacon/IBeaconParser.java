@@ -29,8 +29,7 @@ public class IBeaconParser {
         if (scanData == null || scanData.length == 0) {
             return null;
         }
-        // The whole record as lower-case hex, two characters per byte, so hex offset 18 is byte 9;
-        // the UUID slices below index into this string rather than relative to i.
+        // The whole record as lower-case hex, two characters per byte, so hex offset 2 * n is byte n.
         String deviceBytes = ByteHashCode.fromBytes(scanData).toString();
         int i = 0;
         int fieldLength, fieldType;
@@ -56,13 +55,15 @@ public class IBeaconParser {
                 }
                 // ok this looks like an iBeacon
 
+                // the UUID is bytes i + 6 to i + 22 of the same field
+                int uuidStart = 2 * (i + 6);
                 String uuidString = String.format(
                         "%s-%s-%s-%s-%s",
-                        deviceBytes.substring(18, 18 + 8),
-                        deviceBytes.substring(26, 26 + 4),
-                        deviceBytes.substring(30, 30 + 4),
-                        deviceBytes.substring(34, 34 + 4),
-                        deviceBytes.substring(38, 38 + 12)
+                        deviceBytes.substring(uuidStart, uuidStart + 8),
+                        deviceBytes.substring(uuidStart + 8, uuidStart + 12),
+                        deviceBytes.substring(uuidStart + 12, uuidStart + 16),
+                        deviceBytes.substring(uuidStart + 16, uuidStart + 20),
+                        deviceBytes.substring(uuidStart + 20, uuidStart + 32)
                 );
                 // Major and minor are big-endian 16-bit values, e.g. bytes 0x01 0x02 give 0x0102 =
                 // 258.
