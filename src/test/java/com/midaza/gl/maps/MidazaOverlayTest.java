@@ -3,11 +3,10 @@ package com.midaza.gl.maps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static com.midaza.gl.maps.MapTestHost.find;
+import static com.midaza.gl.maps.MapTestHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -15,28 +14,20 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.bumptech.glide.Glide;
-import com.midaza.gl.MapEngine;
 import com.midaza.gl.geometry.Coordinate;
-import com.midaza.gl.maps.listener.OnMapReadyListener;
 import com.midaza.gl.maps.marker.SimpleLocationMarker;
 import com.midaza.gl.overlay.impl.SimpleImageMarker;
 import com.midaza.gl.view.MapView;
-import com.midaza.gl.view.event.OnFloorChangeListener;
-import com.midaza.stubs.MapDataServer;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -49,54 +40,31 @@ import java.util.concurrent.atomic.AtomicInteger;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MidazaOverlayTest {
 
-    private HttpServer server;
-    private Activity activity;
+    private MapTestHost host;
     private Midaza midaza;
     private MapView mapView;
-    private final List<String> shown = new ArrayList<>();
+    private List<String> shown;
 
     @Before
     public void loadMap() throws Exception {
-        server = MapDataServer.start(0);
-        System.setProperty("midaza.server", "http://127.0.0.1:" + server.getAddress().getPort());
-        MapEngine.clearMemoryCache();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MapEngine.start(activity, "demo-app-key");
-        midaza = new Midaza(activity);
-        mapView = midaza.getMapView();
-        midaza.setOnMapReadyListener(new OnMapReadyListener() {
-            @Override
-            public void onMapReady(MapView mapView) {
-                midaza.loadMap("B00001");
-            }
-        });
-        mapView.addOnFloorChangeListener(new OnFloorChangeListener() {
-            @Override
-            public void onFloorChangedBegin(String floorId) {
-            }
-
-            @Override
-            public void onFloorChangedEnd(String floorId) {
-                shown.add(floorId);
-            }
-        });
-        activity.setContentView(midaza);
+        host = new MapTestHost();
+        midaza = host.midaza;
+        mapView = host.mapView;
+        shown = host.floors.shown;
+        host.show();
         waitFor("the default floor", floorsShown(1));
     }
 
     @After
     public void tearDown() {
-        midaza.onDestroy();
-        Glide.tearDown();
-        server.stop(0);
-        System.clearProperty("midaza.server");
+        host.close();
     }
 
     @Test
     public void aMarkerFollowsItsCoordinateAsTheCameraMovesAndLeavesWhenItsFloorIsNotShown() throws Exception {
         final AtomicInteger clicks = new AtomicInteger();
         final Coordinate bookStore = new Coordinate(50, 15);
-        final SimpleImageMarker marker = new SimpleImageMarker(activity, bookStore, "B00001F01")
+        final SimpleImageMarker marker = new SimpleImageMarker(midaza.getContext(), bookStore, "B00001F01")
                 .click(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -204,13 +172,8 @@ public class MidazaOverlayTest {
         };
     }
 
-    private Callable<Boolean> floorsShown(final int count) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shown.size() >= count;
-            }
-        };
+    private Callable<Boolean> floorsShown(int count) {
+        return MapTestHost.sizeAtLeast(shown, count);
     }
 
     private long downTime;
@@ -248,16 +211,4 @@ public class MidazaOverlayTest {
         }
     }
 
-    /**
-     * Runs the main looper until the condition holds, letting the clock go on, as animations are
-     * timed on it; the GL, network and overlay threads work meanwhile.
-     */
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            idle(10);
-            Thread.sleep(10);
-        }
-    }
 }
