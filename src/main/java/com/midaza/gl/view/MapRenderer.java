@@ -94,6 +94,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
 
     private final Object lock = new Object();
     private final AtomicBoolean paused = new AtomicBoolean(false);
+    private volatile Thread glThread;
     LayerCallback callback = null;
     OnInitEvent initListener = null;
     PlanarGraph planarGraph = null;
@@ -516,15 +517,20 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
 
     @Override
     public void onSurfaceCreated(GL10 gl10, EGLConfig eglConfig) {
+        glThread = Thread.currentThread();
         mapEngine = new GLContext(context, style) {
             @Override
             public void runOnGlThread(final Runnable command) {
                 // While the surface is gone, callers block here until surfaceCreated or destroy
-                // calls notifyAll. If interrupted, the command is dropped.
+                // clears the pause. The main thread, which runs surfaceCreated, and the GL thread,
+                // which the host's surfaceCreated waits for, do not wait. If interrupted, the
+                // command is dropped.
                 if (paused.get()) {
                     synchronized (lock) {//重要
                         try {
-                            lock.wait();
+                            while (paused.get() && !ThreadUtils.isMainThread() && Thread.currentThread() != glThread) {
+                                lock.wait();
+                            }
                         } catch (InterruptedException e) {
                             return;
                         }
@@ -538,7 +544,9 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
                 if (paused.get()) {
                     synchronized (lock) {//重要
                         try {
-                            lock.wait();
+                            while (paused.get() && !ThreadUtils.isMainThread() && Thread.currentThread() != glThread) {
+                                lock.wait();
+                            }
                         } catch (InterruptedException e) {
                             return;
                         }
@@ -610,7 +618,8 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // From here on, GL requests block until the surface is created again.
+        // From here on, GL requests from other threads than the main and GL threads block until
+        // the surface is created again.
         paused.compareAndSet(false, true);
     }
 }

@@ -2,6 +2,7 @@ package com.midaza.gl.view;
 
 import static com.midaza.gl.maps.MapTestHost.onGlThread;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.graphics.RectF;
 import android.os.Looper;
 
 import com.bumptech.glide.Glide;
+import com.midaza.gl.GLContext;
 import com.midaza.gl.MapEngine;
 import com.midaza.gl.camera.CameraController;
 import com.midaza.gl.data.model.PlanarGraph;
@@ -405,5 +407,59 @@ public class MapSurfaceViewTest {
                 return view.getZoom();
             }
         }), 1e-3);
+    }
+
+    @Test
+    public void whileTheSurfaceIsGoneOnlyOtherThreadsWaitAndTheyWakeWhenItIsBack() throws Exception {
+        final MapRenderer renderer = (MapRenderer) field(view, MapSurfaceView.class, "renderer");
+        final GLContext context = renderer.mapEngine;
+        Object lock = field(renderer, MapRenderer.class, "lock");
+        MapTestHost.offScreen(view);
+
+        // the main thread runs surfaceCreated itself, so it must not wait for it; a watchdog
+        // plays surfaceCreated if it does
+        final AtomicBoolean woken = new AtomicBoolean();
+        Thread watchdog = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(5000);
+                    woken.set(true);
+                    renderer.surfaceCreated(null);
+                } catch (InterruptedException e) {
+                    // the main thread went on
+                }
+            }
+        };
+        watchdog.start();
+        context.requestRender(true);
+        watchdog.interrupt();
+        watchdog.join();
+        assertFalse("the main thread waited for the surface", woken.get());
+
+        // a loader thread that saw the pause and the surface back before it waited goes on
+        renderer.surfaceDestroyed(null);
+        Thread loader = new Thread() {
+            @Override
+            public void run() {
+                context.runOnGlThread(new Runnable() {
+                    @Override
+                    public void run() {
+                    }
+                });
+            }
+        };
+        loader.setDaemon(true);
+        synchronized (lock) {
+            loader.start();
+            while (loader.getState() != Thread.State.BLOCKED
+                    || !"runOnGlThread".equals(loader.getStackTrace()[0].getMethodName())) {
+                Thread.sleep(1);
+            }
+            renderer.surfaceCreated(null);
+        }
+        loader.join(5000);
+        assertFalse("the loader thread waits on", loader.isAlive());
+        activity.setContentView(view);
     }
 }
