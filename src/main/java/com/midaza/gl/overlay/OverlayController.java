@@ -238,9 +238,9 @@ public class OverlayController implements OverlayManager<ViewGroup> {
                 return;
             }
 
-            // The bounds are read from the container once and kept; a later resize or move of the
-            // container is not seen.
-            if (controller.bounds == null) {
+            // The bounds are read from the container once it is laid out, and kept; a later resize
+            // or move of the container is not seen.
+            if (controller.bounds == null || controller.bounds.isEmpty()) {
                 controller.bounds = new Rect(controller.container.getLeft(),
                         controller.container.getTop(),
                         controller.container.getRight(),

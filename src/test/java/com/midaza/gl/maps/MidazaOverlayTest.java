@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -103,6 +104,35 @@ public class MidazaOverlayTest {
             @Override
             public Boolean call() {
                 return shown.size() == 2 && marker.getVisibility() == View.INVISIBLE;
+            }
+        });
+    }
+
+    @Test
+    public void aMarkerAddedBeforeTheMapIsLaidOutIsShownOnceItIs() throws Exception {
+        host.close();
+        host = new MapTestHost();
+        final CountDownLatch placed = new CountDownLatch(1);
+        final SimpleImageMarker marker = new SimpleImageMarker(host.midaza.getContext(), new Coordinate(50, 15), "B00001F01") {
+            @Override
+            public Coordinate getGeoCoordinate() {
+                placed.countDown();
+                return super.getGeoCoordinate();
+            }
+        };
+        host.mapView.addOverlay(marker);
+        // the overlays' first pass runs while the map has no size yet
+        waitFor("the first overlay pass", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return placed.getCount() == 0;
+            }
+        });
+        host.show();
+        waitFor("the marker shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return marker.getVisibility() == View.VISIBLE;
             }
         });
     }
