@@ -1,8 +1,8 @@
 /*
  * Merges several PlanarGraphs into one keyed by feature-collection name. merge starts from copies
- * of inMap's collections, then folds in each non-null value in order. A name not yet present gets
- * a copy of the value's collection, a present one has the value's features appended, and null or
- * empty collections are skipped.
+ * of inMap's collections, then folds in each value with a data map in order. A name not yet
+ * present gets a copy of the value's collection, a present one has the value's features appended,
+ * and null or empty collections are skipped.
  */
 package com.midaza.gl.view;
 
@@ -34,7 +34,7 @@ class PlanarGraphMerger {
         // it: values with floor ids (empty, F2, F3) give F2.
         String uuid = "";
         for (PlanarGraph value : values) {
-            if (value == null) {
+            if (value == null || value.getDataMap() == null) {
                 continue;
             }
             uuid = StringUtils.isEmpty(uuid) && !StringUtils.isEmpty(value.getFloorId()) ? value.getFloorId() : uuid;
