@@ -162,6 +162,11 @@ public class MidazaTest {
                 return Math.abs(mapView.getZoom() - zoom) < 1e-3;
             }
         });
+
+        // an app may take the zoom widget off the controller, which then skips it
+        midaza.getMapUIController().setZoomView(null);
+        midaza.getMapUIController().enableZoomView(false);
+        assertEquals(View.VISIBLE, zoomView.getVisibility());
     }
 
     @Test

@@ -88,9 +88,10 @@ public class MapUIController implements IMapUIController {
     @Override
     public void setZoomView(IZoomView iZoomView) {
         this.zoomView = iZoomView;
-        // The zoom widget gets the current map view, null before bindMapView. A null zoomView
-        // throws here.
-        this.zoomView.onAttachMapView(this.mapView);
+        // The zoom widget gets the current map view, null before bindMapView.
+        if (this.zoomView != null) {
+            this.zoomView.onAttachMapView(this.mapView);
+        }
     }
 
     @Override
