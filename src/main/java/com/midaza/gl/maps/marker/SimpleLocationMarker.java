@@ -62,8 +62,11 @@ public class SimpleLocationMarker extends ImageView implements OverlayCell {
      * @param geoCoordinate 经纬度
      */
     public void update(String floorId, Coordinate geoCoordinate) {
-        // Sets both fields without animating; a running animator keeps overwriting geoCoordinate
-        // on its next frame.
+        // Sets both fields without animating; a running animation is stopped first, so its next
+        // frame does not overwrite geoCoordinate.
+        if (animator != null) {
+            animator.cancel();
+        }
         this.floorId = floorId;
         this.geoCoordinate = geoCoordinate;
     }
