@@ -129,7 +129,7 @@ class MapSurfaceView extends GLSurfaceView {
 
             @Override
             public void onLayerLoaded(String layerName) {
-                MapSurfaceView.this.onLayerLoaded(layerName);
+                MapSurfaceView.this.onStyleError(layerName);
             }
         };
         // Frames are drawn only on request, which is why the queued tasks below end with
@@ -430,17 +430,9 @@ class MapSurfaceView extends GLSurfaceView {
     }
 
     /**
-     * Hook for subclasses, for a style error.
+     * Hook for subclasses; the constructor's layer callback calls it with a layer name.
      */
     protected void onStyleError(String error) {
-        // default nothing ...
-    }
-
-    /**
-     * Hook for subclasses; the constructor's layer callback calls it with the name of a layer
-     * that finished loading.
-     */
-    protected void onLayerLoaded(String layerName) {
         // default nothing ...
     }
 
