@@ -226,7 +226,9 @@ public class NavigationLineLayer extends AbstractOverlay {
                 weedOutCoors.add(rightMiddle);
 
                 // The length - 1 bound skips the repeated closing point of the ring. If several
-                // vertices qualify, the last one found becomes coor.
+                // vertices qualify, the last one found becomes coor; a straight joint has none, and
+                // the end stays on its own edge at coorRight.
+                coor = turnDirect != 0 ? leftRight : rightRight;
                 for (int i = 0; i < addCoordinates.length - 1; i++) {
                     Coordinate addCoor = addCoordinates[i];
                     if (addCoor.equals(leftRight)) {
@@ -635,7 +637,9 @@ public class NavigationLineLayer extends AbstractOverlay {
                 weedOutCoors.add(leftNextStart);
                 weedOutCoors.add(rightNextStart);
 
-                Coordinate coor = null;
+                // A straight joint has no corner vertex; its end then stays on its own edge at
+                // coorRight.
+                Coordinate coor = mode ? leftRight : rightRight;
                 // 找到剩下线段的顶点，为拐角顶点
                 for (int ii = 0; ii < addCoordinates.length - 1; ++ii) {
                     Coordinate addCoor = addCoordinates[ii];

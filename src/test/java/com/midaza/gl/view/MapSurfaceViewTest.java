@@ -19,6 +19,7 @@ import com.midaza.gl.layer.AreaLayer;
 import com.midaza.gl.layer.FeatureLayer;
 import com.midaza.gl.layer.LabelLayer;
 import com.midaza.gl.layer.ModelLayer;
+import com.midaza.gl.layer.NavigationLineLayer;
 import com.midaza.gl.layer2.BufferLayer;
 import com.midaza.gl.layer2.LabelRenderer;
 import com.midaza.gl.maps.MapTestHost;
@@ -405,5 +406,27 @@ public class MapSurfaceViewTest {
                 return view.getZoom();
             }
         }), 1e-3);
+    }
+
+    @Test
+    public void aRouteWithThreePointsInALineIsDrawn() throws Exception {
+        HashMap<String, FeatureCollection> data = new HashMap<>();
+        data.put("frame", collection(polygon("\"id\":\"frame1\"", 0, 0, 100, 60)));
+        view.updateGraph(new PlanarGraph("F1", data), null, true);
+        waitFor("the navigation layer", view, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return view.findLayer("navigationLayer") != null;
+            }
+        });
+        view.addNavigationLineFeature(collection("{\"type\":\"Feature\",\"properties\":{\"id\":\"route\"},"
+                + "\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[10,10],[30,10],[50,10]]}}"));
+        // two strips and the (empty) round joint between them
+        waitFor("the route", view, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return ((List<?>) field(view.findLayer("navigationLayer"), NavigationLineLayer.class, "renderItems")).size() == 3;
+            }
+        });
     }
 }
