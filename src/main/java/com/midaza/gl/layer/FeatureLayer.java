@@ -239,15 +239,15 @@ public class FeatureLayer extends AbstractOverlay {
 
     /**
      * Returns copies of every feature whose geometry contains the point, sorted by
-     * Feature.COMPARATOR_AREA. Unlike drawing, this covers unstyled and invisible features too,
-     * and a feature with null geometry throws here.
+     * Feature.COMPARATOR_AREA. Unlike drawing, this covers unstyled and invisible features too;
+     * a feature with no geometry is skipped.
      */
     public List<Feature> queryFeaturesAt(Coordinate coordinate) {
         List<Feature> matched = new ArrayList<>();
         Point point = MapEngine.GEOMETRY_FACTORY.createPoint(new com.vividsolutions.jts.geom.Coordinate(coordinate.x, coordinate.y));
         for (Feature feature : features.getFeatures()) {
             Geometry geometry = feature.getGeometry();
-            if (geometry.contains(point)) {
+            if (geometry != null && geometry.contains(point)) {
                 matched.add(new Feature(feature));
             }
         }

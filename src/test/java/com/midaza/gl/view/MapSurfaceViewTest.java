@@ -23,6 +23,7 @@ import com.midaza.gl.layer.NavigationLineLayer;
 import com.midaza.gl.layer2.BufferLayer;
 import com.midaza.gl.layer2.LabelRenderer;
 import com.midaza.gl.maps.MapTestHost;
+import com.midaza.gl.model.Feature;
 import com.midaza.gl.model.FeatureCollection;
 import com.midaza.gl.option.ModelRenderOption;
 import com.midaza.gl.plugin.IModelLoader;
@@ -406,6 +407,33 @@ public class MapSurfaceViewTest {
                 return view.getZoom();
             }
         }), 1e-3);
+    }
+
+    @Test
+    public void aPointQuerySkipsAnAreaWithoutGeometry() throws Exception {
+        // a feature built by code with no geometry (JSON reading drops such features)
+        Feature nowhere = new Feature();
+        nowhere.setId("nowhere");
+        FeatureCollection areas = collection(polygon("\"id\":\"shop1\"", 10, 10, 30, 30));
+        areas.addFeature(nowhere);
+        HashMap<String, FeatureCollection> data = new HashMap<>();
+        data.put("frame", collection(polygon("\"id\":\"frame1\"", 0, 0, 100, 60)));
+        data.put("area", areas);
+        view.updateGraph(new PlanarGraph("F1", data), null, true);
+        waitFor("the area layer", view, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return view.findLayer("area") != null;
+            }
+        });
+        List<Feature> found = onGlThread(view, new Callable<List<Feature>>() {
+            @Override
+            public List<Feature> call() {
+                return ((FeatureLayer) view.findLayer("area")).queryFeaturesAt(new com.midaza.gl.geometry.Coordinate(20, 20));
+            }
+        });
+        assertEquals(1, found.size());
+        assertEquals("shop1", found.get(0).getId());
     }
 
     @Test
