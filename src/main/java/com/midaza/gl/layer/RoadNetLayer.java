@@ -11,7 +11,7 @@ import com.midaza.gl.shader.PointProgram;
 import com.midaza.gl.util.ColorUtils;
 import com.midaza.gl.util.Logger2;
 import com.vividsolutions.jts.geom.Coordinate;
-import com.vividsolutions.jts.geom.MultiLineString;
+import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.Point;
 
 import java.util.ArrayList;
@@ -20,8 +20,8 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Overlay for road-network features: multi-line strings are drawn as line strips and points as
- * round dots, all through one shared point program.
+ * Overlay for road-network features: points are drawn as round dots and every other geometry as
+ * the lines along its parts, all through one shared point program.
  */
 public class RoadNetLayer extends AbstractOverlay {
 
@@ -36,9 +36,8 @@ public class RoadNetLayer extends AbstractOverlay {
 
     // Lines come first and points last, so points are drawn on top.
     private void sortItems() {
-        // This comparator is not a consistent total order: two distinct items of the same kind
-        // both answer -1, and two equal points answer 0. Only the outcome "lines before points"
-        // should be relied on.
+        // Items of the same kind compare equal, so the stable sort keeps them in the order they
+        // were added.
         Collections.sort(items, new Comparator() {
             @Override
             public int compare(Object lhs, Object rhs) {
@@ -46,9 +45,7 @@ public class RoadNetLayer extends AbstractOverlay {
             }
 
             public int compareItems(LayerItem o1, LayerItem o2) {
-                // equals here compares only vertex count for lines and only point size for points.
-                // Two different features can therefore compare as equal.
-                if (o1.equals(o2)) {
+                if ((o1 instanceof PointItem) == (o2 instanceof PointItem)) {
                     return 0;
                 } else {
                     if (o1 instanceof PointItem) {
@@ -124,10 +121,9 @@ public class RoadNetLayer extends AbstractOverlay {
 
     // Lines sit at the start of the list; the search stops at the first non-line item.
     public LayerItem findLineItem(Point point, double allow) {
-        // Only MultiLineString geometries count as lines. A LineItem built from any other
-        // non-point geometry ends the search, and it never gets a buffer.
+        // Every geometry other than a point counts as a line, as in addFeature.
         for (LayerItem layerItem : items) {
-            if (layerItem.feature.getGeometry() instanceof MultiLineString) {
+            if (!(layerItem.feature.getGeometry() instanceof Point)) {
                 if (layerItem.feature.getGeometry().distance(point) <= allow){
                     return layerItem;
                 }
@@ -185,28 +181,34 @@ public class RoadNetLayer extends AbstractOverlay {
         public LineItem(RoadNetLayer parent, Feature feature, int color) {
             super(parent, feature,color);
             if (null != feature && null != feature.getGeometry()) {
-                if (feature.getGeometry() instanceof MultiLineString) {
+                if (!(feature.getGeometry() instanceof Point)) {
                     // Any failure while building vertices is swallowed. bufferId then stays -1 and
                     // draw skips the item.
                     try {
                         GLContext context = layer.getContext();
-                        MultiLineString geometry = (MultiLineString) feature.getGeometry();
+                        Geometry geometry = feature.getGeometry();
                         VertexCollection collection = new VertexCollection();
                         Vertex vertex;
-                        // All parts are packed into one buffer and drawn as a single strip, so the
-                        // last vertex of one part joins the first of the next.
+                        // All parts are packed into one buffer and drawn as separate lines: each
+                        // inner vertex of a part is stored twice, ending one segment and starting
+                        // the next, so no segment joins one part to the next.
                         for (int i = 0;i < geometry.getNumGeometries();i++){
-                            for (Coordinate coordinate : geometry.getGeometryN(i).getCoordinates()) {
+                            Coordinate[] coordinates = geometry.getGeometryN(i).getCoordinates();
+                            for (int j = 0; j < coordinates.length; j++) {
+                                Coordinate coordinate = coordinates[j];
                                 float x = (float) context.toLocalX(coordinate.x);
                                 float y = (float) context.toLocalY(coordinate.y);
                                 float z = 0;
                                 vertex = new Vertex()
                                         .setPosition(x, y, z)
                                         .setBounds(ColorUtils.red(color), ColorUtils.green(color), ColorUtils.blue(color), ColorUtils.alpha(color));
-                                collection.add(vertex);
+                                int copies = (j == 0 || j == coordinates.length - 1) ? 1 : 2;
+                                for (int k = 0; k < copies; k++) {
+                                    collection.add(vertex);
+                                }
                                 // This count must match the vertices uploaded, because draw passes
                                 // it to glDrawArrays.
-                                vertexCount += 1;
+                                vertexCount += copies;
                             }
                         }
                         uploadVertices(collection);
@@ -222,7 +224,7 @@ public class RoadNetLayer extends AbstractOverlay {
             // call. It has to happen per item because points change the same uniform.
             layer.getContext().setLineWidth(8f);
             layer.program.setPoint(false);
-            return GLES20.GL_LINE_STRIP;
+            return GLES20.GL_LINES;
         }
 
         @Override

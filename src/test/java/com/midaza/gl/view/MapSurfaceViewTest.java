@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.RectF;
+import android.opengl.GLES20;
 import android.os.Looper;
 
 import com.bumptech.glide.Glide;
@@ -20,6 +21,7 @@ import com.midaza.gl.layer.FeatureLayer;
 import com.midaza.gl.layer.LabelLayer;
 import com.midaza.gl.layer.ModelLayer;
 import com.midaza.gl.layer.NavigationLineLayer;
+import com.midaza.gl.layer.RoadNetLayer;
 import com.midaza.gl.layer2.BufferLayer;
 import com.midaza.gl.layer2.LabelRenderer;
 import com.midaza.gl.maps.MapTestHost;
@@ -49,6 +51,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -454,6 +457,51 @@ public class MapSurfaceViewTest {
             @Override
             public Boolean call() throws Exception {
                 return ((List<?>) field(view.findLayer("navigationLayer"), NavigationLineLayer.class, "renderItems")).size() == 3;
+            }
+        });
+    }
+
+    private static String roadFeature(String id, String type, String coordinates) {
+        return "{\"type\":\"Feature\",\"properties\":{\"id\":\"" + id + "\"},\"geometry\":{\"type\":\"" + type
+                + "\",\"coordinates\":" + coordinates + "}}";
+    }
+
+    @Test
+    public void roadNetworkFeaturesArePickedByKindAndDrawnPartByPart() throws Exception {
+        // Two batches of lines (two or three points) between points (one size per batch): every
+        // add sorts the lines before the points.
+        for (int batch = 0; batch < 2; batch++) {
+            String[] features = new String[18];
+            for (int i = 0; i < 18; i++) {
+                int x = 100 * batch + 5 * i;
+                features[i] = i % 2 == 1 ? roadFeature("p" + batch + i, "Point", "[" + x + ",100]")
+                        : roadFeature("l" + batch + i, "MultiLineString", "[[[" + x + ",200],[" + x + ",210]"
+                        + ((i / 2) % 2 == 1 ? ",[" + x + ",220]" : "") + "]]");
+            }
+            view.showFeatures(collection(features), 0xFF0000FF, 4 * (batch + 1));
+        }
+        // a plain line string, and two parts that no segment may join
+        view.showFeatures(collection(roadFeature("plain", "LineString", "[[0,300],[10,300]]"),
+                roadFeature("parts", "MultiLineString", "[[[0,400],[10,400],[10,410]],[[20,400],[30,400]]]")),
+                0xFF0000FF, 4);
+        final MapRenderer renderer = (MapRenderer) field(view, MapSurfaceView.class, "renderer");
+        // read after the queued adds
+        onGlThread(view, new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                assertEquals("p117", view.pickFeature(new com.midaza.gl.geometry.Coordinate(185, 100), 1).getId());
+                assertEquals("l116", view.pickNearestFeature(new com.midaza.gl.geometry.Coordinate(180, 205), 1).getId());
+                Feature plain = view.pickNearestFeature(new com.midaza.gl.geometry.Coordinate(5, 300), 1);
+                assertEquals("plain", plain == null ? null : plain.getId());
+
+                RoadNetLayer.LayerItem parts = renderer.featureLayer.findLineItem(
+                        MapEngine.GEOMETRY_FACTORY.createPoint(new com.vividsolutions.jts.geom.Coordinate(25, 400)), 1);
+                Method drawMode = parts.getClass().getDeclaredMethod("getDrawMode");
+                drawMode.setAccessible(true);
+                int vertices = (Integer) field(parts, parts.getClass(), "vertexCount");
+                // three segments: two along the first part, one along the second
+                assertEquals(3, (Integer) drawMode.invoke(parts) == GLES20.GL_LINES ? vertices / 2 : vertices - 1);
+                return null;
             }
         });
     }
