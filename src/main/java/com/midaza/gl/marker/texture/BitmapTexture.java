@@ -130,8 +130,9 @@ public class BitmapTexture extends AbstractTexture {
         width = (int)screenWidth;
         height = (int)screenHeight;
         float[] vertices = { -halfWidth, halfHeight, -halfWidth, -halfHeight, halfWidth, halfHeight, halfWidth, -halfHeight };
-        // With anchorX 1.0 and halfWidth 0.1 the quad shifts by 0.1.
-        offsetX = (this.anchorX - 0.5F) * halfWidth * 2.0F;
+        // With anchorX 1.0 and halfWidth 0.1 the quad shifts left by 0.1, so its right edge sits on
+        // the marker point.
+        offsetX = (0.5F - this.anchorX) * halfWidth * 2.0F;
         offsetY = (this.anchorY - 0.5F) * halfHeight * 2.0F;
         radius = halfWidth > halfHeight ? halfWidth : halfHeight;
 
