@@ -57,7 +57,7 @@ public class ModelLayer extends AbstractOverlay {
                 "  eye=normalize(eye);\n" +
                 "  vec3 halfVector=normalize(vp+eye);\n" +
                 "  float shininess=50.0;            \n" +
-                "  float nDotViewPosition=max(0.0,dot(newNormal,eye));\n" +
+                "  float nDotViewPosition=max(0.0,dot(newNormal,vp));\n" +
                 "  diffuse=lightDiffuse*nDotViewPosition;                \n" +
                 "  float nDotViewHalfVector=dot(newNormal,halfVector);   \n" +
                 "  float powerFactor=max(0.0,pow(nDotViewHalfVector,shininess));   \n" +

@@ -34,9 +34,11 @@ public final class ShaderUtils {
             final int[] linkStatus = new int[1];
             glGetProgramiv(programHandle, GL_LINK_STATUS, linkStatus, 0);
 
-            // If the link failed, delete the program.
+            // If the link failed, delete the program and the shaders.
             if (linkStatus[0] == 0) {
                 glDeleteProgram(programHandle);
+                glDeleteShader(vertexShaderId);
+                glDeleteShader(fragmentShaderId);
                 return 0;
             }
 

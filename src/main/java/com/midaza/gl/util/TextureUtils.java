@@ -32,14 +32,20 @@ public class TextureUtils {
             return textureId;
         }
         glBindTexture(GL_TEXTURE_2D,temp[0]);
-        // The minification filter uses mipmaps, so glGenerateMipmap below is required or sampling
-        // is incomplete. In GLES 2.0, mipmaps and GL_REPEAT both need power-of-two sizes.
-        glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_LINEAR_MIPMAP_LINEAR);
+        // In GLES 2.0, mipmaps and GL_REPEAT both need power-of-two sizes. A power-of-two bitmap
+        // gets a mipmapped minification filter, so glGenerateMipmap below is required or sampling
+        // is incomplete; any other size gets plain linear filtering and no mipmaps.
+        final boolean powerOfTwo = (bitmap.getWidth() & (bitmap.getWidth() - 1)) == 0
+                && (bitmap.getHeight() & (bitmap.getHeight() - 1)) == 0;
+        glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, powerOfTwo ? GL_LINEAR_MIPMAP_LINEAR : GL_LINEAR);
         glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
 
         if(repeat){
             glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_REPEAT);
             glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_REPEAT);
+        } else {
+            glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE);
+            glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
         }
 
         GLUtils.texImage2D(GL_TEXTURE_2D, 0, bitmap, 0);
@@ -49,7 +55,9 @@ public class TextureUtils {
             bitmap.recycle();
         }
 
-        glGenerateMipmap(GL_TEXTURE_2D);
+        if(powerOfTwo){
+            glGenerateMipmap(GL_TEXTURE_2D);
+        }
 
         // The texture is unbound so later GL calls cannot modify it by accident.
         glBindTexture(GL_TEXTURE_2D, 0);
