@@ -29,6 +29,7 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static java.lang.Math.abs;
+import static java.lang.Math.atan;
 import static java.lang.Math.cos;
 import static java.lang.Math.pow;
 import static java.lang.Math.sin;
@@ -148,14 +149,16 @@ public class CameraController {
 
 	/**
 	 * Runs on the GL thread for one animation frame. setCamera applies bounds and notifies the
-	 * listener before distance, tilt and the matrices are updated. Bearing is added as a delta,
-	 * and rotationMatrix is pre-multiplied by that delta's z rotation, the same way rotate does
-	 * it.
+	 * listener before distance, tilt and the matrices are updated. Bearing is added as a delta
+	 * and kept in [0, 360), and rotationMatrix is pre-multiplied by that delta's z rotation, the
+	 * same way rotate does it.
 	 */
 	private void applyAnimationStep(float eyeX, float eyeY, float eyeZ, float targetX, float targetY, float targetZ, float upX, float upY, float upZ, double bearingDelta, double distanceSquared, float tiltAngle) {
 		setCamera(eyeX, eyeY, eyeZ, targetX, targetY, targetZ, upX, upY, upZ);
 
 		this.bearingAngle += bearingDelta;
+		if(bearingAngle >= 360) bearingAngle -= 360;
+		else if(bearingAngle < 0) bearingAngle += 360;
 		this.distanceSquared = distanceSquared;
 		this.tiltAngle = tiltAngle;
 
@@ -599,12 +602,13 @@ public class CameraController {
 
 	/**
 	 * 可见判断
+	 * The far plane distance comes before the near one, the order its callers pass them in.
 	 */
-	public boolean isInFrustum(Vector3 worldPoint, double radius, float nearDistance, float farDistance, float fieldOfView, float aspectRatio) {
+	public boolean isInFrustum(Vector3 worldPoint, double radius, float farDistance, float nearDistance, float fieldOfView, float aspectRatio) {
 		Vector3 cameraPoint = Vector3.subtract(eye, worldPoint);
 		Vector3 cameraNormal = Vector3.normalize(Vector3.subtract(eye, target));
 		float cameraDistance = Vector3.dot(cameraPoint, cameraNormal);
-		if(cameraDistance > nearDistance + radius || cameraDistance < farDistance - radius) {
+		if(cameraDistance > farDistance + radius || cameraDistance < nearDistance - radius) {
 			return false;
 		}
 
@@ -617,7 +621,7 @@ public class CameraController {
 		float fovRadians = 0.5f * (float) toRadians(fieldOfView);
 		float fovGradient = (float)tan(fovRadians);
 		float fovSecant = (float)(1.0 / cos(fovRadians));
-		float aspectSecant = (float)(1.0 / cos((float) tan(fovGradient * aspectRatio)));
+		float aspectSecant = (float)(1.0 / cos((float) atan(fovGradient * aspectRatio)));
 
 		float screenY = Vector3.dot(cameraPoint, axisY);
 		float fovRadius = (float)(fovSecant * radius);
