@@ -511,8 +511,8 @@ public class CameraController {
 		}
 		ensureAnimThread();
 
-		// 拆分成步骤
-		int steps = (time % 16 == 0) ? time/16 :time/16 + 1;
+		// 拆分成步骤. A duration of 0 still takes one frame, so the camera gets there.
+		int steps = Math.max(1, (time % 16 == 0) ? time/16 :time/16 + 1);
 
 		float deltaX = 0, deltaY = 0;
 		double zoomDelta = 0;

@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.bumptech.glide.Glide;
 import com.midaza.gl.MapEngine;
 import com.midaza.gl.camera.CameraController;
+import com.midaza.gl.camera.CameraUpdateFactory;
 import com.midaza.gl.data.model.PlanarGraph;
 import com.midaza.gl.layer.AreaLayer;
 import com.midaza.gl.layer.FeatureLayer;
@@ -410,6 +411,14 @@ public class MapSurfaceViewTest {
                 return view.getZoom();
             }
         }), 1e-3);
+        // no duration: one frame
+        view.animateCamera(CameraUpdateFactory.zoom(3), 0, null);
+        waitFor("a zoom of no duration", view, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Math.abs(view.getZoom() - 3) < 1e-3;
+            }
+        });
     }
 
     @Test
