@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -40,21 +41,23 @@ public class NavigateManagerTest {
     private final List<Integer> failures = new ArrayList<>();
     private int successes;
 
+    private final OnNavigateRequestListener requests = new OnNavigateRequestListener() {
+        @Override
+        public void onRequestSucceed() {
+            successes++;
+        }
+
+        @Override
+        public void onRequestFailed(NavigateException e) {
+            failures.add(e.getCode());
+        }
+    };
+
     @Before
     public void start() throws Exception {
         server = MapTestHost.startDataServer();
         manager = NavigateFactory.createNavigateManager("demo-app-key");
-        manager.setNavigateRequestListener(new OnNavigateRequestListener() {
-            @Override
-            public void onRequestSucceed() {
-                successes++;
-            }
-
-            @Override
-            public void onRequestFailed(NavigateException e) {
-                failures.add(e.getCode());
-            }
-        });
+        manager.setNavigateRequestListener(requests);
     }
 
     @After
@@ -142,6 +145,17 @@ public class NavigateManagerTest {
         assertEquals("[B00001F01, B00001F02]", floors.toString());
         assertEquals("直行0米后到达终点", updates.get(updates.size() - 1).getNaviTip());
         assertEquals(20, updates.get(updates.size() - 1).getOnLineX(), 1e-9);
+    }
+
+    @Test
+    public void aRouteTheServerRefusesReachesOnRequestFailed() {
+        // the route stand-in answers 401 to an app key it does not list
+        manager.destroy();
+        manager = NavigateFactory.createNavigateManager("unlisted-app-key");
+        manager.setNavigateRequestListener(requests);
+        manager.requestRoute(17.5, 12, "B00001F01", 22, 44, "B00001F02");
+        await(() -> successes + failures.size() > 0);
+        assertEquals(Arrays.asList(NavigateException.SERVER_ERROR), failures);
     }
 
     /** Runs the main looper, moving the clock on, until the condition holds. */

@@ -72,8 +72,8 @@ class OnLineRouteOperate extends RouteOperate {
 
     private void parseResponse(String json) {
 
-        // Error codes used here: 3 network failure, 4 server 500, 5 empty body or no usable
-        // features, 6 bad JSON, 7 bad geometry.
+        // Error codes used here: 3 network failure, 4 a status other than 200, 5 empty body or no
+        // usable features, 6 bad JSON, 7 bad geometry.
         if (TextUtils.isEmpty(json)) {
             reportError(5);
             return;
@@ -172,9 +172,7 @@ class OnLineRouteOperate extends RouteOperate {
                     if (index == 0) {       // 第一段路径，保存起点分类ID
                         part.setStartCategoryId(id);
                     } else {
-                        // Compares against the raw property, which may be null while lastFloorId
-                        // holds the part's stored floor.
-                        if (lastFloorId.equals(floorId)) {  // 与上一段同楼层，保存终点分类
+                        if (lastFloorId.equals(part.getFloorId())) {  // 与上一段同楼层，保存终点分类
                             part.setEndCategoryId(id);
                         } else {    // 更新下一楼层起点分类
                             part.setStartCategoryId(id);
@@ -296,7 +294,7 @@ class OnLineRouteOperate extends RouteOperate {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                // Codes other than 200 and 500 never reach the listener.
+                // Any code other than 200 is reported as a server error.
                 switch (response.code()) {
                     case 200:
                         // Parsing runs on the OkHttp callback thread; only the listener calls are
@@ -307,7 +305,8 @@ class OnLineRouteOperate extends RouteOperate {
                         }
                         parseResponse(response.body().string());
                         break;
-                    case 500:
+                    default:
+                        response.close();
                         reportError(4);
                         break;
                 }

@@ -43,6 +43,8 @@ public abstract class RouteOperate {
      * After destroy the handler is null, so later results are silently dropped.
      */
     private void postOnMain(Runnable runnable) {
+        // Read once, as destroy may null the field on the main thread meanwhile.
+        Handler handler = this.handler;
         if (handler != null) {
             handler.post(runnable);
         }
