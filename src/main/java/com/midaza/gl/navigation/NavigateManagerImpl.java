@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /*
  * Class Info
@@ -49,7 +50,7 @@ class NavigateManagerImpl implements INavigateManager
     private HashMap<String, FeatureCollection> routesByFloor = new HashMap<>();
     private GeometryFactory geometryFactory = null;
     private OnNavigateRequestListener requestListener = null;
-    private List<OnNavigateUpdateListener> updateListeners = new ArrayList<>();
+    private List<OnNavigateUpdateListener> updateListeners = new CopyOnWriteArrayList<>();
     private RouteOperate routeEngine = null;
     private Handler workHandler = null;
     private HandlerThread naviThread = null;
@@ -209,10 +210,12 @@ class NavigateManagerImpl implements INavigateManager
             naviThread.quit();
             naviThread = null;
         }
-        parts.clear();
+        // New lists, not emptied ones: a position update or mock step running on the NaviThread
+        // keeps reading the lists it took.
+        parts = new ArrayList<>();
         routesByFloor.clear();
         floorIds.clear();
-        mockPoints.clear();
+        mockPoints = new ArrayList<>();
         paused = false;
         navigating = false;
         // clear() turns mock mode off, so start() has to set it again.
@@ -364,8 +367,10 @@ class NavigateManagerImpl implements INavigateManager
         }
         paused = false;
         // resume() can be called from the handler's own tick, and resetting the elapsed time stops
-        // a later pause from starting with an old count.
+        // a later pause from starting with an old count; a tick still queued would start a second
+        // chain at the next pause.
         getNavHandler().resetElapsed();
+        getNavHandler().removeMessages(MockNavigateHandler.ACTION_TIMER);
         if (mockMode)
         {
             // Playback restarts from mockIndex, so the route continues where it stopped.
@@ -474,6 +479,7 @@ class NavigateManagerImpl implements INavigateManager
             @Override
             public void run()
             {
+                final List<PartInfo> parts = NavigateManagerImpl.this.parts;
                 // Runs on the NaviThread looper, so the route scan never blocks the caller. A fix
                 // with an empty floor, or with x or y exactly zero, is dropped without any update.
                 if (TextUtils.isEmpty(floorId) || x == 0 || y == 0 || parts.isEmpty())
@@ -483,7 +489,8 @@ class NavigateManagerImpl implements INavigateManager
                 NaviInfo naviInfo = new NaviInfo();
                 int adsorbIndex = 0;
                 // 当前位置具体信息
-                double HelloDis = parts.get(adsorbIndex).calcDistanceFromSegment(x, y);
+                // Any part on the given floor beats this start, so part 0 wins only when none is there.
+                double HelloDis = Double.MAX_VALUE;
                 double distanceDVR = Math.abs(parts.get(adsorbIndex).getAngle() - angle);
                 for (PartInfo part : parts)
                 {
@@ -515,7 +522,8 @@ class NavigateManagerImpl implements INavigateManager
                 naviInfo.setOnLineX(pointAdsorb[0]);
                 naviInfo.setOnLineY(pointAdsorb[1]);
                 naviInfo.setRemainLength(adsorbPart.getDistanceFromEndNode(pointAdsorb[0], pointAdsorb[1]));
-                // The total adds the whole length of the adsorbed part to the distance left on it.
+                // The total adds the length of all parts after the adsorbed one (its distance, set
+                // when the route is built) to the distance left on it.
                 naviInfo.setTotalRemainLength(naviInfo.getRemainLength() + adsorbPart.getDistance());
                 naviInfo.setAdsorbPart(adsorbPart);
                 naviInfo.setNextAction(adsorbPart.getNextAction());
@@ -626,9 +634,10 @@ class NavigateManagerImpl implements INavigateManager
                 {
                     // If paused or past the last point, no further message is sent and the chain
                     // of updates ends here. Only resume() or start() begins it again.
-                    if (! owner.paused && mockIndex < owner.mockPoints.size())
+                    List<NodeInfo> mockPoints = owner.mockPoints;
+                    if (! owner.paused && mockIndex < mockPoints.size())
                     {
-                        NodeInfo point = owner.mockPoints.get(mockIndex);
+                        NodeInfo point = mockPoints.get(mockIndex);
                         if (point != null)
                         {
                             for (OnNavigateUpdateListener listener : owner.updateListeners)

@@ -158,6 +158,39 @@ public class NavigateManagerTest {
         assertEquals(Arrays.asList(NavigateException.SERVER_ERROR), failures);
     }
 
+    @Test
+    public void aPositionSnapsToTheRouteOnItsOwnFloor() {
+        requestTwoFloorRoute();
+        final List<NaviInfo> updates = new ArrayList<>();
+        manager.addNavigateUpdateListener(new OnNavigateUpdateListener() {
+            @Override
+            public void onNavigateUpdate(NaviInfo info) {
+                updates.add(info);
+            }
+
+            @Override
+            public void onMockPosition(NodeInfo info) {
+            }
+
+            @Override
+            public void onPauseNavi() {
+            }
+
+            @Override
+            public void onResumeNavi() {
+            }
+        });
+        // upstairs, right above the route's first part (17.5,15)-(17.5,30) on F1; F2's route is
+        // nearest at (20,30), where its last part starts
+        manager.updatePosition("B00001F02", 17.5, 22, 0);
+        await(() -> !updates.isEmpty());
+        NaviInfo info = updates.get(0);
+        assertEquals("B00001F02", info.getFloorId());
+        assertEquals(20, info.getOnLineX(), 1e-9);
+        assertEquals(30, info.getOnLineY(), 1e-9);
+        assertEquals(ActionState.ACTION_ARRIVE, info.getNextAction());
+    }
+
     /** Runs the main looper, moving the clock on, until the condition holds. */
     private static void await(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 20000;
