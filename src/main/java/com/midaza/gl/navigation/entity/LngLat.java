@@ -79,10 +79,7 @@ public class LngLat implements Parcelable, Serializable, Cloneable {
         dest.writeDouble(mAlt);
     }
 
-    /**
-     * Not static, so the Android Parcelable lookup of CREATOR will not find it.
-     */
-    public final Creator<LngLat> CREATOR = new Creator<LngLat>() {
+    public static final Creator<LngLat> CREATOR = new Creator<LngLat>() {
         @Override
         public LngLat createFromParcel(Parcel in) {
             return new LngLat(in);

@@ -86,8 +86,8 @@ public class PartInfo {
         mLength = partInfo.mLength;
         mDistance = partInfo.mDistance;
         mFloorHeight = partInfo.mFloorHeight;
-        mStartNode = new NodeInfo(partInfo.mStartNode);
-        mEndNode = new NodeInfo(partInfo.mEndNode);
+        mStartNode = partInfo.mStartNode == null ? null : new NodeInfo(partInfo.mStartNode);
+        mEndNode = partInfo.mEndNode == null ? null : new NodeInfo(partInfo.mEndNode);
         mStartCategoryId = partInfo.mStartCategoryId;
         mEndCategoryId = partInfo.mEndCategoryId;
         mNextAction = partInfo.mNextAction;
@@ -105,8 +105,8 @@ public class PartInfo {
      * @return 直线方程参数
      */
     private EquationParam getEquationParam() {
-        // Built once and cached; changing the start or end node later does not rebuild it. If
-        // either node is null the coefficients stay 0 and callers read that as no line.
+        // Built once and cached until the start or end node is set again. If either node is null
+        // the coefficients stay 0 and callers read that as no line.
         if (mEquationParam == null) {
             // 初始化参数
             mEquationParam = new EquationParam();
@@ -357,6 +357,7 @@ public class PartInfo {
      */
     public void setEndNode(NodeInfo node) {
         mEndNode = node;
+        mEquationParam = null;
     }
 
     public void setFloorHeight(int mFloorHeight) {
@@ -395,6 +396,7 @@ public class PartInfo {
      */
     public void setStartNode(NodeInfo node) {
         mStartNode = node;
+        mEquationParam = null;
     }
 
     @Override
