@@ -51,6 +51,7 @@ public class NavigateFactory {
             // Zero steps means a part of zero length, which adds only its end node.
             if (count == 0) {
                 nodeInfos.add(lInfo.getEndNode());
+                lastFloorId = lInfo.getFloorId();
                 continue;
             }
             // Vertical and horizontal parts are stepped along one axis. Reversing the sign of the
