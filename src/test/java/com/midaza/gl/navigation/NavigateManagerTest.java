@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -40,21 +41,23 @@ public class NavigateManagerTest {
     private final List<Integer> failures = new ArrayList<>();
     private int successes;
 
+    private final OnNavigateRequestListener requests = new OnNavigateRequestListener() {
+        @Override
+        public void onRequestSucceed() {
+            successes++;
+        }
+
+        @Override
+        public void onRequestFailed(NavigateException e) {
+            failures.add(e.getCode());
+        }
+    };
+
     @Before
     public void start() throws Exception {
         server = MapTestHost.startDataServer();
         manager = NavigateFactory.createNavigateManager("demo-app-key");
-        manager.setNavigateRequestListener(new OnNavigateRequestListener() {
-            @Override
-            public void onRequestSucceed() {
-                successes++;
-            }
-
-            @Override
-            public void onRequestFailed(NavigateException e) {
-                failures.add(e.getCode());
-            }
-        });
+        manager.setNavigateRequestListener(requests);
     }
 
     @After
@@ -142,6 +145,50 @@ public class NavigateManagerTest {
         assertEquals("[B00001F01, B00001F02]", floors.toString());
         assertEquals("直行0米后到达终点", updates.get(updates.size() - 1).getNaviTip());
         assertEquals(20, updates.get(updates.size() - 1).getOnLineX(), 1e-9);
+    }
+
+    @Test
+    public void aRouteTheServerRefusesReachesOnRequestFailed() {
+        // the route stand-in answers 401 to an app key it does not list
+        manager.destroy();
+        manager = NavigateFactory.createNavigateManager("unlisted-app-key");
+        manager.setNavigateRequestListener(requests);
+        manager.requestRoute(17.5, 12, "B00001F01", 22, 44, "B00001F02");
+        await(() -> successes + failures.size() > 0);
+        assertEquals(Arrays.asList(NavigateException.SERVER_ERROR), failures);
+    }
+
+    @Test
+    public void aPositionSnapsToTheRouteOnItsOwnFloor() {
+        requestTwoFloorRoute();
+        final List<NaviInfo> updates = new ArrayList<>();
+        manager.addNavigateUpdateListener(new OnNavigateUpdateListener() {
+            @Override
+            public void onNavigateUpdate(NaviInfo info) {
+                updates.add(info);
+            }
+
+            @Override
+            public void onMockPosition(NodeInfo info) {
+            }
+
+            @Override
+            public void onPauseNavi() {
+            }
+
+            @Override
+            public void onResumeNavi() {
+            }
+        });
+        // upstairs, right above the route's first part (17.5,15)-(17.5,30) on F1; F2's route is
+        // nearest at (20,30), where its last part starts
+        manager.updatePosition("B00001F02", 17.5, 22, 0);
+        await(() -> !updates.isEmpty());
+        NaviInfo info = updates.get(0);
+        assertEquals("B00001F02", info.getFloorId());
+        assertEquals(20, info.getOnLineX(), 1e-9);
+        assertEquals(30, info.getOnLineY(), 1e-9);
+        assertEquals(ActionState.ACTION_ARRIVE, info.getNextAction());
     }
 
     /** Runs the main looper, moving the clock on, until the condition holds. */
