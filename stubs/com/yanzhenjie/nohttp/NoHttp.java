@@ -1,6 +1,7 @@
 /*
  * Stand-in for NoHttp (no registry here serves it): only the members that NoHttpPositionClient and
- * RequestManager2 call, handing the HTTP work to OkHttp 3.
+ * RequestManager2 call, handing the HTTP work to OkHttp 3. As with the library, initialize comes
+ * first: a request queue asked for before it throws the not-initialized error.
  */
 package com.yanzhenjie.nohttp;
 
@@ -15,7 +16,7 @@ import okhttp3.OkHttpClient;
 
 public class NoHttp {
 
-    private static OkHttpClient client = new OkHttpClient();
+    private static OkHttpClient client;
 
     private NoHttp() {
     }
@@ -28,13 +29,16 @@ public class NoHttp {
     }
 
     /**
-     * The client of the last initialize; queues read it per request, as a queue may be made first.
+     * The client of the last initialize; queues read it per request.
      */
     public static OkHttpClient getClient() {
         return client;
     }
 
     public static RequestQueue newRequestQueue() {
+        if (client == null) {
+            throw new IllegalStateException("NoHttp is not initialized: call NoHttp.initialize first");
+        }
         return new RequestQueue();
     }
 

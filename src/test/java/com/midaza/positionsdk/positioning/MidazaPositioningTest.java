@@ -20,7 +20,9 @@ import com.midaza.positionsdk.positioning.options.MidazaPositioningOptions;
 import com.midaza.positionsdk.positioning.scan.motion.MotionSensor;
 import com.midaza.positionsdk.positioning.sup.OnPositioningListener;
 import com.midaza.stubs.PositionServer;
+import com.yanzhenjie.nohttp.NoHttp;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -159,5 +161,14 @@ public class MidazaPositioningTest {
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(gyroscope, new float[]{0.4f, 0.28f, 0f}).build());
         assertFalse(MotionSensor.getInstance().isMove());
+    }
+
+    @Test
+    public void initStartsTheClientOnALibraryNotYetInitialized() throws Exception {
+        // as in a fresh process: NoHttp not initialized by anyone
+        Field client = NoHttp.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(null, null);
+        positioning.init(app);
     }
 }

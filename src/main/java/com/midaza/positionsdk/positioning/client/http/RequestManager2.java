@@ -41,11 +41,11 @@ public class RequestManager2 {
     }
 
     public void init(Context cxt) {
+        // Connect and read timeouts are 30 seconds each, separate from the client's own 2000 ms
+        // bookkeeping timeout. The library must be initialized before a queue is made.
+        NoHttp.initialize(cxt, new NoHttp.Config().setConnectTimeout(30 * 1000).setReadTimeout(30 * 1000));
         // Every call creates a new queue and replaces the previous one without stopping it.
         requestQueue = NoHttp.newRequestQueue();
-        // Connect and read timeouts are 30 seconds each, separate from the client's own 2000 ms
-        // bookkeeping timeout.
-        NoHttp.initialize(cxt, new NoHttp.Config().setConnectTimeout(30 * 1000).setReadTimeout(30 * 1000));
         Logger.setDebug(true);
     }
 
