@@ -134,6 +134,20 @@ public class MidazaPositioningTest {
     }
 
     @Test
+    public void afterStopAStartedPositioningReachesTheStandInAgain() throws Exception {
+        server = PositionServer.start(0);
+        start(server.getPort());
+        assertTrue(positioning.startBlePosition());
+        positioning.stop();
+        assertTrue(positioning.startBlePosition());
+
+        BluetoothAdapter.LeScanCallback radio = shadowOf(adapter).getSingleLeScanCallback();
+        radio.onLeScan(adapter.getRemoteDevice("C4:BE:84:00:00:01"), -60, iBeacon(10002, 2));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(PERIOD));
+        assertEquals("B00001F02", ((Position) next()).getFloorId());
+    }
+
+    @Test
     public void anEmptyBatchAndBluetoothOffReportErrorCodes() throws Exception {
         start(1);
         assertTrue(positioning.startBlePosition());

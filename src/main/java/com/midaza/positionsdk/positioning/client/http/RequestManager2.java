@@ -34,9 +34,12 @@ public class RequestManager2 {
     }
 
     /**
-     * init must run first; until then the queue is null.
+     * init must run first, as the library must be initialized; a queue that stop ended is replaced.
      */
     public <T> void add(int what, Request<T> request, OnResponseListener<T> responseListener) {
+        if (requestQueue == null) {
+            requestQueue = NoHttp.newRequestQueue();
+        }
         requestQueue.add(what, request, responseListener);
     }
 
@@ -44,13 +47,17 @@ public class RequestManager2 {
         // Connect and read timeouts are 30 seconds each, separate from the client's own 2000 ms
         // bookkeeping timeout. The library must be initialized before a queue is made.
         NoHttp.initialize(cxt, new NoHttp.Config().setConnectTimeout(30 * 1000).setReadTimeout(30 * 1000));
-        // Every call creates a new queue and replaces the previous one without stopping it.
+        // Every call creates a new queue; the previous one is stopped first.
+        stop();
         requestQueue = NoHttp.newRequestQueue();
         Logger.setDebug(true);
     }
 
     public void stop() {
-        requestQueue.stop();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
     }
 
 }
