@@ -20,8 +20,8 @@ import com.midaza.positionsdk.positioning.scan.bluetooth.BluetoothScanner;
 import com.midaza.positionsdk.positioning.scan.motion.MotionSensor;
 import com.midaza.positionsdk.positioning.sup.OnPositioningListener;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MidazaPositioning {
 
@@ -130,7 +130,7 @@ public class MidazaPositioning {
         mRequest.init(context);
         mRequest.setListener(mOnNetResultListener);
 
-        mListeners = new ArrayList<>();
+        mListeners = new CopyOnWriteArrayList<>();
 
         mInitialized = true;
         mPosition = new Position(0.0 , 0.0 , "");

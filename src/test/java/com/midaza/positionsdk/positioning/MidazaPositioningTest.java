@@ -185,4 +185,33 @@ public class MidazaPositioningTest {
         client.set(null, null);
         positioning.init(app);
     }
+
+    @Test
+    public void aListenerRegisteredDuringADeliveryLeavesTheResultThreadRunning() throws Exception {
+        final OnPositioningListener late = new OnPositioningListener() {
+            @Override
+            public void onError(int code) {
+            }
+
+            @Override
+            public void onPositioningResult(Position location) {
+            }
+        };
+        positioning.registerListener(new OnPositioningListener() {
+            @Override
+            public void onError(int code) {
+                positioning.registerListener(late);
+            }
+
+            @Override
+            public void onPositioningResult(Position location) {
+            }
+        });
+        start(1);
+        assertTrue(positioning.startBlePosition());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(PERIOD));
+        assertEquals(10006, next());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(PERIOD));
+        assertEquals(10006, next());
+    }
 }
