@@ -231,6 +231,7 @@ public class MidazaPositioning {
 
     public boolean release() {
         stopTimer(); // 停止计时
+        MotionSensor.getInstance().stopListening();
         boolean bl = mBleScanImp.release() && mRequest.release();
         if (bl) {
             if (mResultThread != null) {

@@ -214,4 +214,23 @@ public class MidazaPositioningTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(PERIOD));
         assertEquals(10006, next());
     }
+
+    @Test
+    public void releaseUnregistersTheGyroscopeAndInitRegistersItAgain() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor gyroscope = sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(gyroscope, new float[]{0f, 0f, 0f}).build());
+        assertFalse(MotionSensor.getInstance().isMove());
+
+        positioning.release();
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(gyroscope, new float[]{1f, 1f, 1f}).build());
+        assertFalse(MotionSensor.getInstance().isMove());
+
+        positioning.init(app);
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(gyroscope, new float[]{1f, 1f, 1f}).build());
+        assertTrue(MotionSensor.getInstance().isMove());
+    }
 }

@@ -8,8 +8,8 @@ import android.hardware.SensorManager;
 
 import com.midaza.positionsdk.positioning.device.Log2;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 调用 init 和 startListening 后，即可调用{@link #isMove()}方法判断是否运动
@@ -65,6 +65,16 @@ public class MotionSensor {
         }
     }
 
+    public boolean registerListener(MotionListener listener) {
+        return listeners != null && !listeners.contains(listener) && listeners.add(listener);
+    }
+
+    public void unRegisterListener(MotionListener listener) {
+        if (listeners != null) {
+            listeners.remove(listener);
+        }
+    }
+
     public void setThreshold(double threshold) {
         this.threshold = threshold;
     }
@@ -74,7 +84,7 @@ public class MotionSensor {
      */
     public void init(Context context) {
         Log2.info(tag, "init: ");
-        listeners = new ArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         // Reads the gyroscope although the field is named accelerometer, so the values are angular
         // rates.
@@ -91,6 +101,12 @@ public class MotionSensor {
         // Calling this twice with the same listener does not register a second copy.
         sensorManager.registerListener(sensorListener, accelerometer,
                 SensorManager.SENSOR_DELAY_GAME);
+    }
+
+    public void stopListening() {
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(sensorListener);
+        }
     }
 
     /**
