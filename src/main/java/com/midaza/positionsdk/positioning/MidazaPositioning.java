@@ -232,17 +232,16 @@ public class MidazaPositioning {
     public boolean release() {
         stopTimer(); // 停止计时
         MotionSensor.getInstance().stopListening();
-        boolean bl = mBleScanImp.release() && mRequest.release();
-        if (bl) {
-            if (mResultThread != null) {
-                mResultThread.quitSafely();
-            }
-            if (mResultHandler != null) {
-                mResultHandler.removeCallbacksAndMessages(null);
-            }
-            mResultThread = null;
-            mResultHandler = null;
+        // Each part is released even when another fails
+        boolean bl = mBleScanImp.release() & mRequest.release();
+        if (mResultThread != null) {
+            mResultThread.quitSafely();
         }
+        if (mResultHandler != null) {
+            mResultHandler.removeCallbacksAndMessages(null);
+        }
+        mResultThread = null;
+        mResultHandler = null;
         return bl;
     }
 
@@ -288,6 +287,7 @@ public class MidazaPositioning {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                mOnNetResultListener.onFailure();
             }
         }
     };

@@ -331,8 +331,10 @@ public class BluetoothScanner implements BeaconScanner {
             List<Beacon> data;
             if (!scanner.beacons.isEmpty()) {
                 data = new ArrayList<>();
-                data.addAll(scanner.beacons);
-                scanner.beacons.clear();
+                synchronized (scanner.beacons) {
+                    data.addAll(scanner.beacons);
+                    scanner.beacons.clear();
+                }
 
                 if (data != null && !data.isEmpty()) {
                     scanner.notifyBeacons(data);
