@@ -20,8 +20,8 @@ import com.midaza.positionsdk.positioning.scan.bluetooth.BluetoothScanner;
 import com.midaza.positionsdk.positioning.scan.motion.MotionSensor;
 import com.midaza.positionsdk.positioning.sup.OnPositioningListener;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MidazaPositioning {
 
@@ -130,7 +130,7 @@ public class MidazaPositioning {
         mRequest.init(context);
         mRequest.setListener(mOnNetResultListener);
 
-        mListeners = new ArrayList<>();
+        mListeners = new CopyOnWriteArrayList<>();
 
         mInitialized = true;
         mPosition = new Position(0.0 , 0.0 , "");
@@ -231,17 +231,17 @@ public class MidazaPositioning {
 
     public boolean release() {
         stopTimer(); // 停止计时
-        boolean bl = mBleScanImp.release() && mRequest.release();
-        if (bl) {
-            if (mResultThread != null) {
-                mResultThread.quitSafely();
-            }
-            if (mResultHandler != null) {
-                mResultHandler.removeCallbacksAndMessages(null);
-            }
-            mResultThread = null;
-            mResultHandler = null;
+        MotionSensor.getInstance().stopListening();
+        // Each part is released even when another fails
+        boolean bl = mBleScanImp.release() & mRequest.release();
+        if (mResultThread != null) {
+            mResultThread.quitSafely();
         }
+        if (mResultHandler != null) {
+            mResultHandler.removeCallbacksAndMessages(null);
+        }
+        mResultThread = null;
+        mResultHandler = null;
         return bl;
     }
 
@@ -287,6 +287,7 @@ public class MidazaPositioning {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                mOnNetResultListener.onFailure();
             }
         }
     };

@@ -20,7 +20,9 @@ import com.midaza.positionsdk.positioning.options.MidazaPositioningOptions;
 import com.midaza.positionsdk.positioning.scan.motion.MotionSensor;
 import com.midaza.positionsdk.positioning.sup.OnPositioningListener;
 import com.midaza.stubs.PositionServer;
+import com.yanzhenjie.nohttp.NoHttp;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -132,6 +134,20 @@ public class MidazaPositioningTest {
     }
 
     @Test
+    public void afterStopAStartedPositioningReachesTheStandInAgain() throws Exception {
+        server = PositionServer.start(0);
+        start(server.getPort());
+        assertTrue(positioning.startBlePosition());
+        positioning.stop();
+        assertTrue(positioning.startBlePosition());
+
+        BluetoothAdapter.LeScanCallback radio = shadowOf(adapter).getSingleLeScanCallback();
+        radio.onLeScan(adapter.getRemoteDevice("C4:BE:84:00:00:01"), -60, iBeacon(10002, 2));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(PERIOD));
+        assertEquals("B00001F02", ((Position) next()).getFloorId());
+    }
+
+    @Test
     public void anEmptyBatchAndBluetoothOffReportErrorCodes() throws Exception {
         start(1);
         assertTrue(positioning.startBlePosition());
@@ -159,5 +175,62 @@ public class MidazaPositioningTest {
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(gyroscope, new float[]{0.4f, 0.28f, 0f}).build());
         assertFalse(MotionSensor.getInstance().isMove());
+    }
+
+    @Test
+    public void initStartsTheClientOnALibraryNotYetInitialized() throws Exception {
+        // as in a fresh process: NoHttp not initialized by anyone
+        Field client = NoHttp.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(null, null);
+        positioning.init(app);
+    }
+
+    @Test
+    public void aListenerRegisteredDuringADeliveryLeavesTheResultThreadRunning() throws Exception {
+        final OnPositioningListener late = new OnPositioningListener() {
+            @Override
+            public void onError(int code) {
+            }
+
+            @Override
+            public void onPositioningResult(Position location) {
+            }
+        };
+        positioning.registerListener(new OnPositioningListener() {
+            @Override
+            public void onError(int code) {
+                positioning.registerListener(late);
+            }
+
+            @Override
+            public void onPositioningResult(Position location) {
+            }
+        });
+        start(1);
+        assertTrue(positioning.startBlePosition());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(PERIOD));
+        assertEquals(10006, next());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(PERIOD));
+        assertEquals(10006, next());
+    }
+
+    @Test
+    public void releaseUnregistersTheGyroscopeAndInitRegistersItAgain() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor gyroscope = sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(gyroscope, new float[]{0f, 0f, 0f}).build());
+        assertFalse(MotionSensor.getInstance().isMove());
+
+        positioning.release();
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(gyroscope, new float[]{1f, 1f, 1f}).build());
+        assertFalse(MotionSensor.getInstance().isMove());
+
+        positioning.init(app);
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(gyroscope, new float[]{1f, 1f, 1f}).build());
+        assertTrue(MotionSensor.getInstance().isMove());
     }
 }
