@@ -16,6 +16,7 @@ import com.midaza.gl.data.model.PlanarGraph;
 import com.midaza.gl.exception.DataException;
 import com.midaza.gl.maps.MapTestHost;
 import com.midaza.gl.model.Feature;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -25,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The data source and POI search against the stand-in map data server (stubs/data).
@@ -111,6 +115,58 @@ public class DataSourceTest {
         Result<List<FloorDataModel>> unknownBuilding = new Result<>();
         source.requestFloorWithBuilding("B00009", unknownBuilding);
         assertNotNull(unknownBuilding.await().error);
+    }
+
+    /** A server of its own on a free port, the SDK pointed at it (stopDataServer clears the setting). */
+    private static HttpServer otherServer(HttpHandler handler) throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", handler);
+        other.start();
+        System.setProperty("midaza.server", "http://127.0.0.1:" + other.getAddress().getPort());
+        return other;
+    }
+
+    @Test
+    public void anErrorPageForAMapIsAFailure() throws Exception {
+        HttpServer errorPage = otherServer(exchange -> {
+            byte[] page = "<html><body>Service unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(503, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        try {
+            Result<List<FloorDataModel>> byMap = new Result<>();
+            dataSource("demo-app-key").requestFloorWithMap("M00001", byMap);
+            assertEquals(DataException.serviceBodyNull().getMessage(), byMap.await().error.getMessage());
+        } finally {
+            errorPage.stop(0);
+        }
+    }
+
+    @Test
+    public void cancelAllWhileTheCancelledCallsEndOnOkHttpThreads() throws Exception {
+        final CountDownLatch release = new CountDownLatch(1);
+        HttpServer holding = otherServer(exchange -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        try {
+            IDataSource source = dataSource("demo-app-key");
+            for (int i = 0; i < 1000; i++) {
+                source.requestPlanarGraph("B00001F01", new Result<PlanarGraph>());
+            }
+            // the first calls are in flight: cancelling them ends them on OkHttp's threads, which
+            // take them off the list while cancelAll still walks it
+            source.cancelAll();
+        } finally {
+            release.countDown();
+            holding.stop(0);
+        }
     }
 
     @Test

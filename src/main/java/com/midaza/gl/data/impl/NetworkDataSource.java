@@ -13,8 +13,8 @@ import com.midaza.gl.util.StringUtils;
 
 import java.io.IOException;
 import java.net.URLDecoder;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -34,10 +34,10 @@ public class NetworkDataSource extends BaseDataSource {
     private OkHttpClient client;
     /**
      * Holds calls in flight so cancelAll can abort them. OkHttp callbacks remove entries from a
-     * worker thread while add and cancelAll run on the caller's thread, and the list is not
-     * synchronized.
+     * worker thread while add and cancelAll run on the caller's thread, so the list is a
+     * copy-on-write one that cancelAll walks as a snapshot.
      */
-    private ArrayList<Call> activeCalls = new ArrayList<>();
+    private CopyOnWriteArrayList<Call> activeCalls = new CopyOnWriteArrayList<>();
 
     public NetworkDataSource(String powerKey, IDataSourceCache dataCache) {
         super();
@@ -118,6 +118,7 @@ public class NetworkDataSource extends BaseDataSource {
             // The GET request carries the app key header and a 12-hour cache policy, so OkHttp may
             // answer from its disk cache without reaching the server.
             final Call call = client.newCall(RequestFactory.buildGetRequestWithAppKey(url, appKey));
+            activeCalls.add(call);
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(@NonNull Call call, @NonNull final IOException e) {
@@ -136,8 +137,9 @@ public class NetworkDataSource extends BaseDataSource {
                 public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                     final List<FloorDataModel> floors;
                     activeCalls.remove(call);
-                    // A 401 is reported as an app-key error, and the body is not read.
+                    // A 401 is reported as an app-key error, and the body is closed unread.
                     if (401 == response.code()) {
+                        response.close();
                         postToMain(new Runnable() {
                             @Override
                             public void run() {
@@ -180,9 +182,6 @@ public class NetworkDataSource extends BaseDataSource {
                     }
                 }
             });
-            // The call is registered after enqueue, so a very fast response can try to remove it
-            // before it has been added.
-            activeCalls.add(call);
         }
     }
 
@@ -200,6 +199,7 @@ public class NetworkDataSource extends BaseDataSource {
         } else {
             String url = URLDecoder.decode(String.format("https://api.mapservice.example/floor/bymap/%s?coordinateType=2", mapId));
             final Call call = client.newCall(RequestFactory.buildGetRequestWithAppKey(url, appKey));
+            activeCalls.add(call);
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(@NonNull Call call, @NonNull final IOException e) {
@@ -217,6 +217,7 @@ public class NetworkDataSource extends BaseDataSource {
                     final List<FloorDataModel> floors;
                     activeCalls.remove(call);
                     if (401 == response.code()) {
+                        response.close();
                         postToMain(new Runnable() {
                             @Override
                             public void run() {
@@ -248,22 +249,29 @@ public class NetworkDataSource extends BaseDataSource {
                             }
                         });
                     } else {
-                        // Parser exceptions are not caught here, and a null or empty result is
-                        // passed to the callback and cached as is.
+                        // The parser gives null for a body that is not a floor list (an error page);
+                        // a null or empty result counts as a failure and is not cached.
                         floors = com.midaza.gl.data.impl.DataParser.parseFloorData(DataFormatConstants.NagrandDataFormatConstants, body);
-                        postToMain(new Runnable() {
-                            @Override
-                            public void run() {
-                                callBack.onResponse(floors);
-                            }
-                        });
+                        if (floors != null && floors.size() != 0) {
+                            postToMain(new Runnable() {
+                                @Override
+                                public void run() {
+                                    callBack.onResponse(floors);
+                                }
+                            });
 
-                        dataCache.putFloorDataWithMap(mapId, floors);
+                            dataCache.putFloorDataWithMap(mapId, floors);
+                        } else {
+                            postToMain(new Runnable() {
+                                @Override
+                                public void run() {
+                                    callBack.onFailure(DataException.serviceBodyNull());
+                                }
+                            });
+                        }
                     }
                 }
             });
-
-            activeCalls.add(call);
         }
     }
 
@@ -290,6 +298,7 @@ public class NetworkDataSource extends BaseDataSource {
             // Unlike the floor URLs, this one is not URL-decoded.
             String url = String.format("https://api.mapservice.example/geojson/%s?coordinateType=2", floorId);
             final Call call = client.newCall(RequestFactory.buildGetRequestWithAppKey(url, appKey));
+            activeCalls.add(call);
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(@NonNull Call call, @NonNull final IOException e) {
@@ -307,6 +316,7 @@ public class NetworkDataSource extends BaseDataSource {
                     final PlanarGraph planarGraph;
                     activeCalls.remove(call);
                     if (401 == response.code()) {
+                        response.close();
                         postToMain(new Runnable() {
                             @Override
                             public void run() {
@@ -356,8 +366,6 @@ public class NetworkDataSource extends BaseDataSource {
                     }
                 }
             });
-
-            activeCalls.add(call);
         }
     }
 }
