@@ -143,6 +143,7 @@ public class OnlinePoiSearcher implements IPoiSearcher {
                             });
                         }
                     } else {
+                        response.close();
                         throw DataException.serviceBodyNull();
                     }
                 } catch (Exception e) {
