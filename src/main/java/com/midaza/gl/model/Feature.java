@@ -19,9 +19,7 @@ public class Feature {
 
         @Override
         public int compare(Feature lhs, Feature rhs) {
-            // The area difference is truncated to int, so features whose areas differ by less than
-            // 1 compare as equal and the sign of a fractional difference is lost.
-            return (int) (lhs.getGeometry().getArea() - rhs.getGeometry().getArea());
+            return Double.compare(lhs.getGeometry().getArea(), rhs.getGeometry().getArea());
         }
     };
     private String id = "";
@@ -122,9 +120,8 @@ public class Feature {
     public Coordinate getCenter() {
         if (center == null) {
             center = new Coordinate();
-            // Throws if there is no "center" property, because toString is called on the map value
-            // directly.
-            String property = getProperties().get("center").toString();
+            // A missing or empty "center" property leaves the coordinate at (0, 0).
+            String property = StringUtils.asString(getProperties().get("center"));
             if (StringUtils.isEmpty(property)) {
                 return center;
             }
@@ -168,11 +165,11 @@ public class Feature {
     }
 
     public double getRadius() {
-        // Minus one marks "not yet read"; a missing or non-Double "radius" value makes the cast
-        // fail and caches 0.
+        // Minus one marks "not yet read"; the value is read from its text (fromJson stores every
+        // property as a string), and a missing or unparsable "radius" caches 0.
         if (radius == -1) {
             try {
-                radius = (Double) getProperties().get("radius");
+                radius = Double.parseDouble(getProperties().get("radius").toString());
             } catch (Exception e) {
                 radius = 0;
             }
