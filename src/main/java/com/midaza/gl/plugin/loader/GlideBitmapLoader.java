@@ -45,7 +45,7 @@ public class GlideBitmapLoader implements IBitmapLoader {
         // Text bitmaps come only from this cache; loadWithText never draws on a miss.
         cache = new BitmapLruCache(context, 3000);
         requestManager = Glide.with(context.getApplicationContext());
-        // Started here and never quit by onDestroy, so each instance keeps one live thread.
+        // Started here and quit by onDestroy.
         loadThread = new HandlerThread("asyncLoadThread");
         loadThread.start();
         loadHandler = new Handler(loadThread.getLooper());
@@ -164,15 +164,17 @@ public class GlideBitmapLoader implements IBitmapLoader {
                 // A cache miss yields null, which is still passed to onLoadSuccess rather than
                 // onLoadError.
                 Bitmap bitmap = cache.get(new BitmapKey(textOption.text, BitmapKey.SourceType.TEXT, null,textOption));
-                // Reading the flag outside lock lets onResume clear it just before wait, so the
-                // callback can wait for a later notify.
+                // The flag is read again under lock, so an onResume between the two reads ends the
+                // wait at once instead of leaving it for a later notify.
                 if (paused.get()) {
                     //暂停时在加载线程中等待恢复后再回调。
                     synchronized (lock) {
                         try {
                             // Blocks the whole load thread, so every later text request also
                             // queues until onResume.
-                            lock.wait();
+                            while (paused.get()) {
+                                lock.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -217,8 +219,9 @@ public class GlideBitmapLoader implements IBitmapLoader {
 
     @Override
     public void onDestroy() {
-        // Any queued loadWithText task that runs after this throws a NullPointerException on
-        // cache.
+        // Quitting the load thread drops the loadWithText tasks still queued, which would
+        // otherwise run on the null cache.
+        loadThread.quit();
         cache = null;
         mainHandler.removeCallbacksAndMessages(null);
         Glide.get(context).clearMemory();

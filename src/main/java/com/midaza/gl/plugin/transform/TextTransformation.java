@@ -44,7 +44,7 @@ public class TextTransformation extends BaseBitmapTransformation {
     @Override
     public String getCacheKey() {
         // The key depends on TextOption.toString, so that must reflect every field that changes
-        // the drawing.
-        return "GlideTextTransitionOptions" + keepSource + this.textOption.toString();
+        // the drawing; no option gives "null".
+        return "GlideTextTransitionOptions" + keepSource + this.textOption;
     }
 }

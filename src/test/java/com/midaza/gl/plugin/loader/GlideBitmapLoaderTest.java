@@ -1,6 +1,8 @@
 package com.midaza.gl.plugin.loader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.os.Looper;
 
 import com.bumptech.glide.Glide;
 import com.midaza.gl.cache.TextOption;
+import com.midaza.gl.maps.MapTestHost;
 import com.midaza.gl.plugin.IBitmapLoader;
 
 import org.junit.After;
@@ -19,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +78,95 @@ public class GlideBitmapLoaderTest {
         Bitmap bitmap = awaitBitmap();
         assertTrue(bitmap.getWidth() > 32);
         assertEquals("the icon at the left", 0xFF3F51B5, bitmap.getPixel(16, bitmap.getHeight() / 2));
+    }
+
+    @Test
+    public void iconTextWithoutATextOptionIsTheIconAlone() throws Exception {
+        loader.loadIconText(null, "file:///android_asset/icons/toilet.png", true, 32, 32, callBack);
+
+        Bitmap bitmap = awaitBitmap();
+        assertEquals(0xFF3F51B5, bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
+    }
+
+    /** Answers text loads on the load thread, counting them down and noting the thread. */
+    private static class TextAnswers implements IBitmapLoader.CallBack {
+        final CountDownLatch answered;
+        volatile Thread thread;
+
+        TextAnswers(int count) {
+            answered = new CountDownLatch(count);
+        }
+
+        @Override
+        public void onLoadSuccess(Bitmap bitmap) {
+            thread = Thread.currentThread();
+            answered.countDown();
+        }
+
+        @Override
+        public void onLoadError(Exception e) {
+        }
+    }
+
+    @Test
+    public void aResumeJustBeforeThePausedTextLoadWaitsStillLetsItAnswer() throws Exception {
+        TextOption text = new TextOption("Toilet", Color.BLACK, 14);
+        final TextAnswers answers = new TextAnswers(2);
+        loader.loadWithText(text, answers);
+        MapTestHost.waitFor("the first answer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answers.answered.getCount() == 1;
+            }
+        });
+
+        loader.onPause();
+        // holding the loader's lock stops the load thread between its look at the pause and its
+        // wait, where the resume then comes
+        synchronized (MapTestHost.field(loader, "lock")) {
+            loader.loadWithText(text, answers);
+            MapTestHost.waitFor("the load thread at the lock", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return answers.thread.getState() == Thread.State.BLOCKED;
+                }
+            });
+            loader.onResume();
+        }
+
+        assertTrue("the resumed load answered", answers.answered.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void onDestroyEndsTheLoadThreadAndDropsTheQueuedTextLoads() throws Exception {
+        final CountDownLatch inFirst = new CountDownLatch(1);
+        final CountDownLatch leaveFirst = new CountDownLatch(1);
+        final AtomicReference<Throwable> crash = new AtomicReference<>();
+        final TextAnswers first = new TextAnswers(1) {
+            @Override
+            public void onLoadSuccess(Bitmap bitmap) {
+                super.onLoadSuccess(bitmap);
+                Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+                inFirst.countDown();
+                try {
+                    leaveFirst.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+        TextAnswers queued = new TextAnswers(1);
+        TextOption text = new TextOption("Toilet", Color.BLACK, 14);
+        loader.loadWithText(text, first);
+        loader.loadWithText(text, queued);
+        assertTrue(inFirst.await(5, TimeUnit.SECONDS));
+
+        loader.onDestroy();
+        leaveFirst.countDown();
+
+        first.thread.join(5000);
+        assertFalse("the load thread ended", first.thread.isAlive());
+        assertNull(crash.get());
+        assertEquals(1, queued.answered.getCount());
     }
 }
