@@ -271,6 +271,11 @@ public class ObjModelLoader implements IModelLoader {
                 // Not chained to the else-if above, so it is tested on every line; an "f" line
                 // never also starts with v.
                 if (line.startsWith("f")) {
+                    // Faces before any usemtl (or in a file without one) form a mesh with no
+                    // material.
+                    if (currentShape == null) {
+                        currentShape = new Mesh(shapeContainer);
+                    }
                     /* Generate indexList. Indices are 1-indexed, so subtract 1 from each. */
                     if (split.length > 5) {
                         throw new IllegalArgumentException("the model face vertex is Too much "+(split.length-1)+".Could not resolve. " +line);

@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObjModelLoaderTest {
@@ -40,6 +42,19 @@ public class ObjModelLoaderTest {
         assertArrayEquals(new float[]{0.9f, 0.2f, 0.2f}, base.diffuse, 0f);
         assertEquals(dir + "base.png", base.texturePath);
         assertEquals(2, model.getMaterialLibrary().getMaterial("top").mapMode);
+    }
+
+    @Test
+    public void facesOfAFileWithoutMaterialsMakeOneMeshWithNoMaterial() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        Files.write(new File(dir, "plain.obj").toPath(),
+                "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n".getBytes(StandardCharsets.US_ASCII));
+
+        KeyedShapeCollection model = (KeyedShapeCollection) new ObjModelLoader(RuntimeEnvironment.getApplication())
+                .loadModel(IModelLoader.FileType.Sdcard, dir.getPath() + File.separator, "plain.obj", true);
+
+        assertArrayEquals(new short[]{0, 1, 2}, model.getShapesByKey().get(null).get(0).getIndices());
+        assertEquals(3 * 8, model.getVertices().length);
     }
 
     private static float[] slice(float[] vertices, int vertex) {
