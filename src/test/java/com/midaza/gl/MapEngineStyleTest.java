@@ -85,6 +85,27 @@ public class MapEngineStyleTest {
     }
 
     @Test
+    public void valueEntriesWithoutKeysMatchNothingAndALineWithoutColourIsOpaqueGreen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File file = new File(context.getCacheDir(), "partial.json");
+        FileWriter writer = new FileWriter(file);
+        writer.write("{\"mapBackgroundColor\":\"#336699\","
+                + "\"area\":{\"style\":{\"keys\":[\"categoryid\"],\"values\":[{\"fillColor\":\"#000000\"},"
+                + "{\"key\":[\"13002000\"],\"fillColor\":\"#BBDEFB\"}]}},"
+                + "\"areaText\":{\"style\":{\"keys\":[\"categoryid\"],\"values\":[{\"textSize\":30},"
+                + "{\"key\":[\"13002000\"],\"textSize\":20}]}},"
+                + "\"navigationLayer\":{\"default\":{\"width\":3}}}");
+        writer.close();
+
+        MapEngine.loadStyle(context, "partial", file.getPath());
+        StyleProvider style = MapEngine.getStyleManager("partial");
+
+        assertEquals(Color.parseColor("#BBDEFB"), style.getPolygonStyle("area", feature("13002000")).fillColor);
+        assertEquals(20, style.getFeatureStyle("areaText", feature("13002000")).textSize);
+        assertEquals(Color.GREEN, style.getNavigationStyle(null).color);
+    }
+
+    @Test
     public void aMapViewBuiltWithANamedStyleDrawsWithThatStyle() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MapEngine.start(activity, "key");

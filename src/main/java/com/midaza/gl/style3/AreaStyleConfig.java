@@ -129,8 +129,8 @@ public class AreaStyleConfig {
                         if (tempRuleSo != null) {
                             AreaRule tempRule = new AreaRule();
                             JSONArray tmpkeyarr = tempRuleSo.optJSONArray("key");
-                            // Each values entry is expected to carry a "key" array.
-                            for (int j = 0; j < tmpkeyarr.length(); j++){
+                            // An entry without a "key" array gets no keys, so it matches nothing.
+                            for (int j = 0; tmpkeyarr != null && j < tmpkeyarr.length(); j++){
                                 String str = tmpkeyarr.optString(j);
                                 if (!TextUtils.isEmpty(str)){
                                     tempRule.keys.add(str);

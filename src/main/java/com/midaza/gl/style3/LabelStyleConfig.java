@@ -105,13 +105,13 @@ public class LabelStyleConfig {
                 defaultRule.localIcon = dfjsonobject.optString("localIcon", "");
                 defaultRule.anchorX = (float)dfjsonobject.optDouble("anchor_x", 0.5);
                 defaultRule.anchorY = (float)dfjsonobject.optDouble("anchor_y", 0.5);
-                // Either color failing resets both to 0, even if the first had parsed.
+                // A failing foreground color is 0 and keeps the parsed background; a failing
+                // background leaves both at 0.
                 try {
                     defaultRule.backgroundColor = Color.parseColor(dfjsonobject.optString("backGroundColor"));
                     defaultRule.foregroundColor = Color.parseColor(dfjsonobject.optString("foreGroundColor"));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    defaultRule.backgroundColor = 0;
                     defaultRule.foregroundColor = 0;
                 }
                 // optBoolean with no fallback means a missing flag turns outlines off.
@@ -146,9 +146,9 @@ public class LabelStyleConfig {
                         JSONObject tempRuleSo = valuesArray.optJSONObject(i);
                         if (tempRuleSo != null) {
                             LabelRule tempRule = new LabelRule();
-                            // Each values entry is expected to carry a "key" array.
+                            // An entry without a "key" array gets no keys, so it matches nothing.
                             JSONArray tmpkeyarr =tempRuleSo.optJSONArray("key");
-                            for (int j = 0; j < tmpkeyarr.length(); j++){
+                            for (int j = 0; tmpkeyarr != null && j < tmpkeyarr.length(); j++){
                                 String str = tmpkeyarr.optString(j);
                                 if (!TextUtils.isEmpty(str)){
                                     tempRule.keys.add(str);
