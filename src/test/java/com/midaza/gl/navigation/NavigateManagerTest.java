@@ -101,27 +101,7 @@ public class NavigateManagerTest {
     @Test
     public void simulationRunsToArrivalWithTheRemainingLengthFalling() {
         requestTwoFloorRoute();
-        final List<NaviInfo> updates = new ArrayList<>();
-        manager.addNavigateUpdateListener(new OnNavigateUpdateListener() {
-            @Override
-            public void onNavigateUpdate(NaviInfo info) {
-                updates.add(info);
-            }
-
-            @Override
-            public void onMockPosition(NodeInfo info) {
-                // Midaza.updateLocation animates the marker there; its frames call updatePosition
-                manager.updatePosition(info.getFloorId(), info.getX(), info.getY(), 0);
-            }
-
-            @Override
-            public void onPauseNavi() {
-            }
-
-            @Override
-            public void onResumeNavi() {
-            }
-        });
+        List<NaviInfo> updates = collectUpdates(true);
         manager.start(true, 5, 100);
         assertTrue(manager.isNavigating());
         await(() -> !updates.isEmpty() && updates.get(updates.size() - 1).getNextAction() == ActionState.ACTION_ARRIVE
@@ -161,6 +141,23 @@ public class NavigateManagerTest {
     @Test
     public void aPositionSnapsToTheRouteOnItsOwnFloor() {
         requestTwoFloorRoute();
+        List<NaviInfo> updates = collectUpdates(false);
+        // upstairs, right above the route's first part (17.5,15)-(17.5,30) on F1; F2's route is
+        // nearest at (20,30), where its last part starts
+        manager.updatePosition("B00001F02", 17.5, 22, 0);
+        await(() -> !updates.isEmpty());
+        NaviInfo info = updates.get(0);
+        assertEquals("B00001F02", info.getFloorId());
+        assertEquals(20, info.getOnLineX(), 1e-9);
+        assertEquals(30, info.getOnLineY(), 1e-9);
+        assertEquals(ActionState.ACTION_ARRIVE, info.getNextAction());
+    }
+
+    /**
+     * Collects the manager's NaviInfo updates; with followMockPositions, each mock position is
+     * handed back to updatePosition, as Midaza.updateLocation's marker frames do.
+     */
+    private List<NaviInfo> collectUpdates(final boolean followMockPositions) {
         final List<NaviInfo> updates = new ArrayList<>();
         manager.addNavigateUpdateListener(new OnNavigateUpdateListener() {
             @Override
@@ -170,6 +167,9 @@ public class NavigateManagerTest {
 
             @Override
             public void onMockPosition(NodeInfo info) {
+                if (followMockPositions) {
+                    manager.updatePosition(info.getFloorId(), info.getX(), info.getY(), 0);
+                }
             }
 
             @Override
@@ -180,15 +180,7 @@ public class NavigateManagerTest {
             public void onResumeNavi() {
             }
         });
-        // upstairs, right above the route's first part (17.5,15)-(17.5,30) on F1; F2's route is
-        // nearest at (20,30), where its last part starts
-        manager.updatePosition("B00001F02", 17.5, 22, 0);
-        await(() -> !updates.isEmpty());
-        NaviInfo info = updates.get(0);
-        assertEquals("B00001F02", info.getFloorId());
-        assertEquals(20, info.getOnLineX(), 1e-9);
-        assertEquals(30, info.getOnLineY(), 1e-9);
-        assertEquals(ActionState.ACTION_ARRIVE, info.getNextAction());
+        return updates;
     }
 
     /** Runs the main looper, moving the clock on, until the condition holds. */
