@@ -113,7 +113,6 @@ public class NavigateFactory {
     public static INavigateManager createNavigateManager(String appKey,
                                                          INavigateManager.Type type) {
         // The implementation class is the only one returned, whichever Type is passed.
-        NavigateManagerImpl manager = new NavigateManagerImpl(appKey, type);
-        return manager;
+        return new NavigateManagerImpl(appKey, type);
     }
 }

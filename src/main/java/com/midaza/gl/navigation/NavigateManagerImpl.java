@@ -59,9 +59,9 @@ class NavigateManagerImpl implements INavigateManager
 
     // -------------------------------------------------------------Constructor
 
-    public NavigateManagerImpl(String navigateUrl, Type type)
+    public NavigateManagerImpl(String appKey, Type type)
     {
-        routeEngine = RouteOperateFactory.create(type, navigateUrl);
+        routeEngine = RouteOperateFactory.create(type, appKey);
     }
 
 
@@ -285,8 +285,7 @@ class NavigateManagerImpl implements INavigateManager
     @Override
     public FeatureCollection getRouteByFloorId(String floorId)
     {
-        HashMap<String, FeatureCollection> routes = buildRoutesByFloor();
-        return routes.get(floorId);
+        return buildRoutesByFloor().get(floorId);
     }
 
     @Override
@@ -350,11 +349,11 @@ class NavigateManagerImpl implements INavigateManager
     }
 
     @Override
-    public void requestRoute(double startX, double startY, String startid, double endX, double endY, String endPid)
+    public void requestRoute(double startX, double startY, String startMapId, double endX, double endY, String endMapId)
     {
         if (routeEngine != null)
         {
-            routeEngine.navigate(startX, startY, startid, endX, endY, endPid);
+            routeEngine.navigate(startX, startY, startMapId, endX, endY, endMapId);
         }
     }
 
@@ -490,8 +489,8 @@ class NavigateManagerImpl implements INavigateManager
                 int adsorbIndex = 0;
                 // 当前位置具体信息
                 // Any part on the given floor beats this start, so part 0 wins only when none is there.
-                double HelloDis = Double.MAX_VALUE;
-                double distanceDVR = Math.abs(parts.get(adsorbIndex).getAngle() - angle);
+                double bestDistance = Double.MAX_VALUE;
+                double bestAngleDiff = Math.abs(parts.get(adsorbIndex).getAngle() - angle);
                 for (PartInfo part : parts)
                 {
                     if (part == null || ! floorId.equals(part.getFloorId()))
@@ -499,14 +498,14 @@ class NavigateManagerImpl implements INavigateManager
                         continue;
                     }
                     double segmentDis = part.calcDistanceFromSegment(x, y);
-                    double segmentHelloDis = Math.abs(part.getAngle() - angle);
+                    double segmentAngleDiff = Math.abs(part.getAngle() - angle);
                     // Parts within 0.01 of the best distance count as a tie, and the tie goes to
                     // the part whose angle is closest to the given heading. With <=, a later equal
                     // part wins over an earlier one.
-                    if (segmentDis < HelloDis || (Math.abs(segmentDis - HelloDis) <= 0.01 && segmentHelloDis <= distanceDVR))
+                    if (segmentDis < bestDistance || (Math.abs(segmentDis - bestDistance) <= 0.01 && segmentAngleDiff <= bestAngleDiff))
                     {
-                        HelloDis = segmentDis;
-                        distanceDVR = segmentHelloDis;
+                        bestDistance = segmentDis;
+                        bestAngleDiff = segmentAngleDiff;
                         // part.getIndex() is then used as a position in parts, so each part's
                         // index must equal its position in the list, or the lookup below returns
                         // the wrong part.
@@ -556,8 +555,6 @@ class NavigateManagerImpl implements INavigateManager
                     }
                 }
 
-                final NaviInfo finalResult = naviInfo;
-
                 // 返回主线程
                 mainHandler.post(new Runnable()
                 {
@@ -566,7 +563,7 @@ class NavigateManagerImpl implements INavigateManager
                     {
                         for (OnNavigateUpdateListener updateListener : updateListeners)
                         {
-                            updateListener.onNavigateUpdate(finalResult);
+                            updateListener.onNavigateUpdate(naviInfo);
                         }
                     }
                 });
