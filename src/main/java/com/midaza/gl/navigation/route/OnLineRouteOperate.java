@@ -9,6 +9,7 @@ import com.midaza.gl.model.Feature;
 import com.midaza.gl.navigation.entity.ActionState;
 import com.midaza.gl.navigation.entity.NodeInfo;
 import com.midaza.gl.navigation.entity.PartInfo;
+import com.midaza.gl.navigation.exception.NavigateException;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 
@@ -75,7 +76,7 @@ class OnLineRouteOperate extends RouteOperate {
         // Error codes used here: 3 network failure, 4 a status other than 200, 5 empty body or no
         // usable features, 6 bad JSON, 7 bad geometry.
         if (TextUtils.isEmpty(json)) {
-            reportError(5);
+            reportError(NavigateException.NO_ROUTE_ERROR);
             return;
         }
 
@@ -95,7 +96,7 @@ class OnLineRouteOperate extends RouteOperate {
             }
 
             if (features.isEmpty()) {
-                reportError(5);
+                reportError(NavigateException.NO_ROUTE_ERROR);
                 return;
             }
 
@@ -103,7 +104,7 @@ class OnLineRouteOperate extends RouteOperate {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            reportError(6);
+            reportError(NavigateException.ANALYTIC_ROUTE_ERROR);
         }
     }
 
@@ -118,13 +119,13 @@ class OnLineRouteOperate extends RouteOperate {
             // Any bad feature aborts the whole route; parts built so far are discarded and no
             // success is sent.
             if (f == null) {
-                reportError(7);
+                reportError(NavigateException.ROUTE_ERROR);
                 return;
             }
 
             Geometry geo = f.getGeometry();
             if (geo == null || !geo.getGeometryType().equals("LineString")) {
-                reportError(7);
+                reportError(NavigateException.ROUTE_ERROR);
                 return;
             }
 
@@ -141,7 +142,7 @@ class OnLineRouteOperate extends RouteOperate {
 
             Coordinate[] coordinates = geo.getCoordinates();
             if (coordinates == null || coordinates.length < 2) {
-                reportError(7);
+                reportError(NavigateException.ROUTE_ERROR);
                 return;
             }
 
@@ -289,7 +290,7 @@ class OnLineRouteOperate extends RouteOperate {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                reportError(3);
+                reportError(NavigateException.INTERNET_ERROR);
             }
 
             @Override
@@ -300,14 +301,14 @@ class OnLineRouteOperate extends RouteOperate {
                         // Parsing runs on the OkHttp callback thread; only the listener calls are
                         // posted to the main thread.
                         if (response.body() == null) {
-                            reportError(5);
+                            reportError(NavigateException.NO_ROUTE_ERROR);
                             break;
                         }
                         parseResponse(response.body().string());
                         break;
                     default:
                         response.close();
-                        reportError(4);
+                        reportError(NavigateException.SERVER_ERROR);
                         break;
                 }
             }

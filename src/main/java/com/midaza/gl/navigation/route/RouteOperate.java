@@ -61,11 +61,11 @@ public abstract class RouteOperate {
         // Only floor IDs are checked; coordinates pass unchecked. The first failing check wins, so
         // a missing start floor hides a missing end floor.
         if (TextUtils.isEmpty(fromFloorId)) {
-            exception = new NavigateException(1);
+            exception = new NavigateException(NavigateException.FROM_FLOOR_ERROR);
         }
 
         if (exception == null && TextUtils.isEmpty(toFloorId)) {
-            exception = new NavigateException(2);
+            exception = new NavigateException(NavigateException.TO_FLOOR_ERROR);
         }
 
         if (exception != null) {
