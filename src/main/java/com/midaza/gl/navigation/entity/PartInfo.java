@@ -97,7 +97,7 @@ public class PartInfo {
     private double calculateLength(double x1, double y1, double x2, double y2) {
         double x = x2 - x1;
         double y = y2 - y1;
-        return (double) Math.sqrt(x * x + y * y);
+        return Math.sqrt(x * x + y * y);
     }
 
     /**
@@ -164,9 +164,9 @@ public class PartInfo {
             if (m >= n) {
                 retDistance = sqrt((x - p2X) * (x - p2X) + (y - p2Y) * (y - p2Y));
             } else {
-                double nn = m / n;
-                retDistance = sqrt((x - (p1X + nn * (p2X - p1X))) * (x - (p1X + nn * (p2X - p1X)))
-                    + (y - (p1Y + nn * (p2Y - p1Y))) * (y - (p1Y + nn * (p2Y - p1Y))));
+                double fraction = m / n;
+                retDistance = sqrt((x - (p1X + fraction * (p2X - p1X))) * (x - (p1X + fraction * (p2X - p1X)))
+                    + (y - (p1Y + fraction * (p2Y - p1Y))) * (y - (p1Y + fraction * (p2Y - p1Y))));
             }
         }
 
@@ -272,12 +272,12 @@ public class PartInfo {
     /**
      * 获取用户当前位置到当前引导分段的终点距离
      */
-    public double getDistanceFromEndNode(double mX, double mY) {
+    public double getDistanceFromEndNode(double pointX, double pointY) {
         // Returns -1 when there is no end node.
         double ret = -1;
         if (mEndNode != null) {
-            double x = mEndNode.getX() - mX;
-            double y = mEndNode.getY() - mY;
+            double x = mEndNode.getX() - pointX;
+            double y = mEndNode.getY() - pointY;
             ret = sqrt(x * x + y * y);
         }
         return ret;
