@@ -18,6 +18,9 @@ import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.Point;
 
+import org.poly2tri.triangulation.TriangulationPoint;
+import org.poly2tri.triangulation.delaunay.DelaunayTriangle;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -156,7 +159,7 @@ public class ExtrusionRenderer extends BufferLayer {
             Geometry geometry = feature.getGeometry();
 
             try {
-                List<org.a.b.a.a_2> convert = GeometryConverter.convert(geometry);
+                List<DelaunayTriangle> convert = GeometryConverter.convert(geometry);
                 int shapeVertexCount = convert.size();
                 int wallVertexCount = 0;
                 // these categories get no side walls
@@ -180,12 +183,12 @@ public class ExtrusionRenderer extends BufferLayer {
                 // entries.
                 final short[] indices = new short[mesh.indexCount];
 
-                for (org.a.b.a.a_2 shape : convert) {
-                    for (org.a.b.g vertex : shape.e) {
+                for (DelaunayTriangle shape : convert) {
+                    for (TriangulationPoint vertex : shape.points) {
                         Vertex top = new Vertex()
                                 .setSize(0, 0, 1.0f)
                                 .setBounds(mesh.red, mesh.green, mesh.blue, mesh.alpha)
-                                .setPosition((float) context.toLocalX(vertex.a()), (float) context.toLocalY(vertex.b()), mesh.extrusionHeight);
+                                .setPosition((float) context.toLocalX(vertex.getX()), (float) context.toLocalY(vertex.getY()), mesh.extrusionHeight);
                         // indexOf reuses equal vertices, so shared corners are stored once; the
                         // cast to short wraps above 32767.
                         indices[indexCount++] = (short) vertexCollection.indexOf(top);

@@ -15,6 +15,9 @@ import com.midaza.gl.util.StringUtils;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 
+import org.poly2tri.triangulation.TriangulationPoint;
+import org.poly2tri.triangulation.delaunay.DelaunayTriangle;
+
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
@@ -205,7 +208,7 @@ public class FeatureLayer extends BufferLayer {
 
     private static class FeatureBuilder extends GlBufferObject.WeakRefSource<FeatureLayer> {
         private int[] collectGeometry(FeatureLayer layer,
-                                      HashMap<String, List<org.a.b.a.a_2>> geoms,
+                                      HashMap<String, List<DelaunayTriangle>> geoms,
                                       HashMap<String, Coordinate[]> paths,
                                       boolean buildlines) {
             Geometry geom;
@@ -219,7 +222,7 @@ public class FeatureLayer extends BufferLayer {
                     try {
                         // A geometry that fails conversion is skipped entirely, so it adds neither
                         // fill nor walls.
-                        List<org.a.b.a.a_2> shapes = GeometryConverter.convert(geom);
+                        List<DelaunayTriangle> shapes = GeometryConverter.convert(geom);
                         geoms.put(featureId, shapes);
                         geomCount += shapes.size();
                         if (buildlines) {
@@ -248,7 +251,7 @@ public class FeatureLayer extends BufferLayer {
             // Walls are built only for a positive height; a flat layer gets fill triangles only.
             boolean buildLines = fillHeight > 0;
 
-            final HashMap<String, List<org.a.b.a.a_2>> geoms = new HashMap<>();
+            final HashMap<String, List<DelaunayTriangle>> geoms = new HashMap<>();
             HashMap<String, Coordinate[]> paths = new HashMap<>();
             int[] count = collectGeometry(layer, geoms, paths, buildLines);
             int geomCount = count[0];
@@ -265,10 +268,10 @@ public class FeatureLayer extends BufferLayer {
             float b = ColorUtils.blue(layer.spec.fillColor);
             float a = ColorUtils.alpha(layer.spec.fillColor);
             int idx = 0;
-            for (Map.Entry<String, List<org.a.b.a.a_2>> entry : geoms.entrySet()) {
+            for (Map.Entry<String, List<DelaunayTriangle>> entry : geoms.entrySet()) {
                 String featureId = entry.getKey();
-                for (org.a.b.a.a_2 shape : entry.getValue()) {
-                    for (org.a.b.g c : shape.e) {
+                for (DelaunayTriangle shape : entry.getValue()) {
+                    for (TriangulationPoint c : shape.points) {
                         Vertex vertex = new Vertex();
                         // The feature id tag on each vertex is what lets color updates find that
                         // feature's vertices later.
@@ -276,8 +279,8 @@ public class FeatureLayer extends BufferLayer {
                         vertex.
                                 setSize(0, 0, 1.0f).
                                 setBounds(r, g, b, a).
-                                setPosition((float) ctx.toLocalX(c.a()),
-                                        (float) ctx.toLocalY(c.b()),
+                                setPosition((float) ctx.toLocalX(c.getX()),
+                                        (float) ctx.toLocalY(c.getY()),
                                         fillHeight);
                         indices[idx++] = (short) vertexData.indexOf(vertex);
                     }

@@ -8,7 +8,6 @@ import com.vividsolutions.jts.geom.Polygon;
 
 import org.poly2tri.Poly2Tri;
 import org.poly2tri.geometry.polygon.PolygonPoint;
-import org.poly2tri.triangulation.TriangulationPoint;
 import org.poly2tri.triangulation.delaunay.DelaunayTriangle;
 
 import java.util.ArrayList;
@@ -25,8 +24,8 @@ public class GeometryConverter {
     /**
      * A Polygon or MultiPolygon (each part in turn) becomes triangles; other geometries give none.
      */
-    public static List<org.a.b.a.a_2> convert(Geometry geometry) throws TriangulationException {
-        List<org.a.b.a.a_2> triangles = new ArrayList<>();
+    public static List<DelaunayTriangle> convert(Geometry geometry) throws TriangulationException {
+        List<DelaunayTriangle> triangles = new ArrayList<>();
         for (int i = 0; i < geometry.getNumGeometries(); i++) {
             Geometry part = geometry.getGeometryN(i);
             if (part instanceof Polygon) {
@@ -36,7 +35,7 @@ public class GeometryConverter {
         return triangles;
     }
 
-    private static void triangulate(Polygon polygon, List<org.a.b.a.a_2> out) throws TriangulationException {
+    private static void triangulate(Polygon polygon, List<DelaunayTriangle> out) throws TriangulationException {
         org.poly2tri.geometry.polygon.Polygon shape = toPoly2Tri(polygon.getExteriorRing());
         for (int i = 0; i < polygon.getNumInteriorRing(); i++) {
             shape.addHole(toPoly2Tri(polygon.getInteriorRingN(i)));
@@ -46,11 +45,7 @@ public class GeometryConverter {
         } catch (RuntimeException e) {
             throw new TriangulationException("could not triangulate " + polygon, e);
         }
-        for (DelaunayTriangle triangle : shape.getTriangles()) {
-            TriangulationPoint[] p = triangle.points;
-            out.add(new org.a.b.a.a_2(new org.a.b.g(p[0].getX(), p[0].getY()),
-                    new org.a.b.g(p[1].getX(), p[1].getY()), new org.a.b.g(p[2].getX(), p[2].getY())));
-        }
+        out.addAll(shape.getTriangles());
     }
 
     /**
