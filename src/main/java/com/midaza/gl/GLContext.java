@@ -14,7 +14,7 @@ import com.midaza.gl.style.StyleSet;
 import com.midaza.gl.style2.StyleProvider;
 import com.midaza.gl.task.TaskDispatcher;
 import com.midaza.gl.task.executor.ThreadPoolTaskDispatcher;
-import com.midaza.gl.util.Logger2;
+import com.midaza.gl.util.Logger;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -225,8 +225,8 @@ public abstract class GLContext implements CameraListener {
     }
 
     public void onSurfaceChanged(int width, int height) {
-        Logger2.error("GLContext onSurfaceChanged width:" + width);
-        Logger2.error("GLContext onSurfaceChanged height:" + height);
+        Logger.error("GLContext onSurfaceChanged width:" + width);
+        Logger.error("GLContext onSurfaceChanged height:" + height);
         // A zero height gives an infinite or NaN ratio.
         float ratio = (float) width / height;
         viewMatrix.setPerspective(fieldOfView, ratio, nearPlane, farPlane);

@@ -19,7 +19,7 @@ import com.midaza.gl.matrix.vector.Vector3;
 import com.midaza.gl.matrix.vector.Vector4;
 import com.midaza.gl.style.StyleSet;
 import com.midaza.gl.util.GeometryUtils;
-import com.midaza.gl.util.Logger2;
+import com.midaza.gl.util.Logger;
 import com.midaza.gl.util.MathUtils;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Point;
@@ -388,8 +388,8 @@ public class CameraController {
 			return ;
 		}
 
-		Logger2.error("此时需要把相机移动回去");
-		Logger2.error("位置是 : " + nearestCoordinates[0]);
+		Logger.error("此时需要把相机移动回去");
+		Logger.error("位置是 : " + nearestCoordinates[0]);
 
 		// The nearest point is converted back to local units and becomes the new target. The eye
 		// is then rebuilt at the current distance and tilt along the current up direction.

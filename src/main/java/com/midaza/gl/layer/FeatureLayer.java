@@ -18,7 +18,7 @@ import com.midaza.gl.style.StyleSet;
 import com.midaza.gl.render.update.Refreshable;
 import com.midaza.gl.style2.StyleData;
 import com.midaza.gl.task.Task;
-import com.midaza.gl.util.Logger2;
+import com.midaza.gl.util.Logger;
 import com.midaza.gl.util.StringUtils;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.Point;
@@ -139,7 +139,7 @@ public class FeatureLayer extends AbstractOverlay {
      */
     private void buildDrawables(FeatureCollection featureCollection) {
         if (StringUtils.isEqual("area", name)) {
-            Logger2.error("poi数量 :" + featureCollection.getFeatures().size());
+            Logger.error("poi数量 :" + featureCollection.getFeatures().size());
         }
         HashMap<StyleData.PolygonStyleData, ArrayList<Feature>> vaoFeaturesMap = groupFeatures(featureCollection);
         for (Map.Entry<StyleData.PolygonStyleData, ArrayList<Feature>> entry : vaoFeaturesMap.entrySet()) {

@@ -14,7 +14,7 @@ import com.midaza.gl.style2.StyleData.LabelInfo;
 import com.midaza.gl.model.Feature;
 import com.midaza.gl.model.FeatureCollection;
 import com.midaza.gl.util.BitmapLoader;
-import com.midaza.gl.util.Logger2;
+import com.midaza.gl.util.Logger;
 import com.midaza.gl.util.StringUtils;
 import com.midaza.gl.util.TextureUtils;
 import com.vividsolutions.jts.geom.Coordinate;
@@ -471,7 +471,7 @@ public class NavigationLineLayer extends AbstractOverlay {
         Vector2 centerToEnd = new Vector2((float) (end.x - center.x), (float) (end.y - center.y));
         double angle = Vector2.angleDegrees(centerToStart, centerToEnd);
 
-        Logger2.error("拐角角度是 :" + angle);
+        Logger.error("拐角角度是 :" + angle);
 
         // 每步骤的旋转角度
         final float step = -1f;
@@ -885,7 +885,7 @@ public class NavigationLineLayer extends AbstractOverlay {
         if (context.getStyleManager() != null) {
             LabelInfo labelInfo = context.getStyleManager().getNavigationStyle(styleClass);
             if (labelInfo == null) {
-                Logger2.error("Could not renderer " + styleClass + "navigationLine. Checkout your style.json.");
+                Logger.error("Could not renderer " + styleClass + "navigationLine. Checkout your style.json.");
                 return;
             }
             //图片宽度无意义
@@ -903,7 +903,7 @@ public class NavigationLineLayer extends AbstractOverlay {
             if (imageTexture == null) {
                 final Bitmap textureBitmap = BitmapLoader.loadFromAssets(context.getContext(), labelInfo.text);
                 if (textureBitmap == null) {
-                    Logger2.error("navigation image is null.");
+                    Logger.error("navigation image is null.");
                 } else {
 
                     final int width = textureBitmap.getWidth();

@@ -9,7 +9,7 @@ import com.midaza.gl.marker.point.Vertex;
 import com.midaza.gl.marker.point.VertexCollection;
 import com.midaza.gl.shader.PointProgram;
 import com.midaza.gl.util.ColorUtils;
-import com.midaza.gl.util.Logger2;
+import com.midaza.gl.util.Logger;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.Point;
@@ -155,7 +155,7 @@ public class RoadNetLayer extends AbstractOverlay {
     @Override
     public void release() {
         super.release();
-        Logger2.error("RoadNetLayer onRemoved!");
+        Logger.error("RoadNetLayer onRemoved!");
         // The program is deleted before the item buffers. Both must be freed while the GL context
         // is current.
         program.delete();
@@ -367,7 +367,7 @@ public class RoadNetLayer extends AbstractOverlay {
         protected abstract int getDrawMode();
 
         public void setColor(int color) {
-            Logger2.error("updateColor !!!");
+            Logger.error("updateColor !!!");
             // If the color is unchanged, the GPU update is skipped.
             if (null != vertices && this.color != color) {
                 vertices.applyPackedBounds(color);

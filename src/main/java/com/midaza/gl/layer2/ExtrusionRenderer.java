@@ -13,7 +13,7 @@ import com.midaza.gl.style2.StyleData;
 import com.midaza.gl.geometry.triangulation.GeometryConverter;
 import com.midaza.gl.util.ColorUtils;
 import com.midaza.gl.util.GeometryUtils;
-import com.midaza.gl.util.Logger2;
+import com.midaza.gl.util.Logger;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.Point;
@@ -255,7 +255,7 @@ public class ExtrusionRenderer extends BufferLayer {
             } catch (Exception e) {
                 // Any failure leaves the mesh unuploaded with load state unchanged; only the
                 // feature id is logged.
-                Logger2.error("triangulate error:" + feature.getId());
+                Logger.error("triangulate error:" + feature.getId());
             }
         }
     }

@@ -5,7 +5,7 @@ import android.os.Build;
 
 import com.midaza.gl.matrix.vector.Vector3;
 import com.midaza.gl.matrix.vector.Vector4;
-import com.midaza.gl.util.Matrix2;
+import com.midaza.gl.util.MatrixUtils;
 
 /**
  * Description:
@@ -76,7 +76,7 @@ public class Matrix4 {
         if (Build.VERSION.SDK_INT >= 14) {
             Matrix.perspectiveM(values, 0, fieldOfView, aspect, zNear, zFar);
         } else {
-            Matrix2.setPerspectiveM(values, 0, fieldOfView, aspect, zNear, zFar);
+            MatrixUtils.setPerspectiveM(values, 0, fieldOfView, aspect, zNear, zFar);
         }
     }
 

@@ -19,7 +19,7 @@ public final class ShaderUtils {
         final int programHandle = glCreateProgram();
 
         if (programHandle == 0) {
-            Logger2.error("Could not create new program.");
+            Logger.error("Could not create new program.");
         } else {
             // Bind the vertex shader to the program object.
             glAttachShader(programHandle, vertexShaderId);
@@ -64,7 +64,7 @@ public final class ShaderUtils {
 
         // Execution continues after a 0 handle, so the GL calls below run on handle 0.
         if (shaderHandle == 0) {
-            Logger2.error("ShaderHelper", "Could not create new Shader.");
+            Logger.error("ShaderHelper", "Could not create new Shader.");
         }
 
         // Pass in the shader source.
@@ -80,7 +80,7 @@ public final class ShaderUtils {
         // If the compilation failed, delete the shader.
         if (compileStatus[0] == 0) {
             glDeleteShader(shaderHandle);
-            Logger2.error("ShaderHelper", "Compile shader failed.");
+            Logger.error("ShaderHelper", "Compile shader failed.");
             return 0;
         }
 

@@ -32,7 +32,7 @@ import com.midaza.gl.layer.NavigationLineLayer;
 import com.midaza.gl.layer.RoadNetLayer;
 import com.midaza.gl.render.update.Refreshable;
 import com.midaza.gl.style2.StyleProvider;
-import com.midaza.gl.util.Logger2;
+import com.midaza.gl.util.Logger;
 import com.midaza.gl.util.ThreadUtils;
 import com.midaza.gl.view.event.OnInitEvent;
 
@@ -138,7 +138,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
      * there.
      */
     private void onLayerLoaded(final String name) {
-        Logger2.error("onLayerAsyncLoadCompleted :" + name);
+        Logger.error("onLayerAsyncLoadCompleted :" + name);
         view.postIfActive(new Runnable() {
             @Override
             public void run() {
@@ -224,17 +224,17 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
      */
     boolean drawPlanarGraph(PlanarGraph planarGraph, PlanarGraph rmDoorPlanarGraph, boolean isReset, float scale, float maxScale) {
         if (mapEngine == null) {
-            Logger2.error("Could not renderer map." + "OpenGL is null Ready.");
+            Logger.error("Could not renderer map." + "OpenGL is null Ready.");
             return false;
         }
         if (style == null) {
-            Logger2.error("Could not renderer map." + "Style error,check MapEngine##loadStyle.");
+            Logger.error("Could not renderer map." + "Style error,check MapEngine##loadStyle.");
             return false;
         }
         if (planarGraph == null) {
             return false;
         }
-        Logger2.error("drawPlanarGraph :" + planarGraph.getFloorId());
+        Logger.error("drawPlanarGraph :" + planarGraph.getFloorId());
         // The first graph always counts as a reset, so the origin and scale get set at least once.
         isReset = isReset || this.planarGraph == null;
         this.planarGraph = PlanarGraphMerger.merge(rmDoorPlanarGraph, planarGraph);

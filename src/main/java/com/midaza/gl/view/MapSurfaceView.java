@@ -33,7 +33,7 @@ import com.midaza.gl.render.NamedLayer;
 import com.midaza.gl.layer.FeatureLayer;
 import com.midaza.gl.layer.NavigationLineLayer;
 import com.midaza.gl.util.DeviceUtils;
-import com.midaza.gl.util.Logger2;
+import com.midaza.gl.util.Logger;
 import com.midaza.gl.util.StringUtils;
 import com.midaza.gl.view.event.OnInitEvent;
 import com.vividsolutions.jts.geom.LineString;
@@ -782,7 +782,7 @@ class MapSurfaceView extends GLSurfaceView {
     }
 
     public void onLowMemory() {
-        Logger2.error("onLowMemory !!!!!");
+        Logger.error("onLowMemory !!!!!");
         renderer.handleLowMemory();
     }
 

@@ -6,7 +6,7 @@ import android.opengl.GLES20;
  * Base for GL textures; state moves from NONE to READY on load, or to ERROR when no usable bitmap
  * was given.
  */
-public abstract class AbstractTexture implements Drawable2 {
+public abstract class AbstractTexture implements DrawableTexture {
 
     protected int textureId;
 

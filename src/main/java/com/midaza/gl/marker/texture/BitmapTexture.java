@@ -10,7 +10,7 @@ import com.midaza.gl.shader.TextureMatrixProgram;
 import com.midaza.gl.geometry.Coordinate;
 import com.midaza.gl.matrix.Matrix4;
 import com.midaza.gl.matrix.vector.Vector3;
-import com.midaza.gl.util.Logger2;
+import com.midaza.gl.util.Logger;
 import com.midaza.gl.util.MathUtils;
 import com.midaza.gl.util.TextureUtils;
 
@@ -102,7 +102,7 @@ public class BitmapTexture extends AbstractTexture {
 
     private void load(final GLContext context, final Coordinate coordinate, final Bitmap bitmap, final float scale) {
         if ((bitmap == null) || (bitmap.isRecycled())) {
-            Logger2.debug("BitmapTexture", "Could not decode the bitmap.");
+            Logger.debug("BitmapTexture", "Could not decode the bitmap.");
             return;
         }
         // 如果之前加载过纹理，则释放

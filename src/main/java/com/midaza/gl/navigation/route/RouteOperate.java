@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.midaza.gl.navigation.entity.PartInfo;
 import com.midaza.gl.navigation.exception.NavigateException;
-import com.midaza.gl.util.Logger2;
+import com.midaza.gl.util.Logger;
 
 import java.util.List;
 
@@ -69,7 +69,7 @@ public abstract class RouteOperate {
         }
 
         if (exception != null) {
-            Logger2.debug(tag, exception.getMsg());
+            Logger.debug(tag, exception.getMsg());
             if (listener != null) {
                 listener.onError(exception);
             }
@@ -116,7 +116,7 @@ public abstract class RouteOperate {
 
     protected void reportError(final int errorReason) {
         final NavigateException exception = new NavigateException(errorReason);
-        Logger2.debug(tag, exception.getMsg());
+        Logger.debug(tag, exception.getMsg());
 
         postOnMain(new Runnable() {
             @Override

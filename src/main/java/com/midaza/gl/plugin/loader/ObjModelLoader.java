@@ -8,7 +8,7 @@ import com.midaza.gl.render.geometry.MaterialLibrary;
 import com.midaza.gl.render.geometry.Mesh;
 import com.midaza.gl.render.geometry.ShapeContainer;
 import com.midaza.gl.render.geometry.ShapeList;
-import com.midaza.gl.util.Logger2;
+import com.midaza.gl.util.Logger;
 import com.midaza.gl.util.StringUtils;
 
 import java.io.BufferedReader;
@@ -70,7 +70,7 @@ public class ObjModelLoader implements IModelLoader {
             try {
                 inputStream = context.getAssets().open(fullName);
             } catch (IOException e) {
-                Logger2.info("Could not open file " + materialPath + materialName);
+                Logger.info("Could not open file " + materialPath + materialName);
                 return materialLibrary;
             }
         } else {
@@ -79,7 +79,7 @@ public class ObjModelLoader implements IModelLoader {
                 file = new File(fullName);
                 inputStream = new FileInputStream(file);
             } catch (FileNotFoundException e) {
-                Logger2.info("Could not open file " + materialPath + materialName);
+                Logger.info("Could not open file " + materialPath + materialName);
                 return materialLibrary;
             }
         }
@@ -183,7 +183,7 @@ public class ObjModelLoader implements IModelLoader {
             try {
                 inputStream = context.getAssets().open(fullName);
             } catch (IOException e) {
-                Logger2.info("Could not open file " + dirPath + fileName);
+                Logger.info("Could not open file " + dirPath + fileName);
                 return null;
             }
         } else {
@@ -192,7 +192,7 @@ public class ObjModelLoader implements IModelLoader {
                 file = new File(fullName);
                 inputStream = new FileInputStream(file);
             } catch (FileNotFoundException e) {
-                Logger2.info("Could not open file " + dirPath + fileName);
+                Logger.info("Could not open file " + dirPath + fileName);
                 return null;
             }
         }
@@ -387,7 +387,7 @@ public class ObjModelLoader implements IModelLoader {
             shapeContainer.setVertices(vboData);
             return shapeContainer;
         } catch (Exception e){
-            Logger2.info("model data error."+e);
+            Logger.info("model data error."+e);
         } finally {
             try {
                 inputStream.close();

@@ -2,7 +2,7 @@ package com.midaza.gl.task.executor;
 
 import com.midaza.gl.task.Task;
 import com.midaza.gl.task.TaskDispatcher;
-import com.midaza.gl.util.Logger2;
+import com.midaza.gl.util.Logger;
 import com.midaza.gl.util.ObjectUtils;
 
 import java.util.Iterator;
@@ -143,7 +143,7 @@ public class ThreadPoolTaskDispatcher implements TaskDispatcher {
     public <Param> void submit(Task<Param> task, Param param) {
         // After shutdown, submissions are only logged and dropped.
         if (shutDown.get()) {
-            Logger2.error("TaskDispatcher is ShutDown.");
+            Logger.error("TaskDispatcher is ShutDown.");
         } else {
             startTask(newFuture(task, param, null, false));
         }
@@ -152,7 +152,7 @@ public class ThreadPoolTaskDispatcher implements TaskDispatcher {
     @Override
     public <Param> void submit(Task<Param> task, Param param, CountDownLatch latch) {
         if (shutDown.get()) {
-            Logger2.error("TaskDispatcher is ShutDown.");
+            Logger.error("TaskDispatcher is ShutDown.");
         } else {
             startTask(newFuture(task, param, latch, false));
         }
@@ -202,7 +202,7 @@ public class ThreadPoolTaskDispatcher implements TaskDispatcher {
     @Override
     public <Param> void submitWaiting(Task<Param> task, Param param, CountDownLatch latch) {
         if (shutDown.get()) {
-            Logger2.error("TaskDispatcher is ShutDown.");
+            Logger.error("TaskDispatcher is ShutDown.");
         } else {
             startTask(newFuture(task, param, latch, true));
         }

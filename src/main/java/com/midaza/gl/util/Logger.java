@@ -4,7 +4,7 @@ package com.midaza.gl.util;
  * Every method is a no-op, so messages passed here are discarded.
  */
 @SuppressWarnings("unused")
-public class Logger2 {
+public class Logger {
 
     public static void info(String msg) {
         info(null, msg);

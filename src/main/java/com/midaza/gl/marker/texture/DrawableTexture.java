@@ -5,5 +5,5 @@ import com.midaza.gl.render.GlRenderable;
 /**
  * Marker type for drawable textures, adding nothing to GlRenderable.
  */
-public interface Drawable2 extends GlRenderable {
+public interface DrawableTexture extends GlRenderable {
 }

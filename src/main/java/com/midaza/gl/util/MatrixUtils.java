@@ -4,7 +4,7 @@ package com.midaza.gl.util;
  * Matrices are column-major 4x4 arrays, as OpenGL ES expects.
  */
 @SuppressWarnings("unused")
-public class Matrix2 {
+public class MatrixUtils {
 
     // m0,m1,m2,m3
     // m4,m5,m6,m7
