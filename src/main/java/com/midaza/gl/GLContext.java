@@ -47,12 +47,12 @@ public abstract class GLContext implements CameraListener {
     private Matrix4 cameraMatrix;
     private StyleProvider styleManager;
 
-    private LabelManager renderState;
+    private LabelManager labelManager;
     private CameraListener cameraListener = null;
     private float aspectRatio = 0.5f;
     private CameraBounds cameraConfig = null;
 
-    private TaskDispatcher renderTarget = null;
+    private TaskDispatcher taskDispatcher = null;
     private AtomicBoolean depthTestEnabled = new AtomicBoolean(false);
 
     /**
@@ -73,8 +73,8 @@ public abstract class GLContext implements CameraListener {
         originX = 0;
         originY = 0;
         this.context = context;
-        renderState = new LabelManager();
-        renderTarget = new ThreadPoolTaskDispatcher();
+        labelManager = new LabelManager();
+        taskDispatcher = new ThreadPoolTaskDispatcher();
         this.styleManager = styleManager;
         // Built with the default aspect ratio 0.5 and null bounds; onSurfaceChanged later updates
         // the ratio.
@@ -292,7 +292,7 @@ public abstract class GLContext implements CameraListener {
         return new Coordinate(model.x * getScale() + getOriginX(), model.y * getScale() + getOriginY(), 0.0);
     }
 
-    public Coordinate clipToScreen(Coordinate coordinate) {
+    public Coordinate worldToScreen(Coordinate coordinate) {
         if (coordinate == null) {
             return null;
         }
@@ -308,9 +308,9 @@ public abstract class GLContext implements CameraListener {
      * Pending tasks are cancelled before the dispatcher shuts down.
      */
     public void destroy() {
-        if (renderTarget != null) {
-            renderTarget.cancelAll();
-            renderTarget.shutdown();
+        if (taskDispatcher != null) {
+            taskDispatcher.cancelAll();
+            taskDispatcher.shutdown();
         }
         if (camera != null) {
             camera.release();
@@ -407,7 +407,7 @@ public abstract class GLContext implements CameraListener {
     /**
      * 获取相机距离
      */
-    public double getCameraDistance() {
+    public double getCameraDistanceSquared() {
         // Returns the squared distance, not the distance itself.
         return camera.getDistanceSquared();
     }
@@ -415,16 +415,16 @@ public abstract class GLContext implements CameraListener {
     /**
      * 渲染区域
      */
-    public StyleSet getViewport() {
+    public StyleSet getRenderStyle() {
         return getCamera().getRenderStyle();
     }
 
-    public LabelManager getRenderState() {
-        return renderState;
+    public LabelManager getLabelManager() {
+        return labelManager;
     }
 
-    public TaskDispatcher getRenderTarget() {
-        return renderTarget;
+    public TaskDispatcher getTaskDispatcher() {
+        return taskDispatcher;
     }
 
     public void disableDepthTest() {

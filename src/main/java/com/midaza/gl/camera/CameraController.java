@@ -275,7 +275,7 @@ public class CameraController {
 			} else {
 				// Reached only when all steps ran. cancelAnimation removes the pending task first,
 				// so a cancelled animation never calls onAnimEnd.
-				gl.getRenderState().resolveCollisions();
+				gl.getLabelManager().resolveCollisions();
 				gl.refresh();
 
 				if (callback != null) {

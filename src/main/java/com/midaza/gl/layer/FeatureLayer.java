@@ -113,7 +113,7 @@ public class FeatureLayer extends AbstractOverlay {
             }
 
             // 通知更新
-            context.getRenderTarget().submitWaiting(new Task<Object>() {
+            context.getTaskDispatcher().submitWaiting(new Task<Object>() {
                 @Override
                 public Object compute() {
                     return null;
@@ -203,11 +203,11 @@ public class FeatureLayer extends AbstractOverlay {
     }
 
     /**
-     * Does nothing when the context has no viewport style set, so the light uniforms keep whatever
+     * Does nothing when the context has no render style set, so the light uniforms keep whatever
      * values they had last.
      */
     private void uploadLightUniforms() {
-        StyleSet set = getContext().getViewport();
+        StyleSet set = getContext().getRenderStyle();
         if (set != null) {
             GLES20.glUniform3fv(program.lightPosLocation, 1, set.getOffset().getComponents(), 0);
             GLES20.glUniform4fv(program.ambientMaterialLocation, 1, set.getStrokeColor().getComponents(), 0);

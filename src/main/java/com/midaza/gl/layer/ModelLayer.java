@@ -106,7 +106,7 @@ public class ModelLayer extends AbstractOverlay {
         if (option == null || !option.validate()) {
             return false;
         }
-        getContext().getRenderTarget().submit(new Task<Object>() {
+        getContext().getTaskDispatcher().submit(new Task<Object>() {
             @Override
             public Object compute() {
                 return "tag_model_task";
@@ -164,7 +164,7 @@ public class ModelLayer extends AbstractOverlay {
             model.release();
         }
         models.clear();
-        getContext().getRenderTarget().cancelTagged("tag_model_task");
+        getContext().getTaskDispatcher().cancelTagged("tag_model_task");
     }
 
     @Override

@@ -87,7 +87,7 @@ public class ExtrusionRenderer extends BufferLayer {
 
     @Override
     protected void loadAsync(CountDownLatch latch) {
-        context.getContext().getRenderTarget().submit(new ExtrusionBuildTask(), new WeakReference<>(this), latch);
+        context.getContext().getTaskDispatcher().submit(new ExtrusionBuildTask(), new WeakReference<>(this), latch);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class ExtrusionRenderer extends BufferLayer {
 
         // Frustum culling is only applied when the camera is closer than 20; farther away nothing
         // is culled.
-        return context.getCameraDistance() < 20 &&
+        return context.getCameraDistanceSquared() < 20 &&
                 !context.getCamera().isInFrustum(new Vector3(centroidX, centroidY, centroidZ),
                         extent,
                         context.getFarPlane(), context.getNearPlane(), context.getFieldOfView(),

@@ -78,7 +78,7 @@ public class FeatureLayer extends BufferLayer {
 
     @Override
     protected void loadAsync(CountDownLatch latch) {
-        context.getContext().getRenderTarget().submit(new FeatureBuilder(),
+        context.getContext().getTaskDispatcher().submit(new FeatureBuilder(),
                 new WeakReference<FeatureLayer>(this), latch);
     }
 

@@ -173,7 +173,7 @@ public class LabelRenderer extends ScaledRenderer implements BoundedLabel {
         // attaching it.
         this.callback.owner.clear();
         this.callback = null;
-        this.mapContext.getContext().getRenderState().remove(this);
+        this.mapContext.getContext().getLabelManager().remove(this);
     }
 
     public Feature getFeature() {
@@ -207,13 +207,13 @@ public class LabelRenderer extends ScaledRenderer implements BoundedLabel {
             }
 
             renderer.label = (BitmapTexture) bitmap;
-            renderer.mapContext.getContext().getRenderState().add(renderer);
+            renderer.mapContext.getContext().getLabelManager().add(renderer);
 
             long currUpdateMillis = System.currentTimeMillis();
 
             // The first callback always refreshes; later ones only after 50 ms, unless forced.
             if (forceUpdate || -1 == lastUpdateMillis || currUpdateMillis - lastUpdateMillis > 50) {
-                renderer.mapContext.getContext().getRenderState().resolveCollisions();
+                renderer.mapContext.getContext().getLabelManager().resolveCollisions();
                 renderer.mapContext.getContext().refresh();
                 lastUpdateMillis = currUpdateMillis;
             }

@@ -82,7 +82,7 @@ public class LineLayer extends DeferredLayer {
     protected void initBuffers() {
         // A weak reference lets the layer be collected while a build is still queued; the builder
         // then does nothing.
-        context.getContext().getRenderTarget()
+        context.getContext().getTaskDispatcher()
                 .submit(new LineBuilder(), new WeakReference<LineLayer>(this));
 
     }

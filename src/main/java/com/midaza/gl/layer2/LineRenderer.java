@@ -73,7 +73,7 @@ public class LineRenderer extends DeferredLayer {
     @Override
     protected void initBuffers() {
         // A weak reference lets the renderer be collected while the build task is still queued.
-        context.getContext().getRenderTarget().submit(new LineBuildTask(), new WeakReference(this));
+        context.getContext().getTaskDispatcher().submit(new LineBuildTask(), new WeakReference(this));
     }
 
 

@@ -150,7 +150,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     }
 
     Coordinate projectCoordinate(Coordinate coordinate) {
-        return mapEngine.clipToScreen(coordinate);
+        return mapEngine.worldToScreen(coordinate);
     }
 
     void resume() {
@@ -238,11 +238,11 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
         // The first graph always counts as a reset, so the origin and scale get set at least once.
         isReset = isReset || this.planarGraph == null;
         this.planarGraph = PlanarGraphMerger.merge(rmDoorPlanarGraph, planarGraph);
-        // Pending bitmaps, render target, render state and camera animation all belong to the old
+        // Pending bitmaps, tasks, labels and camera animation all belong to the old
         // graph and are dropped before the new one is built.
         bitmapLoader.cancelAll();
-        mapEngine.getRenderTarget().cancelAll();
-        mapEngine.getRenderState().clear();
+        mapEngine.getTaskDispatcher().cancelAll();
+        mapEngine.getLabelManager().clear();
         mapEngine.getCamera().cancelAnimation();
         double x = this.planarGraph.getMapCenterX();
         double y = this.planarGraph.getMapCenterY();
@@ -403,7 +403,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     }
 
     void requestMapUpdate() {
-        mapEngine.getRenderState().resolveCollisions();
+        mapEngine.getLabelManager().resolveCollisions();
     }
 
     void enableMask() {

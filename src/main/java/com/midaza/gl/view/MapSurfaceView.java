@@ -732,7 +732,7 @@ class MapSurfaceView extends GLSurfaceView {
     }
 
     protected double getZoom() {
-        return Math.sqrt(renderer.mapEngine.getCameraDistance());
+        return Math.sqrt(renderer.mapEngine.getCameraDistanceSquared());
     }
 
     /**

@@ -157,7 +157,7 @@ public class BitmapTexture extends AbstractTexture {
             modelViewMatrix.translate(offsetX, offsetY, 0.0F);
 
             //距离较近时判断是否在视野内
-            if ((context.getCameraDistance() < 20.0D) && (!isInView(context))) {
+            if ((context.getCameraDistanceSquared() < 20.0D) && (!isInView(context))) {
                 return;
             }
 
@@ -211,6 +211,6 @@ public class BitmapTexture extends AbstractTexture {
         if (origin == null) {
             return null;
         }
-        return context.clipToScreen(origin);
+        return context.worldToScreen(origin);
     }
 }
