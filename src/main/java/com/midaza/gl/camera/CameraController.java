@@ -383,7 +383,7 @@ public class CameraController {
 		// getTargetCoordinate.
 		if(boundsPolygon.contains(targetPoint)) return ;
 
-		Coordinate nearestCoordinates[] = GeometryUtils.nearestPoints2(boundsPolygon, targetPoint);
+		Coordinate nearestCoordinates[] = GeometryUtils.nearestPoints(boundsPolygon, targetPoint);
 		if(nearestCoordinates == null || nearestCoordinates.length == 0){
 			return ;
 		}

@@ -11,12 +11,12 @@ public class ColorProgram extends MatrixProgram {
     /**
      * Location of "u_Color"; -1 makes setColor a no-op on the GPU side.
      */
-    private final int colorLocation2;
+    private final int colorUniformLocation;
 
     public ColorProgram(String vertexShader, String fragmentShader) {
         super(vertexShader, fragmentShader);
 
-        colorLocation2 = glGetUniformLocation(programId, "u_Color");
+        colorUniformLocation = glGetUniformLocation(programId, "u_Color");
     }
 
     /**
@@ -24,7 +24,7 @@ public class ColorProgram extends MatrixProgram {
      * current program.
      */
     public void setColor(@ColorInt int color) {
-        glUniform4fv(colorLocation2, 1, new float[]{
+        glUniform4fv(colorUniformLocation, 1, new float[]{
                 ColorUtils.red(color),
                 ColorUtils.green(color),
                 ColorUtils.blue(color),

@@ -9,7 +9,7 @@ import com.midaza.gl.style.StyleSet;
 
 public class LightingProgram extends MatrixProgram {
 
-    public int colorLocation3 = -1;
+    public int colorUniformLocation = -1;
     public int eyePosLocation = -1;
     public int specularMaterialLocation = -1;
     public int specularLightColorLocation = -1;
@@ -17,7 +17,7 @@ public class LightingProgram extends MatrixProgram {
     public LightingProgram(String vertexShader, String fragmentShader) {
         super(vertexShader, fragmentShader);
 
-        colorLocation3 = glGetUniformLocation(programId, "u_Color");
+        colorUniformLocation = glGetUniformLocation(programId, "u_Color");
 
         eyePosLocation = glGetUniformLocation(programId, "u_EyePos"); // 摄像机位置
         specularLightColorLocation = glGetUniformLocation(programId, "u_specularLightColor");
@@ -92,7 +92,7 @@ public class LightingProgram extends MatrixProgram {
 
     public void setColor(float[] c) {
         // Sent as vec3, unlike ColorProgram which sends vec4 for the same uniform name.
-        glUniform3fv(colorLocation3, 1, c, 0);
+        glUniform3fv(colorUniformLocation, 1, c, 0);
     }
 
     public void setSpecularLightColor(float[] c) {

@@ -59,10 +59,10 @@ public class FileUtils {
         return sb != null ? sb.toString() : null;
     }
 
-    public static String readSdFile(String geozonePath) throws FileNotFoundException, FileLockInterruptionException {
-        File targetFile = new File(geozonePath);
+    public static String readSdFile(String filePath) throws FileNotFoundException, FileLockInterruptionException {
+        File targetFile = new File(filePath);
         if (!targetFile.exists()) {
-            throw new FileNotFoundException(FileUtils.class.getName() + ".readFileFromSDCard---->" + geozonePath + " not found");
+            throw new FileNotFoundException(FileUtils.class.getName() + ".readFileFromSDCard---->" + filePath + " not found");
         }
 
         // An unreadable file is reported as FileLockInterruptionException.

@@ -85,7 +85,7 @@ public class GeometryUtils {
     }
 
 
-    public static Coordinate[] nearestPoints2(Geometry geometry0,Geometry geometry1){
+    public static Coordinate[] nearestPoints(Geometry geometry0,Geometry geometry1){
         return new DistanceOp(geometry0,geometry1).nearestPoints();
     }
 

@@ -86,8 +86,8 @@ public class TextBitmapBuilder {
         return this;
     }
 
-    public TextBitmapBuilder setStrokeColor(int sct) {
-        this.strokeColor = sct;
+    public TextBitmapBuilder setStrokeColor(int strokeColor) {
+        this.strokeColor = strokeColor;
         return this;
     }
 
@@ -99,9 +99,9 @@ public class TextBitmapBuilder {
     /**
      * Only the paint's stroke width affects drawing. The strokeWidth field is stored but not read.
      */
-    public TextBitmapBuilder setStrokeWidth(float sw) {
-        this.strokeWidth = sw;
-        paint.setStrokeWidth(sw);
+    public TextBitmapBuilder setStrokeWidth(float strokeWidth) {
+        this.strokeWidth = strokeWidth;
+        paint.setStrokeWidth(strokeWidth);
         return this;
     }
 

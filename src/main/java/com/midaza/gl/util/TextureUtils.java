@@ -26,12 +26,12 @@ public class TextureUtils {
         if(bitmap == null || bitmap.isRecycled()){
             return textureId;
         }
-        int temp[] = new int[1];
-        glGenTextures(1,temp,0);
-        if(temp[0] == 0){
+        int textureIds[] = new int[1];
+        glGenTextures(1,textureIds,0);
+        if(textureIds[0] == 0){
             return textureId;
         }
-        glBindTexture(GL_TEXTURE_2D,temp[0]);
+        glBindTexture(GL_TEXTURE_2D,textureIds[0]);
         // In GLES 2.0, mipmaps and GL_REPEAT both need power-of-two sizes. A power-of-two bitmap
         // gets a mipmapped minification filter, so glGenerateMipmap below is required or sampling
         // is incomplete; any other size gets plain linear filtering and no mipmaps.
@@ -62,7 +62,7 @@ public class TextureUtils {
         // The texture is unbound so later GL calls cannot modify it by accident.
         glBindTexture(GL_TEXTURE_2D, 0);
 
-        textureId = temp[0];
+        textureId = textureIds[0];
         return textureId;
     }
 

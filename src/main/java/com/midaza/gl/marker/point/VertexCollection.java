@@ -58,12 +58,12 @@ public class VertexCollection {
      * Applies the four channels of a packed colour int as left, top, right and bottom to every
      * vertex, ignoring labels.
      */
-    public boolean applyPackedBounds(int i) {
-        return this.updateBoundsMatching(null, true, ColorUtils.red(i), ColorUtils.green(i), ColorUtils.blue(i), ColorUtils.alpha(i));
+    public boolean applyPackedBounds(int color) {
+        return this.updateBoundsMatching(null, true, ColorUtils.red(color), ColorUtils.green(color), ColorUtils.blue(color), ColorUtils.alpha(color));
     }
 
-    public boolean updateBounds(String s, float l, float t, float r, float b) {
-        return this.updateBoundsMatching(s, false, l, t, r, b);
+    public boolean updateBounds(String label, float l, float t, float r, float b) {
+        return this.updateBoundsMatching(label, false, l, t, r, b);
     }
 
     /**
@@ -71,20 +71,20 @@ public class VertexCollection {
      * hashCode only through keys already stored; later indexOf lookups with the old bounds will no
      * longer find these entries. The cache is cleared even when nothing matched.
      */
-    public boolean updateBoundsMatching( String s, boolean applyToEached, float l, float t, float r, float b) {
-        boolean bool = false;
+    public boolean updateBoundsMatching( String label, boolean applyToAll, float l, float t, float r, float b) {
+        boolean matched = false;
         for (Vertex v : getVertices()) {
-            if (applyToEached || StringUtils.equals(v.label, s)) {
+            if (applyToAll || StringUtils.equals(v.label, label)) {
                 v.left = l;
                 v.top = t;
                 v.right = r;
                 v.bottom = b;
-                bool = true;
+                matched = true;
             }
         }
 
         invalidateCache();
-        return bool;
+        return matched;
     }
 
     public Collection<Vertex> getVertices() {

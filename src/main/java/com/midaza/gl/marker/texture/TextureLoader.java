@@ -27,7 +27,7 @@ public final class TextureLoader {
     }
 
     public void loadTextBitmap(final GLContext context, final Coordinate coordinate, final TextOption textOption,
-            final TextureCallback callback, final float vr, final float vc) {
+            final TextureCallback callback, final float anchorX, final float anchorY) {
         loader.loadWithText(textOption, new IBitmapLoader.CallBack() {
             @Override
             public void onLoadSuccess(final Bitmap bitmap) {
@@ -35,7 +35,7 @@ public final class TextureLoader {
                     @Override
                     public void run() {
                         // Text bitmaps are scaled to half size here.
-                        AbstractTexture tex = BitmapTexture.create(context, coordinate, bitmap, 0.5f,vr,vc);
+                        AbstractTexture tex = BitmapTexture.create(context, coordinate, bitmap, 0.5f,anchorX,anchorY);
                         callback.onTextureReady(tex);
                     }
                 });
@@ -53,21 +53,21 @@ public final class TextureLoader {
      * combined, falling back to text alone when sizes are not positive or loading fails.
      */
     public void loadIconBitmap(final GLContext context, final Coordinate coordinate, final String path,
-            final int mapType, final int mapSize, boolean needText, final TextOption textOption,
-            final TextureCallback callback, final float vr, final float vc) {
+            final int iconWidth, final int iconHeight, boolean needText, final TextOption textOption,
+            final TextureCallback callback, final float anchorX, final float anchorY) {
         // Both sizes must be positive; otherwise the caller gets an error rather than a texture.
         if (textOption == null) {
-            if (mapType > 0 && mapSize > 0) {
-                loadUrlBitmap(context, path, mapType, mapSize, coordinate, callback,vr,vc);
+            if (iconWidth > 0 && iconHeight > 0) {
+                loadUrlBitmap(context, path, iconWidth, iconHeight, coordinate, callback,anchorX,anchorY);
             } else {
                 callback.onTextureError(new IllegalArgumentException("icon width or height is less than zero."));
             }
         } else {
-            if (mapType > 0 && mapSize > 0) {
+            if (iconWidth > 0 && iconHeight > 0) {
                 // Requested at twice the size, then drawn at scale 0.5 below, so the on-screen
-                // size matches mapType by mapSize.
-                loader.loadIconText(textOption, path, needText, (int) (mapType * 2.0F),
-                        (int) (mapSize * 2.0F), new IBitmapLoader.CallBack() {
+                // size matches iconWidth by iconHeight.
+                loader.loadIconText(textOption, path, needText, (int) (iconWidth * 2.0F),
+                        (int) (iconHeight * 2.0F), new IBitmapLoader.CallBack() {
                             @Override
                             public void onLoadSuccess(final Bitmap bitmap) {
 
@@ -75,7 +75,7 @@ public final class TextureLoader {
                                     @Override
                                     public void run() {
 
-                                        AbstractTexture tex = BitmapTexture.create(context, coordinate, bitmap, 0.5f,vr,vc);
+                                        AbstractTexture tex = BitmapTexture.create(context, coordinate, bitmap, 0.5f,anchorX,anchorY);
                                         callback.onTextureReady(tex);
                                     }
                                 });
@@ -86,18 +86,18 @@ public final class TextureLoader {
                             public void onLoadError(Exception e) {
                                 // A failed icon still yields a text-only marker instead of an
                                 // error.
-                                loadTextBitmap(context, coordinate, textOption, callback,vr,vc);
+                                loadTextBitmap(context, coordinate, textOption, callback,anchorX,anchorY);
                             }
                         });
             } else {
-                loadTextBitmap(context, coordinate, textOption, callback,vr,vc);
+                loadTextBitmap(context, coordinate, textOption, callback,anchorX,anchorY);
             }
         }
     }
 
-    public void loadUrlBitmap(final GLContext context, final String path, final int mapType,
-                              final int mapSize, final Coordinate coordinate, final TextureCallback callback, final float vr, final float vc) {
-        loader.loadWithUrl(path, mapType, mapSize, new IBitmapLoader.CallBack() {
+    public void loadUrlBitmap(final GLContext context, final String path, final int iconWidth,
+                              final int iconHeight, final Coordinate coordinate, final TextureCallback callback, final float anchorX, final float anchorY) {
+        loader.loadWithUrl(path, iconWidth, iconHeight, new IBitmapLoader.CallBack() {
             @Override
             public void onLoadSuccess(final Bitmap bitmap) {
                 context.runOnGlThread(new Runnable() {
@@ -105,7 +105,7 @@ public final class TextureLoader {
                     public void run() {
 
                         // Plain URL icons are drawn at their loaded size, scale 1.
-                        AbstractTexture tex = BitmapTexture.create(context, coordinate, bitmap, 1.0f,vr,vc);
+                        AbstractTexture tex = BitmapTexture.create(context, coordinate, bitmap, 1.0f,anchorX,anchorY);
                         callback.onTextureReady(tex);
                     }
                 });
