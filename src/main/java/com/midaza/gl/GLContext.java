@@ -299,7 +299,7 @@ public abstract class GLContext implements CameraListener {
         Vector4 vector = fromGeometryCoordinate(coordinate);
         // Clip to normalized 0..1 by dividing by 2w; y is flipped because screen origin is at the
         // top-left.
-        float x = ((vector.getX() + vector.getW()) / (float) (2.0f * vector.getW()));
+        float x = ((vector.getX() + vector.getW()) / (2.0f * vector.getW()));
         float y = (1.0f - ((vector.getY() + vector.getW()) / (2.0f * vector.getW())));
         return new Coordinate(x * getWidth(), y * getHeight());
     }

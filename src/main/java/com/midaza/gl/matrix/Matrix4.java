@@ -73,7 +73,7 @@ public class Matrix4 {
      */
     public void setPerspective(float fieldOfView, float aspect, float zNear, float zFar) {
         this.setIdentity();
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Matrix.perspectiveM(values, 0, fieldOfView, aspect, zNear, zFar);
         } else {
             MatrixUtils.setPerspectiveM(values, 0, fieldOfView, aspect, zNear, zFar);

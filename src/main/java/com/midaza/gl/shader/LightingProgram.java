@@ -97,8 +97,7 @@ public class LightingProgram extends MatrixProgram {
 
     public void setSpecularLightColor(float[] c) {
         // Copies RGB and forces alpha to 1 so callers may pass a three-element array.
-        float[] c1 = new float[]{c[0], c[1], c[2], 1};
-        glUniform4fv(specularLightColorLocation, 1, c1, 0);
+        glUniform4fv(specularLightColorLocation, 1, new float[]{c[0], c[1], c[2], 1}, 0);
     }
 
 }

@@ -166,16 +166,16 @@ public class BitmapTexture extends AbstractTexture {
             this.program.setOpacity(opacity);
 
             vertexBuffer.position(0);
-            GLES20.glVertexAttribPointer(program.positionLocation, 2, 5126, false, 0, vertexBuffer);
+            GLES20.glVertexAttribPointer(program.positionLocation, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
             GLES20.glEnableVertexAttribArray(program.positionLocation);
 
             texCoordBuffer.position(0);
-            GLES20.glVertexAttribPointer(program.getTextureCoordLocation(), 2, 5126, false, 0, texCoordBuffer);
+            GLES20.glVertexAttribPointer(program.getTextureCoordLocation(), 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
             GLES20.glEnableVertexAttribArray(program.getTextureCoordLocation());
 
-            GLES20.glDrawArrays(5, 0, 4);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
-            GLES20.glBindTexture(3553, 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         }
 
     }

@@ -35,8 +35,7 @@ public final class TextureLoader {
                     @Override
                     public void run() {
                         // Text bitmaps are scaled to half size here.
-                        AbstractTexture tex = BitmapTexture.create(context, coordinate, bitmap, 0.5f,anchorX,anchorY);
-                        callback.onTextureReady(tex);
+                        callback.onTextureReady(BitmapTexture.create(context, coordinate, bitmap, 0.5f,anchorX,anchorY));
                     }
                 });
             }
@@ -75,8 +74,7 @@ public final class TextureLoader {
                                     @Override
                                     public void run() {
 
-                                        AbstractTexture tex = BitmapTexture.create(context, coordinate, bitmap, 0.5f,anchorX,anchorY);
-                                        callback.onTextureReady(tex);
+                                        callback.onTextureReady(BitmapTexture.create(context, coordinate, bitmap, 0.5f,anchorX,anchorY));
                                     }
                                 });
 
@@ -105,8 +103,7 @@ public final class TextureLoader {
                     public void run() {
 
                         // Plain URL icons are drawn at their loaded size, scale 1.
-                        AbstractTexture tex = BitmapTexture.create(context, coordinate, bitmap, 1.0f,anchorX,anchorY);
-                        callback.onTextureReady(tex);
+                        callback.onTextureReady(BitmapTexture.create(context, coordinate, bitmap, 1.0f,anchorX,anchorY));
                     }
                 });
             }
