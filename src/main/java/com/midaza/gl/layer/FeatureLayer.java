@@ -18,7 +18,7 @@ import com.midaza.gl.style.StyleSet;
 import com.midaza.gl.render.update.Refreshable;
 import com.midaza.gl.style2.StyleData;
 import com.midaza.gl.task.Task;
-import com.midaza.gl.util.Logger2;
+import com.midaza.gl.util.Logger;
 import com.midaza.gl.util.StringUtils;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.Point;
@@ -113,7 +113,7 @@ public class FeatureLayer extends AbstractOverlay {
             }
 
             // 通知更新
-            context.getRenderTarget().submitWaiting(new Task<Object>() {
+            context.getTaskDispatcher().submitWaiting(new Task<Object>() {
                 @Override
                 public Object compute() {
                     return null;
@@ -139,7 +139,7 @@ public class FeatureLayer extends AbstractOverlay {
      */
     private void buildDrawables(FeatureCollection featureCollection) {
         if (StringUtils.isEqual("area", name)) {
-            Logger2.error("poi数量 :" + featureCollection.getFeatures().size());
+            Logger.error("poi数量 :" + featureCollection.getFeatures().size());
         }
         HashMap<StyleData.PolygonStyleData, ArrayList<Feature>> vaoFeaturesMap = groupFeatures(featureCollection);
         for (Map.Entry<StyleData.PolygonStyleData, ArrayList<Feature>> entry : vaoFeaturesMap.entrySet()) {
@@ -203,11 +203,11 @@ public class FeatureLayer extends AbstractOverlay {
     }
 
     /**
-     * Does nothing when the context has no viewport style set, so the light uniforms keep whatever
+     * Does nothing when the context has no render style set, so the light uniforms keep whatever
      * values they had last.
      */
     private void uploadLightUniforms() {
-        StyleSet set = getContext().getViewport();
+        StyleSet set = getContext().getRenderStyle();
         if (set != null) {
             GLES20.glUniform3fv(program.lightPosLocation, 1, set.getOffset().getComponents(), 0);
             GLES20.glUniform4fv(program.ambientMaterialLocation, 1, set.getStrokeColor().getComponents(), 0);

@@ -13,10 +13,13 @@ import com.midaza.gl.style2.StyleData;
 import com.midaza.gl.geometry.triangulation.GeometryConverter;
 import com.midaza.gl.util.ColorUtils;
 import com.midaza.gl.util.GeometryUtils;
-import com.midaza.gl.util.Logger2;
+import com.midaza.gl.util.Logger;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.Point;
+
+import org.poly2tri.triangulation.TriangulationPoint;
+import org.poly2tri.triangulation.delaunay.DelaunayTriangle;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -84,7 +87,7 @@ public class ExtrusionRenderer extends BufferLayer {
 
     @Override
     protected void loadAsync(CountDownLatch latch) {
-        context.getContext().getRenderTarget().submit(new ExtrusionBuildTask(), new WeakReference<>(this), latch);
+        context.getContext().getTaskDispatcher().submit(new ExtrusionBuildTask(), new WeakReference<>(this), latch);
     }
 
     @Override
@@ -92,7 +95,7 @@ public class ExtrusionRenderer extends BufferLayer {
 
         // Frustum culling is only applied when the camera is closer than 20; farther away nothing
         // is culled.
-        return context.getCameraDistance() < 20 &&
+        return context.getCameraDistanceSquared() < 20 &&
                 !context.getCamera().isInFrustum(new Vector3(centroidX, centroidY, centroidZ),
                         extent,
                         context.getFarPlane(), context.getNearPlane(), context.getFieldOfView(),
@@ -156,7 +159,7 @@ public class ExtrusionRenderer extends BufferLayer {
             Geometry geometry = feature.getGeometry();
 
             try {
-                List<org.a.b.a.a_2> convert = GeometryConverter.convert(geometry);
+                List<DelaunayTriangle> convert = GeometryConverter.convert(geometry);
                 int shapeVertexCount = convert.size();
                 int wallVertexCount = 0;
                 // these categories get no side walls
@@ -180,12 +183,12 @@ public class ExtrusionRenderer extends BufferLayer {
                 // entries.
                 final short[] indices = new short[mesh.indexCount];
 
-                for (org.a.b.a.a_2 shape : convert) {
-                    for (org.a.b.g vertex : shape.e) {
+                for (DelaunayTriangle shape : convert) {
+                    for (TriangulationPoint vertex : shape.points) {
                         Vertex top = new Vertex()
                                 .setSize(0, 0, 1.0f)
                                 .setBounds(mesh.red, mesh.green, mesh.blue, mesh.alpha)
-                                .setPosition((float) context.toLocalX(vertex.a()), (float) context.toLocalY(vertex.b()), mesh.extrusionHeight);
+                                .setPosition((float) context.toLocalX(vertex.getX()), (float) context.toLocalY(vertex.getY()), mesh.extrusionHeight);
                         // indexOf reuses equal vertices, so shared corners are stored once; the
                         // cast to short wraps above 32767.
                         indices[indexCount++] = (short) vertexCollection.indexOf(top);
@@ -252,7 +255,7 @@ public class ExtrusionRenderer extends BufferLayer {
             } catch (Exception e) {
                 // Any failure leaves the mesh unuploaded with load state unchanged; only the
                 // feature id is logged.
-                Logger2.error("triangulate error:" + feature.getId());
+                Logger.error("triangulate error:" + feature.getId());
             }
         }
     }

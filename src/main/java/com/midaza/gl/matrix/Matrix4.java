@@ -5,7 +5,7 @@ import android.os.Build;
 
 import com.midaza.gl.matrix.vector.Vector3;
 import com.midaza.gl.matrix.vector.Vector4;
-import com.midaza.gl.util.Matrix2;
+import com.midaza.gl.util.MatrixUtils;
 
 /**
  * Description:
@@ -73,10 +73,10 @@ public class Matrix4 {
      */
     public void setPerspective(float fieldOfView, float aspect, float zNear, float zFar) {
         this.setIdentity();
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Matrix.perspectiveM(values, 0, fieldOfView, aspect, zNear, zFar);
         } else {
-            Matrix2.setPerspectiveM(values, 0, fieldOfView, aspect, zNear, zFar);
+            MatrixUtils.setPerspectiveM(values, 0, fieldOfView, aspect, zNear, zFar);
         }
     }
 

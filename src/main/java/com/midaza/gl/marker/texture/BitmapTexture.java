@@ -10,7 +10,7 @@ import com.midaza.gl.shader.TextureMatrixProgram;
 import com.midaza.gl.geometry.Coordinate;
 import com.midaza.gl.matrix.Matrix4;
 import com.midaza.gl.matrix.vector.Vector3;
-import com.midaza.gl.util.Logger2;
+import com.midaza.gl.util.Logger;
 import com.midaza.gl.util.MathUtils;
 import com.midaza.gl.util.TextureUtils;
 
@@ -102,7 +102,7 @@ public class BitmapTexture extends AbstractTexture {
 
     private void load(final GLContext context, final Coordinate coordinate, final Bitmap bitmap, final float scale) {
         if ((bitmap == null) || (bitmap.isRecycled())) {
-            Logger2.debug("BitmapTexture", "Could not decode the bitmap.");
+            Logger.debug("BitmapTexture", "Could not decode the bitmap.");
             return;
         }
         // 如果之前加载过纹理，则释放
@@ -157,7 +157,7 @@ public class BitmapTexture extends AbstractTexture {
             modelViewMatrix.translate(offsetX, offsetY, 0.0F);
 
             //距离较近时判断是否在视野内
-            if ((context.getCameraDistance() < 20.0D) && (!isInView(context))) {
+            if ((context.getCameraDistanceSquared() < 20.0D) && (!isInView(context))) {
                 return;
             }
 
@@ -166,16 +166,16 @@ public class BitmapTexture extends AbstractTexture {
             this.program.setOpacity(opacity);
 
             vertexBuffer.position(0);
-            GLES20.glVertexAttribPointer(program.positionLocation, 2, 5126, false, 0, vertexBuffer);
+            GLES20.glVertexAttribPointer(program.positionLocation, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
             GLES20.glEnableVertexAttribArray(program.positionLocation);
 
             texCoordBuffer.position(0);
-            GLES20.glVertexAttribPointer(program.getTextureCoordLocation(), 2, 5126, false, 0, texCoordBuffer);
+            GLES20.glVertexAttribPointer(program.getTextureCoordLocation(), 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
             GLES20.glEnableVertexAttribArray(program.getTextureCoordLocation());
 
-            GLES20.glDrawArrays(5, 0, 4);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
-            GLES20.glBindTexture(3553, 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         }
 
     }
@@ -211,6 +211,6 @@ public class BitmapTexture extends AbstractTexture {
         if (origin == null) {
             return null;
         }
-        return context.clipToScreen(origin);
+        return context.worldToScreen(origin);
     }
 }
