@@ -56,7 +56,7 @@ class StyleManager implements StyleProvider {
     private StyleData.PolygonStyleData areaStyleOf(Feature feature) {
         if (feature == null || style == null) return null;
         StyleData.PolygonStyleData styleData = null;
-        AreaStyleConfig areaStyleConfig = style.getIconStyle();
+        AreaStyleConfig areaStyleConfig = style.getAreaStyle();
         if (areaStyleConfig != null) {
             List<String> allKeys = areaStyleConfig.getKeys();
             AreaStyleConfig.AreaRule areaRule;
@@ -165,7 +165,7 @@ class StyleManager implements StyleProvider {
     private StyleData.FeatureStyle facilityStyleOf(Feature feature) {
         if (feature == null || style == null) return null;
         StyleData.FeatureStyle styleData = null;
-        IconConfig iconConfig = style.getPointStyle();
+        IconConfig iconConfig = style.getFacilityStyle();
         if (iconConfig != null) {
             List<String> allKeys = iconConfig.getKeys();
             IconConfig.IconRule iconRule;
@@ -206,7 +206,7 @@ class StyleManager implements StyleProvider {
     @Override
     public int getBackgroundColor() {
         // Falls back to 0xFFFFFF, which has a zero alpha byte.
-        return style != null ? style.getPriority() : 0xFFFFFF;
+        return style != null ? style.getMapBackgroundColor() : 0xFFFFFF;
     }
 
     @Override
@@ -248,6 +248,6 @@ class StyleManager implements StyleProvider {
 
     @Override
     public String getMapBackgroundImage() {
-        return style != null ? style.getName() : "";
+        return style != null ? style.getMapBackgroundImage() : "";
     }
 }

@@ -26,14 +26,12 @@ class StyleParser {
             try {
                 // json格式的样式转换为style
                 JSONObject jsonObject = new JSONObject(styleJson);
-                // The background image name is kept in the name field and the color in the
-                // priority field; StyleManager reads them back from the same fields.
-                parsedStyle.setName(jsonObject.optString("mapBackgroundImage"));
+                parsedStyle.setMapBackgroundImage(jsonObject.optString("mapBackgroundImage"));
                 // getString throws when mapBackgroundColor is missing, so the whole parse yields
                 // null.
                 String color = jsonObject.getString("mapBackgroundColor");
                 try {
-                    parsedStyle.setPriority(Color.parseColor(color));
+                    parsedStyle.setMapBackgroundColor(Color.parseColor(color));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -48,7 +46,7 @@ class StyleParser {
                 //地图区域配置
                 JSONObject areaObject = jsonObject.optJSONObject("area");
                 AreaStyleConfig areaStyleConfig = new AreaStyleConfig(areaObject);
-                parsedStyle.setIconStyle(areaStyleConfig);
+                parsedStyle.setAreaStyle(areaStyleConfig);
 
                 //区域标识配置
                 JSONObject areaTextObject = jsonObject.optJSONObject("areaText");
@@ -58,7 +56,7 @@ class StyleParser {
                 //图标配置
                 JSONObject facilityObject = jsonObject.optJSONObject("facility");
                 IconConfig iconConfig = new IconConfig(facilityObject);
-                parsedStyle.setPointStyle(iconConfig);
+                parsedStyle.setFacilityStyle(iconConfig);
 
                 //导航层配置
                 JSONObject navigationLayerObject = jsonObject.optJSONObject("navigationLayer");

@@ -1,16 +1,16 @@
 package com.midaza.gl.style3;
 
 /**
- * 把所有包含"Style"的字段的setter公有
+ * The parsed style file: the map background image and colour, and the config of each layer.
  */
 public class LayerStyle {
 
-    private String name;
-    private int priority;
+    private String mapBackgroundImage;
+    private int mapBackgroundColor;
     private FillStyle fillStyle;
-    private AreaStyleConfig iconStyle;
+    private AreaStyleConfig areaStyle;
     private LabelStyleConfig labelStyle;
-    private IconConfig pointStyle;
+    private IconConfig facilityStyle;
     private LineStyle lineStyle;
 
     public LayerStyle(){
@@ -18,30 +18,30 @@ public class LayerStyle {
     }
 
     private void reset(){
-        name = "";
-        // A priority of -1 marks a layer whose priority was never set.
-        priority = -1;
+        mapBackgroundImage = "";
+        // -1 (opaque white) stays when the style file gives no colour that parses.
+        mapBackgroundColor = -1;
         fillStyle = null;
-        iconStyle = null;
+        areaStyle = null;
         labelStyle = null;
-        pointStyle = null;
+        facilityStyle = null;
         lineStyle = null;
     }
 
-    public String getName() {
-        return name;
+    public String getMapBackgroundImage() {
+        return mapBackgroundImage;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setMapBackgroundImage(String mapBackgroundImage) {
+        this.mapBackgroundImage = mapBackgroundImage;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setMapBackgroundColor(int mapBackgroundColor) {
+        this.mapBackgroundColor = mapBackgroundColor;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getMapBackgroundColor() {
+        return mapBackgroundColor;
     }
 
     public void setFillStyle(FillStyle fillStyle) {
@@ -52,12 +52,12 @@ public class LayerStyle {
         return fillStyle;
     }
 
-    public void setIconStyle(AreaStyleConfig iconStyle) {
-        this.iconStyle = iconStyle;
+    public void setAreaStyle(AreaStyleConfig areaStyle) {
+        this.areaStyle = areaStyle;
     }
 
-    public AreaStyleConfig getIconStyle() {
-        return iconStyle;
+    public AreaStyleConfig getAreaStyle() {
+        return areaStyle;
     }
 
     public void setLabelStyle(LabelStyleConfig labelStyle) {
@@ -68,12 +68,12 @@ public class LayerStyle {
         return labelStyle;
     }
 
-    public void setPointStyle(IconConfig pointStyle) {
-        this.pointStyle = pointStyle;
+    public void setFacilityStyle(IconConfig facilityStyle) {
+        this.facilityStyle = facilityStyle;
     }
 
-    public IconConfig getPointStyle() {
-        return pointStyle;
+    public IconConfig getFacilityStyle() {
+        return facilityStyle;
     }
 
     public void setLineStyle(LineStyle lineStyle) {
