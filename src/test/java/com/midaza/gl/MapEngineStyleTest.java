@@ -62,12 +62,12 @@ public class MapEngineStyleTest {
         StyleData.FeatureStyle other = style.getFeatureStyle("facility", feature("24005000"));
         assertTrue(toilet.isValid() && lift.isValid() && other.isValid());
         assertEquals(3, new HashSet<>(Arrays.asList(toilet.localIcon, lift.localIcon, other.localIcon)).size());
-        StyleData.LabelInfo navigation = style.getNavigationStyle("route");
-        assertEquals(3f, navigation.offsetX, 0f);
+        StyleData.NavigationStyle navigation = style.getNavigationStyle("route");
+        assertEquals(3f, navigation.width, 0f);
 
         // every image the style names ships as an asset that decodes
         for (String image : new String[]{style.getMapBackgroundImage(), toilet.localIcon, lift.localIcon,
-                other.localIcon, navigation.text}) {
+                other.localIcon, navigation.image}) {
             assertNotNull(image, BitmapLoader.loadFromAssets(context, image));
         }
     }

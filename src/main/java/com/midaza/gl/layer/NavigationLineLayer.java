@@ -10,7 +10,7 @@ import com.midaza.gl.shader.MatrixTextureProgram;
 import com.midaza.gl.matrix.Matrix4;
 import com.midaza.gl.matrix.vector.Vector2;
 import com.midaza.gl.matrix.vector.Vector4;
-import com.midaza.gl.style2.StyleData.LabelInfo;
+import com.midaza.gl.style2.StyleData.NavigationStyle;
 import com.midaza.gl.model.Feature;
 import com.midaza.gl.model.FeatureCollection;
 import com.midaza.gl.util.BitmapLoader;
@@ -878,30 +878,30 @@ public class NavigationLineLayer extends AbstractOverlay {
     }
 
     /**
-     * Renders nothing when there is no style manager, no label info for styleClass, or a width
-     * (offsetX) of zero or less.
+     * Renders nothing when there is no style manager, no navigation style for styleClass, or a width
+     * of zero or less.
      */
     public void addLine(Feature feature, String styleClass) {
         if (context.getStyleManager() != null) {
-            LabelInfo labelInfo = context.getStyleManager().getNavigationStyle(styleClass);
+            NavigationStyle labelInfo = context.getStyleManager().getNavigationStyle(styleClass);
             if (labelInfo == null) {
                 Logger2.error("Could not renderer " + styleClass + "navigationLine. Checkout your style.json.");
                 return;
             }
             //图片宽度无意义
-            if (labelInfo.offsetX <= 0) {
+            if (labelInfo.width <= 0) {
                 return;
             }
 
-            // The z value is offsetY / 100. For example, 250 gives 2.5. A negative offsetY becomes
+            // The z value is height / 100. For example, 250 gives 2.5. A negative height becomes
             // a small positive value instead.
-            float height = (labelInfo.offsetY < 0) ? 0.0001f : labelInfo.offsetY / 100.0f;
+            float height = (labelInfo.height < 0) ? 0.0001f : labelInfo.height / 100.0f;
 
             // Textures are cached by image name, so each image is loaded and uploaded only once. A
             // failed load is not cached, so the next call tries again.
-            ImageTexture imageTexture = this.textureCache.get(labelInfo.text);
+            ImageTexture imageTexture = this.textureCache.get(labelInfo.image);
             if (imageTexture == null) {
-                final Bitmap textureBitmap = BitmapLoader.loadFromAssets(context.getContext(), labelInfo.text);
+                final Bitmap textureBitmap = BitmapLoader.loadFromAssets(context.getContext(), labelInfo.image);
                 if (textureBitmap == null) {
                     Logger2.error("navigation image is null.");
                 } else {
@@ -911,12 +911,12 @@ public class NavigationLineLayer extends AbstractOverlay {
                     final int textureId = TextureUtils.createTexture(textureBitmap, true, true);
                     imageTexture = new ImageTexture(textureId, width, height1);
 
-                    this.textureCache.put(labelInfo.text, imageTexture);
+                    this.textureCache.put(labelInfo.image, imageTexture);
 
-                    addSegments(feature, imageTexture, labelInfo.offsetX, height);
+                    addSegments(feature, imageTexture, labelInfo.width, height);
                 }
             } else {
-                addSegments(feature, imageTexture, labelInfo.offsetX, height);
+                addSegments(feature, imageTexture, labelInfo.width, height);
             }
         }
 

@@ -103,11 +103,11 @@ public class StyleData {
     /**
      * 导航标签数据
      */
-    public static class LabelInfo {
+    public static class NavigationStyle {
         public int color;
-        public float offsetX;
-        public float offsetY;
-        public String text;
+        public float width;
+        public float height;
+        public String image;
     }
 
 }

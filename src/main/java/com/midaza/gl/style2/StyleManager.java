@@ -210,17 +210,16 @@ class StyleManager implements StyleProvider {
     }
 
     @Override
-    public StyleData.LabelInfo getNavigationStyle(String image) {
+    public StyleData.NavigationStyle getNavigationStyle(String name) {
         if (style == null) return null;
-        StyleData.LabelInfo styleData = null;
+        StyleData.NavigationStyle styleData = null;
         LineStyle lineStyle = style.getLineStyle();
         if (lineStyle != null) {
-            styleData = new StyleData.LabelInfo();
-            styleData.color = lineStyle.getColor(image);
-            // The line width and height go into the offset fields.
-            styleData.offsetX = lineStyle.getWidth(image);
-            styleData.offsetY = lineStyle.getHeight(image);
-            styleData.text = lineStyle.getImage(image);
+            styleData = new StyleData.NavigationStyle();
+            styleData.color = lineStyle.getColor(name);
+            styleData.width = lineStyle.getWidth(name);
+            styleData.height = lineStyle.getHeight(name);
+            styleData.image = lineStyle.getImage(name);
         }
         return styleData;
     }

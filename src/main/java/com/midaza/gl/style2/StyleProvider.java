@@ -41,7 +41,7 @@ public interface StyleProvider {
     /**
      * The argument is passed to the line style lookups as a key.
      */
-    StyleData.LabelInfo getNavigationStyle(String image);
+    StyleData.NavigationStyle getNavigationStyle(String name);
 
     StyleData.PolygonStyleData getPolygonStyle(String layer, Feature feature);
 
