@@ -115,7 +115,7 @@ public class FeatureLayer extends AbstractOverlay {
             // 通知更新
             context.getRenderTarget().submitWaiting(new Task<Object>() {
                 @Override
-                public Object compute() {
+                public Object getTag() {
                     return null;
                 }
 

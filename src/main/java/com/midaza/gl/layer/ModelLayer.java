@@ -108,7 +108,7 @@ public class ModelLayer extends AbstractOverlay {
         }
         getContext().getRenderTarget().submit(new Task<Object>() {
             @Override
-            public Object compute() {
+            public Object getTag() {
                 return "tag_model_task";
             }
 

@@ -18,7 +18,7 @@ public abstract class GlBufferObject implements GlRenderable {
         }
 
         @Override
-        public WeakReference<O> compute() {
+        public WeakReference<O> getTag() {
             return null;
         }
     }

@@ -11,5 +11,5 @@ public interface Task<Param> {
     /**
      * The result is used as the tag compared in cancelTagged.
      */
-    Object compute();
+    Object getTag();
 }

@@ -170,8 +170,8 @@ public class ThreadPoolTaskDispatcher implements TaskDispatcher {
             try {
                 for (Iterator<TaskFuture> iterator = runningTasks.iterator(); iterator.hasNext(); ) {
                     TaskFuture future = iterator.next();
-                    // compute() runs here on the caller's thread, while the lock is held.
-                    if (ObjectUtils.equal(future.task.compute(), tag)) {
+                    // getTag() runs here on the caller's thread, while the lock is held.
+                    if (ObjectUtils.equal(future.task.getTag(), tag)) {
                         future.cancel(true);
                         iterator.remove();
                     }
