@@ -57,20 +57,20 @@ public class AreaStyleConfig {
      * in order that some rule lists wins, and within one value the first rule in file order wins.
      * A miss is not cached and returns the default.
      */
-    public AreaRule findRule(List<String> valueList, String ruleStr) {
+    public AreaRule findRule(List<String> valueList, String cacheKey) {
         AreaRule rule = null;
         if (valueList == null || valueList.isEmpty()) {
             return defaultRule;
         }
         // The cache key must be built the same way each time, or equal features get cached twice.
-        rule = ruleCache.get(ruleStr);
+        rule = ruleCache.get(cacheKey);
         if (rule == null) {
             for (String value : valueList) {
                 if (!TextUtils.isEmpty(value)) {
                     for (AreaRule iRule : rules) {
                         if (iRule != null && iRule.keys.contains(value)) {
                             rule = iRule;
-                            ruleCache.put(ruleStr, rule);
+                            ruleCache.put(cacheKey, rule);
                             return rule;
                         }
                     }
@@ -92,21 +92,21 @@ public class AreaStyleConfig {
             // Calling parse again drops earlier rules, keys and cache.
             reset();
             // 默认值
-            JSONObject dfjsonobject = source.optJSONObject("default");
+            JSONObject defaultJson = source.optJSONObject("default");
             // A default rule exists whenever the source is non-null, even without a "default"
             // object.
             defaultRule = new AreaRule();
-            if (dfjsonobject != null) {
-                defaultRule.visible = dfjsonobject.optBoolean("visible", true);
-                defaultRule.height = (float) dfjsonobject.optDouble("height", 0);
-                defaultRule.fillColor = ColorUtils.parseColor(dfjsonobject.optString("fillColor"), 0xFFFFFF);
-                defaultRule.enableOutLine = dfjsonobject.optBoolean("enableOutLine", false);
+            if (defaultJson != null) {
+                defaultRule.visible = defaultJson.optBoolean("visible", true);
+                defaultRule.height = (float) defaultJson.optDouble("height", 0);
+                defaultRule.fillColor = ColorUtils.parseColor(defaultJson.optString("fillColor"), 0xFFFFFF);
+                defaultRule.enableOutLine = defaultJson.optBoolean("enableOutLine", false);
 
                 // Outline color and width are read only when outlines are enabled; otherwise the
                 // constructor values stay.
                 if (defaultRule.enableOutLine) {
-                    defaultRule.outLineColor = ColorUtils.parseColor(dfjsonobject.optString("outLineColor"), 0);
-                    defaultRule.outLineWidth = (float) dfjsonobject.optDouble("outLineWidth", 1);
+                    defaultRule.outLineColor = ColorUtils.parseColor(defaultJson.optString("outLineColor"), 0);
+                    defaultRule.outLineWidth = (float) defaultJson.optDouble("outLineWidth", 1);
                 }
             }
             //解析样式配置
@@ -125,29 +125,29 @@ public class AreaStyleConfig {
                 JSONArray valuesArray = styleSource.optJSONArray("values");
                 if (valuesArray != null) {
                     for (int i = 0; i < valuesArray.length(); i++) {
-                        JSONObject tempRuleSo = valuesArray.optJSONObject(i);
-                        if (tempRuleSo != null) {
-                            AreaRule tempRule = new AreaRule();
-                            JSONArray tmpkeyarr = tempRuleSo.optJSONArray("key");
+                        JSONObject ruleJson = valuesArray.optJSONObject(i);
+                        if (ruleJson != null) {
+                            AreaRule rule = new AreaRule();
+                            JSONArray ruleKeys = ruleJson.optJSONArray("key");
                             // An entry without a "key" array gets no keys, so it matches nothing.
-                            for (int j = 0; tmpkeyarr != null && j < tmpkeyarr.length(); j++){
-                                String str = tmpkeyarr.optString(j);
+                            for (int j = 0; ruleKeys != null && j < ruleKeys.length(); j++){
+                                String str = ruleKeys.optString(j);
                                 if (!TextUtils.isEmpty(str)){
-                                    tempRule.keys.add(str);
+                                    rule.keys.add(str);
                                 }
                             }
 
                             // Missing fields fall back to the default rule, which is why defaults
                             // are parsed first.
-                            tempRule.visible = tempRuleSo.optBoolean("visible", defaultRule.visible);
-                            tempRule.height = (float) tempRuleSo.optDouble("height", defaultRule.height);
-                            tempRule.fillColor = ColorUtils.parseColor(tempRuleSo.optString("fillColor"), defaultRule.fillColor);
-                            tempRule.enableOutLine = tempRuleSo.optBoolean("enableOutLine", defaultRule.enableOutLine);
-                            if (tempRule.enableOutLine) {
-                                tempRule.outLineColor = ColorUtils.parseColor(tempRuleSo.optString("outLineColor"), defaultRule.outLineColor);
-                                tempRule.outLineWidth = (float) tempRuleSo.optDouble("outLineWidth", defaultRule.outLineWidth);
+                            rule.visible = ruleJson.optBoolean("visible", defaultRule.visible);
+                            rule.height = (float) ruleJson.optDouble("height", defaultRule.height);
+                            rule.fillColor = ColorUtils.parseColor(ruleJson.optString("fillColor"), defaultRule.fillColor);
+                            rule.enableOutLine = ruleJson.optBoolean("enableOutLine", defaultRule.enableOutLine);
+                            if (rule.enableOutLine) {
+                                rule.outLineColor = ColorUtils.parseColor(ruleJson.optString("outLineColor"), defaultRule.outLineColor);
+                                rule.outLineWidth = (float) ruleJson.optDouble("outLineWidth", defaultRule.outLineWidth);
                             }
-                            rules.add(tempRule);
+                            rules.add(rule);
                         }
                     }
                 }

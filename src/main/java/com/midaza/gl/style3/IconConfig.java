@@ -54,16 +54,16 @@ public class IconConfig {
     }
 
     /**
-     * The result is cached under customerCacheKey, not under the key list. Callers must use a
+     * The result is cached under cacheKey, not under the key list. Callers must use a
      * distinct cache key for each distinct key list, or they get a stale rule. Hits of defaultRule
      * are never cached, so misses rescan every time.
      */
-    public IconRule findRule(List<String> keys, String customerCacheKey){
+    public IconRule findRule(List<String> keys, String cacheKey){
         if (keys == null || keys.isEmpty()){
             return defaultRule;
         }
 
-        IconRule rule = ruleCache.get(customerCacheKey);
+        IconRule rule = ruleCache.get(cacheKey);
         if (rule != null){
             return rule;
         }
@@ -75,7 +75,7 @@ public class IconConfig {
                 for (IconRule r : rules){
                     if (r != null && r.keys.contains(key)){
                         rule = r;
-                        ruleCache.put(customerCacheKey, rule);
+                        ruleCache.put(cacheKey, rule);
                         return rule;
                     }
                 }

@@ -55,19 +55,19 @@ public class LabelStyleConfig {
      * within one value the first rule in file order wins. Only hits are cached; misses and empty
      * input return the default rule.
      */
-    public LabelRule findRule(List<String> valueList, String ruleStr) {
+    public LabelRule findRule(List<String> valueList, String cacheKey) {
         LabelRule rule = null;
         if (valueList == null || valueList.isEmpty()) {
             return defaultRule;
         }
-        rule = ruleCache.get(ruleStr);
+        rule = ruleCache.get(cacheKey);
         if (rule == null) {
             for (String value : valueList) {
                 if (!TextUtils.isEmpty(value)) {
                     for (LabelRule iRule : rules) {
                         if (iRule != null && iRule.keys.contains(value)) {
                             rule = iRule;
-                            ruleCache.put(ruleStr, rule);
+                            ruleCache.put(cacheKey, rule);
                             return rule;
                         }
                     }
@@ -90,38 +90,38 @@ public class LabelStyleConfig {
             // Created before the "default" object is read, so rules always have a base to fall
             // back to.
             defaultRule = new LabelRule();
-            JSONObject dfjsonobject = source.optJSONObject("default");
-            if (dfjsonobject != null) {
-                defaultRule.visible = dfjsonobject.optBoolean("visible", true);
+            JSONObject defaultJson = source.optJSONObject("default");
+            if (defaultJson != null) {
+                defaultRule.visible = defaultJson.optBoolean("visible", true);
                 // These values override the LabelRule constructor defaults, e.g. textSize 14 here
                 // against 10 in the constructor.
-                defaultRule.textSize =  dfjsonobject.optInt("textSize", 14);
-                defaultRule.type = dfjsonobject.optString("type", "none");
-                defaultRule.baseUrl = dfjsonobject.optString("baseUrl");
-                defaultRule.iconField = dfjsonobject.optString("iconField", "logo");
-                defaultRule.textField = dfjsonobject.optString("textField", "display");
-                defaultRule.iconWidth = dfjsonobject.optInt("iconWidth", 15);
-                defaultRule.iconHeight = dfjsonobject.optInt("iconHeight", 15);
-                defaultRule.localIcon = dfjsonobject.optString("localIcon", "");
-                defaultRule.anchorX = (float)dfjsonobject.optDouble("anchor_x", 0.5);
-                defaultRule.anchorY = (float)dfjsonobject.optDouble("anchor_y", 0.5);
+                defaultRule.textSize =  defaultJson.optInt("textSize", 14);
+                defaultRule.type = defaultJson.optString("type", "none");
+                defaultRule.baseUrl = defaultJson.optString("baseUrl");
+                defaultRule.iconField = defaultJson.optString("iconField", "logo");
+                defaultRule.textField = defaultJson.optString("textField", "display");
+                defaultRule.iconWidth = defaultJson.optInt("iconWidth", 15);
+                defaultRule.iconHeight = defaultJson.optInt("iconHeight", 15);
+                defaultRule.localIcon = defaultJson.optString("localIcon", "");
+                defaultRule.anchorX = (float)defaultJson.optDouble("anchor_x", 0.5);
+                defaultRule.anchorY = (float)defaultJson.optDouble("anchor_y", 0.5);
                 // A failing foreground color is 0 and keeps the parsed background; a failing
                 // background leaves both at 0.
                 try {
-                    defaultRule.backgroundColor = Color.parseColor(dfjsonobject.optString("backGroundColor"));
-                    defaultRule.foregroundColor = Color.parseColor(dfjsonobject.optString("foreGroundColor"));
+                    defaultRule.backgroundColor = Color.parseColor(defaultJson.optString("backGroundColor"));
+                    defaultRule.foregroundColor = Color.parseColor(defaultJson.optString("foreGroundColor"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     defaultRule.foregroundColor = 0;
                 }
                 // optBoolean with no fallback means a missing flag turns outlines off.
-                defaultRule.enableOutLine = dfjsonobject.optBoolean("enableOutLine");
+                defaultRule.enableOutLine = defaultJson.optBoolean("enableOutLine");
                 if (defaultRule.enableOutLine) {
                     // A bad outline color also zeroes the width, even when the width itself was
                     // valid.
                     try {
-                        defaultRule.outLineColor = Color.parseColor(dfjsonobject.optString("outLineColor"));
-                        defaultRule.outLineWidth = (float) dfjsonobject.optDouble("outLineWidth", 0);
+                        defaultRule.outLineColor = Color.parseColor(defaultJson.optString("outLineColor"));
+                        defaultRule.outLineWidth = (float) defaultJson.optDouble("outLineWidth", 0);
                     } catch (Exception e) {
                         e.printStackTrace();
                         defaultRule.outLineColor = 0;
@@ -143,41 +143,41 @@ public class LabelStyleConfig {
                 JSONArray valuesArray = styleSource.optJSONArray("values");
                 if (valuesArray != null) {
                     for (int i = 0; i < valuesArray.length(); i++) {
-                        JSONObject tempRuleSo = valuesArray.optJSONObject(i);
-                        if (tempRuleSo != null) {
-                            LabelRule tempRule = new LabelRule();
+                        JSONObject ruleJson = valuesArray.optJSONObject(i);
+                        if (ruleJson != null) {
+                            LabelRule rule = new LabelRule();
                             // An entry without a "key" array gets no keys, so it matches nothing.
-                            JSONArray tmpkeyarr =tempRuleSo.optJSONArray("key");
-                            for (int j = 0; tmpkeyarr != null && j < tmpkeyarr.length(); j++){
-                                String str = tmpkeyarr.optString(j);
+                            JSONArray ruleKeys =ruleJson.optJSONArray("key");
+                            for (int j = 0; ruleKeys != null && j < ruleKeys.length(); j++){
+                                String str = ruleKeys.optString(j);
                                 if (!TextUtils.isEmpty(str)){
-                                    tempRule.keys.add(str);
+                                    rule.keys.add(str);
                                 }
                             }
-                            tempRule.visible = tempRuleSo.optBoolean("visible", defaultRule.visible);
-                            tempRule.textSize = tempRuleSo.optInt("textSize", defaultRule.textSize);
-                            tempRule.type = tempRuleSo.optString("type", defaultRule.type);
-                            tempRule.baseUrl = tempRuleSo.optString("baseUrl", defaultRule.baseUrl);
-                            tempRule.iconField = tempRuleSo.optString("iconField", defaultRule.iconField);
-                            tempRule.textField = tempRuleSo.optString("textField", defaultRule.textField);
-                            tempRule.iconWidth = tempRuleSo.optInt("iconWidth", defaultRule.iconWidth);
-                            tempRule.iconHeight = tempRuleSo.optInt("iconHeight", defaultRule.iconHeight);
+                            rule.visible = ruleJson.optBoolean("visible", defaultRule.visible);
+                            rule.textSize = ruleJson.optInt("textSize", defaultRule.textSize);
+                            rule.type = ruleJson.optString("type", defaultRule.type);
+                            rule.baseUrl = ruleJson.optString("baseUrl", defaultRule.baseUrl);
+                            rule.iconField = ruleJson.optString("iconField", defaultRule.iconField);
+                            rule.textField = ruleJson.optString("textField", defaultRule.textField);
+                            rule.iconWidth = ruleJson.optInt("iconWidth", defaultRule.iconWidth);
+                            rule.iconHeight = ruleJson.optInt("iconHeight", defaultRule.iconHeight);
                             // Rule colors go through ColorUtils with the default's color as
                             // fallback, unlike the try/catch used for the default.
-                            tempRule.backgroundColor = ColorUtils.parseColor(tempRuleSo.optString("backGroundColor"), defaultRule.backgroundColor);
-                            tempRule.foregroundColor = ColorUtils.parseColor(tempRuleSo.optString("foreGroundColor"), defaultRule.foregroundColor);
-                            tempRule.enableOutLine = tempRuleSo.optBoolean("enableOutLine", defaultRule.enableOutLine);
-                            tempRule.localIcon = tempRuleSo.optString("localIcon", defaultRule.localIcon);
-                            tempRule.anchorX = (float)tempRuleSo.optDouble("anchor_x", defaultRule.anchorX);
-                            tempRule.anchorY = (float)tempRuleSo.optDouble("anchor_y", defaultRule.anchorY);
+                            rule.backgroundColor = ColorUtils.parseColor(ruleJson.optString("backGroundColor"), defaultRule.backgroundColor);
+                            rule.foregroundColor = ColorUtils.parseColor(ruleJson.optString("foreGroundColor"), defaultRule.foregroundColor);
+                            rule.enableOutLine = ruleJson.optBoolean("enableOutLine", defaultRule.enableOutLine);
+                            rule.localIcon = ruleJson.optString("localIcon", defaultRule.localIcon);
+                            rule.anchorX = (float)ruleJson.optDouble("anchor_x", defaultRule.anchorX);
+                            rule.anchorY = (float)ruleJson.optDouble("anchor_y", defaultRule.anchorY);
                             // Outline width and color are taken only when this rule enables
                             // outlines; otherwise the constructor zeros stay, even if the default
                             // has outline values.
-                            if (tempRule.enableOutLine) {
-                                tempRule.outLineWidth = (float)tempRuleSo.optDouble("outLineWidth", defaultRule.outLineWidth);
-                                tempRule.outLineColor = ColorUtils.parseColor(tempRuleSo.optString("outLineColor"), defaultRule.outLineColor);
+                            if (rule.enableOutLine) {
+                                rule.outLineWidth = (float)ruleJson.optDouble("outLineWidth", defaultRule.outLineWidth);
+                                rule.outLineColor = ColorUtils.parseColor(ruleJson.optString("outLineColor"), defaultRule.outLineColor);
                             }
-                            rules.add(tempRule);
+                            rules.add(rule);
                         }
                     }
                 }
