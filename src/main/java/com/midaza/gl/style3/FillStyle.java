@@ -1,5 +1,7 @@
 package com.midaza.gl.style3;
 
+import android.graphics.Color;
+
 import com.midaza.gl.util.ColorUtils;
 
 import org.json.JSONObject;
@@ -35,7 +37,7 @@ public class FillStyle {
         // There is no alpha byte here, so as an ARGB int this is fully transparent, not opaque
         // white.
         fillColor = 0xffffff;//白色
-        outlineColor = 0x00000000;//透明
+        outlineColor = Color.TRANSPARENT;
         outlineWidth = 0;
     }
 
@@ -59,7 +61,7 @@ public class FillStyle {
             // The outline color is only read when the outline is enabled and has a non-zero width.
             // Otherwise it stays transparent.
             if (this.outlineWidth != 0){
-                this.outlineColor = ColorUtils.parseColor(json.optString("outLineColor"), 0x00000000);
+                this.outlineColor = ColorUtils.parseColor(json.optString("outLineColor"), Color.TRANSPARENT);
             }
         }
     }

@@ -109,7 +109,7 @@ public class LineStyle {
                 defaultRule.color = Color.parseColor(obj.optString("color"));
             } catch (Exception e) {
                 e.printStackTrace();
-                defaultRule.color = 0xff00ff00;//绿色
+                defaultRule.color = Color.GREEN;
             }
             defaultRule.image = obj.optString("image");
         }
@@ -142,7 +142,7 @@ public class LineStyle {
         private String name = "";
         private float width = 3f;
         private float height;
-        private int color = 0xff00ff00;//绿色
+        private int color = Color.GREEN;
         private String image = "";
 
         LineRule() {

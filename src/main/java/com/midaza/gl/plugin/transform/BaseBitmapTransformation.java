@@ -9,6 +9,7 @@ import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.util.Util;
 
 import java.security.MessageDigest;
@@ -33,9 +34,9 @@ public abstract class BaseBitmapTransformation implements Transformation<Bitmap>
         BitmapPool bitmapPool = Glide.get(context).getBitmapPool();
         Bitmap bitmap = resource.get();
         // Target.SIZE_ORIGINAL means the source bitmap's own size
-        if (outWidth == -2147483648)
+        if (outWidth == Target.SIZE_ORIGINAL)
             outWidth = bitmap.getWidth();
-        if (outHeight == -2147483648)
+        if (outHeight == Target.SIZE_ORIGINAL)
             outHeight = bitmap.getHeight();
         Bitmap result = transformBitmap(context.getApplicationContext(), bitmapPool, bitmap, outWidth, outHeight);
         // Returning the original resource when the subclass hands back the same bitmap keeps Glide
