@@ -14,7 +14,7 @@ public interface IDataSourceCache {
 
     List<FloorDataModel> loadFloorDataWithBuilding(String buildingId);
 
-    void putFloorDataWithBuilding(String buildingBid, List<FloorDataModel> floorData);
+    void putFloorDataWithBuilding(String buildingId, List<FloorDataModel> floorData);
 
     List<FloorDataModel> loadFloorDataWithMap(String mapId);
 

@@ -22,14 +22,14 @@ public class FeatureCollection {
      * Makes a shallow copy: the new list holds the same Feature instances as the source.
      */
     public static FeatureCollection fromFeatureCollection(FeatureCollection featureCollection) {
-        FeatureCollection xMFeatureCollection = null;
+        FeatureCollection copy = null;
         if (featureCollection == null) {
-            return xMFeatureCollection;
+            return copy;
         }
-        xMFeatureCollection = new FeatureCollection();
+        copy = new FeatureCollection();
         // Adds through the list directly, so the cached envelope is not cleared.
-        xMFeatureCollection.getFeatures().addAll(featureCollection.getFeatures());
-        return xMFeatureCollection;
+        copy.getFeatures().addAll(featureCollection.getFeatures());
+        return copy;
     }
 
     public static FeatureCollection fromJson(String json) {

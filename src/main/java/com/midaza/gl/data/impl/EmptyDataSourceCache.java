@@ -21,7 +21,7 @@ public class EmptyDataSourceCache implements IDataSourceCache {
     }
 
     @Override
-    public void putFloorDataWithBuilding(String buildingBid, List<FloorDataModel> floorData) {
+    public void putFloorDataWithBuilding(String buildingId, List<FloorDataModel> floorData) {
 
     }
 

@@ -30,8 +30,8 @@ public class MemoryDataSourceCache implements IDataSourceCache {
     }
 
     @Override
-    public void putFloorDataWithBuilding(String buildingBid, List<FloorDataModel> floorData) {
-        put(floorsByBuilding, buildingBid, floorData);
+    public void putFloorDataWithBuilding(String buildingId, List<FloorDataModel> floorData) {
+        put(floorsByBuilding, buildingId, floorData);
     }
 
     @Override

@@ -41,7 +41,6 @@ public class NetworkDataSource extends BaseDataSource {
 
     public NetworkDataSource(String powerKey, IDataSourceCache dataCache) {
         super();
-        this.dataCache = null;
         this.appKey = powerKey;
         // A null cache becomes an empty cache, so the rest of the class never null-checks
         // dataCache. Every load then misses and every request goes to the network.
@@ -152,7 +151,7 @@ public class NetworkDataSource extends BaseDataSource {
                         // A missing body throws a NullPointerException here; the catch below
                         // reports it as serviceBodyNull.
                         String body = response.body().string();
-                        floors = com.midaza.gl.data.impl.DataParser.parseFloorData(DataFormatConstants.NagrandDataFormatConstants, body);
+                        floors = DataParser.parseFloorData(DataFormatConstants.NagrandDataFormatConstants, body);
                         // A null or empty floor list counts as a failure and is not cached, so the
                         // next request goes back to the network.
                         if (floors != null && floors.size() != 0) {
@@ -251,7 +250,7 @@ public class NetworkDataSource extends BaseDataSource {
                     } else {
                         // The parser gives null for a body that is not a floor list (an error page);
                         // a null or empty result counts as a failure and is not cached.
-                        floors = com.midaza.gl.data.impl.DataParser.parseFloorData(DataFormatConstants.NagrandDataFormatConstants, body);
+                        floors = DataParser.parseFloorData(DataFormatConstants.NagrandDataFormatConstants, body);
                         if (floors != null && floors.size() != 0) {
                             postToMain(new Runnable() {
                                 @Override
@@ -345,7 +344,7 @@ public class NetworkDataSource extends BaseDataSource {
                         } else {
                             // A null parse result is reported as a format error rather than a
                             // missing body, and it is not cached.
-                            planarGraph = com.midaza.gl.data.impl.DataParser.parsePlanarGraph(floorId, jsonStr);
+                            planarGraph = DataParser.parsePlanarGraph(floorId, jsonStr);
                             if (planarGraph != null) {
                                 postToMain(new Runnable() {
                                     @Override

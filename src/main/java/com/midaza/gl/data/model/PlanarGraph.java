@@ -44,15 +44,15 @@ public class PlanarGraph {
         // affect them.
         if (frame != null && frame.getFeatures().size() != 0) {
             try {
-                final Geometry[] features1 = new Geometry[frame.getFeatures().size()];
+                final Geometry[] geometries = new Geometry[frame.getFeatures().size()];
                 int i = 0;
                 for (Feature feature : frame.getFeatures()) {
-                    features1[i] = feature.getGeometry();
+                    geometries[i] = feature.getGeometry();
                     i++;
                 }
                 // Collecting every frame geometry lets centroid, area and envelope cover the whole
                 // floor outline at once.
-                final GeometryCollection geometryCollection = MapEngine.GEOMETRY_FACTORY.createGeometryCollection(features1);
+                final GeometryCollection geometryCollection = MapEngine.GEOMETRY_FACTORY.createGeometryCollection(geometries);
                 final Point centroid = geometryCollection.getCentroid();
                 mapCenterX = centroid.getX();
                 mapCenterY = centroid.getY();

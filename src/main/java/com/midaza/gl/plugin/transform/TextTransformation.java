@@ -21,20 +21,20 @@ public class TextTransformation extends BaseBitmapTransformation {
     @Override
     protected Bitmap transformBitmap(@NonNull Context context, @NonNull BitmapPool bitmapPool, @NonNull Bitmap sourceBitmap, int iconWidth, int iconHeight) {
         if(textOption != null){
-            TextBitmapBuilder loader = new TextBitmapBuilder(textOption.text);
+            TextBitmapBuilder builder = new TextBitmapBuilder(textOption.text);
             if(textOption.enableOutLine){
                 // Stroke width and text size are doubled from the option values, so an outline
                 // width of 1.5 draws as 3.
-                loader.enableStroke().setStrokeColor(textOption.outLineColor).setStrokeWidth(textOption.outLineWidth * 2.0F);
+                builder.enableStroke().setStrokeColor(textOption.outLineColor).setStrokeWidth(textOption.outLineWidth * 2.0F);
             }
-            loader.setTextSize(textOption.textSize * 2.0F);
-            loader.setTextColor(textOption.textColor);
-            loader.setBackgroundColor(textOption.backGroundColor);
+            builder.setTextSize(textOption.textSize * 2.0F);
+            builder.setTextColor(textOption.textColor);
+            builder.setBackgroundColor(textOption.backGroundColor);
             // With keepSource the loaded bitmap becomes the icon beside the text; otherwise the
             // source is dropped and only text is drawn.
             if(keepSource)
-                loader.setIcon(sourceBitmap);
-            return loader.build();
+                builder.setIcon(sourceBitmap);
+            return builder.build();
         }
         // With no option the source is returned unchanged, and the base class then reuses the
         // original resource.
