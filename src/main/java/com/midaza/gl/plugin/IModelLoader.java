@@ -28,9 +28,9 @@ public interface IModelLoader {
      * @param fileType     加载方式：assets或sdcard。
      * @param path         模型文件路径。
      * @param fileName     模型名称
-     * @param generateNORs true时构建KeyedShapeCollection，否则构建ShapeList。
+     * @param groupByMaterial true时构建KeyedShapeCollection，否则构建ShapeList。
      * @return 构建的模型shape。
      */
-    ShapeContainer loadModel(FileType fileType, String path, String fileName, boolean generateNORs);
+    ShapeContainer loadModel(FileType fileType, String path, String fileName, boolean groupByMaterial);
 
 }

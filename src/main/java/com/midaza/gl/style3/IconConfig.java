@@ -144,30 +144,30 @@ public class IconConfig {
                 for (int i = 0; i < array.length(); ++i) {
                     JSONObject r = array.optJSONObject(i);
                     if (r != null){
-                        IconRule ruleTemp = new IconRule();
+                        IconRule rule = new IconRule();
                         // Empty key strings are dropped, so a rule whose "key" array holds only
                         // empty strings can never be matched by findRule.
-                        JSONArray arrayTemp = r.optJSONArray("key");
-                        if (arrayTemp != null) {
-                            for (int j = 0; j < arrayTemp.length(); ++j) {
-                                String key = arrayTemp.optString(j);
+                        JSONArray ruleKeys = r.optJSONArray("key");
+                        if (ruleKeys != null) {
+                            for (int j = 0; j < ruleKeys.length(); ++j) {
+                                String key = ruleKeys.optString(j);
                                 if (!TextUtils.isEmpty(key)) {
-                                    ruleTemp.keys.add(key);
+                                    rule.keys.add(key);
                                 }
                             }
                         }
                         // Every field a value rule omits is inherited from the already parsed
                         // default rule. This is why the default rule must be built first.
-                        ruleTemp.visible = r.optBoolean("visible", defaultRule.visible);
-                        ruleTemp.type = r.optString("type", defaultRule.type);
-                        ruleTemp.baseUrl = r.optString("baseUrl", defaultRule.baseUrl);
-                        ruleTemp.iconField = r.optString("iconField", defaultRule.iconField);
-                        ruleTemp.iconWidth = r.optInt("iconWidth", defaultRule.iconWidth);
-                        ruleTemp.iconHeight = r.optInt("iconHeight", defaultRule.iconHeight);
-                        ruleTemp.localIcon = r.optString("localIcon", defaultRule.localIcon);
-                        ruleTemp.anchorX = (float) r.optDouble("anchor_x", defaultRule.anchorX);
-                        ruleTemp.anchorY = (float) r.optDouble("anchor_y", defaultRule.anchorY);
-                        rules.add(ruleTemp);
+                        rule.visible = r.optBoolean("visible", defaultRule.visible);
+                        rule.type = r.optString("type", defaultRule.type);
+                        rule.baseUrl = r.optString("baseUrl", defaultRule.baseUrl);
+                        rule.iconField = r.optString("iconField", defaultRule.iconField);
+                        rule.iconWidth = r.optInt("iconWidth", defaultRule.iconWidth);
+                        rule.iconHeight = r.optInt("iconHeight", defaultRule.iconHeight);
+                        rule.localIcon = r.optString("localIcon", defaultRule.localIcon);
+                        rule.anchorX = (float) r.optDouble("anchor_x", defaultRule.anchorX);
+                        rule.anchorY = (float) r.optDouble("anchor_y", defaultRule.anchorY);
+                        rules.add(rule);
                     }
                 }
             }

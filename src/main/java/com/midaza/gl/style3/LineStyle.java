@@ -119,20 +119,20 @@ public class LineStyle {
             for (int i = 0; i < array.length(); ++i) {
                 JSONObject r = array.optJSONObject(i);
                 if (r != null) {
-                    LineRule ruleTemp = new LineRule();
-                    ruleTemp.name = r.optString("name");
-                    ruleTemp.width = (float) r.optDouble("width", defaultRule.width);
-                    ruleTemp.height = (float) r.optDouble("height", defaultRule.height);
+                    LineRule rule = new LineRule();
+                    rule.name = r.optString("name");
+                    rule.width = (float) r.optDouble("width", defaultRule.width);
+                    rule.height = (float) r.optDouble("height", defaultRule.height);
                     try {
                         // A rule without a valid color inherits the default's color through the
                         // exception path.
-                        ruleTemp.color = Color.parseColor(r.optString("color"));
+                        rule.color = Color.parseColor(r.optString("color"));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        ruleTemp.color = defaultRule.color;
+                        rule.color = defaultRule.color;
                     }
-                    ruleTemp.image = r.optString("image", defaultRule.image);
-                    rules.add(ruleTemp);
+                    rule.image = r.optString("image", defaultRule.image);
+                    rules.add(rule);
                 }
             }
         }

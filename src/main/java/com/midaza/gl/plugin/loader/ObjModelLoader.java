@@ -173,7 +173,7 @@ public class ObjModelLoader implements IModelLoader {
     }
 
     @Override
-    public ShapeContainer loadModel(FileType loadAssetType,String dirPath,String fileName,boolean generateNORs) {
+    public ShapeContainer loadModel(FileType loadAssetType,String dirPath,String fileName,boolean groupByMaterial) {
         if(StringUtils.isEmpty(dirPath)){
             return null;
         }
@@ -205,7 +205,7 @@ public class ObjModelLoader implements IModelLoader {
         /* Read through the model file line by line */
         try {
             ShapeContainer shapeContainer;
-            if(generateNORs){
+            if(groupByMaterial){
                 shapeContainer = new KeyedShapeCollection();
             }else{
                 shapeContainer= new ShapeList();
