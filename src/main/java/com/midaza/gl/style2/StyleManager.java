@@ -56,7 +56,7 @@ class StyleManager implements StyleProvider {
     private StyleData.PolygonStyleData areaStyleOf(Feature feature) {
         if (feature == null || style == null) return null;
         StyleData.PolygonStyleData styleData = null;
-        AreaStyleConfig areaStyleConfig = style.getIconStyle();
+        AreaStyleConfig areaStyleConfig = style.getAreaStyle();
         if (areaStyleConfig != null) {
             List<String> allKeys = areaStyleConfig.getKeys();
             AreaStyleConfig.AreaRule areaRule;
@@ -165,7 +165,7 @@ class StyleManager implements StyleProvider {
     private StyleData.FeatureStyle facilityStyleOf(Feature feature) {
         if (feature == null || style == null) return null;
         StyleData.FeatureStyle styleData = null;
-        IconConfig iconConfig = style.getPointStyle();
+        IconConfig iconConfig = style.getFacilityStyle();
         if (iconConfig != null) {
             List<String> allKeys = iconConfig.getKeys();
             IconConfig.IconRule iconRule;
@@ -206,21 +206,20 @@ class StyleManager implements StyleProvider {
     @Override
     public int getBackgroundColor() {
         // Falls back to 0xFFFFFF, which has a zero alpha byte.
-        return style != null ? style.getPriority() : 0xFFFFFF;
+        return style != null ? style.getMapBackgroundColor() : 0xFFFFFF;
     }
 
     @Override
-    public StyleData.LabelInfo getNavigationStyle(String image) {
+    public StyleData.NavigationStyle getNavigationStyle(String name) {
         if (style == null) return null;
-        StyleData.LabelInfo styleData = null;
+        StyleData.NavigationStyle styleData = null;
         LineStyle lineStyle = style.getLineStyle();
         if (lineStyle != null) {
-            styleData = new StyleData.LabelInfo();
-            styleData.color = lineStyle.getColor(image);
-            // The line width and height go into the offset fields.
-            styleData.offsetX = lineStyle.getWidth(image);
-            styleData.offsetY = lineStyle.getHeight(image);
-            styleData.text = lineStyle.getImage(image);
+            styleData = new StyleData.NavigationStyle();
+            styleData.color = lineStyle.getColor(name);
+            styleData.width = lineStyle.getWidth(name);
+            styleData.height = lineStyle.getHeight(name);
+            styleData.image = lineStyle.getImage(name);
         }
         return styleData;
     }
@@ -248,6 +247,6 @@ class StyleManager implements StyleProvider {
 
     @Override
     public String getMapBackgroundImage() {
-        return style != null ? style.getName() : "";
+        return style != null ? style.getMapBackgroundImage() : "";
     }
 }
