@@ -140,17 +140,14 @@ public class AreaLayer extends AbstractOverlay {
      * color share one line layer.
      */
     public static class StyleKey {
-        public final float width;
         public final float height;
-        public final int colorId;
+        public final float lineWidth;
+        public final int color;
 
-        /**
-         * The style's height is stored in width and its outline width in height.
-         */
         public StyleKey(StyleData.PolygonStyleData style) {
-            this.width = style.height;
-            this.height = style.outLineWidth;
-            this.colorId = style.outLineColor;
+            this.height = style.height;
+            this.lineWidth = style.outLineWidth;
+            this.color = style.outLineColor;
         }
 
         @Override
@@ -158,7 +155,7 @@ public class AreaLayer extends AbstractOverlay {
             if (this == o) return true;
             if (o instanceof StyleKey) {
                 StyleKey that = (StyleKey) o;
-                return Float.compare(that.width, width) == 0 && Float.compare(that.height, height) == 0 && colorId == that.colorId;
+                return Float.compare(that.height, height) == 0 && Float.compare(that.lineWidth, lineWidth) == 0 && color == that.color;
             } else return false;
         }
 
@@ -166,9 +163,9 @@ public class AreaLayer extends AbstractOverlay {
         public int hashCode() {
             // Zero maps to hash 0 so that +0.0 and -0.0 hash the same, even though Float.compare
             // in equals treats them as different.
-            int result = width != +0.0f ? Float.floatToIntBits(width) : 0;
-            result = 31 * result + (height != +0.0f ? Float.floatToIntBits(height) : 0);
-            result = 31 * result + colorId;
+            int result = height != +0.0f ? Float.floatToIntBits(height) : 0;
+            result = 31 * result + (lineWidth != +0.0f ? Float.floatToIntBits(lineWidth) : 0);
+            result = 31 * result + color;
             return result;
         }
     }

@@ -15,25 +15,25 @@ public abstract class DeferredLayer extends GlBufferObject {
      */
     protected AtomicInteger loadState = new AtomicInteger(-1);
     protected AreaLayer.StyleKey renderStyle;
-    protected AreaLayer context;
-    protected final float widthInUnits;
+    protected AreaLayer owner;
+    protected final float heightInUnits;
 
-    public DeferredLayer(AreaLayer ctx, AreaLayer.StyleKey renderStyle) {
+    public DeferredLayer(AreaLayer owner, AreaLayer.StyleKey renderStyle) {
         this.renderStyle = renderStyle;
-        this.context = ctx;
-        // Converts the style width into local units at the current scale; the small constant keeps
-        // the result above zero when width is 0.
-        widthInUnits = renderStyle.width / ctx.getContext().getScale() + 0.0003F;
+        this.owner = owner;
+        // Converts the style height into local units at the current scale; the small constant keeps
+        // the result above zero when height is 0.
+        heightInUnits = renderStyle.height / owner.getContext().getScale() + 0.0003F;
     }
 
     @Override
     public final void draw(GLContext ctx) {
-        // The first draw only starts loading and draws nothing; draw2 runs only on later frames
-        // once the state has moved past 0.
+        // The first draw only starts loading and draws nothing; drawLoaded runs only on later
+        // frames once the state has moved past 0.
         if (loadState.compareAndSet(-1, 0)) {
             initBuffers();
         } else if (loadState.get() != 0) {
-            draw2(ctx);
+            drawLoaded(ctx);
         }
     }
 
@@ -41,7 +41,7 @@ public abstract class DeferredLayer extends GlBufferObject {
         this.shaderProgram = shaderProgram;
     }
 
-    protected abstract void draw2(GLContext ctx);
+    protected abstract void drawLoaded(GLContext ctx);
 
     protected abstract void initBuffers();
 }

@@ -26,8 +26,8 @@ public class LineLayer extends DeferredLayer {
     private int vertexBufferId;
     private int indexBufferId;
 
-    public LineLayer(AreaLayer ctx, AreaLayer.StyleKey renderStyle, List<Feature> features) {
-        super(ctx, renderStyle);
+    public LineLayer(AreaLayer owner, AreaLayer.StyleKey renderStyle, List<Feature> features) {
+        super(owner, renderStyle);
         this.features = features;
     }
 
@@ -37,28 +37,28 @@ public class LineLayer extends DeferredLayer {
 
         vertexBufferId = generateBuffer();
         bindBuffer(vertexBufferId);
-        FloatBuffer vertices1 = createFloatBuffer(boundsArray) ;
-        // Each vertex is 8 floats (32 bytes); draw2 reads position at byte 0 and color at byte 16.
-        bufferData(boundsArray.length * 4, vertices1);
+        FloatBuffer vertexBuffer = createFloatBuffer(boundsArray) ;
+        // Each vertex is 8 floats (32 bytes); drawLoaded reads position at byte 0 and color at
+        // byte 16.
+        bufferData(boundsArray.length * 4, vertexBuffer);
         bindBuffer(0);
-        vertices1.clear();
+        vertexBuffer.clear();
 
         indexBufferId = generateBuffer();
         bindBuffer(indexBufferId);
-        ShortBuffer indices1 = createShortBuffer(indices);
-        bufferData(indices.length * 2, indices1);
+        ShortBuffer indexBuffer = createShortBuffer(indices);
+        bufferData(indices.length * 2, indexBuffer);
         bindBuffer(0);
-        indices1.clear();
+        indexBuffer.clear();
 
     }
 
     @Override
-    protected void draw2(GLContext ctx) {
+    protected void drawLoaded(GLContext ctx) {
         if (vertexBufferId == 0 || indexBufferId == 0) {
             return;
         }
-        // The style's height sets the line width, not the style width.
-        ctx.setLineWidth(renderStyle.height);
+        ctx.setLineWidth(renderStyle.lineWidth);
         bindBuffer(vertexBufferId);
 
         GLES20.glEnableVertexAttribArray(shaderProgram.positionLocation);
@@ -82,7 +82,7 @@ public class LineLayer extends DeferredLayer {
     protected void initBuffers() {
         // A weak reference lets the layer be collected while a build is still queued; the builder
         // then does nothing.
-        context.getContext().getRenderTarget()
+        owner.getContext().getRenderTarget()
                 .submit(new LineBuilder(), new WeakReference<LineLayer>(this));
 
     }
@@ -94,10 +94,10 @@ public class LineLayer extends DeferredLayer {
                 return;
             }
             final LineLayer layer = ref.get();
-            final float r = ColorUtils.red(layer.renderStyle.colorId);
-            final float g = ColorUtils.green(layer.renderStyle.colorId);
-            final float b = ColorUtils.blue(layer.renderStyle.colorId);
-            final float a = ColorUtils.alpha(layer.renderStyle.colorId);
+            final float r = ColorUtils.red(layer.renderStyle.color);
+            final float g = ColorUtils.green(layer.renderStyle.color);
+            final float b = ColorUtils.blue(layer.renderStyle.color);
+            final float a = ColorUtils.alpha(layer.renderStyle.color);
 
             VertexCollection vertexData = new VertexCollection();
 
@@ -118,7 +118,7 @@ public class LineLayer extends DeferredLayer {
             indexCount *= 2;
             final short[] indices = new short[indexCount];
             int idx = 0;
-            GLContext ctx = layer.context.getContext();
+            GLContext ctx = layer.owner.getContext();
             for (Coordinate[] coords : paths) {
                 for (int i = 0; i < coords.length; ++i) {
                     Coordinate node = coords[i];
@@ -126,7 +126,7 @@ public class LineLayer extends DeferredLayer {
                             .setBounds(r, g, b, a)
                             .setPosition((float) (node.x - ctx.getOriginX()) / ctx.getScale(),
                                     (float) (node.y - ctx.getOriginY()) / ctx.getScale(),
-                                    layer.widthInUnits);
+                                    layer.heightInUnits);
                     // Equal vertices share one index; the cast to short wraps past 32767 distinct
                     // vertices.
                     short index = (short) vertexData.indexOf(vertex);
@@ -148,7 +148,7 @@ public class LineLayer extends DeferredLayer {
                 public void run() {
                     layer.uploadGeometry(indices, vertexData);
                     layer.loadState.compareAndSet(0, 1);
-                    layer.context.getContext().refresh();
+                    layer.owner.getContext().refresh();
                 }
             });
         }

@@ -19,14 +19,14 @@ import static android.opengl.GLES20.*;
  */
 public class LineRenderer extends DeferredLayer {
 
-    public LineRenderer(AreaLayer context, AreaLayer.StyleKey itemStyle, Feature feature) {
-        super(context, itemStyle);
+    public LineRenderer(AreaLayer owner, AreaLayer.StyleKey itemStyle, Feature feature) {
+        super(owner, itemStyle);
         this.feature = feature;
-        this.red = ColorUtils.red(itemStyle.colorId);
-        this.green = ColorUtils.green(itemStyle.colorId);
-        this.blue = ColorUtils.blue(itemStyle.colorId);
+        this.red = ColorUtils.red(itemStyle.color);
+        this.green = ColorUtils.green(itemStyle.color);
+        this.blue = ColorUtils.blue(itemStyle.color);
         // Color is split once here so the build task can write it into every vertex.
-        this.alpha = ColorUtils.alpha(itemStyle.colorId);
+        this.alpha = ColorUtils.alpha(itemStyle.color);
     }
 
     private Feature feature;
@@ -44,10 +44,10 @@ public class LineRenderer extends DeferredLayer {
     }
 
     @Override
-    protected void draw2(GLContext context) {
+    protected void drawLoaded(GLContext context) {
         // A zero id means the build task has not uploaded yet; nothing is drawn until then.
         if (vertexBufferId != 0) {
-            context.setLineWidth(renderStyle.height);
+            context.setLineWidth(renderStyle.lineWidth);
 
             // 绑定数组
             bindBuffer(vertexBufferId);
@@ -73,7 +73,7 @@ public class LineRenderer extends DeferredLayer {
     @Override
     protected void initBuffers() {
         // A weak reference lets the renderer be collected while the build task is still queued.
-        context.getContext().getRenderTarget().submit(new LineBuildTask(), new WeakReference(this));
+        owner.getContext().getRenderTarget().submit(new LineBuildTask(), new WeakReference(this));
     }
 
 
@@ -95,7 +95,7 @@ public class LineRenderer extends DeferredLayer {
 
                 int index = 0;
 
-                GLContext context = renderer.context.getContext();
+                GLContext context = renderer.owner.getContext();
 
                 for (int i = 0; i < coordinates.length - 1; i++) {
                     Coordinate coordinate = coordinates[i];
@@ -103,7 +103,7 @@ public class LineRenderer extends DeferredLayer {
                     // the scale, e.g. x 1050, origin 1000, scale 10 gives 5.
                     vertices[index++] = (float) ((coordinate.x - context.getOriginX()) / context.getScale());
                     vertices[index++] = (float) ((coordinate.y - context.getOriginY()) / context.getScale());
-                    vertices[index++] = renderer.widthInUnits;
+                    vertices[index++] = renderer.heightInUnits;
                     vertices[index++] = 1.0f;
                     vertices[index++] = renderer.red;
                     vertices[index++] = renderer.green;
@@ -119,7 +119,7 @@ public class LineRenderer extends DeferredLayer {
                         renderer.uploadVertices(vertices);
                         // Moves load state from 0 to 1 only once, even if the task runs again.
                         renderer.loadState.compareAndSet(0, 1);
-                        renderer.context.getContext().refresh();
+                        renderer.owner.getContext().refresh();
                     }
                 });
 
