@@ -220,9 +220,9 @@ public class FeatureLayer extends AbstractOverlay {
     /**
      * Returns the style's fill color. It throws if the feature has no style.
      */
-    public int getLayerIndex(Feature feature) {
-        StyleData.PolygonStyleData AMapStyleData = getContext().getStyleManager().getPolygonStyle(name, feature);
-        return AMapStyleData.fillColor;
+    public int getFillColor(Feature feature) {
+        StyleData.PolygonStyleData style = getContext().getStyleManager().getPolygonStyle(name, feature);
+        return style.fillColor;
     }
 
     /**
@@ -351,7 +351,7 @@ public class FeatureLayer extends AbstractOverlay {
      * Finds the renderer that holds the id and returns whatever its refresh call reports. An
      * unknown id gives false.
      */
-    public boolean isVisible(String id) {
+    public boolean restoreColor(String id) {
         BufferLayer renderable = findRenderableById(id);
         if (renderable == null) {
             return false;

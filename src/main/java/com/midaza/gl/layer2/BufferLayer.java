@@ -15,13 +15,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 public abstract class BufferLayer extends ScaledRenderer {
 
     /**
-     * Orders layers by ascending getPixelWidth; equal widths compare as 0, so sorting keeps their
-     * relative order.
+     * Orders layers by ascending getExtrusionHeight; equal heights compare as 0, so sorting keeps
+     * their relative order.
      */
     public static final Comparator<BufferLayer> DEPTH_COMPARATOR = new Comparator<BufferLayer>() {
         public int compareDepth(BufferLayer a, BufferLayer b) {
-            return a.getPixelWidth() - b.getPixelWidth() > 0 ? 1
-                    : a.getPixelWidth() - b.getPixelWidth() < 0 ? -1 : 0;
+            return a.getExtrusionHeight() - b.getExtrusionHeight() > 0 ? 1
+                    : a.getExtrusionHeight() - b.getExtrusionHeight() < 0 ? -1 : 0;
         }
 
         @Override
@@ -31,18 +31,18 @@ public abstract class BufferLayer extends ScaledRenderer {
     };
     protected int vertexBufferId;
     protected int indexBufferId;
-    protected int normalBufferId;
+    protected int colorBufferId;
     protected int indexCount;
     protected VertexCollection vertexData = null;
     /**
      * Same state values as DeferredLayer: -1 unloaded, 0 loading, other values loaded.
      */
     protected AtomicInteger loadState = new AtomicInteger(-1);
-    protected com.midaza.gl.layer.FeatureLayer context;
-    protected FloatBuffer vertices;
+    protected com.midaza.gl.layer.FeatureLayer owner;
+    protected FloatBuffer colorBuffer;
 
-    BufferLayer(com.midaza.gl.layer.FeatureLayer ctx) {
-        this.context = ctx;
+    BufferLayer(com.midaza.gl.layer.FeatureLayer owner) {
+        this.owner = owner;
 
     }
 
@@ -51,7 +51,7 @@ public abstract class BufferLayer extends ScaledRenderer {
         if (loadState.compareAndSet(-1, 0)) {
             // Loading is started once, on the first draw, and counts down the owner's shared latch
             // when done.
-            loadAsync(this.context.getLoadLatch());
+            loadAsync(this.owner.getLoadLatch());
         } else if (loadState.get() != 0) {
             // A zero scale means fully transparent, since scale is also passed on as opacity, so
             // drawing is skipped.
@@ -60,11 +60,11 @@ public abstract class BufferLayer extends ScaledRenderer {
             }
             // Any buffer id still 0 means the upload has not finished or failed; drawing with it
             // would read no buffer.
-            if (vertexBufferId == 0 || normalBufferId == 0 || indexBufferId == 0) {
+            if (vertexBufferId == 0 || colorBufferId == 0 || indexBufferId == 0) {
                 return;
             }
 
-            MatrixProgram shaderProgram = this.context.getProgram();
+            MatrixProgram shaderProgram = this.owner.getProgram();
             shaderProgram.setOpacity(scale);
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferId);
 
@@ -79,7 +79,7 @@ public abstract class BufferLayer extends ScaledRenderer {
                     false, 28, 16);
 
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
-            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, normalBufferId);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, colorBufferId);
             GLES20.glEnableVertexAttribArray(shaderProgram.colorLocation);
             // Colors live in a separate tightly packed buffer of 4 floats per vertex, so they can
             // be rewritten alone when feature colors change.
@@ -100,38 +100,38 @@ public abstract class BufferLayer extends ScaledRenderer {
         this.indexCount = indexCount;
         this.vertexData = vertexData;
 
-        float[] vertexData_ = vertexData.getVertexArray();
+        float[] vertexArray = vertexData.getVertexArray();
         float[] bounds = vertexData.getCachedBounds();
-        FloatBuffer vertices = createFloatBuffer(vertexData_);
-        ShortBuffer indices_ = createShortBuffer(indices);
+        FloatBuffer vertices = createFloatBuffer(vertexArray);
+        ShortBuffer indexBuffer = createShortBuffer(indices);
 
         // Kept as a field so the color buffer can be refilled and re-uploaded later without
         // reallocating.
-        this.vertices = createFloatBuffer(bounds);
+        this.colorBuffer = createFloatBuffer(bounds);
 
         vertexBufferId = generateBuffer();
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferId);
         // Size in bytes: 4 per float, for example 70 floats (10 vertices of 7) gives 280 bytes.
-        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertexData_.length * 4,
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertexArray.length * 4,
                 vertices, GLES20.GL_STATIC_DRAW);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
-        normalBufferId = generateBuffer();
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, normalBufferId);
+        colorBufferId = generateBuffer();
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, colorBufferId);
         GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, bounds.length * 4,
-                this.vertices, GLES20.GL_STATIC_DRAW);
+                this.colorBuffer, GLES20.GL_STATIC_DRAW);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
         indexBufferId = generateBuffer();
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBufferId);
         // Two bytes per short index, matching the GL_UNSIGNED_SHORT type used when drawing.
         GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexCount * 2,
-                indices_, GLES20.GL_STATIC_DRAW);
+                indexBuffer, GLES20.GL_STATIC_DRAW);
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
 
         vertices.clear();
-        indices_.clear();
-        this.vertices.clear();
+        indexBuffer.clear();
+        this.colorBuffer.clear();
 
     }
 
@@ -140,8 +140,8 @@ public abstract class BufferLayer extends ScaledRenderer {
     @Override
     public void release() {
         super.release();
-        deleteBuffers(new int[]{vertexBufferId, indexBufferId, normalBufferId});
+        deleteBuffers(new int[]{vertexBufferId, indexBufferId, colorBufferId});
     }
 
-    public abstract double getPixelWidth();
+    public abstract double getExtrusionHeight();
 }

@@ -41,13 +41,13 @@ public class ExtrusionRenderer extends BufferLayer {
     private float red, green, blue, alpha;
 
 
-    ExtrusionRenderer(FeatureLayer context, StyleData.PolygonStyleData itemStyle, Feature feature) {
-        super(context);
+    ExtrusionRenderer(FeatureLayer owner, StyleData.PolygonStyleData itemStyle, Feature feature) {
+        super(owner);
         this.feature = feature;
         this.style = itemStyle;
 
         // Height in map units converted to local units with the same scale as positions.
-        this.extrusionHeight = style.height / context.getContext().getScale();
+        this.extrusionHeight = style.height / owner.getContext().getScale();
         loadColor();
     }
 
@@ -55,23 +55,23 @@ public class ExtrusionRenderer extends BufferLayer {
      * Overwrites the existing GL buffer in place; the array must not exceed the size allocated at
      * upload.
      */
-    private void uploadVertices(float[] vertices) {
-        this.vertices.position(0);
-        this.vertices.put(vertices).position(0);
-        this.vertices.position(0);
-        this.vertices.put(vertices).position(0);
+    private void uploadColors(float[] colors) {
+        this.colorBuffer.position(0);
+        this.colorBuffer.put(colors).position(0);
+        this.colorBuffer.position(0);
+        this.colorBuffer.put(colors).position(0);
 
-        glBindBuffer(GL_ARRAY_BUFFER, normalBufferId);
-        glBufferSubData(GL_ARRAY_BUFFER, 0, vertices.length * 4, this.vertices);
+        glBindBuffer(GL_ARRAY_BUFFER, colorBufferId);
+        glBufferSubData(GL_ARRAY_BUFFER, 0, colors.length * 4, this.colorBuffer);
         glBindBuffer(GL_ARRAY_BUFFER, 0);
-        this.vertices.clear();
+        this.colorBuffer.clear();
     }
 
     private void updateCentroid(GLContext context) {
         Point centroid = feature.getGeometry().getCentroid();
         centroidX = (float) (centroid.getX() - context.getOriginX()) / context.getScale();
         centroidY = (float) (centroid.getY() - context.getOriginY()) / context.getScale();
-        centroidZ = (float) getPixelWidth();
+        centroidZ = (float) getExtrusionHeight();
         extent = feature.getGeometry().getEnvelopeInternal().maxExtent() / context.getScale();
     }
 
@@ -84,7 +84,7 @@ public class ExtrusionRenderer extends BufferLayer {
 
     @Override
     protected void loadAsync(CountDownLatch latch) {
-        context.getContext().getRenderTarget().submit(new ExtrusionBuildTask(), new WeakReference<>(this), latch);
+        owner.getContext().getRenderTarget().submit(new ExtrusionBuildTask(), new WeakReference<>(this), latch);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class ExtrusionRenderer extends BufferLayer {
     }
 
     @Override
-    public double getPixelWidth() {
+    public double getExtrusionHeight() {
         return extrusionHeight;
     }
 
@@ -114,16 +114,16 @@ public class ExtrusionRenderer extends BufferLayer {
         float alpha = ColorUtils.alpha(color);
         int index = 0;
         // Four floats per stored vertex.
-        float[] normals = new float[vertexData.size() * 4];
+        float[] colors = new float[vertexData.size() * 4];
         for (int i = 0; i < vertexData.size(); i++) {
-            normals[index++] = red;   // R
-            normals[index++] = green;  // G
-            normals[index++] = blue; // B
+            colors[index++] = red;   // R
+            colors[index++] = green;  // G
+            colors[index++] = blue; // B
 
-            normals[index++] = alpha; // A
+            colors[index++] = alpha; // A
         }
 
-        uploadVertices(normals);
+        uploadColors(colors);
         dirty.compareAndSet(false, true);
     }
 
@@ -136,7 +136,7 @@ public class ExtrusionRenderer extends BufferLayer {
      */
     public boolean updateIfDirty() {
         if (dirty.compareAndSet(true, false)) {
-            uploadVertices(this.vertexData.getCachedBounds());
+            uploadColors(this.vertexData.getCachedBounds());
             return true;
         }
 
@@ -151,7 +151,7 @@ public class ExtrusionRenderer extends BufferLayer {
             }
 
             final ExtrusionRenderer mesh = param.get();
-            final GLContext context = mesh.context.getContext();
+            final GLContext context = mesh.owner.getContext();
             final Feature feature = mesh.feature;
             Geometry geometry = feature.getGeometry();
 
@@ -238,13 +238,13 @@ public class ExtrusionRenderer extends BufferLayer {
 
                 // Culling data is computed before upload so isCulled has bounds once the mesh
                 // becomes drawable.
-                mesh.updateCentroid(mesh.context.getContext());
-                mesh.context.getContext().runOnGlThread(new Runnable() {
+                mesh.updateCentroid(mesh.owner.getContext());
+                mesh.owner.getContext().runOnGlThread(new Runnable() {
                     @Override
                     public void run() {
                         mesh.uploadMesh(indices, mesh.indexCount, vertexCollection);
                         mesh.loadState.compareAndSet(0, 1);
-                        mesh.context.getContext().refresh();
+                        mesh.owner.getContext().refresh();
                     }
 
                 });

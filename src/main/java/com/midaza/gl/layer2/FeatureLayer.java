@@ -35,8 +35,8 @@ public class FeatureLayer extends BufferLayer {
     private List<Feature> features;
     private final StyleData.PolygonStyleData spec;
 
-    FeatureLayer(com.midaza.gl.layer.FeatureLayer ctx, StyleData.PolygonStyleData spec, List<Feature> list) {
-        super(ctx);
+    FeatureLayer(com.midaza.gl.layer.FeatureLayer owner, StyleData.PolygonStyleData spec, List<Feature> list) {
+        super(owner);
         this.features = list;
         this.spec = spec;
     }
@@ -45,50 +45,50 @@ public class FeatureLayer extends BufferLayer {
      * Overwrites the whole color buffer from offset 0; the data must not exceed the length given
      * at upload.
      */
-    private void uploadVertices(float[] verticesData) {
-        vertices.position(0);
-        vertices.put(verticesData).position(0);
-        vertices.position(0);
-        vertices.put(verticesData).position(0);
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, normalBufferId);
-        GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0, verticesData.length * 4, vertices);
+    private void uploadColors(float[] colors) {
+        colorBuffer.position(0);
+        colorBuffer.put(colors).position(0);
+        colorBuffer.position(0);
+        colorBuffer.put(colors).position(0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, colorBufferId);
+        GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0, colors.length * 4, colorBuffer);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
-        vertices.clear();
+        colorBuffer.clear();
 
     }
 
 
 
-    public void updateFeature(String featureId, int colorId) {
+    public void updateFeature(String featureId, int color) {
         // Only applies once loaded; otherwise vertexData and the buffers do not exist yet and the
         // call does nothing.
         if (loadState.get() == 1) {
-            float r = ColorUtils.red(colorId);
-            float g = ColorUtils.green(colorId);
-            float b = ColorUtils.blue(colorId);
-            float a = ColorUtils.alpha(colorId);
+            float r = ColorUtils.red(color);
+            float g = ColorUtils.green(color);
+            float b = ColorUtils.blue(color);
+            float a = ColorUtils.alpha(color);
             this.vertexData.updateBounds(featureId, r, g, b, a);
-            uploadVertices(vertexData.getCachedBounds());
+            uploadColors(vertexData.getCachedBounds());
             dirtyIds.put(featureId, null);
         }
     }
 
     @Override
     protected void loadAsync(CountDownLatch latch) {
-        context.getContext().getRenderTarget().submit(new FeatureBuilder(),
+        owner.getContext().getRenderTarget().submit(new FeatureBuilder(),
                 new WeakReference<FeatureLayer>(this), latch);
     }
 
     /**
      * Applies one color to many ids and uploads once, only if at least one id matched a vertex.
      */
-    public boolean updateFeatures(int colorId, String[] featureIds) {
+    public boolean updateFeatures(int color, String[] featureIds) {
         boolean updated = false;
         if (loadState.get() == 1) {
-            float r = ColorUtils.red(colorId);
-            float g = ColorUtils.green(colorId);
-            float b = ColorUtils.blue(colorId);
-            float a = ColorUtils.alpha(colorId);
+            float r = ColorUtils.red(color);
+            float g = ColorUtils.green(color);
+            float b = ColorUtils.blue(color);
+            float a = ColorUtils.alpha(color);
             for (String id : featureIds) {
                 if (vertexData.updateBounds(id, r, g, b, a)) {
                     updated = true;
@@ -96,7 +96,7 @@ public class FeatureLayer extends BufferLayer {
                 }
             }
             if (updated) {
-                uploadVertices(vertexData.getCachedBounds());
+                uploadColors(vertexData.getCachedBounds());
             }
         }
         return updated;
@@ -112,11 +112,11 @@ public class FeatureLayer extends BufferLayer {
         if (loadState.get() == 1) {
             for (Map.Entry<String, Integer> entry : featuresWithColor.entrySet()) {
                 String featureId = entry.getKey();
-                int colorId = entry.getValue();
-                float r = ColorUtils.red(colorId);
-                float g = ColorUtils.green(colorId);
-                float b = ColorUtils.blue(colorId);
-                float a = ColorUtils.alpha(colorId);
+                int color = entry.getValue();
+                float r = ColorUtils.red(color);
+                float g = ColorUtils.green(color);
+                float b = ColorUtils.blue(color);
+                float a = ColorUtils.alpha(color);
 
                 if (vertexData.updateBounds(featureId, r, g, b, a)) {
                     dirtyIds.put(featureId, null);
@@ -125,7 +125,7 @@ public class FeatureLayer extends BufferLayer {
             }
 
             if (updated) {
-                uploadVertices(vertexData.getCachedBounds());
+                uploadColors(vertexData.getCachedBounds());
             }
         }
 
@@ -154,12 +154,12 @@ public class FeatureLayer extends BufferLayer {
 
         if (loadState.get() == 1) {
             // Only features whose color was changed are restored; the restore color comes from
-            // getLayerIndex.
+            // getFillColor.
             if (dirtyIds.containsKey(featureId)) {
                 Feature feature = findFeature(featureId);
                 if (feature != null) {
                     try {
-                        updateFeature(featureId, context.getLayerIndex(feature));
+                        updateFeature(featureId, owner.getFillColor(feature));
                         dirtyIds.remove(featureId);
                         updated = true;
                     } catch (Exception e) {
@@ -171,8 +171,8 @@ public class FeatureLayer extends BufferLayer {
     }
 
     @Override
-    public double getPixelWidth() {
-        return spec.height / context.getContext().getScale();
+    public double getExtrusionHeight() {
+        return spec.height / owner.getContext().getScale();
     }
 
     /**
@@ -187,7 +187,7 @@ public class FeatureLayer extends BufferLayer {
             Feature feature = findFeature(featureId);
             if (feature != null) {
                 try {
-                    int color = context.getLayerIndex(feature);
+                    int color = owner.getFillColor(feature);
                     float r = ColorUtils.red(color);
                     float g = ColorUtils.green(color);
                     float b = ColorUtils.blue(color);
@@ -200,7 +200,7 @@ public class FeatureLayer extends BufferLayer {
         }
 
         dirtyIds.clear();
-        uploadVertices(vertexData.getCachedBounds());
+        uploadColors(vertexData.getCachedBounds());
     }
 
     private static class FeatureBuilder extends GlBufferObject.WeakRefSource<FeatureLayer> {
@@ -242,9 +242,9 @@ public class FeatureLayer extends BufferLayer {
                 return;
             }
             final FeatureLayer layer = ref.get();
-            final GLContext ctx = layer.context.getContext();
+            final GLContext ctx = layer.owner.getContext();
 
-            final float fillHeight = (float) layer.getPixelWidth();
+            final float fillHeight = (float) layer.getExtrusionHeight();
             // Walls are built only for a positive height; a flat layer gets fill triangles only.
             boolean buildLines = fillHeight > 0;
 
@@ -330,14 +330,14 @@ public class FeatureLayer extends BufferLayer {
                 }
             }
 
-            layer.context.getContext().runOnGlThread(new Runnable() {
+            layer.owner.getContext().runOnGlThread(new Runnable() {
                 @Override
                 public void run() {
                     // The upload and the state change run together on the GL thread, so update
                     // methods never see state 1 before the buffers exist.
                     layer.uploadMesh(indices, indices.length, vertexData);
                     layer.loadState.compareAndSet(0, 1);
-                    layer.context.getContext().refresh();
+                    layer.owner.getContext().refresh();
                 }
             });
         }

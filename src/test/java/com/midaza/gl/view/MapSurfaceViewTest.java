@@ -191,7 +191,7 @@ public class MapSurfaceViewTest {
                 BufferLayer areas = ((FeatureLayer) view.findLayer("area")).findRenderableById("shop1");
                 assertSame(areas, ((FeatureLayer) view.findLayer("area")).findRenderableById("shop2"));
                 assertEquals(2 * (2 * 3 + 4 * 6), field(areas, BufferLayer.class, "indexCount"));
-                assertTrue(areas.getPixelWidth() > 0);
+                assertTrue(areas.getExtrusionHeight() > 0);
                 BufferLayer frame = ((FeatureLayer) view.findLayer("frame")).findRenderableById("frame1");
                 assertEquals(2 * 3, field(frame, BufferLayer.class, "indexCount"));
                 return null;
