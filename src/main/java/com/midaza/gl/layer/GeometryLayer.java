@@ -7,7 +7,7 @@ import com.midaza.gl.GLContext;
 import com.midaza.gl.buffer.VertexBuffer;
 import com.midaza.gl.geometry.Coordinate;
 import com.midaza.gl.shader.ColorProgram;
-import com.midaza.gl.layer2.ScaledRenderer;
+import com.midaza.gl.layer2.OpacityRenderer;
 import com.midaza.gl.util.ColorUtils;
 import com.midaza.gl.util.GeometryUtils;
 
@@ -104,7 +104,7 @@ public class GeometryLayer extends AbstractOverlay {
      * Items borrow the owner's program at draw time, so they can only be drawn after the owner has
      * called program.use().
      */
-    private static abstract class GeometryItem extends ScaledRenderer {
+    private static abstract class GeometryItem extends OpacityRenderer {
         protected int id;
         protected int color;
         protected GeometryLayer owner;
@@ -136,9 +136,9 @@ public class GeometryLayer extends AbstractOverlay {
                 vertices[index++] = (float) owner.getContext().toLocalY(coordinate.y);
             }
             this.vertexBuffer = new VertexBuffer(vertices, size, null);
-            // The color's alpha channel is kept as the scale and later sent as the opacity
+            // The color's alpha channel is kept as the opacity and later sent as the opacity
             // uniform.
-            this.scale = ColorUtils.alpha(color);
+            this.opacity = ColorUtils.alpha(color);
         }
 
         public PolylineItem(com.vividsolutions.jts.geom.Coordinate[] coordinates, @ColorInt int color, float width, GeometryLayer owner, int id) {
@@ -152,14 +152,14 @@ public class GeometryLayer extends AbstractOverlay {
                 vertices[index++] = (float) owner.getContext().toLocalY(coordinate.y);
             }
             this.vertexBuffer = new VertexBuffer(vertices, size, null);
-            this.scale = ColorUtils.alpha(color);
+            this.opacity = ColorUtils.alpha(color);
         }
 
         @Override
         public void draw(GLContext context) {
             vertexBuffer.setAttributePointer(0, owner.program.positionLocation, 2, 0);
             owner.program.setColor(color);
-            owner.program.setOpacity(scale);
+            owner.program.setOpacity(opacity);
             context.setLineWidth(width);
             // Draws an open strip; the circle only closes if createCircle repeats its first point
             // at the end.

@@ -12,7 +12,7 @@ import java.util.Comparator;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public abstract class BufferLayer extends ScaledRenderer {
+public abstract class BufferLayer extends OpacityRenderer {
 
     /**
      * Orders layers by ascending getExtrusionHeight; equal heights compare as 0, so sorting keeps
@@ -53,9 +53,8 @@ public abstract class BufferLayer extends ScaledRenderer {
             // when done.
             loadAsync(this.owner.getLoadLatch());
         } else if (loadState.get() != 0) {
-            // A zero scale means fully transparent, since scale is also passed on as opacity, so
-            // drawing is skipped.
-            if (scale == 0 || isCulled(context)) {
+            // A zero opacity means fully transparent, so drawing is skipped.
+            if (opacity == 0 || isCulled(context)) {
                 return;
             }
             // Any buffer id still 0 means the upload has not finished or failed; drawing with it
@@ -65,7 +64,7 @@ public abstract class BufferLayer extends ScaledRenderer {
             }
 
             MatrixProgram shaderProgram = this.owner.getProgram();
-            shaderProgram.setOpacity(scale);
+            shaderProgram.setOpacity(opacity);
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferId);
 
             GLES20.glEnableVertexAttribArray(shaderProgram.positionLocation);

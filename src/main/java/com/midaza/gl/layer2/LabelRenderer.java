@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Shows a text or icon label for a feature, loading its texture asynchronously on first draw.
  */
-public class LabelRenderer extends ScaledRenderer implements BoundedLabel {
+public class LabelRenderer extends OpacityRenderer implements BoundedLabel {
     private final AtomicBoolean ready = new AtomicBoolean(false);
     private final AtomicBoolean requested = new AtomicBoolean(false);
     private BitmapTexture label = null;
