@@ -82,7 +82,7 @@ public class LabelLayer extends AbstractOverlay {
                     labels.remove(renderer);
                     // The old renderer's resources are freed before it is replaced, so none are
                     // kept by the removed entry.
-                    renderer.release2();
+                    renderer.releaseLabel();
                     LabelRenderer labelRenderer = new LabelRenderer(this, featureStyle, feature,true);
                     labels.add(labelRenderer);
                     // The replacement is appended and then the list is re-sorted, so it returns to
@@ -129,7 +129,7 @@ public class LabelLayer extends AbstractOverlay {
         program.use();
         for (LabelRenderer iconRenderer : labels) {
             // Each label sets its uniforms on the shared program before it draws.
-            iconRenderer.render(program);
+            iconRenderer.setProgram(program);
             iconRenderer.draw(context);
         }
     }
@@ -138,7 +138,7 @@ public class LabelLayer extends AbstractOverlay {
     public void release() {
         super.release();
         for (LabelRenderer renderer : labels) {
-            renderer.release2();
+            renderer.releaseLabel();
         }
         // Renderers are released before the shared program is deleted.
         program.delete();

@@ -23,30 +23,30 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Shows a text or icon label for a feature, loading its texture asynchronously on first draw.
  */
 public class LabelRenderer extends OpacityRenderer implements BoundedLabel {
-    private final AtomicBoolean ready = new AtomicBoolean(false);
+    private final AtomicBoolean visible = new AtomicBoolean(false);
     private final AtomicBoolean requested = new AtomicBoolean(false);
     private BitmapTexture label = null;
-    private final LabelLayer mapContext;
+    private final LabelLayer layer;
     private final Feature feature;
     private final String styleName;
     private final StyleData.FeatureStyle style;
     private final AtomicBoolean enabled;
     private LabelListener callback;
 
-    public LabelRenderer(LabelLayer context, StyleData.FeatureStyle style, Feature feature) {
-        this(context, style, feature, false);
+    public LabelRenderer(LabelLayer layer, StyleData.FeatureStyle style, Feature feature) {
+        this(layer, style, feature, false);
     }
 
-    public LabelRenderer(LabelLayer mapContext, StyleData.FeatureStyle style, Feature feature, boolean isIndoor) {
-        this.mapContext = mapContext;
+    public LabelRenderer(LabelLayer layer, StyleData.FeatureStyle style, Feature feature, boolean forceUpdate) {
+        this.layer = layer;
         this.feature = feature;
-        this.styleName = this.mapContext.getName();
+        this.styleName = this.layer.getName();
         this.style = style;
         this.enabled = new AtomicBoolean(style.visible);
-        // Always null in the constructor, so a listener is always created; isIndoor makes every
+        // Always null in the constructor, so a listener is always created; forceUpdate makes every
         // texture arrival force a refresh.
         if (callback == null) {
-            callback = new LabelListener(this, isIndoor);
+            callback = new LabelListener(this, forceUpdate);
         }
     }
 
@@ -76,7 +76,7 @@ public class LabelRenderer extends OpacityRenderer implements BoundedLabel {
             }
             path = style.baseUrl + iconName;
         }
-        this.mapContext.getTextureLoader().loadUrlBitmap(mapContext.getContext(), path, style.iconWidth,
+        this.layer.getTextureLoader().loadUrlBitmap(layer.getContext(), path, style.iconWidth,
                 style.iconHeight, new Coordinate(feature.getGeometry().getCentroid().getX(),
                         feature.getGeometry().getCentroid().getY()), callback, style.anchorX, style.anchorY);
 
@@ -108,10 +108,10 @@ public class LabelRenderer extends OpacityRenderer implements BoundedLabel {
         // Local asset paths go to the text loader without the icon path; remote ones load icon and
         // text together.
         if (path.startsWith("file:///android_asset/")) {
-            mapContext.getTextureLoader().loadTextBitmap(mapContext.getContext(), new Coordinate(feature.getGeometry().getCentroid().getX(),
+            layer.getTextureLoader().loadTextBitmap(layer.getContext(), new Coordinate(feature.getGeometry().getCentroid().getX(),
                     feature.getGeometry().getCentroid().getY()), textOption, callback, style.anchorX, style.anchorY);
         } else {
-            mapContext.getTextureLoader().loadIconBitmap(mapContext.getContext(), new Coordinate(feature.getGeometry().getCentroid().getX(),
+            layer.getTextureLoader().loadIconBitmap(layer.getContext(), new Coordinate(feature.getGeometry().getCentroid().getX(),
                     feature.getGeometry().getCentroid().getY()), path, style.iconWidth, style.iconHeight, true, textOption,
                     callback, style.anchorX, style.anchorY);
         }
@@ -119,7 +119,7 @@ public class LabelRenderer extends OpacityRenderer implements BoundedLabel {
 
     @Override
     public RectF getBounds() {
-        return label != null ? label.getBounds(mapContext.getContext()) : null;
+        return label != null ? label.getBounds(layer.getContext()) : null;
     }
 
     @Override
@@ -129,7 +129,7 @@ public class LabelRenderer extends OpacityRenderer implements BoundedLabel {
         }
 
         if (label != null) {
-            if (isPriority()) {
+            if (isVisible()) {
                 label.draw(context);
             }
         } else if (requested.compareAndSet(false, true)) {
@@ -137,7 +137,7 @@ public class LabelRenderer extends OpacityRenderer implements BoundedLabel {
         }
     }
 
-    public void render(ShaderProgram shaderProgram) {
+    public void setProgram(ShaderProgram shaderProgram) {
         if (label != null) {
             label.setProgram(shaderProgram);
         }
@@ -145,8 +145,8 @@ public class LabelRenderer extends OpacityRenderer implements BoundedLabel {
 
     @Override
     public void setVisible(boolean visible) {
-        // Visibility here maps onto the priority flag, which gates drawing in draw.
-        this.ready.set(visible);
+        // The collision pass sets this; it gates drawing in draw.
+        this.visible.set(visible);
     }
 
     public void setEnabled(boolean visible) {
@@ -154,8 +154,8 @@ public class LabelRenderer extends OpacityRenderer implements BoundedLabel {
     }
 
     @Override
-    public boolean isPriority() {
-        return this.ready.get();
+    public boolean isVisible() {
+        return this.visible.get();
     }
 
     @Override
@@ -163,7 +163,7 @@ public class LabelRenderer extends OpacityRenderer implements BoundedLabel {
         return this.enabled.get();
     }
 
-    public void release2() {
+    public void releaseLabel() {
         if (this.label != null) {
             this.label.releaseTexture();
             this.label = null;
@@ -173,7 +173,7 @@ public class LabelRenderer extends OpacityRenderer implements BoundedLabel {
         // attaching it.
         this.callback.owner.clear();
         this.callback = null;
-        this.mapContext.getContext().getRenderState().remove(this);
+        this.layer.getContext().getRenderState().remove(this);
     }
 
     public Feature getFeature() {
@@ -207,14 +207,14 @@ public class LabelRenderer extends OpacityRenderer implements BoundedLabel {
             }
 
             renderer.label = (BitmapTexture) bitmap;
-            renderer.mapContext.getContext().getRenderState().add(renderer);
+            renderer.layer.getContext().getRenderState().add(renderer);
 
             long currUpdateMillis = System.currentTimeMillis();
 
             // The first callback always refreshes; later ones only after 50 ms, unless forced.
             if (forceUpdate || -1 == lastUpdateMillis || currUpdateMillis - lastUpdateMillis > 50) {
-                renderer.mapContext.getContext().getRenderState().resolveCollisions();
-                renderer.mapContext.getContext().refresh();
+                renderer.layer.getContext().getRenderState().resolveCollisions();
+                renderer.layer.getContext().refresh();
                 lastUpdateMillis = currUpdateMillis;
             }
         }

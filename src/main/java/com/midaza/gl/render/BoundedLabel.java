@@ -8,6 +8,6 @@ import android.graphics.RectF;
 public interface BoundedLabel extends GlRenderable {
     RectF getBounds();
     void setVisible(boolean visible);
-    boolean isPriority();
+    boolean isVisible();
     boolean isCollidable();
 }

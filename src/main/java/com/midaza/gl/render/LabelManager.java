@@ -19,12 +19,12 @@ public class LabelManager {
     private Lock lock = new ReentrantLock();
 
     /**
-     * Labels flagged as priority sort first; ties fall back to getPriority(), lower values first.
+     * Visible labels sort first; ties fall back to getPriority(), lower values first.
      */
     public static final Comparator<BoundedLabel> PRIORITY_ORDER = new Comparator<BoundedLabel>() {
         public int comparePriority(BoundedLabel left, BoundedLabel right) {
-            if (left.isPriority() != right.isPriority()) {
-                return left.isPriority() ? -1 : 1;
+            if (left.isVisible() != right.isVisible()) {
+                return left.isVisible() ? -1 : 1;
             } else {
                 return left.getPriority() - right.getPriority();
             }

@@ -8,5 +8,5 @@ public interface NamedLayer extends GlRenderable {
      * The name identifies the layer when it is shown or hidden.
      */
     String getName();
-    void setVisible(boolean visibile);
+    void setVisible(boolean visible);
 }

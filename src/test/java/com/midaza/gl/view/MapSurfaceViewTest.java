@@ -240,7 +240,7 @@ public class MapSurfaceViewTest {
             public Boolean call() {
                 view.resetCameraAnimation();
                 for (LabelRenderer label : labels) {
-                    if (!label.isPriority()) {
+                    if (!label.isVisible()) {
                         return false;
                     }
                 }
