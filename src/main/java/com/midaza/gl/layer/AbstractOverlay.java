@@ -13,7 +13,7 @@ public abstract class AbstractOverlay implements NamedLayer {
      * Used as a z-depth offset by subclasses. It stays 0 when the two-argument constructor is
      * used.
      */
-    protected float alpha = 0f;
+    protected float layerDepth = 0f;
     protected final GLContext context;
     protected final String name;
 
@@ -22,10 +22,10 @@ public abstract class AbstractOverlay implements NamedLayer {
         this.name = name;
     }
 
-    public AbstractOverlay(GLContext context, String name, float alpha) {
+    public AbstractOverlay(GLContext context, String name, float layerDepth) {
         this.name = name;
         this.context = context;
-        this.alpha = alpha;
+        this.layerDepth = layerDepth;
     }
 
     @Override

@@ -105,7 +105,7 @@ public class AreaLayer extends AbstractOverlay {
 
         // Zero depth uses the context projection matrix as the model matrix; any other value
         // becomes a z translation.
-        transform = (alpha == 0) ? getContext().getProjectionMatrix() : new Matrix4().translate(0, 0, alpha);
+        transform = (layerDepth == 0) ? getContext().getProjectionMatrix() : new Matrix4().translate(0, 0, layerDepth);
     }
 
     @Override

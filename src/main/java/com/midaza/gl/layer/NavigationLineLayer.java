@@ -32,7 +32,7 @@ public class NavigationLineLayer extends AbstractOverlay {
     private final HashMap<String, ImageTexture> textureCache = new HashMap<>();
     private int vertexStride = 24;
 
-    private ArrayList<Drawable2> renderItems = new ArrayList<>();
+    private ArrayList<LineDrawable> renderItems = new ArrayList<>();
     private JoinStyle joinStyle = JoinStyle.ROUND;
     private FeatureCollection features = new FeatureCollection();
 
@@ -70,7 +70,7 @@ public class NavigationLineLayer extends AbstractOverlay {
         }
     }
 
-    private interface Drawable2 {
+    private interface LineDrawable {
         void draw();
 
         void release();
@@ -78,7 +78,7 @@ public class NavigationLineLayer extends AbstractOverlay {
         String getFeatureId();
     }
 
-    private abstract static class RenderItem implements Drawable2 {
+    private abstract static class RenderItem implements LineDrawable {
         protected VertexBuffer vertexBuffer;
         protected int textureId;
         protected String featureId;
@@ -384,7 +384,7 @@ public class NavigationLineLayer extends AbstractOverlay {
                 // Fills the outer gap of the bend with a triangle from the inner corner to the two
                 // outer edge points at coorRight. One point comes from this segment's offset and
                 // one from the next segment's offset, chosen by turn side.
-                addJoinQuad(feature, imageTexture, zvalue, coor,
+                addJoinTriangle(feature, imageTexture, zvalue, coor,
                         turnDirect != 0 ? new Coordinate(coorRight.x - dx, coorRight.y - dy)
                                 : new Coordinate(coorRight.x + dxNext, coorRight.y + dyNext),
                         turnDirect != 0 ? new Coordinate(coorRight.x - dxNext, coorRight.y - dyNext)
@@ -402,8 +402,8 @@ public class NavigationLineLayer extends AbstractOverlay {
      * Adds one triangle from start to corner to end. The corner gets v = 1 and the two outer
      * points get v = 0, with u fixed at 0, so the triangle samples a single texture column.
      */
-    private void addJoinQuad(Feature feature, ImageTexture imageTexture, float zvalue, Coordinate corner,
-                             Coordinate start, Coordinate end) {
+    private void addJoinTriangle(Feature feature, ImageTexture imageTexture, float zvalue, Coordinate corner,
+                                 Coordinate start, Coordinate end) {
         final int textureId = imageTexture.textureId;
 
         final double ox = context.getOriginX();
@@ -907,9 +907,9 @@ public class NavigationLineLayer extends AbstractOverlay {
                 } else {
 
                     final int width = textureBitmap.getWidth();
-                    final int height1 = textureBitmap.getHeight();
+                    final int bitmapHeight = textureBitmap.getHeight();
                     final int textureId = TextureUtils.createTexture(textureBitmap, true, true);
-                    imageTexture = new ImageTexture(textureId, width, height1);
+                    imageTexture = new ImageTexture(textureId, width, bitmapHeight);
 
                     this.textureCache.put(labelInfo.text, imageTexture);
 
@@ -933,11 +933,11 @@ public class NavigationLineLayer extends AbstractOverlay {
                 features.removeFeature(featureId);
             }
 
-            Iterator<Drawable2> iterator = renderItems.iterator();
+            Iterator<LineDrawable> iterator = renderItems.iterator();
             while (iterator.hasNext()) {
-                Drawable2 drawable2 = iterator.next();
-                if (StringUtils.equals(drawable2.getFeatureId(), featureId)) {
-                    drawable2.release();
+                LineDrawable drawable = iterator.next();
+                if (StringUtils.equals(drawable.getFeatureId(), featureId)) {
+                    drawable.release();
                     iterator.remove();
                     removed = true;
                 }
@@ -957,7 +957,7 @@ public class NavigationLineLayer extends AbstractOverlay {
                 context.getCamera().getViewMatrix(),
                 context.getProjectionMatrix());
 
-        for (Drawable2 drawable : renderItems) {
+        for (LineDrawable drawable : renderItems) {
             drawable.draw();
         }
     }
@@ -978,7 +978,7 @@ public class NavigationLineLayer extends AbstractOverlay {
             features.clearAllFeature();
         }
 
-        final Iterator<Drawable2> iter = renderItems.iterator();
+        final Iterator<LineDrawable> iter = renderItems.iterator();
         while (iter.hasNext()) {
             iter.next().release();
         }

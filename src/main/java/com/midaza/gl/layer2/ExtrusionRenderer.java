@@ -200,8 +200,7 @@ public class ExtrusionRenderer extends BufferLayer {
 
                     List<Coordinate[]> allCoordinates = new ArrayList<>();
                     GeometryUtils.collectAllCoordinates(geometry, allCoordinates);
-                    int a = 1;
-                    System.out.println(a);
+                    System.out.println(1);
                     for (Coordinate[] coordinates : allCoordinates) {
                         for (int i = 0; i < coordinates.length - 1; i++) {
                             Coordinate start = context.fromJtsCoordinate(coordinates[i]).toJTSCoordinate();

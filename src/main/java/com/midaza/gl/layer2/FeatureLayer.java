@@ -298,7 +298,7 @@ public class FeatureLayer extends BufferLayer {
                             Vector3 normal = new Vector3(
                                     (float) -(a1.y - a0.y),
                                     (float) (a1.x - a0.x),
-                                    (float) 0.0f);
+                                    0.0f);
                             normal.normalizeInPlace();
                             float nx = normal.getX();
                             float ny = normal.getY();

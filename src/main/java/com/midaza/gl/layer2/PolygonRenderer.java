@@ -36,10 +36,9 @@ public class PolygonRenderer extends GlBufferObject {
 
     private ModelLayer layer;
     /**
-     * Despite its name this holds the model matrix handed to the layer's lighting program each
-     * frame.
+     * The model matrix handed to the layer's lighting program each frame.
      */
-    private Matrix4 program;
+    private Matrix4 modelMatrix;
     private MaterialLibrary.Material currentStyle;
     private int vertexBufferId;
     private int[] indexBufferIds;
@@ -61,7 +60,7 @@ public class PolygonRenderer extends GlBufferObject {
     public PolygonRenderer(ModelLayer layer, ShapeContainer data, Matrix4 modelMatrix) {
         this.layer = layer;
         this.data = data;
-        this.program = modelMatrix;
+        this.modelMatrix = modelMatrix;
         this.indexBufferIds = new int[0];
         this.indexCounts = new int[0];
         this.textureIds = new HashMap<>();
@@ -169,7 +168,7 @@ public class PolygonRenderer extends GlBufferObject {
         this.indexCounts = new int[numTypes];
 
         for (int i = 0; i < numTypes; i++) {
-            Mesh m = (Mesh) mesh.getShapes().get(i);
+            Mesh m = mesh.getShapes().get(i);
             // Assumes a material library is present; unlike uploadIndexedMesh there is no null
             // check here.
             styles.put(i, mesh.getMaterialLibrary().getMaterial(m.getMaterialName()));
@@ -210,7 +209,7 @@ public class PolygonRenderer extends GlBufferObject {
         }
 
         LightingProgram program = this.layer.program;
-        program.setModelMatrices(this.program);
+        program.setModelMatrices(this.modelMatrix);
 
         glBindBuffer(GL_ARRAY_BUFFER, vertexBufferId);
         // 位置属性
@@ -226,7 +225,7 @@ public class PolygonRenderer extends GlBufferObject {
         glEnableVertexAttribArray(program.normalLocation);
         glVertexAttribPointer(program.normalLocation, 3, GL_FLOAT, false, 8 * 4, 5 * 4);
 
-        // 4.解绑vbo
+        // 解绑vbo
         glBindBuffer(GL_ARRAY_BUFFER, 0);
 
         for (int i = 0; i < this.indexBufferIds.length; i++) {
