@@ -58,8 +58,6 @@ public class ExtrusionRenderer extends BufferLayer {
     private void uploadColors(float[] colors) {
         this.colorBuffer.position(0);
         this.colorBuffer.put(colors).position(0);
-        this.colorBuffer.position(0);
-        this.colorBuffer.put(colors).position(0);
 
         glBindBuffer(GL_ARRAY_BUFFER, colorBufferId);
         glBufferSubData(GL_ARRAY_BUFFER, 0, colors.length * 4, this.colorBuffer);

@@ -48,8 +48,6 @@ public class FeatureLayer extends BufferLayer {
     private void uploadColors(float[] colors) {
         colorBuffer.position(0);
         colorBuffer.put(colors).position(0);
-        colorBuffer.position(0);
-        colorBuffer.put(colors).position(0);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, colorBufferId);
         GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0, colors.length * 4, colorBuffer);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
