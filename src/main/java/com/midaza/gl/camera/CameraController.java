@@ -250,7 +250,7 @@ public class CameraController {
 
 						// Same distance range as zoomBy: 0.3 to 12 units, so distanceSquared stays
 						// within [0.09, 144].
-						distanceSquared = MathUtils.clamp(distanceSquared, pow(0.3, 2), pow(12, 2));
+						distanceSquared = MathUtils.clamp(distanceSquared, pow(MapEngine.MINIMUM_ZOOM_LEVEL, 2), pow(MapEngine.MAXIMUM_ZOOM_LEVEL, 2));
 						double distance = sqrt(distanceSquared);
 
 						float eyeX, eyeY, eyeZ;
@@ -267,7 +267,7 @@ public class CameraController {
 				});
 
 				gl.refresh();
-				controller.animHandler.postDelayed(this, 16L);
+				controller.animHandler.postDelayed(this, MapEngine.ANIMATION_FPS);
 
 				// Frames run for step 0..steps-1. The run after the last frame, 16 ms later, ends
 				// the animation.
@@ -512,7 +512,7 @@ public class CameraController {
 		ensureAnimThread();
 
 		// 拆分成步骤. A duration of 0 still takes one frame, so the camera gets there.
-		int steps = Math.max(1, (time % 16 == 0) ? time/16 :time/16 + 1);
+		int steps = Math.max(1, (time % MapEngine.ANIMATION_FPS == 0) ? time/MapEngine.ANIMATION_FPS :time/MapEngine.ANIMATION_FPS + 1);
 
 		float deltaX = 0, deltaY = 0;
 		double zoomDelta = 0;
@@ -584,9 +584,9 @@ public class CameraController {
 		double resultZoom = gap / this.projection.getScale() * Math.tan(toRadians(65)) * 0.88f;
 
 		// 自适应时间限制
-		if(time <= 16) {
+		if(time <= MapEngine.ANIMATION_FPS) {
 			// Times of 16 ms or less become one frame.
-			time = 16;
+			time = MapEngine.ANIMATION_FPS;
 		}
 
 		animateCamera(CameraUpdateFactory.newTargetZoom(
@@ -594,7 +594,7 @@ public class CameraController {
 						imin.x + (imax.x - imin.x) / 2,
 						imin.y + (imax.y - imin.y) / 2
 				),
-				minZoom != -1.0 ? Math.max(Math.max(resultZoom, minZoom), 0.3) : resultZoom),
+				minZoom != -1.0 ? Math.max(Math.max(resultZoom, minZoom), MapEngine.MINIMUM_ZOOM_LEVEL) : resultZoom),
 				time,
 				callback
 		);
@@ -671,11 +671,11 @@ public class CameraController {
 		double expectDistance = -1;
 		// A result outside [0.3, 12] is snapped to the limit, and the eye is rebuilt from tilt and
 		// up at exactly that distance.
-		if(expectDistanceSquared >= pow(12.0, 2)) {
-			expectDistance = 12.0;
+		if(expectDistanceSquared >= pow(MapEngine.MAXIMUM_ZOOM_LEVEL, 2)) {
+			expectDistance = MapEngine.MAXIMUM_ZOOM_LEVEL;
 			expectDistanceSquared = pow(expectDistance, 2);
-		} else if(expectDistanceSquared <= pow(0.3, 2)) {
-			expectDistance = 0.3;
+		} else if(expectDistanceSquared <= pow(MapEngine.MINIMUM_ZOOM_LEVEL, 2)) {
+			expectDistance = MapEngine.MINIMUM_ZOOM_LEVEL;
 			expectDistanceSquared = pow(expectDistance, 2);
 		}
 
@@ -745,7 +745,7 @@ public class CameraController {
 		}
 
 		// Example: tilt 50 plus 20 clamps to 60.
-		this.tiltAngle = MathUtils.clamp(this.tiltAngle + tilt, 0.0F, 60.0F);
+		this.tiltAngle = MathUtils.clamp(this.tiltAngle + tilt, MapEngine.MINIMUM_SKEW_ANGLE, MapEngine.MAXIMUM_SKEW_ANGLE);
 
 		float eyeX = 0.0f;
 		float eyeY = 0.0f;

@@ -2,6 +2,7 @@ package com.midaza.gl.camera;
 
 import android.support.annotation.NonNull;
 
+import com.midaza.gl.MapEngine;
 import com.midaza.gl.geometry.Coordinate;
 import com.midaza.gl.util.MathUtils;
 
@@ -107,10 +108,10 @@ public final class CameraUpdateFactory {
             this.target = target;
             // An out-of-range skew such as 75 becomes -1, meaning unchanged, rather than being
             // clamped.
-            this.skewAngle = MathUtils.valueInRangeOr(skewAngle, -1, 0, 60);
+            this.skewAngle = MathUtils.valueInRangeOr(skewAngle, -1, MapEngine.MINIMUM_SKEW_ANGLE, MapEngine.MAXIMUM_SKEW_ANGLE);
             // The -1 sentinel is kept as is; other values are clamped, so 20 becomes 12 and 0.1
             // becomes 0.3.
-            this.zoom = zoom == -1 ? zoom : MathUtils.clamp(zoom, 0.3, 12);
+            this.zoom = zoom == -1 ? zoom : MathUtils.clamp(zoom, MapEngine.MINIMUM_ZOOM_LEVEL, MapEngine.MAXIMUM_ZOOM_LEVEL);
         }
 
         public Coordinate getTarget() {
