@@ -27,33 +27,33 @@ public class ObjModelLoader implements IModelLoader {
       this.context = context;
     }
     /**
-     * Splits an OBJ face vertex token "v", "v/vt", "v/vt/vn" or "v//vn" into major, minor and
-     * patch; parts that are absent stay -1.
+     * Splits an OBJ face vertex token "v", "v/vt", "v/vt/vn" or "v//vn" into position, texture and
+     * normal index; parts that are absent stay -1.
      */
     private Mesh.IndexTriple parseVertexIndex(String str) {
         Mesh.IndexTriple index = new Mesh.IndexTriple();
-        index.majorIndex = -1;
-        index.patchIndex = -1;
-        index.minorIndex = -1;
-        // Checked before the single slash because "v//vn" also contains "/"; "7//3" gives major 7,
-        // patch 3.
+        index.positionIndex = -1;
+        index.normalIndex = -1;
+        index.textureIndex = -1;
+        // Checked before the single slash because "v//vn" also contains "/"; "7//3" gives
+        // position 7, normal 3.
         if (str.contains("//")) {
             String[] splitStr = str.trim().split("//");
-            index.majorIndex = Integer.parseInt(splitStr[0]);
-            index.patchIndex = Integer.parseInt(splitStr[1]);
+            index.positionIndex = Integer.parseInt(splitStr[0]);
+            index.normalIndex = Integer.parseInt(splitStr[1]);
         } else if (str.contains("/")) {
             String[] splitStr = str.trim().split("/");
-            // "4/2" gives major 4 and minor 2, leaving patch at -1.
+            // "4/2" gives position 4 and texture 2, leaving normal at -1.
             if (splitStr.length == 2) {
-                index.majorIndex = Integer.parseInt(splitStr[0]);
-                index.minorIndex = Integer.parseInt(splitStr[1]);
+                index.positionIndex = Integer.parseInt(splitStr[0]);
+                index.textureIndex = Integer.parseInt(splitStr[1]);
             } else {
-                index.majorIndex = Integer.parseInt(splitStr[0]);
-                index.minorIndex = Integer.parseInt(splitStr[1]);
-                index.patchIndex = Integer.parseInt(splitStr[2]);
+                index.positionIndex = Integer.parseInt(splitStr[0]);
+                index.textureIndex = Integer.parseInt(splitStr[1]);
+                index.normalIndex = Integer.parseInt(splitStr[2]);
             }
         } else {
-            index.majorIndex = Integer.parseInt(str);
+            index.positionIndex = Integer.parseInt(str);
         }
         return index;
     }
@@ -196,9 +196,9 @@ public class ObjModelLoader implements IModelLoader {
                 return null;
             }
         }
-        ArrayList<Mesh.RgbColor> vertexList = new ArrayList<>();
-        ArrayList<Mesh.RgbColor> textureList = new ArrayList<>();
-        ArrayList<Mesh.RgbColor> normalList = new ArrayList<>();
+        ArrayList<Mesh.FloatTriple> vertexList = new ArrayList<>();
+        ArrayList<Mesh.FloatTriple> textureList = new ArrayList<>();
+        ArrayList<Mesh.FloatTriple> normalList = new ArrayList<>();
         ArrayList<Integer> indexList = new ArrayList<>();
         LinkedHashMap<String, Mesh.IndexTriple> indexMap = new LinkedHashMap<>();
 
@@ -246,19 +246,19 @@ public class ObjModelLoader implements IModelLoader {
                     /* Load a vertexList coordinate */
                     char tester = line.charAt(1);
                     if (tester == 't') {
-                        Mesh.RgbColor color = new Mesh.RgbColor();
+                        Mesh.FloatTriple color = new Mesh.FloatTriple();
                         color.components[0] = Float.parseFloat(split[1]);
                         // The v texture coordinate is negated, for example 0.25 becomes -0.25.
                         color.components[1] = -Float.parseFloat(split[2]);
                         textureList.add(color);
                     } else if (tester == 'n') {
-                        Mesh.RgbColor color = new Mesh.RgbColor();
+                        Mesh.FloatTriple color = new Mesh.FloatTriple();
                         color.components[0] = Float.parseFloat(split[1]);
                         color.components[1] = Float.parseFloat(split[2]);
                         color.components[2] = Float.parseFloat(split[3]);
                         normalList.add(color);
                     } else {
-                        Mesh.RgbColor color = new Mesh.RgbColor();
+                        Mesh.FloatTriple color = new Mesh.FloatTriple();
                         color.components[0] = Float.parseFloat(split[1]);
                         color.components[1] = Float.parseFloat(split[2]);
                         color.components[2] = Float.parseFloat(split[3]);
@@ -283,16 +283,16 @@ public class ObjModelLoader implements IModelLoader {
                     if (split.length == 4) {
                         for (int i = 1; i < 4; i++) {
                             Mesh.IndexTriple vertexIndex = parseVertexIndex(split[i].trim());
-                            int majorIndex = vertexIndex.majorIndex;
-                            int minorIndex = vertexIndex.minorIndex;
-                            int patchIndex = vertexIndex.patchIndex;
+                            int majorIndex = vertexIndex.positionIndex;
+                            int minorIndex = vertexIndex.textureIndex;
+                            int patchIndex = vertexIndex.normalIndex;
                             Mesh.IndexTriple index = new Mesh.IndexTriple();
                             // OBJ indices start at 1; subtracting gives 0-based list positions,
                             // and a missing part (-1) becomes -2, still negative so it counts as
                             // absent below.
-                            index.majorIndex = majorIndex - 1;
-                            index.minorIndex = minorIndex - 1;
-                            index.patchIndex = patchIndex - 1;
+                            index.positionIndex = majorIndex - 1;
+                            index.textureIndex = minorIndex - 1;
+                            index.normalIndex = patchIndex - 1;
                             addFaceIndex(index, indexMap, indexList);
                         }
                     }if (split.length == 5) {
@@ -300,35 +300,35 @@ public class ObjModelLoader implements IModelLoader {
                         Mesh.IndexTriple vertexIndex2 = parseVertexIndex(split[2].trim());
                         Mesh.IndexTriple vertexIndex3 = parseVertexIndex(split[3].trim());
                         Mesh.IndexTriple vertexIndex4 = parseVertexIndex(split[4].trim());
-                        int majorIndex1 = vertexIndex1.majorIndex;
-                        int minorIndex1 = vertexIndex1.minorIndex;
-                        int patchIndex1 = vertexIndex1.patchIndex;
-                        int majorIndex2 = vertexIndex2.majorIndex;
-                        int minorIndex2 = vertexIndex2.minorIndex;
-                        int patchIndex2 = vertexIndex2.patchIndex;
-                        int majorIndex3 = vertexIndex3.majorIndex;
-                        int minorIndex3 = vertexIndex3.minorIndex;
-                        int patchIndex3 = vertexIndex3.patchIndex;
-                        int majorIndex4 = vertexIndex4.majorIndex;
-                        int minorIndex4 = vertexIndex4.minorIndex;
-                        int patchIndex4 = vertexIndex4.patchIndex;
+                        int majorIndex1 = vertexIndex1.positionIndex;
+                        int minorIndex1 = vertexIndex1.textureIndex;
+                        int patchIndex1 = vertexIndex1.normalIndex;
+                        int majorIndex2 = vertexIndex2.positionIndex;
+                        int minorIndex2 = vertexIndex2.textureIndex;
+                        int patchIndex2 = vertexIndex2.normalIndex;
+                        int majorIndex3 = vertexIndex3.positionIndex;
+                        int minorIndex3 = vertexIndex3.textureIndex;
+                        int patchIndex3 = vertexIndex3.normalIndex;
+                        int majorIndex4 = vertexIndex4.positionIndex;
+                        int minorIndex4 = vertexIndex4.textureIndex;
+                        int patchIndex4 = vertexIndex4.normalIndex;
 
                         Mesh.IndexTriple index = new Mesh.IndexTriple();
-                        index.majorIndex = majorIndex1 - 1;
-                        index.minorIndex = minorIndex1 - 1;
-                        index.patchIndex = patchIndex1 - 1;
+                        index.positionIndex = majorIndex1 - 1;
+                        index.textureIndex = minorIndex1 - 1;
+                        index.normalIndex = patchIndex1 - 1;
                         Mesh.IndexTriple index2 = new Mesh.IndexTriple();
-                        index2.majorIndex = majorIndex2 - 1;
-                        index2.minorIndex = minorIndex2 - 1;
-                        index2.patchIndex = patchIndex2 - 1;
+                        index2.positionIndex = majorIndex2 - 1;
+                        index2.textureIndex = minorIndex2 - 1;
+                        index2.normalIndex = patchIndex2 - 1;
                         Mesh.IndexTriple index3 = new Mesh.IndexTriple();
-                        index3.majorIndex = majorIndex3 - 1;
-                        index3.minorIndex = minorIndex3 - 1;
-                        index3.patchIndex = patchIndex3 - 1;
+                        index3.positionIndex = majorIndex3 - 1;
+                        index3.textureIndex = minorIndex3 - 1;
+                        index3.normalIndex = patchIndex3 - 1;
                         Mesh.IndexTriple index4 = new Mesh.IndexTriple();
-                        index4.majorIndex = majorIndex4 - 1;
-                        index4.minorIndex = minorIndex4 - 1;
-                        index4.patchIndex = patchIndex4 - 1;
+                        index4.positionIndex = majorIndex4 - 1;
+                        index4.textureIndex = minorIndex4 - 1;
+                        index4.normalIndex = patchIndex4 - 1;
                         // A quad 1-2-3-4 is split into triangles 1-2-3 and 1-3-4, sharing the 1-3
                         // diagonal.
                         addFaceIndex(index, indexMap, indexList);
@@ -361,22 +361,22 @@ public class ObjModelLoader implements IModelLoader {
                 Mesh.IndexTriple group = indexMap.get(keys[i].toString());
                 // Negative OBJ indices are not resolved and throw here, which makes the load
                 // return null.
-                vboData[index++] = vertexList.get(group.majorIndex).components[0];
-                vboData[index++] = vertexList.get(group.majorIndex).components[1];
-                vboData[index++] = vertexList.get(group.majorIndex).components[2];
-                if (group.minorIndex >= 0) {
-                    vboData[index++] = textureList.get(group.minorIndex).components[0];
-                    vboData[index++] = textureList.get(group.minorIndex).components[1];
+                vboData[index++] = vertexList.get(group.positionIndex).components[0];
+                vboData[index++] = vertexList.get(group.positionIndex).components[1];
+                vboData[index++] = vertexList.get(group.positionIndex).components[2];
+                if (group.textureIndex >= 0) {
+                    vboData[index++] = textureList.get(group.textureIndex).components[0];
+                    vboData[index++] = textureList.get(group.textureIndex).components[1];
                 } else {
                     // Missing texture coordinates or normals are filled with zeros so each vertex
                     // keeps the eight-float stride.
                     vboData[index++] = 0;
                     vboData[index++] = 0;
                 }
-                if (group.patchIndex >= 0) {
-                    vboData[index++] = normalList.get(group.patchIndex).components[0];
-                    vboData[index++] = normalList.get(group.patchIndex).components[1];
-                    vboData[index++] = normalList.get(group.patchIndex).components[2];
+                if (group.normalIndex >= 0) {
+                    vboData[index++] = normalList.get(group.normalIndex).components[0];
+                    vboData[index++] = normalList.get(group.normalIndex).components[1];
+                    vboData[index++] = normalList.get(group.normalIndex).components[2];
                 } else {
                     vboData[index++] = 0;
                     vboData[index++] = 0;

@@ -9,44 +9,44 @@ public class Mesh {
      * joins them, e.g. 1/2/3.
      */
     public static class IndexTriple {
-        public int majorIndex;
-        public int minorIndex;
-        public int patchIndex;
+        public int positionIndex;
+        public int textureIndex;
+        public int normalIndex;
         public int groupIndex = -1;
 
         public String toKey() {
-            return majorIndex + "/" + minorIndex + "/" + patchIndex;
+            return positionIndex + "/" + textureIndex + "/" + normalIndex;
         }
 
         @Override
         public boolean equals(Object $that) {
             return this == $that || $that instanceof IndexTriple &&
-                    this.majorIndex == ((IndexTriple) $that).majorIndex &&
-                    this.minorIndex == ((IndexTriple) $that).minorIndex &&
-                    this.patchIndex == ((IndexTriple) $that).patchIndex;
+                    this.positionIndex == ((IndexTriple) $that).positionIndex &&
+                    this.textureIndex == ((IndexTriple) $that).textureIndex &&
+                    this.normalIndex == ((IndexTriple) $that).normalIndex;
         }
 
         @Override
         public int hashCode() {
-            int $result = majorIndex;
+            int $result = positionIndex;
             // Standard 31-multiplier hash over the same three fields that equals compares.
-            $result = 31 * $result + minorIndex;
-            $result = 31 * $result + patchIndex;
+            $result = 31 * $result + textureIndex;
+            $result = 31 * $result + normalIndex;
             return $result;
         }
     }
 
-    public static class RgbColor {
+    public static class FloatTriple {
         /**
-         * Holds red, green, blue in that order; equality compares the array contents, not
-         * identity.
+         * Holds a position, texture coordinate or normal (x, y, z; a texture coordinate uses the
+         * first two); equality compares the array contents, not identity.
          */
-        public float[] components = new float[3];//rgb
+        public float[] components = new float[3];
 
         @Override
         public boolean equals(Object $that) {
-            return this == $that || $that instanceof RgbColor
-                    && Arrays.equals(components, ((RgbColor) $that).components);
+            return this == $that || $that instanceof FloatTriple
+                    && Arrays.equals(components, ((FloatTriple) $that).components);
         }
 
         @Override
