@@ -141,8 +141,8 @@ public class FeatureLayer extends AbstractOverlay {
         if (StringUtils.isEqual("area", name)) {
             Logger2.error("poi数量 :" + featureCollection.getFeatures().size());
         }
-        HashMap<StyleData.PolygonStyleData, ArrayList<Feature>> vaoFeaturesMap = groupFeatures(featureCollection);
-        for (Map.Entry<StyleData.PolygonStyleData, ArrayList<Feature>> entry : vaoFeaturesMap.entrySet()) {
+        HashMap<StyleData.PolygonStyleData, ArrayList<Feature>> featuresByStyle = groupFeatures(featureCollection);
+        for (Map.Entry<StyleData.PolygonStyleData, ArrayList<Feature>> entry : featuresByStyle.entrySet()) {
             ArrayList<Feature> features = entry.getValue();
             StyleData.PolygonStyleData style = entry.getKey();
             // A single feature goes through createLayer and gets a per-feature layer rather than a
@@ -150,7 +150,7 @@ public class FeatureLayer extends AbstractOverlay {
             if (features.size() == 1) {
                 drawables.add(LayerFactory.createLayer(this, style, features.get(0)));
             } else if (features.size() <= 3000) {
-                drawables.add(LayerFactory.createLayers(this, style, features));
+                drawables.add(LayerFactory.createBatchLayer(this, style, features));
             } else {    // 超过3000个时分批创建
                 // Ceiling division: 6500 features give 3 layers, 6000 give 2.
                 int layerCount = (features.size() % 3000) == 0
@@ -162,7 +162,7 @@ public class FeatureLayer extends AbstractOverlay {
                     if (j > features.size()) {
                         j = features.size();
                     }
-                    drawables.add(LayerFactory.createLayers(this, style, features.subList(i * 3000, j)));
+                    drawables.add(LayerFactory.createBatchLayer(this, style, features.subList(i * 3000, j)));
                 }
             }
         }
@@ -177,7 +177,7 @@ public class FeatureLayer extends AbstractOverlay {
      * hashCode.
      */
     private HashMap<StyleData.PolygonStyleData, ArrayList<Feature>> groupFeatures(FeatureCollection featureCollection) {
-        HashMap<StyleData.PolygonStyleData, ArrayList<Feature>> vaoFeaturesMap = new HashMap<>();
+        HashMap<StyleData.PolygonStyleData, ArrayList<Feature>> featuresByStyle = new HashMap<>();
         for (Feature feature : featureCollection.getFeatures()) {
             StyleData.PolygonStyleData style = getContext().getStyleManager().getPolygonStyle(name, feature);
             if (style == null || !style.visible) {
@@ -190,16 +190,16 @@ public class FeatureLayer extends AbstractOverlay {
             if (geometry instanceof Point) {
                 continue;
             }
-            ArrayList<Feature> features = vaoFeaturesMap.get(style);
+            ArrayList<Feature> features = featuresByStyle.get(style);
             if (features == null) {
                 features = new ArrayList<>();
                 features.add(feature);
-                vaoFeaturesMap.put(style, features);
+                featuresByStyle.put(style, features);
             } else {
                 features.add(feature);
             }
         }
-        return vaoFeaturesMap;
+        return featuresByStyle;
     }
 
     /**

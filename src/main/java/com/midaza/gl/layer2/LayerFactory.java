@@ -10,15 +10,15 @@ import java.util.List;
  * combined feature layer.
  */
 public final class LayerFactory {
-    public static BufferLayer createLayer(com.midaza.gl.layer.FeatureLayer view,
+    public static BufferLayer createLayer(com.midaza.gl.layer.FeatureLayer owner,
                                           StyleData.PolygonStyleData spec,
                                           Feature feature) {
-        return new ExtrusionRenderer(view, spec, feature);
+        return new ExtrusionRenderer(owner, spec, feature);
     }
 
-    public static BufferLayer createLayers(com.midaza.gl.layer.FeatureLayer view,
-                                           StyleData.PolygonStyleData spec,
-                                           List<Feature> features) {
-        return new FeatureLayer(view, spec, features);
+    public static BufferLayer createBatchLayer(com.midaza.gl.layer.FeatureLayer owner,
+                                               StyleData.PolygonStyleData spec,
+                                               List<Feature> features) {
+        return new FeatureLayer(owner, spec, features);
     }
 }
