@@ -1,14 +1,23 @@
 // Stand-in for an outside SDK class (Xiaomi push, shrunk Thrift name), written from its caller
-// StatsManager: an upload packet of stats events for a package; b(protocol) writes it, the
-// events last.
+// StatsManager: an upload packet of stats events for a package; b(protocol) writes it as a Thrift
+// struct, the events last.
 package com.xiaomi.push.thrift;
 
-import org.apache.thrift.f;
-import org.apache.thrift.protocol.e;
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TList;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TType;
 
 import java.util.List;
 
 public class c {
+
+    private static final TStruct STRUCT = new TStruct("StatsEvents");
+    private static final TField PACKAGE_NAME = new TField("packageName", TType.STRING, (short) 1);
+    private static final TField DEVICE_ID = new TField("deviceId", TType.STRING, (short) 2);
+    private static final TField EVENTS = new TField("events", TType.LIST, (short) 3);
 
     /** The package name. */
     public String a;
@@ -16,7 +25,7 @@ public class c {
     /** The events. */
     public List<b> b;
 
-    /** Set by a(String). */
+    /** The device id, set by a(String). */
     public String d;
 
     public c(String packageName, List<b> events) {
@@ -28,14 +37,25 @@ public class c {
         d = value;
     }
 
-    public void b(e protocol) throws f {
-        if (a != null)
-            protocol.a((short) 1, a);
-        if (d != null)
-            protocol.a((short) 2, d);
-        protocol.b((short) 3, b.size());
+    public void b(TProtocol protocol) throws TException {
+        protocol.writeStructBegin(STRUCT);
+        if (a != null) {
+            protocol.writeFieldBegin(PACKAGE_NAME);
+            protocol.writeString(a);
+            protocol.writeFieldEnd();
+        }
+        if (d != null) {
+            protocol.writeFieldBegin(DEVICE_ID);
+            protocol.writeString(d);
+            protocol.writeFieldEnd();
+        }
+        protocol.writeFieldBegin(EVENTS);
+        protocol.writeListBegin(new TList(TType.STRUCT, b.size()));
         for (b event : b)
             event.b(protocol);
-        protocol.a();
+        protocol.writeListEnd();
+        protocol.writeFieldEnd();
+        protocol.writeFieldStop();
+        protocol.writeStructEnd();
     }
 }

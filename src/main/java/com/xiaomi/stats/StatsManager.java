@@ -9,7 +9,11 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import org.apache.thrift.protocol.k;
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TBinaryProtocol;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.transport.TMemoryBuffer;
+import org.apache.thrift.transport.TTransportException;
 
 public class StatsManager
 {
@@ -57,16 +61,24 @@ public class StatsManager
         boolean flag = com.xiaomi.channel.commonutils.network.d.f(context.a_3);
         if (!flag)
             packet.a(com.xiaomi.channel.commonutils.android.e.f(context.a_3));
-        org.apache.thrift.transport.b buffer = new org.apache.thrift.transport.b(maxSize);
-        k.a factory = new k.a();
-        org.apache.thrift.protocol.e protocol = factory.a(buffer);
+        TMemoryBuffer buffer;
+        try
+        {
+            buffer = new TMemoryBuffer(maxSize);
+        }
+        catch (TTransportException exception)
+        {
+            // Thrown only for a size past the largest message Thrift allows (100 MB by default).
+            throw new IllegalArgumentException(exception);
+        }
+        TProtocol protocol = new TBinaryProtocol.Factory().getProtocol(buffer);
         try
         {
             // The header is written into the same buffer first, so its size counts against maxSize
             // before any event is added.
             packet.b(protocol);
         }
-        catch (org.apache.thrift.f ignored)
+        catch (TException ignored)
         {
 
         }
@@ -86,7 +98,7 @@ public class StatsManager
                 if (event != null)
                     event.b(protocol);
                 // Stop once the serialized data grows past the size limit
-                if (buffer.a_() > maxSize)
+                if (buffer.length() > maxSize)
                     break;
                 if (event != null)
                     arraylist.add(event);
@@ -97,7 +109,7 @@ public class StatsManager
         {
 
         }
-        catch (org.apache.thrift.f ignored)
+        catch (TException ignored)
         {
 
         }

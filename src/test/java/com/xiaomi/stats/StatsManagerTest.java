@@ -18,8 +18,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.thrift.protocol.k;
-import org.apache.thrift.transport.b;
+import org.apache.thrift.protocol.TBinaryProtocol;
+import org.apache.thrift.transport.TMemoryBuffer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,15 +47,15 @@ public class StatsManagerTest {
 
     /** Bytes the packet takes when written. */
     private static int written(com.xiaomi.push.thrift.c packet) throws Exception {
-        b buffer = new b(16);
-        packet.b(new k.a().a(buffer));
-        return buffer.a_();
+        TMemoryBuffer buffer = new TMemoryBuffer(16);
+        packet.b(new TBinaryProtocol.Factory().getProtocol(buffer));
+        return buffer.length();
     }
 
     private static int written(com.xiaomi.push.thrift.b event) throws Exception {
-        b buffer = new b(16);
-        event.b(new k.a().a(buffer));
-        return buffer.a_();
+        TMemoryBuffer buffer = new TMemoryBuffer(16);
+        event.b(new TBinaryProtocol.Factory().getProtocol(buffer));
+        return buffer.length();
     }
 
     @Test
