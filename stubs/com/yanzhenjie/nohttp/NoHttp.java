@@ -1,6 +1,6 @@
 /*
  * Stand-in for NoHttp (no registry here serves it): only the members that NoHttpPositionClient and
- * RequestManager2 call, handing the HTTP work to OkHttp 3. As with the library, initialize comes
+ * RequestManager call, handing the HTTP work to OkHttp 3. As with the library, initialize comes
  * first: a request queue asked for before it throws the not-initialized error.
  */
 package com.yanzhenjie.nohttp;

@@ -19,7 +19,7 @@ import java.util.Vector;
 public class NoHttpPositionClient implements PositionClient {
     public static final String TAG = NoHttpPositionClient.class.getSimpleName();
 
-    private RequestManager2 requestManager;
+    private RequestManager requestManager;
     /**
      * Request ids as strings, in send order; a Vector because the network callbacks and send touch
      * it from different threads.
@@ -57,7 +57,7 @@ public class NoHttpPositionClient implements PositionClient {
 
     @Override
     public void init(Context cxt) {
-        requestManager = RequestManager2.getInstance();
+        requestManager = RequestManager.getInstance();
         requestManager.init(cxt);
         pendingRequests = new Vector<>();
     }

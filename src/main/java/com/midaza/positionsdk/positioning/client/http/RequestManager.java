@@ -8,28 +8,28 @@ import com.yanzhenjie.nohttp.rest.OnResponseListener;
 import com.yanzhenjie.nohttp.rest.Request;
 import com.yanzhenjie.nohttp.rest.RequestQueue;
 
-public class RequestManager2 {
+public class RequestManager {
 
     private RequestQueue requestQueue;
 
-    private static RequestManager2 instance;
+    private static RequestManager instance;
 
     /**
      * The method is already synchronized, so the inner lock adds nothing; only one instance is
      * ever created.
      */
-    public static synchronized RequestManager2 getInstance() {
+    public static synchronized RequestManager getInstance() {
         if (instance == null) {
-            synchronized (RequestManager2.class) {
+            synchronized (RequestManager.class) {
                 if (instance == null) {
-                    instance = new RequestManager2();
+                    instance = new RequestManager();
                 }
             }
         }
         return instance;
     }
 
-    private RequestManager2() {
+    private RequestManager() {
 
     }
 
