@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.midaza.positionsdk.positioning.client.PositionListener;
 import com.midaza.positionsdk.positioning.client.PositionClient;
 import com.midaza.positionsdk.positioning.client.http.NoHttpPositionClient;
-import com.midaza.positionsdk.positioning.device.Log2;
+import com.midaza.positionsdk.positioning.device.LogUtils;
 import com.midaza.positionsdk.positioning.device.PositionJsonBuilder;
 import com.midaza.positionsdk.positioning.options.BeaconConfig;
 import com.midaza.positionsdk.positioning.options.MidazaPositioningOptions;
@@ -86,7 +86,7 @@ public class MidazaPositioning {
 
             switch (what) {
                 case MSG_INVALID_DATA:
-                    Log2.info(TAG, "");
+                    LogUtils.info(TAG, "");
                     // Data timed out, reset the position
                     mPosition = new Position(0.0 , 0.0 , "");
                     break;
@@ -181,7 +181,7 @@ public class MidazaPositioning {
      */
     public boolean startBlePosition() {
         if (!mInitialized) {
-            Log2.warn(TAG, "startBlePosition: false 未初始化");
+            LogUtils.warn(TAG, "startBlePosition: false 未初始化");
             return false;
         }
 
@@ -194,11 +194,11 @@ public class MidazaPositioning {
      */
     public boolean stopBlePositioning() {
         if (!mInitialized) {
-            Log2.warn(TAG, "stopBlePositioning: false 未初始化");
+            LogUtils.warn(TAG, "stopBlePositioning: false 未初始化");
             return false;
         }
 
-        Log2.debug(TAG, "stopBlePositioning: ");
+        LogUtils.debug(TAG, "stopBlePositioning: ");
 
         mBleScanImp.stopScan();
 
@@ -364,7 +364,7 @@ public class MidazaPositioning {
      * 有效值，重置timer
      */
     private void updateValidResult() {
-        Log2.debug(TAG, "updateValidResult: ");
+        LogUtils.debug(TAG, "updateValidResult: ");
         startTimer();
     }
 
@@ -372,11 +372,11 @@ public class MidazaPositioning {
      * 数据异常更新。data invalid
      */
     private void updateInvalidResult() {
-        Log2.debug(TAG, "updateInvalidResult: ");
+        LogUtils.debug(TAG, "updateInvalidResult: ");
     }
 
     private void startTimer() {
-        Log2.debug(TAG, "startTimer: ");
+        LogUtils.debug(TAG, "startTimer: ");
         stopTimer();
         mHandler.sendEmptyMessageDelayed(MSG_INVALID_DATA, mInvalidTime);
     }

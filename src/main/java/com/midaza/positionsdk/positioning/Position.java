@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.midaza.positionsdk.positioning.device.Log2;
+import com.midaza.positionsdk.positioning.device.LogUtils;
 
 import java.io.Serializable;
 
@@ -55,7 +55,7 @@ public class Position implements Parcelable, Serializable, Cloneable {
     public Position(String strJson) {
 
         if (TextUtils.isEmpty(strJson)) {
-            Log2.error(TAG, "json is error, init attributes failed");
+            LogUtils.error(TAG, "json is error, init attributes failed");
         } else {
             try {
                 init();

@@ -13,7 +13,7 @@ import android.os.Message;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
-import com.midaza.positionsdk.positioning.device.Log2;
+import com.midaza.positionsdk.positioning.device.LogUtils;
 import com.midaza.positionsdk.positioning.options.BeaconConfig;
 import com.midaza.positionsdk.positioning.scan.BeaconScanner;
 import com.midaza.positionsdk.positioning.scan.ScanCallback;
@@ -53,7 +53,7 @@ public class BluetoothScanner implements BeaconScanner {
     }
 
     private void notifyError(int state) {
-        Log2.info(tag, "notifyError: " + state);
+        LogUtils.info(tag, "notifyError: " + state);
 
         if (listener != null) {
             listener.onError(state);
@@ -84,7 +84,7 @@ public class BluetoothScanner implements BeaconScanner {
     }
 
     private void onValidScan() {
-        Log2.debug(tag, "updateValidData: ");
+        LogUtils.debug(tag, "updateValidData: ");
         resetInvalidCount();
     }
 
@@ -93,7 +93,7 @@ public class BluetoothScanner implements BeaconScanner {
      */
     private boolean onInvalidScan() {
         invalidCount++;
-        Log2.debug(tag, "updateInValidData: count " + invalidCount);
+        LogUtils.debug(tag, "updateInValidData: count " + invalidCount);
         return invalidCount >= 4;
     }
 
@@ -106,7 +106,7 @@ public class BluetoothScanner implements BeaconScanner {
      * otherwise startScanInternal would see scanning and do nothing.
      */
     private void restartScan() {
-        Log2.info(tag, "reset: ");
+        LogUtils.info(tag, "reset: ");
         stopScanInternal();
         startScanInternal();
     }
@@ -116,17 +116,17 @@ public class BluetoothScanner implements BeaconScanner {
      */
     private boolean startScanInternal() {
         boolean result = false;
-        Log2.info(tag, "startInner: ");
+        LogUtils.info(tag, "startInner: ");
         if (bluetoothAdapter == null) {
-            Log2.warn(tag, "startInner: mBluetoothAdapter == null ");
+            LogUtils.warn(tag, "startInner: mBluetoothAdapter == null ");
             notifyError(10001);
         } else if (!bluetoothAdapter.isEnabled()) {
             result = false;
-            Log2.warn(tag, "startInner: false 蓝牙未打开");
+            LogUtils.warn(tag, "startInner: false 蓝牙未打开");
             notifyError(10000);
         } else if (!checkPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN)) {
             result = false;
-            Log2.error(tag, "startInner: false 无权限");
+            LogUtils.error(tag, "startInner: false 无权限");
             notifyError(10003);
         } else {
             // Already scanning counts as success, and no second timer is queued.
@@ -147,7 +147,7 @@ public class BluetoothScanner implements BeaconScanner {
             } else {
                 result = true;
             }
-            Log2.info(tag, "startInner: " + result);
+            LogUtils.info(tag, "startInner: " + result);
         }
 
         return result;
@@ -159,7 +159,7 @@ public class BluetoothScanner implements BeaconScanner {
      */
     private boolean stopScanInternal() {
         boolean result = false;
-        Log2.info(tag, "stopInner: ");
+        LogUtils.info(tag, "stopInner: ");
         try {
             if (scanning) {
                 if (bluetoothAdapter != null) {
@@ -218,7 +218,7 @@ public class BluetoothScanner implements BeaconScanner {
      */
     @Override
     public synchronized boolean startScan() {
-        Log2.info(tag, "start: ");
+        LogUtils.info(tag, "start: ");
         started = true;
         return startScanInternal();
     }
@@ -270,7 +270,7 @@ public class BluetoothScanner implements BeaconScanner {
 
     @Override
     public boolean stopScan() {
-        Log2.info(tag, "stop: ");
+        LogUtils.info(tag, "stop: ");
         started = false;
         return stopScanInternal();
     }
@@ -352,7 +352,7 @@ public class BluetoothScanner implements BeaconScanner {
                 if (scanner.bluetoothAdapter != null && scanner.bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
                     if (scanner.onInvalidScan()) {
                         //大于最大无效扫描次数
-                        Log2.info(tag, "无效数据次数超限: ");
+                        LogUtils.info(tag, "无效数据次数超限: ");
                         scanner.resetInvalidCount();
                         scanner.restartScan();
                     } else {
@@ -369,27 +369,27 @@ public class BluetoothScanner implements BeaconScanner {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Log2.info(tag, "onReceive: " + action);
+            LogUtils.info(tag, "onReceive: " + action);
 
             if (TextUtils.equals(action, BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 int blueState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                 switch (blueState) {
                     case BluetoothAdapter.STATE_TURNING_ON:
-                        Log2.info(tag, "STATE_TURNING_ON 手机蓝牙正在开启");
+                        LogUtils.info(tag, "STATE_TURNING_ON 手机蓝牙正在开启");
                         break;
                     case BluetoothAdapter.STATE_ON:
-                        Log2.info(tag, "STATE_ON 手机蓝牙开启，此时重新开始扫描  开关 " + started);
+                        LogUtils.info(tag, "STATE_ON 手机蓝牙开启，此时重新开始扫描  开关 " + started);
                         if (started) {
                             restartScan();
                         }
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
-                        Log2.info(tag, "STATE_TURNING_OFF 手机蓝牙正在关闭");
+                        LogUtils.info(tag, "STATE_TURNING_OFF 手机蓝牙正在关闭");
                         break;
                     case BluetoothAdapter.STATE_OFF:
                         // Only the internal stop is used, so started stays true and STATE_ON can
                         // resume scanning.
-                        Log2.info(tag, "STATE_OFF 手机蓝牙关闭,此时停止扫描即可，但是状态不要转换  开关 " + started);
+                        LogUtils.info(tag, "STATE_OFF 手机蓝牙关闭,此时停止扫描即可，但是状态不要转换  开关 " + started);
                         if (started) {
                             stopScanInternal();
                         }

@@ -6,7 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import com.midaza.positionsdk.positioning.device.Log2;
+import com.midaza.positionsdk.positioning.device.LogUtils;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -83,7 +83,7 @@ public class MotionSensor {
      * Every call replaces the listener list, so listeners registered earlier are lost.
      */
     public void init(Context context) {
-        Log2.info(tag, "init: ");
+        LogUtils.info(tag, "init: ");
         listeners = new CopyOnWriteArrayList<>();
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         // Reads the gyroscope although the field is named accelerometer, so the values are angular
@@ -94,10 +94,10 @@ public class MotionSensor {
 
     public void startListening() {
         if (!initialized) {
-            Log2.warn(tag, "startWorking: 未初始化，开始工作失败");
+            LogUtils.warn(tag, "startWorking: 未初始化，开始工作失败");
             return;
         }
-        Log2.debug(tag, "startWorking: 开始工作");
+        LogUtils.debug(tag, "startWorking: 开始工作");
         // Calling this twice with the same listener does not register a second copy.
         sensorManager.registerListener(sensorListener, accelerometer,
                 SensorManager.SENSOR_DELAY_GAME);
@@ -113,7 +113,7 @@ public class MotionSensor {
      * Before init this reports moving, so callers keep working without motion data.
      */
     public boolean isMove() {
-        Log2.debug(tag, "isMove: " + this.moving);
+        LogUtils.debug(tag, "isMove: " + this.moving);
         if (!initialized) {
             // 未初始化时默认视为移动
             return true;
@@ -145,7 +145,7 @@ public class MotionSensor {
 
         @Override
         public void onAccuracyChanged(Sensor sensor, int i) {
-            Log2.info(MotionSensor.tag, "onAccuracyChanged: ");
+            LogUtils.info(MotionSensor.tag, "onAccuracyChanged: ");
         }
 
         @Override

@@ -2,9 +2,9 @@ package com.midaza.positionsdk.positioning.device;
 
 import android.util.Log;
 
-public class Log2 {
+public class LogUtils {
 
-    private Log2() {
+    private LogUtils() {
     }
 
     public static void debug(String tag, String msg) {
