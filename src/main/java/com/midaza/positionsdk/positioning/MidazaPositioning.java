@@ -233,7 +233,7 @@ public class MidazaPositioning {
         stopTimer(); // 停止计时
         MotionSensor.getInstance().stopListening();
         // Each part is released even when another fails
-        boolean bl = mBleScanImp.release() & mRequest.release();
+        boolean released = mBleScanImp.release() & mRequest.release();
         if (mResultThread != null) {
             mResultThread.quitSafely();
         }
@@ -242,13 +242,13 @@ public class MidazaPositioning {
         }
         mResultThread = null;
         mResultHandler = null;
-        return bl;
+        return released;
     }
 
     public boolean stop() {
         stopTimer(); // 停止计时
-        boolean bl = mBleScanImp.stopScan() && mRequest.stop();
-        if (bl) {
+        boolean stopped = mBleScanImp.stopScan() && mRequest.stop();
+        if (stopped) {
             if (mResultThread != null) {
                 mResultThread.quitSafely();
             }
@@ -258,7 +258,7 @@ public class MidazaPositioning {
             mResultThread = null;
             mResultHandler = null;
         }
-        return bl;
+        return stopped;
     }
 
 
@@ -323,14 +323,14 @@ public class MidazaPositioning {
 
     private void notifyResult(String result) {
         Position position = new Position(result);
-        boolean bl = false;
+        boolean valid = false;
 
         //当返回值为空时，认为定位错误
         if (!TextUtils.isEmpty(position.getFloorId()) || position.getX() != 0) {
             //有效值，重置timer
             updateValidResult();
             mPosition = position;
-            bl = true;
+            valid = true;
         } else {
             //数据异常更新。data invalid
             updateInvalidResult();
@@ -339,7 +339,7 @@ public class MidazaPositioning {
         if (mUseCallback) {
             for (OnPositioningListener listener : mListeners) {
                 if (listener != null) {
-                    if (bl) {
+                    if (valid) {
                         listener.onPositioningResult(mPosition);
                     } else {
                         listener.onError(10008);

@@ -44,14 +44,13 @@ public class PositionJsonBuilder {
             }
             dataJson.put("ble", bleArray);
 
-            // Named mac but holds the device id from DeviceIdUtils; the message is not sent
-            // without it.
-            String mac = DeviceIdUtils.getDeviceId(cxt);
-            if (TextUtils.isEmpty(mac)) {
+            // The device id from DeviceIdUtils; the message is not sent without it.
+            String deviceId = DeviceIdUtils.getDeviceId(cxt);
+            if (TextUtils.isEmpty(deviceId)) {
                 Log.d(TAG, "getJsonString: mac地址获取不到");
                 return null;
             }
-            dataJson.put("userid", mac);
+            dataJson.put("userid", deviceId);
 
             // The motion state is sampled when the packet is built, so each request carries the
             // current state.

@@ -73,13 +73,13 @@ public class NoHttpPositionClient implements PositionClient {
         @Override
         public void onSucceed(int requestId, Response<String> response) {
             // The NoHttp "what" value is the request id given in send.
-            String resend = String.valueOf(requestId);
+            String id = String.valueOf(requestId);
             Log.d(TAG, "nohttpRequest onSucceed: " + response.get());
             //只处理最新的请求回复, 否则丢弃, 根据请求ID判断
-            if (pendingRequests.contains(resend)) {
+            if (pendingRequests.contains(id)) {
                 // Drops every id queued before this one and cancels their timeouts; the answered
                 // id itself stays in the list.
-                while (pendingRequests.indexOf(resend) > 0) {
+                while (pendingRequests.indexOf(id) > 0) {
                     //将在它之前的未删除的数据都移除掉
                     if (timeoutHandler.hasMessages(1000, pendingRequests.get(0))) {
                         timeoutHandler.removeMessages(1000, pendingRequests.get(0)); //收到回复, 取消计数
@@ -95,10 +95,10 @@ public class NoHttpPositionClient implements PositionClient {
         /** 网络请求失败的回调 */
         @Override
         public void onFailed(int requestId, Response<String> response) {
-            String resend = String.valueOf(requestId);
+            String id = String.valueOf(requestId);
             // Only the failed id is removed; earlier pending ids stay.
-            if (pendingRequests.contains(resend)) {
-                pendingRequests.remove(resend);
+            if (pendingRequests.contains(id)) {
+                pendingRequests.remove(id);
             }
             response.getException().printStackTrace();
             notifyFailure();

@@ -7,6 +7,6 @@ public interface MotionListener {
 
     void onAccelerationChanged(float[] values);
 
-    void onMoveStateChanged(boolean set);
+    void onMoveStateChanged(boolean moving);
 
 }

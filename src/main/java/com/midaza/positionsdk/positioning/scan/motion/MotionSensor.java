@@ -20,7 +20,7 @@ public class MotionSensor {
     public static final String tag = MotionSensor.class.getSimpleName();
 
     private SensorManager sensorManager;
-    private Sensor accelerometer;
+    private Sensor gyroscope;
     private boolean initialized = false;
     private boolean moving = false;
     private List<MotionListener> listeners;
@@ -46,10 +46,10 @@ public class MotionSensor {
     /**
      * 通知运动状态变化
      */
-    private void notifyMoveState(boolean acceleration) {
+    private void notifyMoveState(boolean moving) {
         for (MotionListener listener : this.listeners) {
             if (listener != null) {
-                listener.onMoveStateChanged(acceleration);
+                listener.onMoveStateChanged(moving);
             }
         }
     }
@@ -86,9 +86,8 @@ public class MotionSensor {
         LogUtils.info(tag, "init: ");
         listeners = new CopyOnWriteArrayList<>();
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        // Reads the gyroscope although the field is named accelerometer, so the values are angular
-        // rates.
-        accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        // Reads the gyroscope, so the values handed to onAccelerationChanged are angular rates.
+        gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         initialized = true;
     }
 
@@ -99,7 +98,7 @@ public class MotionSensor {
         }
         LogUtils.debug(tag, "startWorking: 开始工作");
         // Calling this twice with the same listener does not register a second copy.
-        sensorManager.registerListener(sensorListener, accelerometer,
+        sensorManager.registerListener(sensorListener, gyroscope,
                 SensorManager.SENSOR_DELAY_GAME);
     }
 
@@ -144,7 +143,7 @@ public class MotionSensor {
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
             LogUtils.info(MotionSensor.tag, "onAccuracyChanged: ");
         }
 
