@@ -82,9 +82,7 @@ public class MidazaPositioning {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-
-            switch (what) {
+            switch (msg.what) {
                 case MSG_INVALID_DATA:
                     LogUtils.info(TAG, "");
                     // Data timed out, reset the position

@@ -17,7 +17,7 @@ public class IBeaconParser {
      * Used to cast bytes to unsigned ints.
      */
     private static int toUnsigned(byte b) {
-        return (0x000000FF & ((int) b));
+        return (0x000000FF & b);
     }
 
     /**

@@ -35,7 +35,7 @@ public class DeviceIdUtils {
 
             // Packs the two strings' hash codes into a UUID; the same Android id and serial always
             // yield the same result.
-            UUID deviceUuid = new UUID(androidId.hashCode(), ((long) m_szDevIDShort.hashCode()));
+            UUID deviceUuid = new UUID(androidId.hashCode(), m_szDevIDShort.hashCode());
             tmDevice = deviceUuid.toString();
 
             // fall back to a stored random id when the android id is unusable

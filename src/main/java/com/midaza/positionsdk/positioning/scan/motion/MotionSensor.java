@@ -154,10 +154,8 @@ public class MotionSensor {
             // Raw values are delivered before the moving flag is updated.
             MotionSensor.this.notifyAcceleration(values);
 
-            boolean aboveThreshold = isAboveThreshold(values);
-
             // Fires on every sensor event, not only when the state changes.
-            MotionSensor.this.notifyMoveState(aboveThreshold);
+            MotionSensor.this.notifyMoveState(isAboveThreshold(values));
 
         }
     };
