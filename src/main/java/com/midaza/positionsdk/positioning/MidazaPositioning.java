@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.midaza.positionsdk.positioning.client.PositionListener;
 import com.midaza.positionsdk.positioning.client.PositionClient;
 import com.midaza.positionsdk.positioning.client.http.NoHttpPositionClient;
-import com.midaza.positionsdk.positioning.device.Log2;
+import com.midaza.positionsdk.positioning.device.LogUtils;
 import com.midaza.positionsdk.positioning.device.PositionJsonBuilder;
 import com.midaza.positionsdk.positioning.options.BeaconConfig;
 import com.midaza.positionsdk.positioning.options.MidazaPositioningOptions;
@@ -82,11 +82,9 @@ public class MidazaPositioning {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-
-            switch (what) {
+            switch (msg.what) {
                 case MSG_INVALID_DATA:
-                    Log2.info(TAG, "");
+                    LogUtils.info(TAG, "");
                     // Data timed out, reset the position
                     mPosition = new Position(0.0 , 0.0 , "");
                     break;
@@ -181,7 +179,7 @@ public class MidazaPositioning {
      */
     public boolean startBlePosition() {
         if (!mInitialized) {
-            Log2.warn(TAG, "startBlePosition: false 未初始化");
+            LogUtils.warn(TAG, "startBlePosition: false 未初始化");
             return false;
         }
 
@@ -194,11 +192,11 @@ public class MidazaPositioning {
      */
     public boolean stopBlePositioning() {
         if (!mInitialized) {
-            Log2.warn(TAG, "stopBlePositioning: false 未初始化");
+            LogUtils.warn(TAG, "stopBlePositioning: false 未初始化");
             return false;
         }
 
-        Log2.debug(TAG, "stopBlePositioning: ");
+        LogUtils.debug(TAG, "stopBlePositioning: ");
 
         mBleScanImp.stopScan();
 
@@ -233,7 +231,7 @@ public class MidazaPositioning {
         stopTimer(); // 停止计时
         MotionSensor.getInstance().stopListening();
         // Each part is released even when another fails
-        boolean bl = mBleScanImp.release() & mRequest.release();
+        boolean released = mBleScanImp.release() & mRequest.release();
         if (mResultThread != null) {
             mResultThread.quitSafely();
         }
@@ -242,13 +240,13 @@ public class MidazaPositioning {
         }
         mResultThread = null;
         mResultHandler = null;
-        return bl;
+        return released;
     }
 
     public boolean stop() {
         stopTimer(); // 停止计时
-        boolean bl = mBleScanImp.stopScan() && mRequest.stop();
-        if (bl) {
+        boolean stopped = mBleScanImp.stopScan() && mRequest.stop();
+        if (stopped) {
             if (mResultThread != null) {
                 mResultThread.quitSafely();
             }
@@ -258,7 +256,7 @@ public class MidazaPositioning {
             mResultThread = null;
             mResultHandler = null;
         }
-        return bl;
+        return stopped;
     }
 
 
@@ -323,14 +321,14 @@ public class MidazaPositioning {
 
     private void notifyResult(String result) {
         Position position = new Position(result);
-        boolean bl = false;
+        boolean valid = false;
 
         //当返回值为空时，认为定位错误
         if (!TextUtils.isEmpty(position.getFloorId()) || position.getX() != 0) {
             //有效值，重置timer
             updateValidResult();
             mPosition = position;
-            bl = true;
+            valid = true;
         } else {
             //数据异常更新。data invalid
             updateInvalidResult();
@@ -339,7 +337,7 @@ public class MidazaPositioning {
         if (mUseCallback) {
             for (OnPositioningListener listener : mListeners) {
                 if (listener != null) {
-                    if (bl) {
+                    if (valid) {
                         listener.onPositioningResult(mPosition);
                     } else {
                         listener.onError(10008);
@@ -364,7 +362,7 @@ public class MidazaPositioning {
      * 有效值，重置timer
      */
     private void updateValidResult() {
-        Log2.debug(TAG, "updateValidResult: ");
+        LogUtils.debug(TAG, "updateValidResult: ");
         startTimer();
     }
 
@@ -372,11 +370,11 @@ public class MidazaPositioning {
      * 数据异常更新。data invalid
      */
     private void updateInvalidResult() {
-        Log2.debug(TAG, "updateInvalidResult: ");
+        LogUtils.debug(TAG, "updateInvalidResult: ");
     }
 
     private void startTimer() {
-        Log2.debug(TAG, "startTimer: ");
+        LogUtils.debug(TAG, "startTimer: ");
         stopTimer();
         mHandler.sendEmptyMessageDelayed(MSG_INVALID_DATA, mInvalidTime);
     }

@@ -6,7 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import com.midaza.positionsdk.positioning.device.Log2;
+import com.midaza.positionsdk.positioning.device.LogUtils;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -20,7 +20,7 @@ public class MotionSensor {
     public static final String tag = MotionSensor.class.getSimpleName();
 
     private SensorManager sensorManager;
-    private Sensor accelerometer;
+    private Sensor gyroscope;
     private boolean initialized = false;
     private boolean moving = false;
     private List<MotionListener> listeners;
@@ -46,10 +46,10 @@ public class MotionSensor {
     /**
      * 通知运动状态变化
      */
-    private void notifyMoveState(boolean acceleration) {
+    private void notifyMoveState(boolean moving) {
         for (MotionListener listener : this.listeners) {
             if (listener != null) {
-                listener.onMoveStateChanged(acceleration);
+                listener.onMoveStateChanged(moving);
             }
         }
     }
@@ -83,23 +83,22 @@ public class MotionSensor {
      * Every call replaces the listener list, so listeners registered earlier are lost.
      */
     public void init(Context context) {
-        Log2.info(tag, "init: ");
+        LogUtils.info(tag, "init: ");
         listeners = new CopyOnWriteArrayList<>();
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        // Reads the gyroscope although the field is named accelerometer, so the values are angular
-        // rates.
-        accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        // Reads the gyroscope, so the values handed to onAccelerationChanged are angular rates.
+        gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         initialized = true;
     }
 
     public void startListening() {
         if (!initialized) {
-            Log2.warn(tag, "startWorking: 未初始化，开始工作失败");
+            LogUtils.warn(tag, "startWorking: 未初始化，开始工作失败");
             return;
         }
-        Log2.debug(tag, "startWorking: 开始工作");
+        LogUtils.debug(tag, "startWorking: 开始工作");
         // Calling this twice with the same listener does not register a second copy.
-        sensorManager.registerListener(sensorListener, accelerometer,
+        sensorManager.registerListener(sensorListener, gyroscope,
                 SensorManager.SENSOR_DELAY_GAME);
     }
 
@@ -113,7 +112,7 @@ public class MotionSensor {
      * Before init this reports moving, so callers keep working without motion data.
      */
     public boolean isMove() {
-        Log2.debug(tag, "isMove: " + this.moving);
+        LogUtils.debug(tag, "isMove: " + this.moving);
         if (!initialized) {
             // 未初始化时默认视为移动
             return true;
@@ -144,8 +143,8 @@ public class MotionSensor {
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
-            Log2.info(MotionSensor.tag, "onAccuracyChanged: ");
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+            LogUtils.info(MotionSensor.tag, "onAccuracyChanged: ");
         }
 
         @Override
@@ -155,10 +154,8 @@ public class MotionSensor {
             // Raw values are delivered before the moving flag is updated.
             MotionSensor.this.notifyAcceleration(values);
 
-            boolean aboveThreshold = isAboveThreshold(values);
-
             // Fires on every sensor event, not only when the state changes.
-            MotionSensor.this.notifyMoveState(aboveThreshold);
+            MotionSensor.this.notifyMoveState(isAboveThreshold(values));
 
         }
     };
