@@ -13,7 +13,6 @@ import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.transport.TMemoryBuffer;
-import org.apache.thrift.transport.TTransportException;
 
 public class StatsManager
 {
@@ -61,16 +60,7 @@ public class StatsManager
         boolean flag = com.xiaomi.channel.commonutils.network.d.f(context.a_3);
         if (!flag)
             packet.a(com.xiaomi.channel.commonutils.android.e.f(context.a_3));
-        TMemoryBuffer buffer;
-        try
-        {
-            buffer = new TMemoryBuffer(maxSize);
-        }
-        catch (TTransportException exception)
-        {
-            // Thrown only for a size past the largest message Thrift allows (100 MB by default).
-            throw new IllegalArgumentException(exception);
-        }
+        TMemoryBuffer buffer = new TMemoryBuffer(maxSize);
         TProtocol protocol = new TBinaryProtocol.Factory().getProtocol(buffer);
         try
         {
