@@ -1,7 +1,7 @@
 package com.midaza.gl.view;
 
 /**
- * Frame-rate mode handed to the renderer through MapSurfaceView.setGestureListener; the renderer
+ * Frame-rate mode handed to the renderer through MapSurfaceView.setFpsListener; the renderer
  * starts with DEFAULT.
  */
 public interface FpsListener {

@@ -102,7 +102,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     LayerManager layers = new LayerManager();
     private AtomicBoolean needsRender = new AtomicBoolean(true);
     private MapSurfaceView view;
-    private FpsListener mode = FpsListener.DEFAULT;
+    private FpsListener fpsListener = FpsListener.DEFAULT;
     // 遮罩图层
     private BackgroundOverlay maskLayer = null;
     // 路网图层
@@ -157,15 +157,15 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
         bitmapLoader.onResume();
     }
 
-    void setZoom(float zoom) {
-        mapEngine.getCamera().zoomBy(zoom);
+    void zoomBy(float distance) {
+        mapEngine.getCamera().zoomBy(distance);
     }
 
     void panBy(float offsetX, float offsetY) {
         mapEngine.getCamera().pan(offsetX, offsetY);
     }
 
-    void addMarker(int id, Coordinate position, double radius, @ColorInt int color, float priority) {
+    void addCircle(int id, Coordinate position, double radius, @ColorInt int color, float priority) {
         getGeometryLayer().addCircle(id, position, radius, priority, color);
     }
 
@@ -186,8 +186,8 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
         }
     }
 
-    void setMode(FpsListener listener) {
-        mode = listener;
+    void setFpsListener(FpsListener listener) {
+        fpsListener = listener;
     }
 
     boolean setMaskColor(@ColorInt int color) {
@@ -326,7 +326,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
         return true;
     }
 
-    boolean sendMessage(final String key, final Object value, final int color) {
+    boolean updateColorByProperty(final String key, final Object value, final int color) {
         if (featureLayer != null) {
             return featureLayer.updateColorByProperty(key, value, color);
         }
@@ -379,21 +379,20 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
         }
     }
 
-    void setScaleFactor(float factor) {
-        mapEngine.getCamera().setTilt(factor);
+    void tiltBy(float angle) {
+        mapEngine.getCamera().setTilt(angle);
     }
 
-    void setSurfaceOffset(float x, float y) {
+    void setLogoPosition(float x, float y) {
         if (surfaceLayer != null) {
             surfaceLayer.setPosition(mapEngine, x, y);
         }
     }
 
     /**
-     * Despite its name this removes the geometry with the given id and reports whether it was
-     * found.
+     * Removes the geometry with the given id and reports whether it was found.
      */
-    boolean hasGeometry(int id) {
+    boolean removeGeometry(int id) {
         GeometryLayer layer = findGeometryLayer();
         return layer != null && layer.removeById(id);
     }
@@ -441,9 +440,9 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     }
 
     /**
-     * Despite its name this clears all geometry and returns the layer's result.
+     * Clears all geometry and returns the layer's result.
      */
-    boolean hasGeometryData() {
+    boolean clearGeometry() {
         GeometryLayer layer = findGeometryLayer();
         return layer != null && layer.clearAll();
     }

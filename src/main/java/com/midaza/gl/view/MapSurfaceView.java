@@ -129,7 +129,7 @@ class MapSurfaceView extends GLSurfaceView {
 
             @Override
             public void onLayerLoaded(String layerName) {
-                MapSurfaceView.this.onStyleError(layerName);
+                MapSurfaceView.this.onLayerLoaded(layerName);
             }
         };
         // Frames are drawn only on request, which is why the queued tasks below end with
@@ -143,7 +143,7 @@ class MapSurfaceView extends GLSurfaceView {
     /**
      * Runs on the caller's thread; the projection is not queued.
      */
-    protected Coordinate toWorldCoordinate(Coordinate coordinate) {
+    protected Coordinate toScreenCoordinate(Coordinate coordinate) {
         return renderer.projectCoordinate(coordinate);
     }
 
@@ -200,7 +200,7 @@ class MapSurfaceView extends GLSurfaceView {
             this.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    MapSurfaceView.this.renderer.setZoom(scaleDelta);
+                    MapSurfaceView.this.renderer.zoomBy(scaleDelta);
                     MapSurfaceView.this.requestRender();
                 }
             });
@@ -233,7 +233,7 @@ class MapSurfaceView extends GLSurfaceView {
             this.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    MapSurfaceView.this.renderer.addMarker(key, coordinate, innerRadius, color, level);
+                    MapSurfaceView.this.renderer.addCircle(key, coordinate, innerRadius, color, level);
                     MapSurfaceView.this.requestRender();
                 }
             });
@@ -264,7 +264,7 @@ class MapSurfaceView extends GLSurfaceView {
      * user callback.
      */
     @UiThread
-    protected final void animateCamera2(final CameraUpdate cameraUpdate, final int duration, final CameraAnimCallback callback) {
+    protected final void animateCameraOnGlThread(final CameraUpdate cameraUpdate, final int duration, final CameraAnimCallback callback) {
 
         final CameraAnimCallback wrapper = new CameraAnimCallback() {
             @Override
@@ -306,7 +306,7 @@ class MapSurfaceView extends GLSurfaceView {
     /**
      * Unlike most setters here, no requestRender follows the new bounds.
      */
-    protected void setCamera(final CameraBounds bounds) {
+    protected void setCameraBounds(final CameraBounds bounds) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -409,8 +409,8 @@ class MapSurfaceView extends GLSurfaceView {
         });
     }
 
-    protected void setGestureListener(FpsListener fpsListener) {
-        this.renderer.setMode(fpsListener);
+    protected void setFpsListener(FpsListener fpsListener) {
+        this.renderer.setFpsListener(fpsListener);
     }
 
     /**
@@ -432,20 +432,20 @@ class MapSurfaceView extends GLSurfaceView {
     /**
      * Hook for subclasses; the constructor's layer callback calls it with a layer name.
      */
-    protected void onStyleError(String error) {
+    protected void onLayerLoaded(String layerName) {
         // default nothing ...
     }
 
 
     /**
-     * sendMessage returns whether a layer with that name exists, and a frame is requested only
-     * then, so unknown names cause no redraw.
+     * updateColorByProperty returns whether a road net feature with that property value was
+     * recolored, and a frame is requested only then, so unmatched values cause no redraw.
      */
-    protected void setLayerProperty(final String layerName, final Object value, final int type) {
+    protected void updateColorByProperty(final String key, final Object value, final int color) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                final boolean exist = MapSurfaceView.this.renderer.sendMessage(layerName, value, type);
+                final boolean exist = MapSurfaceView.this.renderer.updateColorByProperty(key, value, color);
                 if (exist) {
                     MapSurfaceView.this.requestRender();
                 }
@@ -454,7 +454,7 @@ class MapSurfaceView extends GLSurfaceView {
     }
 
     /**
-     * As with setLayerProperty, a frame is requested only when the named layer was found.
+     * A frame is requested only when the named layer was found.
      */
     protected void setLayerVisible(final String layerName, final boolean visible) {
         queueEvent(new Runnable() {
@@ -510,7 +510,7 @@ class MapSurfaceView extends GLSurfaceView {
                 @Override
                 public void run() {
                     // the camera zooms by a distance; the level is the distance to reach
-                    MapSurfaceView.this.renderer.setZoom((float) (getZoom() - zoomLevel));
+                    MapSurfaceView.this.renderer.zoomBy((float) (getZoom() - zoomLevel));
                     MapSurfaceView.this.requestRender();
                 }
             });
@@ -592,7 +592,7 @@ class MapSurfaceView extends GLSurfaceView {
                 // the camera turns and tilts by increments; the arguments are the values to reach
                 CameraController camera = MapSurfaceView.this.renderer.mapEngine.getCamera();
                 MapSurfaceView.this.renderer.rotateMap((float) (angle - camera.getBearingAngle()));
-                MapSurfaceView.this.renderer.setScaleFactor(tiltY - camera.getTiltAngle());
+                MapSurfaceView.this.renderer.tiltBy(tiltY - camera.getTiltAngle());
                 MapSurfaceView.this.requestRender();
             }
         });
@@ -602,17 +602,17 @@ class MapSurfaceView extends GLSurfaceView {
     /**
      * Moves the logo sprite to screen pixel x, y.
      */
-    protected void setSurfaceOffset(final float x, final float y) {
+    protected void moveLogoTo(final float x, final float y) {
         this.queueEvent(new Runnable() {
             @Override
             public void run() {
-                MapSurfaceView.this.renderer.setSurfaceOffset(x, y);
+                MapSurfaceView.this.renderer.setLogoPosition(x, y);
                 MapSurfaceView.this.requestRender();
             }
         });
     }
 
-    protected void setMarkerIcon(final @DrawableRes int texture) {
+    protected void setMaskImage(final @DrawableRes int texture) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -627,15 +627,15 @@ class MapSurfaceView extends GLSurfaceView {
     /**
      * Null until the renderer holds a planar graph.
      */
-    protected String getCurrentFloorId2() {
+    protected String getRendererFloorId() {
         return renderer.planarGraph == null ? null : renderer.planarGraph.getFloorId();
     }
 
-    protected void setFloor(final int floor) {
+    protected void removeGeometry(final int key) {
         this.queueEvent(new Runnable() {
             @Override
             public void run() {
-                boolean succ = MapSurfaceView.this.renderer.hasGeometry(floor);
+                boolean succ = MapSurfaceView.this.renderer.removeGeometry(key);
                 if (succ) {
                     MapSurfaceView.this.requestRender();
                 }
@@ -696,7 +696,7 @@ class MapSurfaceView extends GLSurfaceView {
         return renderer.mapEngine.getCamera();
     }
 
-    protected void resetView() {
+    protected void enableMask() {
         queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -707,7 +707,7 @@ class MapSurfaceView extends GLSurfaceView {
 
     }
 
-    protected void resetMap() {
+    protected void disableMask() {
         queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -718,13 +718,13 @@ class MapSurfaceView extends GLSurfaceView {
     }
 
     /**
-     * Redraws only when the renderer holds geometry data.
+     * Clears the circles and polylines; redraws only when there were any.
      */
-    protected void refreshLabels() {
+    protected void clearGeometry() {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                if (MapSurfaceView.this.renderer.hasGeometryData()) {
+                if (MapSurfaceView.this.renderer.clearGeometry()) {
                     MapSurfaceView.this.requestRender();
                 }
             }
@@ -736,7 +736,7 @@ class MapSurfaceView extends GLSurfaceView {
     }
 
     /**
-     * Also queued by the animation-end wrapper in animateCamera2; asks the renderer for a map
+     * Also queued by the animation-end wrapper in animateCameraOnGlThread; asks the renderer for a map
      * update, then a frame.
      */
     protected void resetCameraAnimation() {
@@ -750,7 +750,7 @@ class MapSurfaceView extends GLSurfaceView {
     }
 
 
-    protected void updateLayers() {
+    protected void clearFeatures() {
         queueEvent(new Runnable() {
             @Override
             public void run() {

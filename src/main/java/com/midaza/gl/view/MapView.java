@@ -213,7 +213,7 @@ public class MapView extends MapSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                if (StringUtils.equals(getCurrentFloorId2(), graph.getFloorId())) {
+                if (StringUtils.equals(getRendererFloorId(), graph.getFloorId())) {
                     postIfActive(new Runnable() {
                         @Override
                         public void run() {
@@ -247,7 +247,7 @@ public class MapView extends MapSurfaceView {
     }
 
     public String getCurrentFloorId() {
-        return getCurrentFloorId2();
+        return getRendererFloorId();
     }
 
     public void addOnFloorChangeListener(OnFloorChangeListener listener) {
@@ -280,11 +280,11 @@ public class MapView extends MapSurfaceView {
     }
 
     public void animateCamera(CameraUpdate update, int duration, CameraAnimCallback callback) {
-        animateCamera2(update, duration, callback);
+        animateCameraOnGlThread(update, duration, callback);
     }
 
     public void animateCamera(CameraUpdate update) {
-        animateCamera2(update, MapEngine.ANIMATION_DURATION, null);
+        animateCameraOnGlThread(update, MapEngine.ANIMATION_DURATION, null);
     }
 
     /**
@@ -306,7 +306,7 @@ public class MapView extends MapSurfaceView {
      * Places the logo's top-left corner at screen pixel x, y.
      */
     public void setLogoPosition(float x, float y) {
-        setSurfaceOffset(x, y);
+        moveLogoTo(x, y);
     }
 
     public Coordinate screenCoordinate2WorldCoordinate(float x, float y) {
@@ -314,7 +314,7 @@ public class MapView extends MapSurfaceView {
     }
 
     public Coordinate worldCoordinate2ScreenCoordinate(Coordinate coordinate) {
-        return toWorldCoordinate(coordinate);
+        return toScreenCoordinate(coordinate);
     }
 
     public void setOverlayContainer(ViewGroup container) {

@@ -271,7 +271,7 @@ public class MapSurfaceViewTest {
         waitFor("the second floor", view, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "F2".equals(view.getCurrentFloorId2()) && view.findLayer("navigationLayer") != null;
+                return "F2".equals(view.getRendererFloorId()) && view.findLayer("navigationLayer") != null;
             }
         });
         assertSame(navigation, layer("navigationLayer"));
