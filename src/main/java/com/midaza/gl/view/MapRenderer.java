@@ -47,7 +47,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Callback, CameraListener {
 
-    GLContext mapEngine;
+    GLContext glContext;
 
     /**
      * 图层回调接口
@@ -70,24 +70,24 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
      * 静态内部类，通过弱引用持有渲染器，避免内存泄露
      */
     private static class LayerLoadedCallback implements Refreshable {
-        private final WeakReference<MapRenderer> viewRef;
+        private final WeakReference<MapRenderer> rendererRef;
         private final String layerName;
 
         /**
          * 构造函数
          *
-         * @param view      渲染器
+         * @param renderer  渲染器
          * @param layerName 图层的名称
          */
-        public LayerLoadedCallback(MapRenderer view, String layerName) {
-            viewRef = new WeakReference<MapRenderer>(view);
+        public LayerLoadedCallback(MapRenderer renderer, String layerName) {
+            rendererRef = new WeakReference<MapRenderer>(renderer);
             this.layerName = layerName;
         }
 
         @Override
         public void update() {
-            if (viewRef.get() != null) {
-                viewRef.get().onLayerLoaded(layerName);
+            if (rendererRef.get() != null) {
+                rendererRef.get().onLayerLoaded(layerName);
             }
         }
     }
@@ -106,17 +106,17 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     // 遮罩图层
     private BackgroundOverlay maskLayer = null;
     // 路网图层
-    RoadNetLayer featureLayer;
-    // 定位图层
-    private ModelLayer locationLayer = null;
+    RoadNetLayer roadNetLayer;
+    // 模型图层
+    private ModelLayer modelLayer = null;
     private Context context;
     private StyleProvider style = null;
     private IBitmapLoader bitmapLoader;
     // 模型管理器
     private IModelLoader modelLoader;
     private int frameCounter = 0;
-    // 截图图层
-    private BitmapSprite surfaceLayer;
+    // 标志图层
+    private BitmapSprite logoSprite;
 
     /**
      * 构造函数
@@ -150,7 +150,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     }
 
     Coordinate projectCoordinate(Coordinate coordinate) {
-        return mapEngine.clipToScreen(coordinate);
+        return glContext.clipToScreen(coordinate);
     }
 
     void resume() {
@@ -158,11 +158,11 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     }
 
     void zoomBy(float distance) {
-        mapEngine.getCamera().zoomBy(distance);
+        glContext.getCamera().zoomBy(distance);
     }
 
     void panBy(float offsetX, float offsetY) {
-        mapEngine.getCamera().pan(offsetX, offsetY);
+        glContext.getCamera().pan(offsetX, offsetY);
     }
 
     void addCircle(int id, Coordinate position, double radius, @ColorInt int color, float priority) {
@@ -174,15 +174,15 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     }
 
     void animateCamera(Coordinate minBound, Coordinate maxBound, int duration, double padding, CameraAnimCallback callback) {
-        if (mapEngine != null && mapEngine.getCamera() != null && planarGraph != null) {
-            mapEngine.getCamera().animateToBounds(minBound, maxBound, duration, padding, callback);
+        if (glContext != null && glContext.getCamera() != null && planarGraph != null) {
+            glContext.getCamera().animateToBounds(minBound, maxBound, duration, padding, callback);
         }
     }
 
-    void addFeatures(FeatureCollection collection, int color, float priority) {
+    void addFeatures(FeatureCollection collection, int color, float pointSize) {
         for (Feature feature : collection.getFeatures()) {
             if (feature.getGeometry() != null)
-                getFeatureLayer().addFeature(feature, color, priority);
+                getRoadNetLayer().addFeature(feature, color, pointSize);
         }
     }
 
@@ -212,9 +212,9 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
         frameCounter++;
     }
 
-    private void updateSurfaceLayer() {
-        if (surfaceLayer != null) {
-            surfaceLayer.draw(mapEngine);
+    private void drawLogo() {
+        if (logoSprite != null) {
+            logoSprite.draw(glContext);
         }
     }
 
@@ -222,8 +222,8 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
      * Rebuilds all floor layers for a new graph; returns false without changing state if the GL
      * context, style or graph is missing.
      */
-    boolean drawPlanarGraph(PlanarGraph planarGraph, PlanarGraph rmDoorPlanarGraph, boolean isReset, float scale, float maxScale) {
-        if (mapEngine == null) {
+    boolean drawPlanarGraph(PlanarGraph planarGraph, PlanarGraph background, boolean isReset, float scale, float tilt) {
+        if (glContext == null) {
             Logger2.error("Could not renderer map." + "OpenGL is null Ready.");
             return false;
         }
@@ -237,29 +237,29 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
         Logger2.error("drawPlanarGraph :" + planarGraph.getFloorId());
         // The first graph always counts as a reset, so the origin and scale get set at least once.
         isReset = isReset || this.planarGraph == null;
-        this.planarGraph = PlanarGraphMerger.merge(rmDoorPlanarGraph, planarGraph);
+        this.planarGraph = PlanarGraphMerger.merge(background, planarGraph);
         // Pending bitmaps, render target, render state and camera animation all belong to the old
         // graph and are dropped before the new one is built.
         bitmapLoader.cancelAll();
-        mapEngine.getRenderTarget().cancelAll();
-        mapEngine.getRenderState().clear();
-        mapEngine.getCamera().cancelAnimation();
+        glContext.getRenderTarget().cancelAll();
+        glContext.getRenderState().clear();
+        glContext.getCamera().cancelAnimation();
         double x = this.planarGraph.getMapCenterX();
         double y = this.planarGraph.getMapCenterY();
-        mapEngine.setOrigin(isReset, x, y);
+        glContext.setOrigin(isReset, x, y);
         // A scale of 60 is treated as not yet fitted, so it is refitted even without a reset. The
         // scale is taken from the larger clip-space ratio of the envelope corner, divided by the
         // given factor.
-        if (mapEngine.getScale() == 60.0F || isReset) {
+        if (glContext.getScale() == 60.0F || isReset) {
             BoundingRect bounds = this.planarGraph.getEnvelopeRect();
-            Vector4 min = mapEngine.toClipSpace(new Coordinate(bounds.minX, bounds.minY), 1.0f);
+            Vector4 min = glContext.toClipSpace(new Coordinate(bounds.minX, bounds.minY), 1.0f);
             float x1 = Math.abs(min.getX()) / Math.abs(min.getW());
             float y1 = Math.abs(min.getY()) / Math.abs(min.getW());
-            mapEngine.setScale((x1 > y1 ? x1 : y1) / scale);
+            glContext.setScale((x1 > y1 ? x1 : y1) / scale);
         }
-        // On a reset, maxScale is applied as the camera tilt; 0 leaves the tilt alone.
-        if (isReset && maxScale != 0) {
-            mapEngine.getCamera().setTilt(maxScale);
+        // On a reset, the camera is tilted by tilt; 0 leaves the tilt alone.
+        if (isReset && tilt != 0) {
+            glContext.getCamera().setTilt(tilt);
         }
 
         // The navigation layer is looked up by name before recycleLayers empties the list; it is
@@ -271,64 +271,64 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
         }
         layers.recycleLayers();
         // The road net layer was released with the others; clearing the field makes
-        // getFeatureLayer build a fresh one.
-        featureLayer = null;
+        // getRoadNetLayer build a fresh one.
+        roadNetLayer = null;
         // The frame layers are only built when the style defines a polygon style for "frame".
         if (this.planarGraph.getFeatureCollectionByName("frame") != null &&
                 style.getPolygonStyle("frame", null) != null) {
-            FeatureLayer frameLayer = new FeatureLayer(mapEngine, "frame",
+            FeatureLayer frameLayer = new FeatureLayer(glContext, "frame",
                     new FeatureCollection[]{PlanarGraphMerger.getFeatureCollection(this.planarGraph, "frame")});
             frameLayer.setListener(new LayerLoadedCallback(MapRenderer.this, "frame"));
             layers.addLayer(frameLayer);
-            AreaLayer lineAreaLayer = new AreaLayer(mapEngine, "frameLine",
+            AreaLayer lineAreaLayer = new AreaLayer(glContext, "frameLine",
                     new FeatureCollection[]{PlanarGraphMerger.getFeatureCollection(this.planarGraph, "frame")});
             layers.addLayer(lineAreaLayer);
         }
         if (this.planarGraph.getFeatureCollectionByName("area") != null) {
             FeatureCollection collection = PlanarGraphMerger.getFeatureCollection(this.planarGraph, "area");
-            FeatureLayer areaLayer = new FeatureLayer(mapEngine, "area", new FeatureCollection[]{collection});
+            FeatureLayer areaLayer = new FeatureLayer(glContext, "area", new FeatureCollection[]{collection});
             areaLayer.setListener(new LayerLoadedCallback(MapRenderer.this, "area"));
             layers.addLayer(areaLayer);
-            AreaLayer lineAreaLayer = new AreaLayer(mapEngine, "areaLine", new FeatureCollection[]{collection});
+            AreaLayer lineAreaLayer = new AreaLayer(glContext, "areaLine", new FeatureCollection[]{collection});
             layers.addLayer(lineAreaLayer);
 
-            LabelLayer textLayer = new LabelLayer(mapEngine, bitmapLoader, "areaText", collection);
+            LabelLayer textLayer = new LabelLayer(glContext, bitmapLoader, "areaText", collection);
             layers.addLayer(textLayer);
         }
         if (this.planarGraph.getFeatureCollectionByName("facility") != null) {
             // 设施图层
-            LabelLayer pointLayer = new LabelLayer(mapEngine, bitmapLoader, "facility",
+            LabelLayer pointLayer = new LabelLayer(glContext, bitmapLoader, "facility",
                     PlanarGraphMerger.getFeatureCollection(this.planarGraph, "facility"));
             layers.addLayer(pointLayer);
         }
         if (lineLayer == null) {
-            lineLayer = new NavigationLineLayer(mapEngine, "navigationLayer");
+            lineLayer = new NavigationLineLayer(glContext, "navigationLayer");
         }
         layers.addLayer(lineLayer);
-        // The location layer is never released by recycleLayers, so one instance lives across
+        // The model layer is never released by recycleLayers, so one instance lives across
         // graph changes until destroy.
-        if (locationLayer == null) {
-            locationLayer = new ModelLayer(mapEngine, modelLoader);
+        if (modelLayer == null) {
+            modelLayer = new ModelLayer(glContext, modelLoader);
         }
-        locationLayer.setVisible(true);
-        layers.addLayer(locationLayer);
+        modelLayer.setVisible(true);
+        layers.addLayer(modelLayer);
 
         // Layers were added in build order; sorting puts them in priority order for drawing.
         layers.sortLayers();
         BoundingRect bounds = this.planarGraph.getEnvelopeRect();
-        mapEngine.setCameraConfig(bounds == null ? null :
+        glContext.setCameraConfig(bounds == null ? null :
                 new CameraBounds(new Coordinate(bounds.minX, bounds.maxY),
                         new Coordinate(bounds.maxX, bounds.minY)));
         // Makes the next frame report onLayersReady again.
         needsRender.compareAndSet(false, true);
         System.gc();
-        mapEngine.refresh();
+        glContext.refresh();
         return true;
     }
 
     boolean updateColorByProperty(final String key, final Object value, final int color) {
-        if (featureLayer != null) {
-            return featureLayer.updateColorByProperty(key, value, color);
+        if (roadNetLayer != null) {
+            return roadNetLayer.updateColorByProperty(key, value, color);
         }
         return false;
     }
@@ -338,7 +338,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     }
 
     Coordinate toMapCoordinate(float x, float y) {
-        return mapEngine.screenToWorld(x, y);
+        return glContext.screenToWorld(x, y);
     }
 
     void pause() {
@@ -346,7 +346,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     }
 
     void rotateMap(float angle) {
-        mapEngine.getCamera().rotate(angle);
+        glContext.getCamera().rotate(angle);
     }
 
     boolean setMaskImage(@DrawableRes int id) {
@@ -370,22 +370,22 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
         }
         bitmapLoader.onDestroy();
         layers.destroyLayers();
-        if (locationLayer != null) {
-            locationLayer.release();
-            locationLayer = null;
+        if (modelLayer != null) {
+            modelLayer.release();
+            modelLayer = null;
         }
-        if (mapEngine != null) {
-            mapEngine.destroy();
+        if (glContext != null) {
+            glContext.destroy();
         }
     }
 
     void tiltBy(float angle) {
-        mapEngine.getCamera().setTilt(angle);
+        glContext.getCamera().setTilt(angle);
     }
 
     void setLogoPosition(float x, float y) {
-        if (surfaceLayer != null) {
-            surfaceLayer.setPosition(mapEngine, x, y);
+        if (logoSprite != null) {
+            logoSprite.setPosition(glContext, x, y);
         }
     }
 
@@ -402,7 +402,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     }
 
     void requestMapUpdate() {
-        mapEngine.getRenderState().resolveCollisions();
+        glContext.getRenderState().resolveCollisions();
     }
 
     void enableMask() {
@@ -424,7 +424,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
         } catch (Exception e) {
         }
         if(layer == null) {
-            layer = new GeometryLayer(mapEngine);
+            layer = new GeometryLayer(glContext);
             layers.addLayer(layer);
         }
         return layer;
@@ -451,18 +451,18 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
      * Sorts right after adding so the road net layer takes its priority place in the drawing
      * order.
      */
-    RoadNetLayer getFeatureLayer() {
-        if (featureLayer == null) {
-            featureLayer = new RoadNetLayer(mapEngine);
-            layers.addLayer(featureLayer);
+    RoadNetLayer getRoadNetLayer() {
+        if (roadNetLayer == null) {
+            roadNetLayer = new RoadNetLayer(glContext);
+            layers.addLayer(roadNetLayer);
             layers.sortLayers();
         }
-        return featureLayer;
+        return roadNetLayer;
     }
 
     boolean clearFeatures() {
-        if (featureLayer != null) {
-            featureLayer.clearItems();
+        if (roadNetLayer != null) {
+            roadNetLayer.clearItems();
             return true;
         }
         return false;
@@ -472,14 +472,14 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     public void onDrawFrame(GL10 gl10) {
         System.currentTimeMillis();
         // The mask is drawn first, before depth testing is enabled, so it sits behind all layers.
-        maskLayer.draw(mapEngine);
-        mapEngine.enableDepthTest();
+        maskLayer.draw(glContext);
+        glContext.enableDepthTest();
         // LEQUAL lets layers at equal depth still draw in list order instead of being rejected.
         GLES20.glDepthFunc(GLES20.GL_LEQUAL);
         tickFrame();
         // 按顺序绘制图层
-        layers.drawLayers(mapEngine);
-        updateSurfaceLayer();
+        layers.drawLayers(glContext);
+        drawLogo();
         GLES20.glFlush();
         // Runs once after each graph change: reports ready, then asks for one more update and
         // render 500 ms later.
@@ -506,18 +506,18 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     @Override
     public void onSurfaceChanged(GL10 gl10, int width, int height) {
         GLES20.glViewport(0, 0, width, height);
-        mapEngine.onSurfaceChanged(width, height);
+        glContext.onSurfaceChanged(width, height);
         // The sprite is made once and only has its vertices refitted to the new size.
-        if (surfaceLayer == null) {
-            surfaceLayer = new BitmapSprite(mapEngine);
+        if (logoSprite == null) {
+            logoSprite = new BitmapSprite(glContext);
         }
-        surfaceLayer.updateVertices(mapEngine);
+        logoSprite.updateVertices(glContext);
     }
 
     @Override
     public void onSurfaceCreated(GL10 gl10, EGLConfig eglConfig) {
         glThread = Thread.currentThread();
-        mapEngine = new GLContext(context, style) {
+        glContext = new GLContext(context, style) {
             @Override
             public void runOnGlThread(final Runnable command) {
                 // While the surface is gone, callers block here until surfaceCreated or destroy
@@ -569,13 +569,13 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
                 }
             }
         };
-        mapEngine.setCameraListener(this);
+        glContext.setCameraListener(this);
         // The mask survives surface recreation; a fixed color is used when there is no style.
         if (maskLayer == null) {
             if (style == null) {
-                maskLayer = new BackgroundOverlay(mapEngine, 0.1f, 0.4f, 0.5f);
+                maskLayer = new BackgroundOverlay(glContext, 0.1f, 0.4f, 0.5f);
             } else {
-                maskLayer = new BackgroundOverlay(mapEngine, style.getMapBackgroundImage(), style.getBackgroundColor());
+                maskLayer = new BackgroundOverlay(glContext, style.getMapBackgroundImage(), style.getBackgroundColor());
             }
         }
         //清空底层颜色缓冲区。

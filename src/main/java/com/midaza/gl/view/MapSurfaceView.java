@@ -49,7 +49,7 @@ class MapSurfaceView extends GLSurfaceView {
 
 
     /**
-     * Holds the GL state; its fields (layers, featureLayer, mapEngine, planarGraph) are read
+     * Holds the GL state; its fields (layers, roadNetLayer, glContext, planarGraph) are read
      * directly by methods below, some of them on the caller's thread rather than inside a queued
      * task.
      */
@@ -67,12 +67,12 @@ class MapSurfaceView extends GLSurfaceView {
      */
     protected final AtomicBoolean isDestroyed = new AtomicBoolean(false);
     /**
-     * zoomFactor and rotationOffset are handed to drawPlanarGraph on every graph upload; they are
+     * zoomFactor and initialTilt are handed to drawPlanarGraph on every graph upload; they are
      * read inside the queued task, so the values current when it runs apply, not those at call
      * time.
      */
     protected float zoomFactor = 0.667f;
-    protected float rotationOffset = 0f;
+    protected float initialTilt = 0f;
     /**
      * Bound to the main looper so callbacks reach the UI thread; onDestroy removes everything
      * still pending on it.
@@ -176,8 +176,8 @@ class MapSurfaceView extends GLSurfaceView {
     protected Feature pickFeature(Coordinate coord, double padding) {
         Feature feature = null;
         try {
-            if (renderer.featureLayer != null) {
-                feature = MapSurfaceView.this.renderer.featureLayer.findPointItem(MapEngine.GEOMETRY_FACTORY.createPoint(coord.toJTSCoordinate()), padding).getFeature();
+            if (renderer.roadNetLayer != null) {
+                feature = MapSurfaceView.this.renderer.roadNetLayer.findPointItem(MapEngine.GEOMETRY_FACTORY.createPoint(coord.toJTSCoordinate()), padding).getFeature();
             }
         } catch (Exception e) {
 
@@ -297,7 +297,7 @@ class MapSurfaceView extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.mapEngine.getCamera().animateCamera(cameraUpdate, duration, wrapper);
+                renderer.glContext.getCamera().animateCamera(cameraUpdate, duration, wrapper);
             }
         });
 
@@ -310,7 +310,7 @@ class MapSurfaceView extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.mapEngine.setCameraConfig(bounds);
+                renderer.glContext.setCameraConfig(bounds);
             }
         });
     }
@@ -326,7 +326,7 @@ class MapSurfaceView extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                if (renderer.drawPlanarGraph(graph, bg, resetCamera, zoomFactor, rotationOffset)) {
+                if (renderer.drawPlanarGraph(graph, bg, resetCamera, zoomFactor, initialTilt)) {
                     isGraphPending.compareAndSet(false, true);
                 }
             }
@@ -357,7 +357,7 @@ class MapSurfaceView extends GLSurfaceView {
      * queued and does nothing when no navigation layer exists.
      */
     protected void setNavigationRoute(final Feature navigationFeature, String styleId) {
-        if (renderer.mapEngine.getStyleManager().getNavigationStyle(styleId) == null) {
+        if (renderer.glContext.getStyleManager().getNavigationStyle(styleId) == null) {
             throw new IllegalArgumentException("Could not load navigation style " + styleId);
         }
         if (navigationFeature == null
@@ -392,10 +392,10 @@ class MapSurfaceView extends GLSurfaceView {
     }
 
     /**
-     * Dropped once destroyed; the collection, texture resource and level go to the renderer's
+     * Dropped once destroyed; the collection, color and point size go to the renderer's
      * addFeatures on the GL thread.
      */
-    protected void showFeatures(final FeatureCollection heatMap, final int textureRes, final float level) {
+    protected void showFeatures(final FeatureCollection features, final int color, final float pointSize) {
         if (isDestroyed.get()) {
             return;
         }
@@ -403,7 +403,7 @@ class MapSurfaceView extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.addFeatures(heatMap, textureRes, level);
+                renderer.addFeatures(features, color, pointSize);
                 requestRender();
             }
         });
@@ -483,8 +483,8 @@ class MapSurfaceView extends GLSurfaceView {
     protected Feature pickNearestFeature(Coordinate coord, double radius) {
         Feature feature = null;
         try {
-            if (renderer.featureLayer != null) {
-                feature = MapSurfaceView.this.renderer.featureLayer.findLineItem(MapEngine.GEOMETRY_FACTORY.createPoint(coord.toJTSCoordinate()), radius).getFeature();
+            if (renderer.roadNetLayer != null) {
+                feature = MapSurfaceView.this.renderer.roadNetLayer.findLineItem(MapEngine.GEOMETRY_FACTORY.createPoint(coord.toJTSCoordinate()), radius).getFeature();
             }
         } catch (Exception e) {
 
@@ -569,7 +569,7 @@ class MapSurfaceView extends GLSurfaceView {
      * Reads the engine's center directly on the caller's thread.
      */
     protected Coordinate getCenter() {
-        return new Coordinate(renderer.mapEngine.getOriginX(), renderer.mapEngine.getOriginY());
+        return new Coordinate(renderer.glContext.getOriginX(), renderer.glContext.getOriginY());
     }
 
     protected void rotateBy(float angle) {
@@ -590,7 +590,7 @@ class MapSurfaceView extends GLSurfaceView {
             @Override
             public void run() {
                 // the camera turns and tilts by increments; the arguments are the values to reach
-                CameraController camera = MapSurfaceView.this.renderer.mapEngine.getCamera();
+                CameraController camera = MapSurfaceView.this.renderer.glContext.getCamera();
                 MapSurfaceView.this.renderer.rotateMap((float) (angle - camera.getBearingAngle()));
                 MapSurfaceView.this.renderer.tiltBy(tiltY - camera.getTiltAngle());
                 MapSurfaceView.this.requestRender();
@@ -693,7 +693,7 @@ class MapSurfaceView extends GLSurfaceView {
     }
 
     protected CameraController getDefaultCamera() {
-        return renderer.mapEngine.getCamera();
+        return renderer.glContext.getCamera();
     }
 
     protected void enableMask() {
@@ -732,7 +732,7 @@ class MapSurfaceView extends GLSurfaceView {
     }
 
     protected double getZoom() {
-        return Math.sqrt(renderer.mapEngine.getCameraDistance());
+        return Math.sqrt(renderer.glContext.getCameraDistance());
     }
 
     /**
@@ -766,7 +766,7 @@ class MapSurfaceView extends GLSurfaceView {
      * Read on the caller's thread from the engine's camera.
      */
     protected Coordinate getCameraCenter() {
-        return renderer.mapEngine.getCamera().getTargetCoordinate();
+        return renderer.glContext.getCamera().getTargetCoordinate();
     }
 
 

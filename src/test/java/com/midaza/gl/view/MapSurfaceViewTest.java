@@ -505,7 +505,7 @@ public class MapSurfaceViewTest {
                 Feature plain = view.pickNearestFeature(new com.midaza.gl.geometry.Coordinate(5, 300), 1);
                 assertEquals("plain", plain == null ? null : plain.getId());
 
-                RoadNetLayer.LayerItem parts = renderer.featureLayer.findLineItem(
+                RoadNetLayer.LayerItem parts = renderer.roadNetLayer.findLineItem(
                         MapEngine.GEOMETRY_FACTORY.createPoint(new com.vividsolutions.jts.geom.Coordinate(25, 400)), 1);
                 Method drawMode = parts.getClass().getDeclaredMethod("getDrawMode");
                 drawMode.setAccessible(true);
@@ -520,7 +520,7 @@ public class MapSurfaceViewTest {
     @Test
     public void whileTheSurfaceIsGoneOnlyOtherThreadsWaitAndTheyWakeWhenItIsBack() throws Exception {
         final MapRenderer renderer = (MapRenderer) field(view, MapSurfaceView.class, "renderer");
-        final GLContext context = renderer.mapEngine;
+        final GLContext context = renderer.glContext;
         Object lock = field(renderer, MapRenderer.class, "lock");
         MapTestHost.offScreen(view);
 
