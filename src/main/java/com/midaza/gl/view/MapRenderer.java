@@ -470,7 +470,6 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
 
     @Override
     public void onDrawFrame(GL10 gl10) {
-        System.currentTimeMillis();
         // The mask is drawn first, before depth testing is enabled, so it sits behind all layers.
         maskLayer.draw(glContext);
         glContext.enableDepthTest();

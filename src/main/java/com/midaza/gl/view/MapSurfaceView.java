@@ -71,7 +71,7 @@ class MapSurfaceView extends GLSurfaceView {
      * read inside the queued task, so the values current when it runs apply, not those at call
      * time.
      */
-    protected float zoomFactor = 0.667f;
+    protected float zoomFactor = MapEngine.DEFAULT_MAP_LIMIT_RATIO;
     protected float initialTilt = 0f;
     /**
      * Bound to the main looper so callbacks reach the UI thread; onDestroy removes everything
@@ -356,7 +356,7 @@ class MapSurfaceView extends GLSurfaceView {
      * non-LineString or missing geometry, or a geometry with no coordinates. The layer update is
      * queued and does nothing when no navigation layer exists.
      */
-    protected void setNavigationRoute(final Feature navigationFeature, String styleId) {
+    protected void setNavigationRoute(final Feature navigationFeature, final String styleId) {
         if (renderer.glContext.getStyleManager().getNavigationStyle(styleId) == null) {
             throw new IllegalArgumentException("Could not load navigation style " + styleId);
         }
@@ -377,14 +377,12 @@ class MapSurfaceView extends GLSurfaceView {
             throw new IllegalArgumentException("the lineString must above 2 point!");
         }
 
-        // Copied into a final local so the anonymous Runnable can capture it.
-        final String styleName = styleId;
         this.queueEvent(new Runnable() {
             @Override
             public void run() {
                 NamedLayer layer = findLayer("navigationLayer");
                 if (layer != null) {
-                    ((NavigationLineLayer) layer).addLine(navigationFeature, styleName);
+                    ((NavigationLineLayer) layer).addLine(navigationFeature, styleId);
                     MapSurfaceView.this.requestRender();
                 }
             }
@@ -687,8 +685,7 @@ class MapSurfaceView extends GLSurfaceView {
         if (base == null) {
             return null;
         } else {
-            FeatureLayer areaLayer = (FeatureLayer) base;
-            return areaLayer;
+            return (FeatureLayer) base;
         }
     }
 

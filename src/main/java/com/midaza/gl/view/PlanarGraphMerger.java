@@ -32,12 +32,12 @@ class PlanarGraphMerger {
 
         // Stays empty until a value with a non-empty floor id appears, and later ids never replace
         // it: values with floor ids (empty, F2, F3) give F2.
-        String uuid = "";
+        String floorId = "";
         for (PlanarGraph value : values) {
             if (value == null || value.getDataMap() == null) {
                 continue;
             }
-            uuid = StringUtils.isEmpty(uuid) && !StringUtils.isEmpty(value.getFloorId()) ? value.getFloorId() : uuid;
+            floorId = StringUtils.isEmpty(floorId) && !StringUtils.isEmpty(value.getFloorId()) ? value.getFloorId() : floorId;
             Map<String, FeatureCollection> features = value.getDataMap();
             for (Map.Entry<String, FeatureCollection> entry : features.entrySet()) {
                 String key = entry.getKey();
@@ -53,9 +53,7 @@ class PlanarGraphMerger {
             }
         }
 
-        PlanarGraph graph = new PlanarGraph(uuid, baseMap);
-
-        return graph;
+        return new PlanarGraph(floorId, baseMap);
 
     }
 
