@@ -14,7 +14,7 @@ public class MapUtil {
      * @return The length in pixel on screen (unit in pixel)
      */
     public static float getPixelLengthFromRealDistance(MapView mapView, double rangeLength) {
-        float pixelToDistanceScale = 0f;
+        float pixelLength = 0f;
         if (mapView != null) {
             Coordinate point0 = mapView.screenCoordinate2WorldCoordinate(0.0F, mapView.getHeight() / 2.0F);
             Coordinate point1 = mapView.screenCoordinate2WorldCoordinate(100.0F, mapView.getHeight() / 2.0F);
@@ -23,10 +23,10 @@ public class MapUtil {
                 double distance = Math.sqrt((point0.x - point1.x) * (point0.x - point1.x) + (point0.y - point1.y) * (point0.y - point1.y));
                 // Pixels per world unit times the range; if 100 pixels span 50 units, a range of
                 // 10 gives 20 pixels.
-                pixelToDistanceScale = (float)((100 / distance) * rangeLength);
+                pixelLength = (float)((100 / distance) * rangeLength);
             }
         }
         // Stays 0 when the view is null or either point cannot be converted.
-        return pixelToDistanceScale;
+        return pixelLength;
     }
 }

@@ -38,8 +38,8 @@ public class CompassView extends View implements ICompassView {
         initView();
     }
 
-    public CompassView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public CompassView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         initView();
     }
 
@@ -82,8 +82,8 @@ public class CompassView extends View implements ICompassView {
     }
 
     @Override
-    public void refresh(MapView mapView2) {
-        this.mapView = mapView2;
+    public void refresh(MapView mapView) {
+        this.mapView = mapView;
         postInvalidate();
     }
 
@@ -113,8 +113,8 @@ public class CompassView extends View implements ICompassView {
     }
 
     @Override
-    public void setEnable(boolean z) {
+    public void setEnable(boolean enable) {
         // GONE rather than INVISIBLE, so the hidden compass takes no layout space.
-        setVisibility(z ? VISIBLE : GONE);
+        setVisibility(enable ? VISIBLE : GONE);
     }
 }

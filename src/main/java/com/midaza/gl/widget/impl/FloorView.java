@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -50,8 +51,8 @@ public class FloorView extends LinearLayout implements IFloorView {
         initView();
     }
 
-    public FloorView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public FloorView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         this.context = context;
         initView();
     }
@@ -68,20 +69,20 @@ public class FloorView extends LinearLayout implements IFloorView {
         this.listView.setAdapter(this.adapter);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (FloorView.this.itemClickListener != null) {
-                    String str = "";
+                    String floorId = "";
                     if (FloorView.this.adapter != null) {
                         // getItem returns null for an out-of-range position; the listener then
                         // gets an empty floor id.
-                        FloorDataModel item = FloorView.this.adapter.getItem(i);
+                        FloorDataModel item = FloorView.this.adapter.getItem(position);
                         if (item != null) {
-                            str = item.getFloorId();
+                            floorId = item.getFloorId();
                         }
                     }
                     // currentFloorId is not updated here; the selection only moves when refresh()
                     // is called.
-                    FloorView.this.itemClickListener.onItemClick(FloorView.this.currentFloorId, str);
+                    FloorView.this.itemClickListener.onItemClick(FloorView.this.currentFloorId, floorId);
                 }
             }
         });
@@ -89,39 +90,39 @@ public class FloorView extends LinearLayout implements IFloorView {
     }
 
     @Override
-    public void refresh(String str) {
-        this.currentFloorId = str;
+    public void refresh(String floorId) {
+        this.currentFloorId = floorId;
         if (this.adapter != null) {
             this.adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void setEnable(Boolean bool) {
-        // Unboxing throws if bool is null.
-        setVisibility(bool ? VISIBLE : GONE);
+    public void setEnable(Boolean enable) {
+        // Unboxing throws if enable is null.
+        setVisibility(enable ? VISIBLE : GONE);
     }
 
     @Override
-    public void setFloorModels(List<FloorDataModel> list) {
+    public void setFloorModels(List<FloorDataModel> floorModels) {
         // Copies the entries, so later changes to the caller's list are not seen; a null list
         // throws at addAll.
         this.floorModels.clear();
-        this.floorModels.addAll(list);
+        this.floorModels.addAll(floorModels);
         if (this.listView != null) {
             // Posted so that the height is set after the list is attached.
             this.listView.post(new Runnable() {
                 @Override
                 public void run() {
                     // 列表高度最多显示5层
-                    int i = 5;
+                    int rows = 5;
                     if (FloorView.this.floorModels.size() <= 5) {
-                        i = FloorView.this.floorModels.size();
+                        rows = FloorView.this.floorModels.size();
                     }
                     // Height covers all rows plus the dividers between them; with 5 rows of 32 px
                     // and 1 px dividers, the height is 5*32+4*1 = 164. An empty list gives
                     // -dividerHeight.
-                    FloorView.this.listView.setLayoutParams(new LayoutParams(FloorView.this.itemSize, (FloorView.this.itemSize * i) + ((i - 1) * FloorView.this.dividerHeight)));
+                    FloorView.this.listView.setLayoutParams(new LayoutParams(FloorView.this.itemSize, (FloorView.this.itemSize * rows) + ((rows - 1) * FloorView.this.dividerHeight)));
                 }
             });
         }
@@ -138,14 +139,13 @@ public class FloorView extends LinearLayout implements IFloorView {
      */
     private class CustomTextView extends TextView {
         private float radius = 10f;
-        private int color = -1;
+        private int color = Color.WHITE;
         private Paint paint = null;
 
         public CustomTextView(Context context) {
             super(context);
             setLayoutParams(new AbsListView.LayoutParams(FloorView.this.itemSize, FloorView.this.itemSize));
-            // 17 is Gravity.CENTER.
-            setGravity(17);
+            setGravity(Gravity.CENTER);
             this.radius = (float) DensityUtil.dp2px(context, 3.0f);
             initPaint();
         }
@@ -154,13 +154,13 @@ public class FloorView extends LinearLayout implements IFloorView {
             this.paint = new Paint();
             this.paint.setAntiAlias(true);
             this.paint.setDither(true);
-            this.paint.setColor(-1);
+            this.paint.setColor(Color.WHITE);
         }
 
-        void updateSelected(boolean z) {
-            this.color = z ? FloorView.this.selectedColor : -1;
-            // Selected rows get white text (-1); others get black (-16777216).
-            setTextColor(z ? -1 : -16777216);
+        void updateSelected(boolean selected) {
+            this.color = selected ? FloorView.this.selectedColor : Color.WHITE;
+            // Selected rows get white text; others get black.
+            setTextColor(selected ? Color.WHITE : Color.BLACK);
         }
 
         @Override
@@ -198,26 +198,26 @@ public class FloorView extends LinearLayout implements IFloorView {
         }
 
         @Override
-        public FloorDataModel getItem(int i) {
-            return (i < 0 || i >= FloorView.this.floorModels.size()) ? null : (FloorDataModel) FloorView.this.floorModels.get(i);
+        public FloorDataModel getItem(int position) {
+            return (position < 0 || position >= FloorView.this.floorModels.size()) ? null : FloorView.this.floorModels.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // Ids are positions, so they are not stable when the list changes.
-            return (long) i;
+            return (long) position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             CustomTextView textView;
-            if (view == null) {
+            if (convertView == null) {
                 textView = new CustomTextView(FloorView.this.context);
             } else {
                 // Recycled rows are always CustomTextView, because only this adapter creates them.
-                textView = (CustomTextView) view;
+                textView = (CustomTextView) convertView;
             }
-            FloorDataModel item = getItem(i);
+            FloorDataModel item = getItem(position);
             if (item != null) {
                 textView.setText(item.getNameEn());
                 // A null floor id throws here. Rows with a null item keep their recycled text and

@@ -23,39 +23,39 @@ public class MapUIController implements IMapUIController {
     }
 
     @Override
-    public void bindMapView(MapView mapView2) {
+    public void bindMapView(MapView mapView) {
         // Re-attaches the zoom widget so it tracks the new map view.
-        this.mapView = mapView2;
+        this.mapView = mapView;
         if (this.zoomView != null) {
-            this.zoomView.onAttachMapView(mapView2);
+            this.zoomView.onAttachMapView(mapView);
         }
     }
 
     @Override
-    public void enableCompass(boolean z) {
+    public void enableCompass(boolean enable) {
         if (this.compassView != null) {
-            this.compassView.setEnable(z);
+            this.compassView.setEnable(enable);
         }
     }
 
     @Override
-    public void enableFloorView(Boolean bool) {
+    public void enableFloorView(Boolean enable) {
         if (this.floorView != null) {
-            this.floorView.setEnable(bool);
+            this.floorView.setEnable(enable);
         }
     }
 
     @Override
-    public void enableScaleView(boolean z) {
+    public void enableScaleView(boolean enable) {
         if (this.scaleView != null) {
-            this.scaleView.setEnable(z);
+            this.scaleView.setEnable(enable);
         }
     }
 
     @Override
-    public void enableZoomView(boolean z) {
+    public void enableZoomView(boolean enable) {
         if (this.zoomView != null) {
-            this.zoomView.setEnable(z);
+            this.zoomView.setEnable(enable);
         }
     }
 
@@ -71,23 +71,23 @@ public class MapUIController implements IMapUIController {
     }
 
     @Override
-    public void setCompassView(ICompassView iCompassView) {
-        this.compassView = iCompassView;
+    public void setCompassView(ICompassView compassView) {
+        this.compassView = compassView;
     }
 
     @Override
-    public void setFloorView(IFloorView iFloorView) {
-        this.floorView = iFloorView;
+    public void setFloorView(IFloorView floorView) {
+        this.floorView = floorView;
     }
 
     @Override
-    public void setScaleView(IScaleView iScaleView) {
-        this.scaleView = iScaleView;
+    public void setScaleView(IScaleView scaleView) {
+        this.scaleView = scaleView;
     }
 
     @Override
-    public void setZoomView(IZoomView iZoomView) {
-        this.zoomView = iZoomView;
+    public void setZoomView(IZoomView zoomView) {
+        this.zoomView = zoomView;
         // The zoom widget gets the current map view, null before bindMapView.
         if (this.zoomView != null) {
             this.zoomView.onAttachMapView(this.mapView);
@@ -95,9 +95,9 @@ public class MapUIController implements IMapUIController {
     }
 
     @Override
-    public void updateCurrentFloor(String str) {
+    public void updateCurrentFloor(String floorId) {
         if (this.floorView != null) {
-            this.floorView.refresh(str);
+            this.floorView.refresh(floorId);
         }
     }
 
@@ -105,7 +105,7 @@ public class MapUIController implements IMapUIController {
      * The angle is ignored; the compass reads the rotation from mapView instead.
      */
     @Override
-    public void updateRotate(double d) {
+    public void updateRotate(double rotate) {
         if (this.compassView != null) {
             this.compassView.refresh(this.mapView);
         }
@@ -115,7 +115,7 @@ public class MapUIController implements IMapUIController {
      * The scale is ignored; the scale widget reads it from mapView instead.
      */
     @Override
-    public void updateScale(double d) {
+    public void updateScale(double scale) {
         if (this.scaleView != null) {
             this.scaleView.refresh(this.mapView);
         }

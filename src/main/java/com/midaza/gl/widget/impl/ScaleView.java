@@ -32,8 +32,8 @@ public class ScaleView extends View implements IScaleView {
         initView();
     }
 
-    public ScaleView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ScaleView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         initView();
     }
 
@@ -72,13 +72,13 @@ public class ScaleView extends View implements IScaleView {
     }
 
     @Override
-    public void refresh(MapView mapView2) {
-        this.mapView = mapView2;
+    public void refresh(MapView mapView) {
+        this.mapView = mapView;
         postInvalidate();
     }
 
     @Override
-    public void setEnable(boolean z) {
-        setVisibility(z ? VISIBLE : GONE);
+    public void setEnable(boolean enable) {
+        setVisibility(enable ? VISIBLE : GONE);
     }
 }

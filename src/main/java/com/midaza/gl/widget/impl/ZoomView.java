@@ -34,8 +34,8 @@ public class ZoomView extends LinearLayout implements IZoomView {
         initView();
     }
 
-    public ZoomView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ZoomView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         this.context = context;
         initView();
     }
@@ -68,12 +68,12 @@ public class ZoomView extends LinearLayout implements IZoomView {
     }
 
     @Override
-    public void onAttachMapView(MapView mapView2) {
-        this.mapView = mapView2;
+    public void onAttachMapView(MapView mapView) {
+        this.mapView = mapView;
     }
 
     @Override
-    public void setEnable(boolean z) {
-        setVisibility(z ? VISIBLE : GONE);
+    public void setEnable(boolean enable) {
+        setVisibility(enable ? VISIBLE : GONE);
     }
 }
