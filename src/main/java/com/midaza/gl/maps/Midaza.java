@@ -209,8 +209,8 @@ public class Midaza extends FrameLayout {
     }
 
     private void initControls() {
-        int m = DensityUtil.dp2px(getContext(), 12f);
-        int leftM = DensityUtil.dp2px(getContext(), 56f);
+        int margin = DensityUtil.dp2px(getContext(), 12f);
+        int scaleLeftMargin = DensityUtil.dp2px(getContext(), 56f);
 
         compassView = new CompassView(getContext());
         floorView = new FloorView(getContext());
@@ -220,25 +220,25 @@ public class Midaza extends FrameLayout {
         View compassTarget = (View) compassView;
         int size = DensityUtil.dp2px(getContext(), 36f);
         RelativeLayout.LayoutParams compassParam = new RelativeLayout.LayoutParams(size, size);
-        compassParam.setMargins(m, m, 0, 0);
+        compassParam.setMargins(margin, margin, 0, 0);
 
         View floorTarget = (View) floorView;
         RelativeLayout.LayoutParams floorParam = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        floorParam.setMargins(m, 0, 0, m);
+        floorParam.setMargins(margin, 0, 0, margin);
         floorParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         floorParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
         View scaleTarget = (View) scaleView;
         RelativeLayout.LayoutParams scaleParam = new RelativeLayout.LayoutParams(
                 DensityUtil.dp2px(getContext(), 80f), DensityUtil.dp2px(getContext(), 30f));
-        scaleParam.setMargins(leftM, 0, 0, m);
+        scaleParam.setMargins(scaleLeftMargin, 0, 0, margin);
         scaleParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
         View zoomTarget = (View) zoomView;
         RelativeLayout.LayoutParams zoomParam = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        zoomParam.setMargins(0, 0, m, m);
+        zoomParam.setMargins(0, 0, margin, margin);
         zoomParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         zoomParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 

@@ -10,10 +10,10 @@ public interface OverlayManager<T> {
     /**
      * 添加浮层元素
      *
-     * @param oe 元素
+     * @param cell 元素
      * @return 0:执行成功；其他:执行失败
      */
-    int addCell(OverlayCell oe);
+    int addCell(OverlayCell cell);
 
     /**
      * 刷新浮层元素的定位
@@ -30,10 +30,10 @@ public interface OverlayManager<T> {
     /**
      * 删除浮层元素
      *
-     * @param oe 元素
+     * @param cell 元素
      * @return 0:执行成功；其他:执行失败
      */
-    int removeCell(OverlayCell oe);
+    int removeCell(OverlayCell cell);
 
     /**
      * 资源清理
