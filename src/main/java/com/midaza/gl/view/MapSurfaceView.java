@@ -319,14 +319,14 @@ class MapSurfaceView extends GLSurfaceView {
      * Ignored when graph is null or an earlier upload is still pending; the pending flag is set
      * only inside the task, and only when drawPlanarGraph returns true.
      */
-    protected void updateGraph(final PlanarGraph graph, final PlanarGraph bg, final boolean resetCamera) {
+    protected void updateGraph(final PlanarGraph graph, final PlanarGraph background, final boolean resetCamera) {
         if (graph == null || isGraphPending.get()) {
             return;
         }
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                if (renderer.drawPlanarGraph(graph, bg, resetCamera, zoomFactor, initialTilt)) {
+                if (renderer.drawPlanarGraph(graph, background, resetCamera, zoomFactor, initialTilt)) {
                     isGraphPending.compareAndSet(false, true);
                 }
             }

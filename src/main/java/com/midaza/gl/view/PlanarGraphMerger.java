@@ -1,6 +1,6 @@
 /*
  * Merges several PlanarGraphs into one keyed by feature-collection name. merge starts from copies
- * of inMap's collections, then folds in each value with a data map in order. A name not yet
+ * of background's collections, then folds in each value with a data map in order. A name not yet
  * present gets a copy of the value's collection, a present one has the value's features appended,
  * and null or empty collections are skipped.
  */
@@ -16,12 +16,12 @@ import java.util.Map;
 class PlanarGraphMerger {
 
 
-    static PlanarGraph merge(PlanarGraph inMap, PlanarGraph... values) {
+    static PlanarGraph merge(PlanarGraph background, PlanarGraph... values) {
 
         HashMap<String, FeatureCollection> baseMap = new HashMap<String, FeatureCollection>();
-        // A null inMap or empty data map gives an empty start; inMap's floor id is never used.
-        if (inMap != null) {
-            HashMap<String, FeatureCollection> base = inMap.getDataMap();
+        // A null background or empty data map gives an empty start; its floor id is never used.
+        if (background != null) {
+            HashMap<String, FeatureCollection> base = background.getDataMap();
             if (base != null && base.size() != 0) {
                 for (Map.Entry<String, FeatureCollection> entry : base.entrySet()) {
                     baseMap.put(entry.getKey(),
