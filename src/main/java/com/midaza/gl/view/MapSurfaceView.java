@@ -49,7 +49,7 @@ class MapSurfaceView extends GLSurfaceView {
 
 
     /**
-     * Holds the GL state; its fields (layers, featureLayer, mapEngine, planarGraph) are read
+     * Holds the GL state; its fields (layers, roadNetLayer, glContext, planarGraph) are read
      * directly by methods below, some of them on the caller's thread rather than inside a queued
      * task.
      */
@@ -67,12 +67,12 @@ class MapSurfaceView extends GLSurfaceView {
      */
     protected final AtomicBoolean isDestroyed = new AtomicBoolean(false);
     /**
-     * zoomFactor and rotationOffset are handed to drawPlanarGraph on every graph upload; they are
+     * zoomFactor and initialTilt are handed to drawPlanarGraph on every graph upload; they are
      * read inside the queued task, so the values current when it runs apply, not those at call
      * time.
      */
-    protected float zoomFactor = 0.667f;
-    protected float rotationOffset = 0f;
+    protected float zoomFactor = MapEngine.DEFAULT_MAP_LIMIT_RATIO;
+    protected float initialTilt = 0f;
     /**
      * Bound to the main looper so callbacks reach the UI thread; onDestroy removes everything
      * still pending on it.
@@ -129,7 +129,7 @@ class MapSurfaceView extends GLSurfaceView {
 
             @Override
             public void onLayerLoaded(String layerName) {
-                MapSurfaceView.this.onStyleError(layerName);
+                MapSurfaceView.this.onLayerLoaded(layerName);
             }
         };
         // Frames are drawn only on request, which is why the queued tasks below end with
@@ -143,7 +143,7 @@ class MapSurfaceView extends GLSurfaceView {
     /**
      * Runs on the caller's thread; the projection is not queued.
      */
-    protected Coordinate toWorldCoordinate(Coordinate coordinate) {
+    protected Coordinate toScreenCoordinate(Coordinate coordinate) {
         return renderer.projectCoordinate(coordinate);
     }
 
@@ -176,8 +176,8 @@ class MapSurfaceView extends GLSurfaceView {
     protected Feature pickFeature(Coordinate coord, double padding) {
         Feature feature = null;
         try {
-            if (renderer.featureLayer != null) {
-                feature = MapSurfaceView.this.renderer.featureLayer.findPointItem(MapEngine.GEOMETRY_FACTORY.createPoint(coord.toJTSCoordinate()), padding).getFeature();
+            if (renderer.roadNetLayer != null) {
+                feature = MapSurfaceView.this.renderer.roadNetLayer.findPointItem(MapEngine.GEOMETRY_FACTORY.createPoint(coord.toJTSCoordinate()), padding).getFeature();
             }
         } catch (Exception e) {
 
@@ -200,7 +200,7 @@ class MapSurfaceView extends GLSurfaceView {
             this.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    MapSurfaceView.this.renderer.setZoom(scaleDelta);
+                    MapSurfaceView.this.renderer.zoomBy(scaleDelta);
                     MapSurfaceView.this.requestRender();
                 }
             });
@@ -233,7 +233,7 @@ class MapSurfaceView extends GLSurfaceView {
             this.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    MapSurfaceView.this.renderer.addMarker(key, coordinate, innerRadius, color, level);
+                    MapSurfaceView.this.renderer.addCircle(key, coordinate, innerRadius, color, level);
                     MapSurfaceView.this.requestRender();
                 }
             });
@@ -264,7 +264,7 @@ class MapSurfaceView extends GLSurfaceView {
      * user callback.
      */
     @UiThread
-    protected final void animateCamera2(final CameraUpdate cameraUpdate, final int duration, final CameraAnimCallback callback) {
+    protected final void animateCameraOnGlThread(final CameraUpdate cameraUpdate, final int duration, final CameraAnimCallback callback) {
 
         final CameraAnimCallback wrapper = new CameraAnimCallback() {
             @Override
@@ -297,7 +297,7 @@ class MapSurfaceView extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.mapEngine.getCamera().animateCamera(cameraUpdate, duration, wrapper);
+                renderer.glContext.getCamera().animateCamera(cameraUpdate, duration, wrapper);
             }
         });
 
@@ -306,11 +306,11 @@ class MapSurfaceView extends GLSurfaceView {
     /**
      * Unlike most setters here, no requestRender follows the new bounds.
      */
-    protected void setCamera(final CameraBounds bounds) {
+    protected void setCameraBounds(final CameraBounds bounds) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.mapEngine.setCameraConfig(bounds);
+                renderer.glContext.setCameraConfig(bounds);
             }
         });
     }
@@ -319,14 +319,14 @@ class MapSurfaceView extends GLSurfaceView {
      * Ignored when graph is null or an earlier upload is still pending; the pending flag is set
      * only inside the task, and only when drawPlanarGraph returns true.
      */
-    protected void updateGraph(final PlanarGraph graph, final PlanarGraph bg, final boolean resetCamera) {
+    protected void updateGraph(final PlanarGraph graph, final PlanarGraph background, final boolean resetCamera) {
         if (graph == null || isGraphPending.get()) {
             return;
         }
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                if (renderer.drawPlanarGraph(graph, bg, resetCamera, zoomFactor, rotationOffset)) {
+                if (renderer.drawPlanarGraph(graph, background, resetCamera, zoomFactor, initialTilt)) {
                     isGraphPending.compareAndSet(false, true);
                 }
             }
@@ -356,8 +356,8 @@ class MapSurfaceView extends GLSurfaceView {
      * non-LineString or missing geometry, or a geometry with no coordinates. The layer update is
      * queued and does nothing when no navigation layer exists.
      */
-    protected void setNavigationRoute(final Feature navigationFeature, String styleId) {
-        if (renderer.mapEngine.getStyleManager().getNavigationStyle(styleId) == null) {
+    protected void setNavigationRoute(final Feature navigationFeature, final String styleId) {
+        if (renderer.glContext.getStyleManager().getNavigationStyle(styleId) == null) {
             throw new IllegalArgumentException("Could not load navigation style " + styleId);
         }
         if (navigationFeature == null
@@ -377,14 +377,12 @@ class MapSurfaceView extends GLSurfaceView {
             throw new IllegalArgumentException("the lineString must above 2 point!");
         }
 
-        // Copied into a final local so the anonymous Runnable can capture it.
-        final String styleName = styleId;
         this.queueEvent(new Runnable() {
             @Override
             public void run() {
                 NamedLayer layer = findLayer("navigationLayer");
                 if (layer != null) {
-                    ((NavigationLineLayer) layer).addLine(navigationFeature, styleName);
+                    ((NavigationLineLayer) layer).addLine(navigationFeature, styleId);
                     MapSurfaceView.this.requestRender();
                 }
             }
@@ -392,10 +390,10 @@ class MapSurfaceView extends GLSurfaceView {
     }
 
     /**
-     * Dropped once destroyed; the collection, texture resource and level go to the renderer's
+     * Dropped once destroyed; the collection, color and point size go to the renderer's
      * addFeatures on the GL thread.
      */
-    protected void showFeatures(final FeatureCollection heatMap, final int textureRes, final float level) {
+    protected void showFeatures(final FeatureCollection features, final int color, final float pointSize) {
         if (isDestroyed.get()) {
             return;
         }
@@ -403,14 +401,14 @@ class MapSurfaceView extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.addFeatures(heatMap, textureRes, level);
+                renderer.addFeatures(features, color, pointSize);
                 requestRender();
             }
         });
     }
 
-    protected void setGestureListener(FpsListener fpsListener) {
-        this.renderer.setMode(fpsListener);
+    protected void setFpsListener(FpsListener fpsListener) {
+        this.renderer.setFpsListener(fpsListener);
     }
 
     /**
@@ -432,20 +430,20 @@ class MapSurfaceView extends GLSurfaceView {
     /**
      * Hook for subclasses; the constructor's layer callback calls it with a layer name.
      */
-    protected void onStyleError(String error) {
+    protected void onLayerLoaded(String layerName) {
         // default nothing ...
     }
 
 
     /**
-     * sendMessage returns whether a layer with that name exists, and a frame is requested only
-     * then, so unknown names cause no redraw.
+     * updateColorByProperty returns whether a road net feature with that property value was
+     * recolored, and a frame is requested only then, so unmatched values cause no redraw.
      */
-    protected void setLayerProperty(final String layerName, final Object value, final int type) {
+    protected void updateColorByProperty(final String key, final Object value, final int color) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                final boolean exist = MapSurfaceView.this.renderer.sendMessage(layerName, value, type);
+                final boolean exist = MapSurfaceView.this.renderer.updateColorByProperty(key, value, color);
                 if (exist) {
                     MapSurfaceView.this.requestRender();
                 }
@@ -454,7 +452,7 @@ class MapSurfaceView extends GLSurfaceView {
     }
 
     /**
-     * As with setLayerProperty, a frame is requested only when the named layer was found.
+     * A frame is requested only when the named layer was found.
      */
     protected void setLayerVisible(final String layerName, final boolean visible) {
         queueEvent(new Runnable() {
@@ -483,8 +481,8 @@ class MapSurfaceView extends GLSurfaceView {
     protected Feature pickNearestFeature(Coordinate coord, double radius) {
         Feature feature = null;
         try {
-            if (renderer.featureLayer != null) {
-                feature = MapSurfaceView.this.renderer.featureLayer.findLineItem(MapEngine.GEOMETRY_FACTORY.createPoint(coord.toJTSCoordinate()), radius).getFeature();
+            if (renderer.roadNetLayer != null) {
+                feature = MapSurfaceView.this.renderer.roadNetLayer.findLineItem(MapEngine.GEOMETRY_FACTORY.createPoint(coord.toJTSCoordinate()), radius).getFeature();
             }
         } catch (Exception e) {
 
@@ -510,7 +508,7 @@ class MapSurfaceView extends GLSurfaceView {
                 @Override
                 public void run() {
                     // the camera zooms by a distance; the level is the distance to reach
-                    MapSurfaceView.this.renderer.setZoom((float) (getZoom() - zoomLevel));
+                    MapSurfaceView.this.renderer.zoomBy((float) (getZoom() - zoomLevel));
                     MapSurfaceView.this.requestRender();
                 }
             });
@@ -569,7 +567,7 @@ class MapSurfaceView extends GLSurfaceView {
      * Reads the engine's center directly on the caller's thread.
      */
     protected Coordinate getCenter() {
-        return new Coordinate(renderer.mapEngine.getOriginX(), renderer.mapEngine.getOriginY());
+        return new Coordinate(renderer.glContext.getOriginX(), renderer.glContext.getOriginY());
     }
 
     protected void rotateBy(float angle) {
@@ -590,9 +588,9 @@ class MapSurfaceView extends GLSurfaceView {
             @Override
             public void run() {
                 // the camera turns and tilts by increments; the arguments are the values to reach
-                CameraController camera = MapSurfaceView.this.renderer.mapEngine.getCamera();
+                CameraController camera = MapSurfaceView.this.renderer.glContext.getCamera();
                 MapSurfaceView.this.renderer.rotateMap((float) (angle - camera.getBearingAngle()));
-                MapSurfaceView.this.renderer.setScaleFactor(tiltY - camera.getTiltAngle());
+                MapSurfaceView.this.renderer.tiltBy(tiltY - camera.getTiltAngle());
                 MapSurfaceView.this.requestRender();
             }
         });
@@ -602,17 +600,17 @@ class MapSurfaceView extends GLSurfaceView {
     /**
      * Moves the logo sprite to screen pixel x, y.
      */
-    protected void setSurfaceOffset(final float x, final float y) {
+    protected void moveLogoTo(final float x, final float y) {
         this.queueEvent(new Runnable() {
             @Override
             public void run() {
-                MapSurfaceView.this.renderer.setSurfaceOffset(x, y);
+                MapSurfaceView.this.renderer.setLogoPosition(x, y);
                 MapSurfaceView.this.requestRender();
             }
         });
     }
 
-    protected void setMarkerIcon(final @DrawableRes int texture) {
+    protected void setMaskImage(final @DrawableRes int texture) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -627,15 +625,15 @@ class MapSurfaceView extends GLSurfaceView {
     /**
      * Null until the renderer holds a planar graph.
      */
-    protected String getCurrentFloorId2() {
+    protected String getRendererFloorId() {
         return renderer.planarGraph == null ? null : renderer.planarGraph.getFloorId();
     }
 
-    protected void setFloor(final int floor) {
+    protected void removeGeometry(final int key) {
         this.queueEvent(new Runnable() {
             @Override
             public void run() {
-                boolean succ = MapSurfaceView.this.renderer.hasGeometry(floor);
+                boolean succ = MapSurfaceView.this.renderer.removeGeometry(key);
                 if (succ) {
                     MapSurfaceView.this.requestRender();
                 }
@@ -687,16 +685,15 @@ class MapSurfaceView extends GLSurfaceView {
         if (base == null) {
             return null;
         } else {
-            FeatureLayer areaLayer = (FeatureLayer) base;
-            return areaLayer;
+            return (FeatureLayer) base;
         }
     }
 
     protected CameraController getDefaultCamera() {
-        return renderer.mapEngine.getCamera();
+        return renderer.glContext.getCamera();
     }
 
-    protected void resetView() {
+    protected void enableMask() {
         queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -707,7 +704,7 @@ class MapSurfaceView extends GLSurfaceView {
 
     }
 
-    protected void resetMap() {
+    protected void disableMask() {
         queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -718,13 +715,13 @@ class MapSurfaceView extends GLSurfaceView {
     }
 
     /**
-     * Redraws only when the renderer holds geometry data.
+     * Clears the circles and polylines; redraws only when there were any.
      */
-    protected void refreshLabels() {
+    protected void clearGeometry() {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                if (MapSurfaceView.this.renderer.hasGeometryData()) {
+                if (MapSurfaceView.this.renderer.clearGeometry()) {
                     MapSurfaceView.this.requestRender();
                 }
             }
@@ -732,11 +729,11 @@ class MapSurfaceView extends GLSurfaceView {
     }
 
     protected double getZoom() {
-        return Math.sqrt(renderer.mapEngine.getCameraDistanceSquared());
+        return Math.sqrt(renderer.glContext.getCameraDistanceSquared());
     }
 
     /**
-     * Also queued by the animation-end wrapper in animateCamera2; asks the renderer for a map
+     * Also queued by the animation-end wrapper in animateCameraOnGlThread; asks the renderer for a map
      * update, then a frame.
      */
     protected void resetCameraAnimation() {
@@ -750,7 +747,7 @@ class MapSurfaceView extends GLSurfaceView {
     }
 
 
-    protected void updateLayers() {
+    protected void clearFeatures() {
         queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -766,7 +763,7 @@ class MapSurfaceView extends GLSurfaceView {
      * Read on the caller's thread from the engine's camera.
      */
     protected Coordinate getCameraCenter() {
-        return renderer.mapEngine.getCamera().getTargetCoordinate();
+        return renderer.glContext.getCamera().getTargetCoordinate();
     }
 
 
