@@ -246,26 +246,26 @@ public class ObjModelLoader implements IModelLoader {
                     /* Load a vertexList coordinate */
                     char tester = line.charAt(1);
                     if (tester == 't') {
-                        Mesh.FloatTriple color = new Mesh.FloatTriple();
-                        color.components[0] = Float.parseFloat(split[1]);
+                        Mesh.FloatTriple textureCoordinate = new Mesh.FloatTriple();
+                        textureCoordinate.components[0] = Float.parseFloat(split[1]);
                         // The v texture coordinate is negated, for example 0.25 becomes -0.25.
-                        color.components[1] = -Float.parseFloat(split[2]);
-                        textureList.add(color);
+                        textureCoordinate.components[1] = -Float.parseFloat(split[2]);
+                        textureList.add(textureCoordinate);
                     } else if (tester == 'n') {
-                        Mesh.FloatTriple color = new Mesh.FloatTriple();
-                        color.components[0] = Float.parseFloat(split[1]);
-                        color.components[1] = Float.parseFloat(split[2]);
-                        color.components[2] = Float.parseFloat(split[3]);
-                        normalList.add(color);
+                        Mesh.FloatTriple normal = new Mesh.FloatTriple();
+                        normal.components[0] = Float.parseFloat(split[1]);
+                        normal.components[1] = Float.parseFloat(split[2]);
+                        normal.components[2] = Float.parseFloat(split[3]);
+                        normalList.add(normal);
                     } else {
-                        Mesh.FloatTriple color = new Mesh.FloatTriple();
-                        color.components[0] = Float.parseFloat(split[1]);
-                        color.components[1] = Float.parseFloat(split[2]);
-                        color.components[2] = Float.parseFloat(split[3]);
+                        Mesh.FloatTriple position = new Mesh.FloatTriple();
+                        position.components[0] = Float.parseFloat(split[1]);
+                        position.components[1] = Float.parseFloat(split[2]);
+                        position.components[2] = Float.parseFloat(split[3]);
                         // Only positions widen the container bounds; texture coordinates and
                         // normals do not.
-                        shapeContainer.expandBounds(color.components[0],color.components[1],color.components[2]);
-                        vertexList.add(color);
+                        shapeContainer.expandBounds(position.components[0],position.components[1],position.components[2]);
+                        vertexList.add(position);
                     }
                 }
                 // Not chained to the else-if above, so it is tested on every line; an "f" line
@@ -283,16 +283,16 @@ public class ObjModelLoader implements IModelLoader {
                     if (split.length == 4) {
                         for (int i = 1; i < 4; i++) {
                             Mesh.IndexTriple vertexIndex = parseVertexIndex(split[i].trim());
-                            int majorIndex = vertexIndex.positionIndex;
-                            int minorIndex = vertexIndex.textureIndex;
-                            int patchIndex = vertexIndex.normalIndex;
+                            int positionIndex = vertexIndex.positionIndex;
+                            int textureIndex = vertexIndex.textureIndex;
+                            int normalIndex = vertexIndex.normalIndex;
                             Mesh.IndexTriple index = new Mesh.IndexTriple();
                             // OBJ indices start at 1; subtracting gives 0-based list positions,
                             // and a missing part (-1) becomes -2, still negative so it counts as
                             // absent below.
-                            index.positionIndex = majorIndex - 1;
-                            index.textureIndex = minorIndex - 1;
-                            index.normalIndex = patchIndex - 1;
+                            index.positionIndex = positionIndex - 1;
+                            index.textureIndex = textureIndex - 1;
+                            index.normalIndex = normalIndex - 1;
                             addFaceIndex(index, indexMap, indexList);
                         }
                     }if (split.length == 5) {
@@ -300,35 +300,35 @@ public class ObjModelLoader implements IModelLoader {
                         Mesh.IndexTriple vertexIndex2 = parseVertexIndex(split[2].trim());
                         Mesh.IndexTriple vertexIndex3 = parseVertexIndex(split[3].trim());
                         Mesh.IndexTriple vertexIndex4 = parseVertexIndex(split[4].trim());
-                        int majorIndex1 = vertexIndex1.positionIndex;
-                        int minorIndex1 = vertexIndex1.textureIndex;
-                        int patchIndex1 = vertexIndex1.normalIndex;
-                        int majorIndex2 = vertexIndex2.positionIndex;
-                        int minorIndex2 = vertexIndex2.textureIndex;
-                        int patchIndex2 = vertexIndex2.normalIndex;
-                        int majorIndex3 = vertexIndex3.positionIndex;
-                        int minorIndex3 = vertexIndex3.textureIndex;
-                        int patchIndex3 = vertexIndex3.normalIndex;
-                        int majorIndex4 = vertexIndex4.positionIndex;
-                        int minorIndex4 = vertexIndex4.textureIndex;
-                        int patchIndex4 = vertexIndex4.normalIndex;
+                        int positionIndex1 = vertexIndex1.positionIndex;
+                        int textureIndex1 = vertexIndex1.textureIndex;
+                        int normalIndex1 = vertexIndex1.normalIndex;
+                        int positionIndex2 = vertexIndex2.positionIndex;
+                        int textureIndex2 = vertexIndex2.textureIndex;
+                        int normalIndex2 = vertexIndex2.normalIndex;
+                        int positionIndex3 = vertexIndex3.positionIndex;
+                        int textureIndex3 = vertexIndex3.textureIndex;
+                        int normalIndex3 = vertexIndex3.normalIndex;
+                        int positionIndex4 = vertexIndex4.positionIndex;
+                        int textureIndex4 = vertexIndex4.textureIndex;
+                        int normalIndex4 = vertexIndex4.normalIndex;
 
                         Mesh.IndexTriple index = new Mesh.IndexTriple();
-                        index.positionIndex = majorIndex1 - 1;
-                        index.textureIndex = minorIndex1 - 1;
-                        index.normalIndex = patchIndex1 - 1;
+                        index.positionIndex = positionIndex1 - 1;
+                        index.textureIndex = textureIndex1 - 1;
+                        index.normalIndex = normalIndex1 - 1;
                         Mesh.IndexTriple index2 = new Mesh.IndexTriple();
-                        index2.positionIndex = majorIndex2 - 1;
-                        index2.textureIndex = minorIndex2 - 1;
-                        index2.normalIndex = patchIndex2 - 1;
+                        index2.positionIndex = positionIndex2 - 1;
+                        index2.textureIndex = textureIndex2 - 1;
+                        index2.normalIndex = normalIndex2 - 1;
                         Mesh.IndexTriple index3 = new Mesh.IndexTriple();
-                        index3.positionIndex = majorIndex3 - 1;
-                        index3.textureIndex = minorIndex3 - 1;
-                        index3.normalIndex = patchIndex3 - 1;
+                        index3.positionIndex = positionIndex3 - 1;
+                        index3.textureIndex = textureIndex3 - 1;
+                        index3.normalIndex = normalIndex3 - 1;
                         Mesh.IndexTriple index4 = new Mesh.IndexTriple();
-                        index4.positionIndex = majorIndex4 - 1;
-                        index4.textureIndex = minorIndex4 - 1;
-                        index4.normalIndex = patchIndex4 - 1;
+                        index4.positionIndex = positionIndex4 - 1;
+                        index4.textureIndex = textureIndex4 - 1;
+                        index4.normalIndex = normalIndex4 - 1;
                         // A quad 1-2-3-4 is split into triangles 1-2-3 and 1-3-4, sharing the 1-3
                         // diagonal.
                         addFaceIndex(index, indexMap, indexList);
